@@ -1,0 +1,47 @@
+package org.osmdroid.c.c;
+
+import android.graphics.drawable.Drawable;
+
+import java.util.Calendar;
+
+/**
+ * An {@link TileSource} is a interface to load rendered tiles from arbitrary sources.
+ */
+public interface TileSource {
+
+    /**
+     * Directory under which tiles of this source are cached.
+     */
+    public String getCachePath();
+
+    public int getTileSizePixels();
+
+    public Calendar getCalendar();
+
+    long getDataSize();
+
+    public int getMinimumZoomLevel();
+
+    public int getMaximumZoomLevel();
+
+    /**
+     * Relative path of a tile inside the cache.
+     */
+    public String getTilePath(final org.osmdroid.c.f pTile);
+
+    /**
+     * May return null when the source has nothing to draw for the tile.
+     */
+    public Drawable getDrawable(final org.osmdroid.c.f pTile);
+
+    public Drawable getDrawableFromFile(final String pImgPath) throws BitmapTileSourceBase.TileLoadException;
+
+    public String name();
+
+    public Drawable getDrawableFromBytes(byte[] source) throws BitmapTileSourceBase.TileLoadException;
+
+    /**
+     * Gets the global ordinal of this {@link TileSource} as provided by the implementing class.
+     */
+    public int ordinal();
+}

@@ -1,0 +1,35 @@
+package org.osmdroid.c.c;
+
+import java.util.ArrayList;
+
+public class TileSources {
+
+    /**
+     * Only WEATHER_PRO is registered, so MAPNIK cannot be found by name.
+     */
+    private final static ArrayList<TileSource> sources;
+
+    public static final UrlTileSource WEATHER_PRO = new k("TalneLio", org.osmdroid.b_2.b_3.talnelio, 0, 5, 256, ".jpg", "http://cdn.weather-tiles.example/images/mapengine/background/");
+
+    public final static UrlTileSource MAPNIK = new m("Mapnik", org.osmdroid.b_2.b_3.mapnik, 0, 18, 256, ".png", "http://tile.openstreetmap.org/");
+
+    public static final UrlTileSource DEFAULT = WEATHER_PRO;
+
+    static {
+        sources = new ArrayList<TileSource>();
+        sources.add(WEATHER_PRO);
+    }
+
+    /**
+     * Matches the name exactly and case-sensitively; throws when nothing matches.
+     */
+    public static TileSource getTileSourceByName(final String name) throws IllegalArgumentException {
+        for (TileSource source : sources) {
+            if (source.name().equals(name)) {
+                return source;
+            }
+        }
+
+        throw new IllegalArgumentException("No such tile source: " + name);
+    }
+}

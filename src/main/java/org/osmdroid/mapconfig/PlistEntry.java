@@ -1,0 +1,52 @@
+package org.osmdroid.mapconfig;
+
+import org.osmdroid.a.a_2;
+
+/**
+ * Generic data holder class for plist parser output
+ */
+public class PlistEntry implements a_2, PixelPoint {
+    /**
+     * Coordinates are in millionths of a degree; the parser stores 52.5 as 52500000.
+     */
+    public int latitudeE6;
+    public int longitudeE6;
+
+    public int x;
+    public int y;
+
+    public String name;
+    public int level;
+    public int id;
+    public Object data;
+
+    @Override
+    public int Jl() {
+        return latitudeE6;
+    }
+
+    @Override
+    public int Jm() {
+        return longitudeE6;
+    }
+
+    /**
+     * x is longitude and y is latitude, so the index's horizontal axis is longitude.
+     */
+    @Override
+    public int getX() {
+        return (int) longitudeE6;
+    }
+
+    @Override
+    public int getY() {
+        return (int) latitudeE6;
+    }
+
+    /**
+     * The comparison is inclusive: an entry at level 3 counts for levelValue 3.
+     */
+    public boolean isAtOrBelowLevel(int levelValue) {
+        return (level <= levelValue);
+    }
+}
