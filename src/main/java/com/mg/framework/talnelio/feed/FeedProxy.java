@@ -135,7 +135,7 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
 
     private boolean usesJsonFormat(Location location) {
         // The feed url is built twice, and json is assumed when either query marker appears in it.
-        return urlBuilder.getFeedUrl(location).contains("format=json") || urlBuilder.getFeedUrl(location).contains("json=1");
+        return urlBuilder.getDescription(location).contains("format=json") || urlBuilder.getDescription(location).contains("json=1");
     }
 
     public void setStorageDirectory(String directory) {
@@ -179,7 +179,7 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
         if (urlBuilder != null) {
             ensureLoader();
             // The search url is always built with 0 as its second argument, whatever the page.
-            res = loader.fetch(urlBuilder.getSearchUrl(query, 0, page), new com.mg.framework.talnelio.parser.StreamParser());
+            res = loader.fetch(urlBuilder.formatString(query, 0, page), new com.mg.framework.talnelio.parser.LocationSaxParser());
         } else {
             LogUtil.logError("FeedProxy", "fetfetchSearchSynchronizedchFeed() no urlbuilder available!");
         }
@@ -189,7 +189,7 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
     public Object fetchSearch2(String query, int page) {
         if (urlBuilder != null) {
             ensureLoader();
-            loader.fetchAsync(urlBuilder.getSearchListUrl(query, page), new com.mg.framework.talnelio.parser.StreamParser(), this);
+            loader.fetchAsync(urlBuilder.formatUnit(query, page), new com.mg.framework.talnelio.parser.LocationSaxParser(), this);
         } else {
             LogUtil.logError("FeedProxy", "fetchSearch() no urlbuilder available!");
         }
@@ -200,7 +200,7 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
         ensureLoader();
         // The query is appended unchanged to the coordinate url, so it must already carry its own
         // separator.
-        return loader.fetch(urlBuilder.getCoordinateUrl(newLat, newLon) + (query == null ? "" : query), new com.mg.framework.talnelio.parser.StreamParser());
+        return loader.fetch(urlBuilder.formatRange(newLat, newLon) + (query == null ? "" : query), new com.mg.framework.talnelio.parser.LocationSaxParser());
     }
 
     /**
@@ -225,7 +225,7 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
                     if (location.getCityId() != 0 || location.getCountry() != 0) {
                         LogUtil.logVerbose("FeedProxy", "Solving location id first!");
                         ensureLoader();
-                        loader.fetchAsyncNoCache(urlBuilder.getLocationIdUrl(location), new com.mg.framework.talnelio.parser.StreamParser(), new LocationIdResolver(location), null);
+                        loader.fetchAsyncNoCache(urlBuilder.getLabel(location), new com.mg.framework.talnelio.parser.LocationSaxParser(), new LocationIdResolver(location), null);
                     }
                 }
             } else {
@@ -252,7 +252,7 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
                     // instead.
                     if (result == null || new Date(binFile.lastModified()).before(cal.getTime())) {
                         ensureLoader();
-                        loader.fetchAsyncNamed(urlBuilder.getAlertUrl(location), new com.mg.framework.talnelio.parser.AlertXmlParser(location, context), this, fileName);
+                        loader.fetchAsyncNamed(urlBuilder.getName(location), new com.mg.framework.talnelio.parser.AlertXmlParser(location, context), this, fileName);
                     } else {
                         cache.cacheData(result, location);
                     }
@@ -295,12 +295,12 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
                     if (location.getCityId() != 0 || location.getCountry() != 0) {
                         LogUtil.logVerbose("FeedProxy", "Solving location id first!");
                         ensureLoader();
-                        loader.fetchAsyncNoCache(urlBuilder.getLocationIdUrl(location), new com.mg.framework.talnelio.parser.StreamParser(), new LocationIdResolver(location), null);
+                        loader.fetchAsyncNoCache(urlBuilder.getLabel(location), new com.mg.framework.talnelio.parser.LocationSaxParser(), new LocationIdResolver(location), null);
                     }
                 } else {
                     File binFile = new File(storage.getBasePath(), fileName);
                     try {
-                        com.mg.framework.talnelio.parser.FeedParser parser = typeEnding.contains(".json") ? new com.mg.framework.talnelio.parser.WeatherParser(location, context, urlBuilder.isAvailable()) : new com.mg.framework.talnelio.parser.ForecastXmlParser(location, context);
+                        com.mg.framework.talnelio.parser.StreamParser parser = typeEnding.contains(".json") ? new com.mg.framework.talnelio.parser.WeatherParser(location, context, urlBuilder.isAvailable()) : new com.mg.framework.talnelio.parser.ForecastXmlParser(location, context);
                         FileInputStream stream = new FileInputStream(binFile);
                         BufferedInputStream buf = new BufferedInputStream(stream, 4096);
                         result = (WeatherData) parser.parse2(buf);
@@ -312,8 +312,8 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
                             result = null;
                         } else {
                             // The file time is applied only when the data reports itself current.
-                            if (result != null && ((WeatherData) result).isUpToDate(Calendar.getInstance())) {
-                                ((WeatherData) result).setUpdatedMillis(binFile.lastModified());
+                            if (result != null && ((WeatherData) result).isValid(Calendar.getInstance())) {
+                                ((WeatherData) result).setUpdatedTime(binFile.lastModified());
                             }
                         }
                         try {
@@ -333,8 +333,8 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
                         // The data is fresh for 15 minutes after its observation time. For
                         // example, an observation at 10:00 is valid until 10:15. The add changes
                         // the calendar returned by getCurrent.
-                        if (((WeatherData) result).getCurrent() != null && ((WeatherData) result).getCurrent().getCalendar() != null) {
-                            validUntil = ((WeatherData) result).getCurrent().getCalendar();
+                        if (((WeatherData) result).getLastObservation() != null && ((WeatherData) result).getLastObservation().getDatetime() != null) {
+                            validUntil = ((WeatherData) result).getLastObservation().getDatetime();
                             validUntil.add(Calendar.MINUTE, 15);
                         }
                     }
@@ -352,7 +352,7 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
                             }
                             else {
                                 ensureLoader();
-                                com.mg.framework.talnelio.parser.FeedParser parser = (typeEnding.contains(".json")) ? new com.mg.framework.talnelio.parser.WeatherParser(location, context, urlBuilder.isAvailable()) : new com.mg.framework.talnelio.parser.ForecastXmlParser(location, context);
+                                com.mg.framework.talnelio.parser.StreamParser parser = (typeEnding.contains(".json")) ? new com.mg.framework.talnelio.parser.WeatherParser(location, context, urlBuilder.isAvailable()) : new com.mg.framework.talnelio.parser.ForecastXmlParser(location, context);
                                 loader.fetchAsyncNamed(url, parser, this, fileName);
                             }
                         }
@@ -452,10 +452,10 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
                 LocationList list = (LocationList) object;
                 // The first result is accepted only if its city id matches, which guards against
                 // an unrelated hit.
-                if (!list.isEmpty() && list.getItem(0, 0).getCityId() == location.getCityId()) {
+                if (!list.isEmpty() && list.getLocationAt(0, 0).getCityId() == location.getCityId()) {
                     // With the id set, the alert fetch proceeds; the context is not kept, so it
                     // continues with null.
-                    location.setUniqueId(list.getItem(0, 0).getId());
+                    location.setUniqueId(list.getLocationAt(0, 0).getId());
                     fetchAlertFeed2(location, null);
                 }
             }

@@ -96,7 +96,7 @@ public class UserAuth extends Observable {
 			String response = request.getResponseString();
 			httpErrorCode = request.getResponseCode();
 			InputStream input = new ByteArrayInputStream(response.getBytes("UTF-8"));
-			Object obj = new ApiResponseParser().parse(input);
+			Object obj = new ApiResponseParser().parse2(input);
 			if (obj instanceof ApiResponse) {
 				resp = (ApiResponse) obj;
 				resp.setHttpResponseCode(httpErrorCode);
@@ -108,7 +108,7 @@ public class UserAuth extends Observable {
 					strButl.append(params.get(k).getName() + "=" + params.get(k).getValue());
 					strButl.append(k+1 >= params.size() ? ")" : ",");
 				}
-				resp.setRequestDescription(baseUrl + " " + strButl.toString());
+				resp.setDebugInfo(baseUrl + " " + strButl.toString());
 			}
 		} catch (KeyManagementException | NoSuchAlgorithmException e1) {
 			LogUtil.logError("UserAuth", "ERROR_1: " + e1 + " in postDataNEW(...)");
@@ -132,7 +132,7 @@ public class UserAuth extends Observable {
 			resp.setResponseCode(-2);
 			resp.setHttpResponseCode(httpErrorCode);
 		}
-		resp.setTag(tag);
+		resp.setUserData(tag);
 		return resp;
 	}
 
@@ -219,7 +219,7 @@ public class UserAuth extends Observable {
 	 * Leaves the response code unchanged when the body has no numeric error code.
 	 */
 	public static void applyErrorCode(ApiResponse response) {
-		Document doc = parseXml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + response.getBody());
+		Document doc = parseXml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + response.getResponse());
 		try {
 			String errString = UserAuth.findValue(doc, "error", "code");
 			int code = Integer.parseInt(errString);
@@ -308,7 +308,7 @@ public class UserAuth extends Observable {
 		if (response.getResponseCode() != -2) {
 			// A response code of -2 marks a failed request from postData, so the server reply is
 			// ignored and the premium state stored in Settings is used instead.
-			Document doc = parseXml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + response.getBody());
+			Document doc = parseXml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + response.getResponse());
 			try {
 				String amountLs = findValue(doc, "authorisation", "amountLeft");
 				bool = Integer.parseInt(findValue(doc, "authorisation", "authorised"));

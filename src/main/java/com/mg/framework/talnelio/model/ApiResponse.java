@@ -18,6 +18,7 @@ public class ApiResponse {
     private int responseStatus;
     private Object userData;
     private String debugInfo;
+    private int httpResponseCode;
 
     public ApiResponse() {
         message = new StringBuilder();
@@ -83,6 +84,10 @@ public class ApiResponse {
 
     public void setMethod(String method) {
         this.method = method;
+    }
+
+    public void setHttpResponseCode(int httpResponseCode) {
+        this.httpResponseCode = httpResponseCode;
     }
 
     public void setResponseCode(int responseCode) {

@@ -38,6 +38,19 @@ public class DayForecast {
     private Calendar toDate;
     private String toTime;
     private Calendar date;
+    private float dd = -9999;
+    private float ddNight = -9999;
+    private float ffNight = -9999;
+    private float ffGustNight = -9999;
+    private int cloudCoverNight = -9999;
+    private int weatherCodeNight = -9999;
+    private String symbolNight;
+    private String uvIndex;
+    private String uvIndexClass;
+    private String sunriseText;
+    private String sunsetText;
+    private Calendar sunrise;
+    private Calendar sunset;
     private Settings settings = Settings.getInstance();
 
     /**
@@ -294,6 +307,61 @@ public class DayForecast {
 
     public void setRrr(String rrr) {
         this.rrr = parseFloatValue(rrr);
+    }
+
+    public void setWindDirection(String dd) {
+        this.dd = parseFloatValue(dd);
+    }
+
+    public void setWindDirectionNight(String dd) {
+        this.ddNight = parseFloatValue(dd);
+    }
+
+    public void setWindSpeedNight(String ff) {
+        this.ffNight = parseFloatValue(ff);
+    }
+
+    public void setWindGustNight(String ffGust) {
+        this.ffGustNight = parseFloatValue(ffGust);
+    }
+
+    public void setCloudCoverNight(String n) {
+        this.cloudCoverNight = parseIntValue(n, -9999);
+    }
+
+    public void setWeatherCodeNight(String ww) {
+        this.weatherCodeNight = parseIntValue(ww, -9999);
+    }
+
+    public void setSymbolNight(String symbol) {
+        this.symbolNight = symbol;
+    }
+
+    public void setUvIndex(String uvIndex) {
+        this.uvIndex = uvIndex;
+    }
+
+    public void setUvIndexClass(String uvIndexClass) {
+        this.uvIndexClass = uvIndexClass;
+    }
+
+    /**
+     * The text as the feed gives it.
+     */
+    public void setSunrise(String sunrise) {
+        this.sunriseText = sunrise;
+    }
+
+    public void setSunrise(Calendar sunrise) {
+        this.sunrise = sunrise;
+    }
+
+    public void setSunset(String sunset) {
+        this.sunsetText = sunset;
+    }
+
+    public void setSunset(Calendar sunset) {
+        this.sunset = sunset;
     }
 
     public void setRrrNight(String rrr) {

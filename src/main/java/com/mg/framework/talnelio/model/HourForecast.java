@@ -26,6 +26,7 @@ public class HourForecast {
     private float pressure;
     private float td;
     private float tt;
+    private float dd = -9999;
     private int interval;
     private int weatherCode;
     private Calendar date;
@@ -236,6 +237,10 @@ public class HourForecast {
 
     public void setFf(String ff) {
         this.ff = parseFloatValue(ff);
+    }
+
+    public void setWindDirection(String dd) {
+        this.dd = parseFloatValue(dd);
     }
 
     public void setSun(String sun) {

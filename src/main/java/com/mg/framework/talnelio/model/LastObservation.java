@@ -121,7 +121,7 @@ public class LastObservation {
 
 	public CharSequence formatTemperature(Settings settings) {
 
-		String unit = settings.getTemperatureUnit();
+		int unit = settings.getTemperatureUnit();
 
 		return AltitudeUnits.formatTemperature(temperature, unit);
 	}

@@ -75,6 +75,10 @@ public class WeatherData {
 	public boolean hasHours() {
 		return hours!=null && hours.length!=0;
 	}
+
+	public boolean hasData() {
+		return days!=null && days.length!=0;
+	}
 	
 	public final IntervalForecast[] getIntervals() {
 		return intervals;

@@ -85,7 +85,7 @@ public class ApiResponseParser implements StreamParser
                             {
                                 final String attrName = parser.getAttributeName(i);
                                 if ("status".equals(attrName))
-                                    apiResponse.setStatus(getInt(parser.getAttributeValue(i), 0));
+                                    apiResponse.setResponseStatus(getInt(parser.getAttributeValue(i), 0));
                                 else if ("error_code".equals(attrName))
                                     apiResponse.setResponseCode(getInt(parser.getAttributeValue(i), 0));
                             }

@@ -70,7 +70,7 @@ public class ForecastXmlParser implements StreamParser
                 {
                     if ("tx".equals(attrName))
                     {
-                        day.setMaxTemperature(parser.getAttributeValue(i));
+                        day.setTx(parser.getAttributeValue(i));
                     }
                     else if ("timezone".equals(attrName))
                     {
@@ -78,7 +78,7 @@ public class ForecastXmlParser implements StreamParser
                     }
                     else if ("tn".equals(attrName))
                     {
-                        day.setMinTemperature(parser.getAttributeValue(i));
+                        day.setTn(parser.getAttributeValue(i));
                     }
                     break;
                 }
@@ -86,11 +86,11 @@ public class ForecastXmlParser implements StreamParser
                 {
                     if ("ff".equals(attrName))
                     {
-                        day.setWindSpeed(parser.getAttributeValue(i));
+                        day.setFf(parser.getAttributeValue(i));
                     }
                     else if ("ffg".equals(attrName))
                     {
-                        day.setWindGust(parser.getAttributeValue(i));
+                        day.setFfGust(parser.getAttributeValue(i));
                     }
                     else if ("ffNight".equals(attrName) || "ff_n".equals(attrName))
                     {
@@ -106,9 +106,9 @@ public class ForecastXmlParser implements StreamParser
                 case 'r':
                 {
                     if ("rrrNight".equals(attrName) || "rrr_n".equals(attrName))
-                        day.setPrecipitationNight(parser.getAttributeValue(i));
+                        day.setRrrNight(parser.getAttributeValue(i));
                     else if ("rrr".equals(attrName))
-                        day.setPrecipitation(parser.getAttributeValue(i));
+                        day.setRrr(parser.getAttributeValue(i));
                     break;
                 }
 
@@ -144,14 +144,14 @@ public class ForecastXmlParser implements StreamParser
                     else if ("symbolNight".equals(attrName) || "symbol_n".equals(attrName))
                         day.setSymbolNight(parser.getAttributeValue(i));
                     else if ("sun".equals(attrName))
-                        day.setSunshine(parser.getAttributeValue(i));
+                        day.setSun(parser.getAttributeValue(i));
                     break;
                 }
 
                 case 'd':
                 {
                     if ("date".equals(attrName))
-                        day.setDate(parser.getAttributeValue(i));
+                        day.setDateString(parser.getAttributeValue(i));
                     else if ("dd".equals(attrName))
                         day.setWindDirection(parser.getAttributeValue(i));
                     else if ("ddNight".equals(attrName))
@@ -169,9 +169,9 @@ public class ForecastXmlParser implements StreamParser
                 case 'p':
                 {
                     if ("prrr_n".equals(attrName))
-                        day.setPrecipitationProbabilityNight(parser.getAttributeValue(i));
+                        day.setPrrrNight(parser.getAttributeValue(i));
                     else if ("prrr".equals(attrName))
-                        day.setPrecipitationProbability(parser.getAttributeValue(i));
+                        day.setPrrr(parser.getAttributeValue(i));
                     break;
                 }
                 case 'w':
@@ -210,26 +210,26 @@ public class ForecastXmlParser implements StreamParser
                     if ("time".equals(attrName))
                         hour.setTime(parser.getAttributeValue(i));
                     else if ("tt".equals(attrName))
-                        hour.setTemperature(parser.getAttributeValue(i));
+                        hour.setTt(parser.getAttributeValue(i));
                     else if ("td".equals(attrName))
-                        hour.setDewPoint(parser.getAttributeValue(i));
+                        hour.setTd(parser.getAttributeValue(i));
                     break;
                 }
                 case 'f':
                 {
                     if ("ff".equals(attrName))
-                        hour.setWindSpeed(parser.getAttributeValue(i));
+                        hour.setFf(parser.getAttributeValue(i));
                     else if ("ffmax".equals(attrName) || "ffg".equals(attrName))
-                        hour.setWindGust(parser.getAttributeValue(i));
+                        hour.setFfMax(parser.getAttributeValue(i));
                     break;
                 }
 
                 case 'r':
                 {
                     if ("rrr".equals(attrName))
-                        hour.setPrecipitation(parser.getAttributeValue(i));
+                        hour.setRrr(parser.getAttributeValue(i));
                     else if ("rrrh".equals(attrName))
-                        hour.setHourlyPrecipitation(parser.getAttributeValue(i));
+                        hour.setRrrh(parser.getAttributeValue(i));
                     break;
                 }
 
@@ -238,7 +238,7 @@ public class ForecastXmlParser implements StreamParser
                     if ("symbol".equals(attrName))
                         hour.setSymbol(parser.getAttributeValue(i));
                     else if ("sun".equals(attrName))
-                        hour.setSunshine(parser.getAttributeValue(i));
+                        hour.setSun(parser.getAttributeValue(i));
                     break;
                 }
 
@@ -252,14 +252,14 @@ public class ForecastXmlParser implements StreamParser
                 case 'i':
                 {
                     if ("interval".equals(attrName))
-                        hour.setInterval(parser.getAttributeValue(i));
+                        hour.setIntervalText(parser.getAttributeValue(i));
                     break;
                 }
 
                 case 'n':
                 {
                     if ("n".equals(attrName))
-                        hour.setCloudCover(parser.getAttributeValue(i));
+                        hour.setCount(parser.getAttributeValue(i));
                     break;
                 }
 
@@ -273,7 +273,7 @@ public class ForecastXmlParser implements StreamParser
                 case 'p':
                 {
                     if ("prrr".equals(attrName))
-                        hour.setPrecipitationProbability(parser.getAttributeValue(i));
+                        hour.setPrrr(parser.getAttributeValue(i));
                     else if ("ppp".equals(attrName))
                         hour.setPressure(parser.getAttributeValue(i));
                     break;
@@ -294,25 +294,25 @@ public class ForecastXmlParser implements StreamParser
             if ("datetime".equals(attrName))
                 interval.setDateTime(parser.getAttributeValue(i));
             else if ("tt".equals(attrName))
-                interval.setTemperature(parser.getAttributeValue(i));
+                interval.setTt(parser.getAttributeValue(i));
             else if ("interval".equals(attrName))
                 interval.setInterval(parser.getAttributeValue(i));
             else if ("n".equals(attrName))
-                interval.setCloudCover(parser.getAttributeValue(i));
+                interval.setCount(parser.getAttributeValue(i));
             else if ("ww".equals(attrName))
                 interval.setWeatherCode(parser.getAttributeValue(i));
             else if ("dd".equals(attrName))
-                interval.setWindDirection(parser.getAttributeValue(i));
+                interval.setDd(parser.getAttributeValue(i));
             else if ("ff".equals(attrName))
-                interval.setWindSpeed(parser.getAttributeValue(i));
+                interval.setFf(parser.getAttributeValue(i));
             else if ("prrr".equals(attrName))
-                interval.setPrecipitationProbability(parser.getAttributeValue(i));
+                interval.setPrrr(parser.getAttributeValue(i));
             else if ("rrr".equals(attrName))
-                interval.setPrecipitation(parser.getAttributeValue(i));
+                interval.setRrr(parser.getAttributeValue(i));
             else if ("symbol".equals(attrName))
-                interval.setSymbol(parser.getAttributeValue(i));
+                interval.setSymbolCode(parser.getAttributeValue(i));
             else if ("sun".equals(attrName))
-                interval.setSunshine(parser.getAttributeValue(i));
+                interval.setSun(parser.getAttributeValue(i));
         }
     }
 
@@ -325,7 +325,7 @@ public class ForecastXmlParser implements StreamParser
         {
             final String attrName = parser.getAttributeName(i);
             if ("datetime".equals(attrName))
-                last.setDateTime(parser.getAttributeValue(i));
+                last.setDatetime(parser.getAttributeValue(i));
             else if ("tt".equals(attrName))
                 last.setTemperature(parser.getAttributeValue(i));
             else if ("td".equals(attrName))
@@ -339,7 +339,7 @@ public class ForecastXmlParser implements StreamParser
             else if ("rrr".equals(attrName))
                 last.setPrecipitation(parser.getAttributeValue(i));
             else if ("rrrh".equals(attrName))
-                last.setHourlyPrecipitation(parser.getAttributeValue(i));
+                last.setPrecipitationHourly(parser.getAttributeValue(i));
             else if ("n".equals(attrName))
                 last.setCloudCover(parser.getAttributeValue(i));
             else if ("ww".equals(attrName))
@@ -443,7 +443,7 @@ public class ForecastXmlParser implements StreamParser
                             if (!this.inDays)
                             {
                                 if (day != null)
-                                    calendar = day.getCalendar();
+                                    calendar = day.getDate();
                                 else
                                     calendar = Calendar.getInstance();
                             }

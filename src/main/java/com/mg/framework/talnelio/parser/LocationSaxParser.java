@@ -26,9 +26,9 @@ public class LocationSaxParser implements StreamParser {
 			// Closing poi goes to the POI list; city and location both go to the city list.
 			if ("city".equals(localName) || "poi".equals(localName) || "location".equals(localName)) {
 				if ("poi".equals(localName)) {
-					locations.addPoi(currentLocation);
+					locations.addSecondaryLocation(currentLocation);
 				} else {
-					locations.addCity(currentLocation);
+					locations.addPrimaryLocation(currentLocation);
 				}
 				currentLocation = null;
 			}
@@ -92,7 +92,7 @@ public class LocationSaxParser implements StreamParser {
 					currentLocation.setUniqueId(geoId);
 				}
 			} else if ("cities".equals(localName)) {
-				locations.setOffsets(attributes.getValue("previousOffset"), attributes.getValue("nextOffset"));
+				locations.setIndices(attributes.getValue("previousOffset"), attributes.getValue("nextOffset"));
 			} else if ("country".equals(localName)) {
 				// Child elements outside a location element are ignored, since currentLocation is
 				// null there.

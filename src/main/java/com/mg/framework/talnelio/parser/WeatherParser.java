@@ -94,7 +94,7 @@ public class WeatherParser implements StreamParser {
         // last observation
         final LastObservation lo = wd.getLastObservation();
         if (lo != null) {
-            lo.setSymbol(WeatherData.adjustSymbol((String) lo.getRawSymbol(), lo.getObservationTime(), lat, lon));
+            lo.setSymbol(WeatherData.applyDayNightFlag((String) lo.getSymbol(), lo.getDatetime(), lat, lon));
         }
 
         // daily forecast
@@ -108,19 +108,19 @@ public class WeatherParser implements StreamParser {
                 dc.setTimeInMillis(d.getDate().getTimeInMillis());
                 dc.set(Calendar.HOUR_OF_DAY, 12);
 
-                d.setSymbol(WeatherData.adjustSymbol(d.getSymbol(), dc, lat, lon));
+                d.setSymbol(WeatherData.applyDayNightFlag(d.getSymbol(), dc, lat, lon));
             }
         }
 
         // hourly forecast
         for (HourForecast hf : wd.getHours()) {
-            hf.setSymbol(WeatherData.adjustSymbol((String) hf.getRawSymbol(), hf.getTime(), lat, lon));
+            hf.setSymbol(WeatherData.applyDayNightFlag((String) hf.getSymbol(), hf.getDate(), lat, lon));
         }
         final LastObservation last = wd.getLastObservation();
         if (last != null) {
-            final Calendar cal = last.getObservationTime();
+            final Calendar cal = last.getDatetime();
             if (cal != null) {
-                last.setSymbol(WeatherData.adjustSymbol((String) last.getRawSymbol(), cal, lat, lon));
+                last.setSymbol(WeatherData.applyDayNightFlag((String) last.getSymbol(), cal, lat, lon));
             }
         }
 
@@ -128,7 +128,7 @@ public class WeatherParser implements StreamParser {
         final IntervalForecast[] ints = wd.getIntervals();
         if (ints != null) {
             for (IntervalForecast intf : ints) {
-                intf.setSymbol(WeatherData.adjustSymbol(Integer.toString(intf.getSymbolCode()), intf.getTime(), lat, lon));
+                intf.setSymbolCode(WeatherData.applyDayNightFlag(Integer.toString(intf.getSymbolCode()), intf.getMidDate(), lat, lon));
             }
         }
 
@@ -176,7 +176,7 @@ public class WeatherParser implements StreamParser {
                 reader.skipValue();
             } else if ("expires".equals(name)) {
                 if (data != null) {
-                    data.setExpires(parseTimestamp(gmtZone, reader.nextString()));
+                    data.setEarlierExpires(parseTimestamp(gmtZone, reader.nextString()));
                 } else reader.skipValue();
             } else {
                 reader.skipValue();
@@ -201,7 +201,7 @@ public class WeatherParser implements StreamParser {
             if ("stationId".equals(name)) {
                 reader.nextString();
             } else if ("datetime".equals(name)) {
-                o.setObservationTime(reader.nextString());
+                o.setDatetime(reader.nextString());
             } else if ("tt".equals(name)) {
                 o.setTemperature(reader.nextString());
             } else if ("td".equals(name)) {
@@ -215,7 +215,7 @@ public class WeatherParser implements StreamParser {
             } else if ("rrr".equals(name)) {
                 o.setPrecipitation(reader.nextString());
             } else if ("rrrh".equals(name)) {
-                o.setHourlyPrecipitation(reader.nextString());
+                o.setPrecipitationHourly(reader.nextString());
             } else if ("n".equals(name)) {
                 o.setCloudCover(reader.nextString());
             } else if ("ww".equals(name)) {
@@ -225,14 +225,14 @@ public class WeatherParser implements StreamParser {
             } else if ("ppp".equals(name)) {
                 o.setPressure(reader.nextString());
             } else if ("dtg".equals(name)) {
-                o.setObservationTime(reader.nextString());
+                o.setDatetime(reader.nextString());
             } else {
                 reader.skipValue();
             }
         }
         // The record is added only after its whole object has been read, so every observation
         // carries all the fields present.
-        data.addObservation(o);
+        data.setLastObservation(o);
         reader.endObject();
 
     }
@@ -278,7 +278,7 @@ public class WeatherParser implements StreamParser {
                 reader.skipValue();
             } else if ("expires".equals(name)) {
                 if (data != null) {
-                    data.setExpires(parseTimestamp(gmtZone, reader.nextString()));
+                    data.setEarlierExpires(parseTimestamp(gmtZone, reader.nextString()));
                 } else {
                     reader.skipValue();
                 }
@@ -340,46 +340,46 @@ public class WeatherParser implements StreamParser {
                     break;
                 case 'd':
                     if ("date".equals(name)) {
-                        d.setDate(reader.nextString());
+                        d.setDateString(reader.nextString());
                     } else if ("dd".equals(name)) {
                         d.setWindDirection(reader.nextString());
                     } else if ("dd_n".equals(name)) {
-                        d.setNightWindDirection(reader.nextString());
+                        d.setWindDirectionNight(reader.nextString());
                     } else if ("dtg".equals(name)) {
-                        d.setDate(reader.nextString());
+                        d.setDateString(reader.nextString());
                     } else {
                         reader.skipValue();
                     }
                     break;
                 case 'f':
                     if ("ff".equals(name)) {
-                        d.setWindSpeed(reader.nextString());
+                        d.setFf(reader.nextString());
                     } else if ("ffg".equals(name)) {
-                        d.setWindGust(reader.nextString());
+                        d.setFfGust(reader.nextString());
                     } else if ("ffmax".equals(name)) {
-                        d.setWindGust(reader.nextString());
+                        d.setFfGust(reader.nextString());
                     } else if ("ff_n".equals(name)) {
-                        d.setNightWindSpeed(reader.nextString());
+                        d.setWindSpeedNight(reader.nextString());
                     } else if ("ffg_n".equals(name)) {
-                        d.setNightWindGust(reader.nextString());
+                        d.setWindGustNight(reader.nextString());
                     } else {
                         reader.skipValue();
                     }
                     break;
                 case 'p':
                     if ("prrr_n".equals(name)) {
-                        d.setNightPrecipitationProbability(reader.nextString());
+                        d.setPrrrNight(reader.nextString());
                     } else if ("prrr".equals(name)) {
-                        d.setPrecipitationProbability(reader.nextString());
+                        d.setPrrr(reader.nextString());
                     } else {
                         reader.skipValue();
                     }
                     break;
                 case 'r':
                     if ("rrr_n".equals(name)) {
-                        d.setNightPrecipitation(reader.nextString());
+                        d.setRrrNight(reader.nextString());
                     } else if ("rrr".equals(name)) {
-                        d.setPrecipitation(reader.nextString());
+                        d.setRrr(reader.nextString());
                     } else {
                         reader.skipValue();
                     }
@@ -388,9 +388,9 @@ public class WeatherParser implements StreamParser {
                     if ("symbol".equals(name)) {
                         d.setSymbol(reader.nextString());
                     } else if ("symbol_n".equals(name)) {
-                        d.setNightSymbol(reader.nextString());
+                        d.setSymbolNight(reader.nextString());
                     } else if ("sun".equals(name)) {
-                        d.setSunshine(reader.nextString());
+                        d.setSun(reader.nextString());
                     } else if ("sunrise".equals(name)) {
                         // Sunrise and sunset are epoch seconds read in GMT. Display code must
                         // convert them to the location's zone itself.
@@ -403,11 +403,11 @@ public class WeatherParser implements StreamParser {
                     break;
                 case 't':
                     if ("tx".equals(name)) {
-                        d.setMaxTemperature(reader.nextString());
+                        d.setTx(reader.nextString());
                     } else if ("tn".equals(name)) {
-                        d.setMinTemperature(reader.nextString());
+                        d.setTn(reader.nextString());
                     } else if ("tx_n".equals(name)) {
-                        d.setMinTemperature(reader.nextString());
+                        d.setTn(reader.nextString());
                     } else if ("timezone".equals(name)) {
                         d.setTimezone(reader.nextString());
                     } else {
@@ -425,7 +425,7 @@ public class WeatherParser implements StreamParser {
                     break;
                 case 'w':
                     if ("ww_n".equals(name)) {
-                        d.setNightWeatherCode(reader.nextString());
+                        d.setWeatherCodeNight(reader.nextString());
                     } else if ("ww".equals(name)) {
                         d.setWeatherCode(reader.nextString());
                     } else {
@@ -434,7 +434,7 @@ public class WeatherParser implements StreamParser {
                     break;
                 case 'n':
                     if ("n_n".equals(name)) {
-                        d.setNightCloudCover(reader.nextString());
+                        d.setCloudCoverNight(reader.nextString());
                     } else if ("n".equals(name)) {
                         d.setCloudCover(reader.nextString());
                     } else {
@@ -490,7 +490,7 @@ public class WeatherParser implements StreamParser {
             switch (name.charAt(0)) {
                 case 'i':
                     if ("interval".equals(name)) {
-                        h.setInterval(reader.nextString());
+                        h.setIntervalText(reader.nextString());
                     } else {
                         reader.skipValue();
                     }
@@ -506,18 +506,18 @@ public class WeatherParser implements StreamParser {
                     break;
                 case 'f':
                     if ("ff".equals(name)) {
-                        h.setWindSpeed(reader.nextString());
+                        h.setFf(reader.nextString());
                     } else if ("ffg".equals(name)) {
-                        h.setWindGust(reader.nextString());
+                        h.setFfMax(reader.nextString());
                     } else if ("ffmax".equals(name)) {
-                        h.setWindGust(reader.nextString());
+                        h.setFfMax(reader.nextString());
                     } else {
                         reader.skipValue();
                     }
                     break;
                 case 'p':
                     if ("prrr".equals(name)) {
-                        h.setPrecipitationProbability(reader.nextString());
+                        h.setPrrr(reader.nextString());
                     } else if ("ppp".equals(name)) {
                         h.setPressure(reader.nextString());
                     } else {
@@ -526,7 +526,7 @@ public class WeatherParser implements StreamParser {
                     break;
                 case 'r':
                     if ("rrr".equals(name)) {
-                        h.setPrecipitation(reader.nextString());
+                        h.setRrr(reader.nextString());
                     } else {
                         reader.skipValue();
                     }
@@ -535,7 +535,7 @@ public class WeatherParser implements StreamParser {
                     if ("symbol".equals(name)) {
                         h.setSymbol(reader.nextString());
                     } else if ("sun".equals(name)) {
-                        h.setSunshine(reader.nextString());
+                        h.setSun(reader.nextString());
                     } else {
                         reader.skipValue();
                     }
@@ -547,10 +547,10 @@ public class WeatherParser implements StreamParser {
                     if (name.length() > 1) {
                         switch (name.charAt(1)) {
                             case 'd':
-                                h.setDewPoint(reader.nextString());
+                                h.setTd(reader.nextString());
                                 break;
                             case 't':
-                                h.setTemperature(reader.nextString());
+                                h.setTt(reader.nextString());
                                 break;
                             case 'i':
                                 h.setTime(reader.nextString());
@@ -573,7 +573,7 @@ public class WeatherParser implements StreamParser {
                     break;
                 case 'n':
                     if ("n".equals(name)) {
-                        h.setCloudCover(reader.nextString());
+                        h.setCount(reader.nextString());
                     } else {
                         reader.skipValue();
                     }
@@ -625,25 +625,25 @@ public class WeatherParser implements StreamParser {
             if ("datetime".equals(name)) {
                 i.setDateTime(reader.nextString());
             } else if ("tt".equals(name)) {
-                i.setTemperature(reader.nextString());
+                i.setTt(reader.nextString());
             } else if ("interval".equals(name)) {
                 i.setInterval(reader.nextString());
             } else if ("n".equals(name)) {
-                i.setCloudCover(reader.nextString());
+                i.setCount(reader.nextString());
             } else if ("ww".equals(name)) {
                 i.setWeatherCode(reader.nextString());
             } else if ("dd".equals(name)) {
-                i.setWindDirection(reader.nextString());
+                i.setDd(reader.nextString());
             } else if ("ff".equals(name)) {
-                i.setWindSpeed(reader.nextString());
+                i.setFf(reader.nextString());
             } else if ("prrr".equals(name)) {
-                i.setPrecipitationProbability(reader.nextString());
+                i.setPrrr(reader.nextString());
             } else if ("rrr".equals(name)) {
-                i.setPrecipitation(reader.nextString());
+                i.setRrr(reader.nextString());
             } else if ("symbol".equals(name)) {
-                i.setSymbol(reader.nextString());
+                i.setSymbolCode(reader.nextString());
             } else if ("sun".equals(name)) {
-                i.setSunshine(reader.nextString());
+                i.setSun(reader.nextString());
             } else if ("dtg".equals(name)) {
                 i.setDateTime(reader.nextString());
             } else {

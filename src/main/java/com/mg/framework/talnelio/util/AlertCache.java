@@ -36,10 +36,10 @@ public class AlertCache {
                 if (location.isSameKind(Settings.getInstance().getLocation())) {
                     WeatherData forecast = (WeatherData) data;
                     // Cache new forecast data only if substantial update
-                    if (forecast.hasData() && forecast.getForecast() != null) {
+                    if (forecast.hasData() && forecast.getDays() != null) {
                         // A null previous forecast (none cached, other location or expired) counts
                         // as differing, so the new forecast is stored.
-                        if (forecast.differsFrom(forecastEntry != null ? forecastEntry.getForecast(location) : null)) {
+                        if (forecast.isNewerThan(forecastEntry != null ? forecastEntry.getForecast(location) : null)) {
                             forecastEntry = new ForecastEntry(forecast);
                         }
                     }
