@@ -917,7 +917,7 @@ public class EarthViewState implements Cloneable
     {
       RemoteEarthView v = MainActivity.getRemoteEarthView();
       // The remote view is not written while it runs its own animation.
-      if (v == null || v.viewState.isViewAnimating)
+      if (v == null || v.settings.isViewAnimating)
         return;
 
       Rect surfaceRect = MainActivity.getRemoteEarthView().getSurfaceRec();
@@ -927,9 +927,9 @@ public class EarthViewState implements Cloneable
       float offsetX = (viewOffsetX - (0.5f * resolutionX / viewScale)) * ratio;
       float offsetY = (viewOffsetY + (0.5f * resolutionY / viewScale)) * ratio;
 
-      v.viewState.viewOffsetX = offsetX + (0.5f * surfaceRect.width() / viewScale);
-      v.viewState.viewOffsetY = offsetY - (0.5f * surfaceRect.height() / viewScale);
-      v.viewState.viewScale = viewScale;
+      v.settings.viewOffsetX = offsetX + (0.5f * surfaceRect.width() / viewScale);
+      v.settings.viewOffsetY = offsetY - (0.5f * surfaceRect.height() / viewScale);
+      v.settings.viewScale = viewScale;
     }
   }
 

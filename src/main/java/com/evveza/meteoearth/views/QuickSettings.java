@@ -50,7 +50,7 @@ public class QuickSettings extends LinearLayout implements View.OnClickListener,
     private void updateQualityText() {
         Resources res=getContext().getResources();
         String levelStr="";
-        switch(settings.qualityLevel) {
+        switch(settings.performanceLevel) {
             case Medium: levelStr=res.getString(R.string.Quality_Level_Medium); break;
             case High: levelStr=res.getString(R.string.Quality_Level_High); break;
             case Extreme: levelStr=res.getString(R.string.Quality_Level_Extreme); break;
@@ -94,7 +94,7 @@ public class QuickSettings extends LinearLayout implements View.OnClickListener,
         qualityLevelSeekBar=(SeekBar)qualityLevelView.findViewById(R.id.qualityLevelSeekBar);
         // The bar is offset by one: progress = ordinal - 1. The first PerformanceLevel can never
         // be chosen, and the bar's max must stay below values().length - 1.
-        qualityLevelSeekBar.setProgress(settings.qualityLevel.ordinal()-1);
+        qualityLevelSeekBar.setProgress(settings.performanceLevel.ordinal()-1);
         updateQualityText();
 
         ((Button)findViewById(R.id.moreButton)).setOnClickListener(this);
@@ -211,11 +211,11 @@ public class QuickSettings extends LinearLayout implements View.OnClickListener,
         else if (seekBar==qualityLevelSeekBar) {
             if (MainActivity.getInstance()!=null) {
                 // The inverse of the offset used in initViews, e.g. progress 1 gives values()[2].
-                MainActivity.getInstance().settings.qualityLevel=DeviceCompatibility.PerformanceLevel.values()[progress+1];
-                settings.mainActivity.getLinkedScreen().settings.qualityLevel=DeviceCompatibility.PerformanceLevel.values()[progress+1];
+                MainActivity.getInstance().settings.performanceLevel=DeviceCompatibility.PerformanceLevel.values()[progress+1];
+                settings.mainActivity.getLinkedScreen().settings.performanceLevel=DeviceCompatibility.PerformanceLevel.values()[progress+1];
             }
             else {
-                settings.qualityLevel=DeviceCompatibility.PerformanceLevel.values()[progress+1];
+                settings.performanceLevel=DeviceCompatibility.PerformanceLevel.values()[progress+1];
             }
             updateQualityText();
         }

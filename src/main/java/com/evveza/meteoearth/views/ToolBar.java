@@ -50,9 +50,9 @@ public class ToolBar extends RelativeLayout implements EarthViewState.ViewStateL
         toggleLightingButton = (ImageToggleButton) findViewById(R.id.toggleLightingButton);
         togglePickerButton = (ImageToggleButton) findViewById(R.id.togglePickerButton);
         toggleClimateButton = (ImageToggleButton) findViewById(R.id.toggleClimateViewButton);
-        toggle3DButton.setIsActive(earthView.viewState.is3DEnabled());
-        toggleLightingButton.setIsActive(earthView.viewState.isLightingActive());
-        toggleClimateButton.setIsActive(earthView.viewState.isClimateView());
+        toggle3DButton.setIsActive(earthView.settings.is3DEnabled());
+        toggleLightingButton.setIsActive(earthView.settings.isLightingActive());
+        toggleClimateButton.setIsActive(earthView.settings.isClimateView());
     }
 
     /**
@@ -61,8 +61,8 @@ public class ToolBar extends RelativeLayout implements EarthViewState.ViewStateL
     private void setupListeners() {
         // Registers for both state changes and frame updates; onDetachedFromWindow removes both,
         // so these two calls and those two must stay paired.
-        earthView.viewState.addListener(this);
-        earthView.addListener(this);
+        earthView.settings.addListener(this);
+        earthView.addFrameListener(this);
 
         if (toggle3DButton != null) {
             toggle3DButton.setOnClickListener(new OnClickListener() {
@@ -95,7 +95,7 @@ public class ToolBar extends RelativeLayout implements EarthViewState.ViewStateL
                 // ON/OFF label.
                 boolean active = earthView.togglePicker();
                 togglePickerButton.setIsActive(active);
-                AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "main view", "toggle picker", active
+                AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getAppContext(), "main view", "toggle picker", active
                         ? "ON" : "OFF");
             }
         });
@@ -117,9 +117,9 @@ public class ToolBar extends RelativeLayout implements EarthViewState.ViewStateL
      */
     private void refreshPicker() {
         if (earthView != null) {
-            togglePickerButton.setIsActive(picker.isPickerActive());
+            togglePickerButton.setIsActive(picker.isActive());
             // The picker can only be used while at least one data layer is active.
-            togglePickerButton.setEnabled(earthView.viewState.hasActiveDataLayers());
+            togglePickerButton.setEnabled(earthView.settings.hasActiveDataLayers());
         }
     }
 
@@ -149,7 +149,7 @@ public class ToolBar extends RelativeLayout implements EarthViewState.ViewStateL
      * Posts a refresh of the picker button to the main thread.
      */
     @Override
-    public void onEarthUpdated(float frameTimeInMs) {
+    public void onFrame(float frameTimeInMs) {
         // Called once per frame. The same Runnable is posted each time, so refreshes queue up on
         // the main thread.
         handler.post(pickerUpdater);
@@ -165,16 +165,16 @@ public class ToolBar extends RelativeLayout implements EarthViewState.ViewStateL
         // to both the remote and the local state. Without one, only the local state flips.
         RemoteEarthView remoteView = MainActivity.getRemoteEarthView();
         if (remoteView != null) {
-            boolean enabled = !remoteView.viewState.is3DEnabled();
-            remoteView.viewState.set3DEnabled(enabled);
-            remoteView.viewState.mainActivity.getEarthView().viewState
+            boolean enabled = !remoteView.settings.is3DEnabled();
+            remoteView.settings.set3DEnabled(enabled);
+            remoteView.settings.mainActivity.getEarthView().settings
                     .set3DEnabled(enabled);
         } else {
-            earthView.viewState.set3DEnabled(!earthView.viewState.is3DEnabled());
+            earthView.settings.set3DEnabled(!earthView.settings.is3DEnabled());
         }
         // The label is read back from the local state after the change, so it reports the value
         // actually stored.
-        AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "main view", "toggle 3d", earthView.viewState
+        AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getAppContext(), "main view", "toggle 3d", earthView.settings
                 .is3DEnabled() ? "ON" : "OFF");
     }
 
@@ -186,13 +186,13 @@ public class ToolBar extends RelativeLayout implements EarthViewState.ViewStateL
     public void onToggleLightingClicked(View view) {
         // The local state is the source of truth here, and the remote copy simply follows it; the
         // 3D toggle does the reverse.
-        boolean enabled = !earthView.viewState.isLightingActive();
-        earthView.viewState.setLightingEnabled(enabled);
+        boolean enabled = !earthView.settings.isLightingActive();
+        earthView.settings.setLightingEnabled(enabled);
         RemoteEarthView remoteView = MainActivity.getRemoteEarthView();
         if (remoteView != null) {
-            remoteView.viewState.setLightingEnabled(enabled);
+            remoteView.settings.setLightingEnabled(enabled);
         }
-        AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "main view", "toggle daylight", earthView.viewState
+        AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getAppContext(), "main view", "toggle daylight", earthView.settings
                 .isLightingActive() ? "ON" : "OFF");
     }
 
@@ -202,14 +202,14 @@ public class ToolBar extends RelativeLayout implements EarthViewState.ViewStateL
      * @param view the toggle button view
      */
     public void onToggleClimateClicked(View view) {
-        boolean enabled = !earthView.viewState.isClimateView();
-        earthView.viewState.setClimateView(enabled);
+        boolean enabled = !earthView.settings.isClimateView();
+        earthView.settings.setClimateView(enabled);
         RemoteEarthView remoteView = MainActivity.getRemoteEarthView();
         if (remoteView != null) {
-            remoteView.viewState.setClimateView(enabled);
+            remoteView.settings.setClimateView(enabled);
         }
-        String onOff = earthView.viewState.isClimateView() ? "ON" : "OFF";
-        AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "main view", "toggle climate", onOff);
+        String onOff = earthView.settings.isClimateView() ? "ON" : "OFF";
+        AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getAppContext(), "main view", "toggle climate", onOff);
     }
 
     @Override
@@ -235,8 +235,8 @@ public class ToolBar extends RelativeLayout implements EarthViewState.ViewStateL
 
         // Assumes earthView is still set; the field is cleared afterwards so pending picker
         // refreshes become no-ops.
-        earthView.viewState.removeListener(this);
-        earthView.removeListener(this);
+        earthView.settings.removeListener(this);
+        earthView.removeFrameListener(this);
         earthView = null;
     }
 }

@@ -161,7 +161,7 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
         Object location = searchResultsAdapter.getChild(groupPosition, childPosition);
         if (location instanceof Location) {
             Location loc = (Location) location;
-            earthView.viewState.centerOnLocation(loc);
+            earthView.settings.centerOnLocation(loc);
             AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "search", "select location");
         }
     }
@@ -230,7 +230,7 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
         setSelection(position);
         searchPopup.close();
         Location location = (Location) favoriteAdapter.getItem(position);
-        earthView.viewState.centerOnLocation(location);
+        earthView.settings.centerOnLocation(location);
         AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "search", "select favorite");
     }
 
@@ -348,7 +348,7 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
             favoriteAdapter = new FavoriteAdapter(isInEditMode(), getContext(), weatherProvider, new LocationStore(getContext()), new WeatherSettingsStore());
             setAdapter(favoriteAdapter);
 
-            searchPopup = new MenuPopup(getContext(), R.layout.favoriteview_dropdown, earthView.viewState, this);
+            searchPopup = new MenuPopup(getContext(), R.layout.favoriteview_dropdown, earthView.settings, this);
             LinearLayout linearLayout = (LinearLayout) searchPopup.getContentView();
             searchText = (EditText) linearLayout.findViewById(R.id.searchEditText);
             searchText.addTextChangedListener(this);

@@ -175,7 +175,7 @@ public class TimeBar extends LinearLayout implements EarthView.DatesListener, Ea
         {
             // With a remote connection and a remote view present, the date goes only to the remote
             // view, not to the local earth view.
-            if(earthView.settings.remoteConnection != null && MainActivity.getRemoteEarthView() != null){
+            if(MainActivity.isSecondScreenActive() && MainActivity.getRemoteEarthView() != null){
                 MainActivity.getRemoteEarthView().setSelectedDate((float)relativeProgress, selectedDate);
             } else{
                 earthView.setSelectedDate((float)relativeProgress, selectedDate);
@@ -204,7 +204,7 @@ public class TimeBar extends LinearLayout implements EarthView.DatesListener, Ea
         }
 
         CharSequence monthName = "";
-        if (earthView != null && earthView.settings != null && earthView.settings.isClimateMode())
+        if (earthView != null && earthView.settings != null && earthView.settings.isClimateView())
         {
             // This maps the seek bar onto month indices 0..11. With max 1000 and progress 500, 11
             // * 0.5 = 5.5 rounds to 6.
@@ -258,7 +258,7 @@ public class TimeBar extends LinearLayout implements EarthView.DatesListener, Ea
                 x = centeredX;
             }
 
-            if (earthView.settings.isClimateMode())
+            if (earthView.settings.isClimateView())
             {
                 timeLabel.setText(monthName);
             }
@@ -277,7 +277,7 @@ public class TimeBar extends LinearLayout implements EarthView.DatesListener, Ea
         }
         else
         {
-            if (!earthView.settings.isClimateMode())
+            if (!earthView.settings.isClimateView())
             {
                 dateTextView.setText(fullDateFormat.format(selectedDate));
             }
@@ -311,7 +311,7 @@ public class TimeBar extends LinearLayout implements EarthView.DatesListener, Ea
         }
         else
         {
-            climateViewButton.setIsActive(earthView.settings.isClimateMode());
+            climateViewButton.setIsActive(earthView.settings.isClimateView());
         }
         
         if (DeviceUtils.isTvDevice(getContext()))
@@ -368,7 +368,7 @@ public class TimeBar extends LinearLayout implements EarthView.DatesListener, Ea
 
     private void refreshState()
     {
-        final boolean climateMode = earthView != null && earthView.settings.isClimateMode();
+        final boolean climateMode = earthView != null && earthView.settings.isClimateView();
         final boolean premiumModeChanged = Settings.getInstance().isPremium() != wasPremium;
         final boolean climateModeChanged = climateMode != wasClimateMode;
         
@@ -398,9 +398,9 @@ public class TimeBar extends LinearLayout implements EarthView.DatesListener, Ea
         }
 
         pickerButton.setIsActive(picker.isActive());
-        pickerButton.setEnabled(earthView.settings.isPickerAvailable());
+        pickerButton.setEnabled(earthView.settings.hasActiveDataLayers());
 
-        labeledSeekBar.setTimeMode(earthView.settings.isClimateMode());
+        labeledSeekBar.setTimeMode(earthView.settings.isClimateView());
     }
 
     /**
@@ -410,16 +410,16 @@ public class TimeBar extends LinearLayout implements EarthView.DatesListener, Ea
     private void advancePlayback(float dt)
     {
         double dRelativeProgress;
-        if (earthView.settings.isClimateMode())
+        if (earthView.settings.isClimateView())
         {
             // In climate mode the whole range is 12 months. At speed 0 with dt 1, the progress
             // advances 1/12, i.e. one month per time unit.
-            dRelativeProgress = dt * ((earthView.settings.playbackSpeed + 1) / 12.);
+            dRelativeProgress = dt * ((earthView.settings.playbackSpeedIndex + 1) / 12.);
         }
         else
         {
             // playback speed is interpreted as hours per time unit
-            dt *= (earthView.settings.playbackSpeed + 1);
+            dt *= (earthView.settings.playbackSpeedIndex + 1);
 
             // With speed 2 and dt 0.5, dt becomes 1.5 hours. Over a 72 h range that gives 1.5 / 72
             // ≈ 0.021 progress.
@@ -477,7 +477,7 @@ public class TimeBar extends LinearLayout implements EarthView.DatesListener, Ea
         // This records the state the purchase view reflects, so refreshState can tell when premium
         // or climate mode changes.
         wasPremium = Settings.getInstance().isPremium();
-        wasClimateMode = earthView != null && earthView.settings.isClimateMode();
+        wasClimateMode = earthView != null && earthView.settings.isClimateView();
 
         if (purchaseView != null)
         {
@@ -633,7 +633,7 @@ public class TimeBar extends LinearLayout implements EarthView.DatesListener, Ea
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (earthView.settings.isClimateMode())
+                if (earthView.settings.isClimateView())
                 {
                     // snap to the nearest month
                     int monthIndex = (int) Math.round(11 * seekBar.getProgress() / (double) seekBar.getMax());
@@ -645,11 +645,11 @@ public class TimeBar extends LinearLayout implements EarthView.DatesListener, Ea
 
     public void toggleClimateView(View v){
         // The mode is flipped locally and mirrored to the remote view when one exists.
-        boolean isClimateMode = !earthView.settings.isClimateMode();
-        earthView.settings.setClimateMode(isClimateMode);
+        boolean isClimateView = !earthView.settings.isClimateView();
+        earthView.settings.setClimateView(isClimateView);
 
         RemoteEarthView remote;
         if ((remote = MainActivity.getRemoteEarthView()) != null)
-            remote.settings.setClimateMode(isClimateMode);
+            remote.settings.setClimateView(isClimateView);
     }
 }
