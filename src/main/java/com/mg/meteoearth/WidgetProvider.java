@@ -22,9 +22,9 @@ public class WidgetProvider extends AppWidgetProvider {
    * layermask holds one bit per layer; each widget button passes exactly one bit.
    */
   private void openLayer(int layermask, Context context) {
-    org.osmdroid.util.a_2 layer = new org.osmdroid.util.a_2(layermask);
+    org.osmdroid.util.MapViewIntent layer = new org.osmdroid.util.MapViewIntent(layermask);
     if (layer != null) {
-      context.startActivity(layer.af(context.getPackageName(), "com.mg.meteoearth.MainActivity"));
+      context.startActivity(layer.createIntent(context.getPackageName(), "com.mg.meteoearth.MainActivity"));
     }
   }
 

@@ -629,21 +629,21 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
 		frameListeners.add(frameListener);
 	}
 	
-	public void applyMapViewport(org.osmdroid.util.a_2 mapPos) {
+	public void applyMapViewport(org.osmdroid.util.MapViewIntent mapPos) {
         settings.setClimateView(false);
-    	// Bounds are only animated when bGJ is set. The RectF has the west edge first, latitude +
+    	// Bounds are only animated when useTargetViewRect is set. The RectF has the west edge first, latitude +
     	// height as top and latitude as bottom.
-    	if (mapPos.bGJ) {
+    	if (mapPos.useTargetViewRect) {
     		settings.animateToBounds(new RectF(mapPos.longitude, mapPos.latitude + mapPos.height,
     				mapPos.longitude + mapPos.width, mapPos.latitude));
     	}
         // Each layer is queried with its own power of two, from 1 to 32.
-        settings.setLayerActive(MeteoEarthConstants.Layers.Temperature, mapPos.gt(1));
-        settings.setLayerActive(MeteoEarthConstants.Layers.Precipitation, mapPos.gt(2));
-        settings.setLayerActive(MeteoEarthConstants.Layers.Wind, mapPos.gt(4));
-        settings.setLayerActive(MeteoEarthConstants.Layers.CloudSimulation, mapPos.gt(8));
-        settings.setLayerActive(MeteoEarthConstants.Layers.Isobares, mapPos.gt(16));
-        settings.setLayerActive(MeteoEarthConstants.Layers.TropicalStorms, mapPos.gt(32));
+        settings.setLayerActive(MeteoEarthConstants.Layers.Temperature, mapPos.isLayerSet(1));
+        settings.setLayerActive(MeteoEarthConstants.Layers.Precipitation, mapPos.isLayerSet(2));
+        settings.setLayerActive(MeteoEarthConstants.Layers.Wind, mapPos.isLayerSet(4));
+        settings.setLayerActive(MeteoEarthConstants.Layers.CloudSimulation, mapPos.isLayerSet(8));
+        settings.setLayerActive(MeteoEarthConstants.Layers.Isobares, mapPos.isLayerSet(16));
+        settings.setLayerActive(MeteoEarthConstants.Layers.TropicalStorms, mapPos.isLayerSet(32));
         // Afterwards temperature shows on land only.
         settings.isTemperatureOnWaterEnabled = false;
         settings.isTemperatureOnLandEnabled = true;

@@ -24,12 +24,13 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
-import org.osmdroid.c.c.h;
-import org.osmdroid.c.d.j;
-import org.osmdroid.c.d.k;
-import org.osmdroid.c.d.l;
-import org.osmdroid.c.f;
-import org.osmdroid.c.m;
+import org.osmdroid.c.c.DtgsTileSource;
+import org.osmdroid.c.c.GribTileSource;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.TalneLioGribProvider;
+import org.osmdroid.tileprovider.util.MapEngineConfig;
+import org.osmdroid.tileprovider.util.MapGroup;
+import org.osmdroid.tileprovider.util.MapParameterDescriptor;
 
 class MapService {
 
@@ -70,14 +71,14 @@ class MapService {
 	private class PressureLevelDataProvider {
 		int pressureLevel; // the pressure level
 		int numDtgs;
-		m dataProvider;
+		TalneLioGribProvider dataProvider;
 	}
 
 	public static class MapConfig extends Handler {
 
 		public boolean isBackgroundServiceConnected = false;
 		public int backgroundServiceConnectionFailedCount = 0;
-		org.osmdroid.c.j tileProvider = null;
+		TalneLioGribProvider tileProvider = null;
 
 		MapConfig() {
 			isBackgroundServiceConnected = false;
@@ -100,7 +101,7 @@ class MapService {
 		public void shutdown() {
 			if (tileProvider != null) {
 				tileProvider.detach();
-				tileProvider.c(null);
+				tileProvider.setTileRequestCompleteHandler(null);
 			}
 		}
 	}
@@ -146,7 +147,7 @@ class MapService {
 					.values()) {
 				for (PressureLevelDataProvider q : p) {
 					q.dataProvider.detach();
-					q.dataProvider.c(null);
+					q.dataProvider.setTileRequestCompleteHandler(null);
 				}
 			}
 		}
@@ -246,14 +247,14 @@ class MapService {
 
 	private void loadBackgroundConfig(Context context, boolean useCache,
 			MapConfig mapConfigTmp) {
-		j services = null;
+		MapEngineConfig services = null;
 		boolean firstTry = true;
 		boolean toCache = useCache;
 		// Retries forever until a service document is obtained, sleeping DataReloadDelay between
 		// attempts; the thread never ends without a config.
 		do {
-			j.ac(toCache ? 0 : 1);
-			services = j.a(j.aa(
+			MapEngineConfig.maxCacheAge = toCache ? 0 : 1;
+			services = MapEngineConfig.loadConfig(MapEngineConfig.getParametersUrlVersion(
 					MapBackgroundServiceVersion, context.getPackageName()),
 					backgroundCacheDir, null);
 			if (services == null) {
@@ -271,15 +272,15 @@ class MapService {
 			}
 		} while (services == null);
 
-		org.osmdroid.c.c.c_2 tileSource = null;
+		GribTileSource tileSource = null;
 
-		tileSource = org.osmdroid.c.c.c_2.a(services);
+		tileSource = GribTileSource.create(services);
 
 		// Init tile providers
-		mapConfigTmp.tileProvider = new org.osmdroid.c.j(
-				context);
+		mapConfigTmp.tileProvider = new TalneLioGribProvider(
+				context, tileSource);
 		mapConfigTmp.tileProvider.setTileSource(tileSource);
-		mapConfigTmp.tileProvider.c(mapConfigTmp);
+		mapConfigTmp.tileProvider.setTileRequestCompleteHandler(mapConfigTmp);
 		mapConfigTmp.isBackgroundServiceConnected = true;
 
 		// Publish the new config before shutting down the old one, so the field never points at a
@@ -294,14 +295,14 @@ class MapService {
 	 */
 	private synchronized void loadGRIBConfig(Context context, boolean useCache,
 			GRIBConfig gribConfigTmp) {
-		j services = null;
+		MapEngineConfig services = null;
 		boolean firstTry = true;
 		boolean toCache = useCache;
 
 		// load service document
 		do {
-			j.ac(toCache ? 0 : 1);
-			services = j.a(j.ac(
+			MapEngineConfig.maxCacheAge = toCache ? 0 : 1;
+			services = MapEngineConfig.loadConfig(MapEngineConfig.gribParametersUrl(
 					MapGRIBServiceVersion, context.getPackageName()),
 					gribCacheDir, null);
 			if (services == null) {
@@ -318,20 +319,20 @@ class MapService {
 		} while (services == null);
 
 		for (int id = 0; id < services.groupCount(); ++id) {
-			k gribService = services.gl(id);
+			MapGroup gribService = services.groupAt(id);
 			// Only groups of type 3 are read as forecast data here; all other groups are skipped.
 			if (gribService.getType() != 3)
 				continue;
 
 			for (int forecastData = 0; forecastData < gribService.groupCount(); ++forecastData) {
 
-				k fData = gribService.gl(forecastData);
+				MapGroup fData = gribService.groupAt(forecastData);
 
 				// Only the first descriptor of each forecast group is used.
-				if (fData.Ku().isEmpty())
+				if (fData.mapDescriptors().isEmpty())
 					continue;
 
-				l dataDescriptor = (l) fData.Ku().get(0);
+				MapParameterDescriptor dataDescriptor = fData.mapDescriptors().get(0);
 
 				if (dataDescriptor == null)
 					continue;
@@ -346,24 +347,24 @@ class MapService {
 
 				ArrayList<PressureLevelDataProvider> array = new ArrayList<PressureLevelDataProvider>();
 				// One list per texture type, indexed by height index in the order of
-				// dataDescriptor.bGu. A later group with the same type replaces the earlier list.
+				// dataDescriptor.pressureLevels. A later group with the same type replaces the earlier list.
 				gribConfigTmp.dataProviders.put(dataType, array);
 
 				// Uses the declared level count, even when some levels are later skipped for
 				// having no time steps.
 				gribConfigTmp.maxNumHeightLevels = Math.max(
 						gribConfigTmp.maxNumHeightLevels,
-						dataDescriptor.bGu.size());
-				for (int level : dataDescriptor.bGu) {
+						dataDescriptor.pressureLevels.size());
+				for (int level : dataDescriptor.pressureLevels) {
 
-					h dataSource = new h(
+					DtgsTileSource dataSource = new DtgsTileSource(
 							dataDescriptor.id, dataDescriptor.getPattern(),
 							dataDescriptor.getBaseUrl());
-					dataSource.b(level, gribCacheDir, toCache);
+					dataSource.load(level, gribCacheDir, toCache);
 
-					List<Calendar> aDays = dataSource.JZ();
+					List<Calendar> aDays = dataSource.getTimestamps();
 					// A level with no available days adds no provider, so list indices can then be
-					// fewer than bGu.size().
+					// fewer than pressureLevels.size().
 					if (aDays == null)
 						continue;
 
@@ -384,7 +385,7 @@ class MapService {
 
 					// see when the oldest grib file was created
 					List<Calendar> grib2FileCreationTimestamps = dataSource
-							.Ka();
+							.getForecastTimestamps();
 					// Assumes a creation timestamp list with at least one entry. The minimum
 					// across all levels becomes oldestDataTimeStamp, which drives the 12-hour
 					// staleness check.
@@ -392,15 +393,15 @@ class MapService {
 					gribConfigTmp.oldestDataTimeStamp = Math.min(
 							gribConfigTmp.oldestDataTimeStamp,
 							oldest.getTimeInMillis());
-					dataSource.n(oldest);
+					dataSource.setCalendar(oldest);
 
 					PressureLevelDataProvider providerPressure = new PressureLevelDataProvider();
 					providerPressure.pressureLevel = level;
 					providerPressure.numDtgs = numDays;
-					providerPressure.dataProvider = new m(
+					providerPressure.dataProvider = new TalneLioGribProvider(
 							context, dataSource);
 					providerPressure.dataProvider
-							.c(gribConfigTmp);
+							.setTileRequestCompleteHandler(gribConfigTmp);
 					array.add(providerPressure);
 				}
 			}
@@ -457,7 +458,7 @@ class MapService {
 	}
 
 	private void handleSpecialMapParameter(GRIBConfig gribConfig,
-			l descriptor, String cacheDir, boolean useCache) {
+			MapParameterDescriptor descriptor, String cacheDir, boolean useCache) {
 		// Only the "tc" id is handled. Its XML is read from the cache file when allowed, and is
 		// otherwise downloaded and written back to the cache.
 		if (descriptor.id.equals("tc")) {
@@ -552,7 +553,7 @@ class MapService {
 			// maxNumTimeIndices.
 			if (provider.numDtgs <= timeStampIndex || timeStampIndex < 0)
 				break;
-			result = provider.dataProvider.aO(provider.pressureLevel,
+			result = provider.dataProvider.getMapTileData(provider.pressureLevel,
 					timeStampIndex);
 			break;
 		}
@@ -565,9 +566,9 @@ class MapService {
 		if (mapConfig.tileProvider == null)
 			return result;
 
-		f mapTile = new f(level, x,
+		MapTile mapTile = new MapTile(level, x,
 				y);
-		result = mapConfig.tileProvider.b(mapTile);
+		result = mapConfig.tileProvider.getMapTileData(mapTile);
 		return result;
 	}
 
@@ -599,11 +600,11 @@ class MapService {
 		// Sums the background tile traffic, the GRIB provider traffic, and the cyclone XML
 		// downloads counted in baseTraffic.
 		long traffic = baseTraffic + ((mapConfig.tileProvider != null) ? mapConfig.tileProvider
-				.Jq().JY() : 0);
+				.getTileSource().getDataSize() : 0);
 		if (gribConfig.isGRIBServiceConnected) {
 			for (ArrayList<PressureLevelDataProvider> providers : gribConfig.dataProviders.values()) {
 				for (PressureLevelDataProvider provider : providers) {
-					traffic += provider.dataProvider.Jq().JY();
+					traffic += provider.dataProvider.getTileSource().getDataSize();
 				}
 			}
 		}

@@ -17,10 +17,10 @@ import java.util.Random;
  * BitmapPool.
  */
 @SuppressLint("NewApi")
-public abstract class BitmapTileSourceBase implements org.osmdroid.c.a.a_2, TileSource {
-    private final org.osmdroid.b_2.b_3 sourceType;
+public abstract class BitmapTileSourceBase implements org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants, TileSource {
+    private final org.osmdroid.ResourceProxy.string sourceType;
 
-    private static final org.b.a_2 LOG = org.b.b_2.aP(BitmapTileSourceBase.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(BitmapTileSourceBase.class);
     private static int instanceCount = 0;
 
     private final int index;
@@ -38,7 +38,7 @@ public abstract class BitmapTileSourceBase implements org.osmdroid.c.a.a_2, Tile
     public String tag;
 
     @SuppressLint("NewApi")
-    public BitmapTileSourceBase(final String aName, final org.osmdroid.b_2.b_3 srcType, final int aZoomMinLevel, final int aZoomMaxLevel, final int aTileSizePixels, final String aImageFilenameEnding) {
+    public BitmapTileSourceBase(final String aName, final org.osmdroid.ResourceProxy.string srcType, final int aZoomMinLevel, final int aZoomMaxLevel, final int aTileSizePixels, final String aImageFilenameEnding) {
         this.sourceType = srcType;
         // Each instance takes the next value of a static counter, which ordinal() returns; the
         // counter is not synchronized.
@@ -71,8 +71,8 @@ public abstract class BitmapTileSourceBase implements org.osmdroid.c.a.a_2, Tile
 
     @Override
     public String getCachePath() {
-        // Without an explicit cache path, falls back to the directory given by bDY.Jy().
-        return this.cachePath != null ? this.cachePath : bDY.Jy().getAbsolutePath();
+        // Without an explicit cache path, falls back to the directory given by TILE_PATH_BASE.
+        return this.cachePath != null ? this.cachePath : TILE_PATH_BASE.getAbsolutePath();
     }
 
     public String getExtension() {
@@ -116,7 +116,7 @@ public abstract class BitmapTileSourceBase implements org.osmdroid.c.a.a_2, Tile
     }
 
     @Override
-    public String getTilePath(final org.osmdroid.c.f tile) {
+    public String getTilePath(final org.osmdroid.tileprovider.MapTile tile) {
         int x, y;
         // Coordinates are halved so four neighbouring tiles share one directory pair and differ
         // only by the parity suffix, e.g. tile (7, 4) at zoom 3 maps to "name/3/3/2_1" plus
@@ -142,13 +142,13 @@ public abstract class BitmapTileSourceBase implements org.osmdroid.c.a.a_2, Tile
                 // Unlike the other branch, a null decode result is wrapped as is and the file is
                 // not deleted.
                 Bitmap bitmap = BitmapFactory.decodeFile(pImgPath, optsg);
-                return new org.osmdroid.c.b_2(bitmap);
+                return new org.osmdroid.tileprovider.ExpirableBitmapDrawable(bitmap);
             } else {
                 if (Build.VERSION.SDK_INT >= 11)
                     this.decodeOptions.inMutable = true;
                 Bitmap bitmap = BitmapFactory.decodeFile(pImgPath, decodeOptions);
                 if (bitmap != null) {
-                    return new org.osmdroid.c.b_2(bitmap);
+                    return new org.osmdroid.tileprovider.ExpirableBitmapDrawable(bitmap);
                 } else {
                     // if we couldn't load it, it's corrupt and should be removed
                     final File f = new File(pImgPath);
@@ -204,7 +204,7 @@ public abstract class BitmapTileSourceBase implements org.osmdroid.c.a.a_2, Tile
                     optsg.inTempStorage = bitmapPool.acquireTempStorage();
                 optsg.inPreferQualityOverSpeed = false;
                 Bitmap bm = BitmapFactory.decodeByteArray(pBytes, 0, pBytes.length, optsg);
-                return new org.osmdroid.c.b_2(bm);
+                return new org.osmdroid.tileprovider.ExpirableBitmapDrawable(bm);
             }
 
             // Clears any inBitmap left on the shared options so a plain decode allocates a new
@@ -220,7 +220,7 @@ public abstract class BitmapTileSourceBase implements org.osmdroid.c.a.a_2, Tile
 
             final Bitmap bitmap = BitmapFactory.decodeByteArray(pBytes, 0, pBytes.length, decodeOptions);
             if (bitmap != null) {
-                return new org.osmdroid.c.b_2(bitmap);
+                return new org.osmdroid.tileprovider.ExpirableBitmapDrawable(bitmap);
             }
         } catch (final OutOfMemoryError e) {
             throw new TileLoadException(e);
@@ -237,6 +237,36 @@ public abstract class BitmapTileSourceBase implements org.osmdroid.c.a.a_2, Tile
         return this.index;
     }
 
+    // ITileSource members, answered through this class's own API.
+    @Override
+    public String localizedName(org.osmdroid.ResourceProxy proxy) {
+        return this.mName;
+    }
+
+    @Override
+    public String getTileRelativeFilenameString(final org.osmdroid.tileprovider.MapTile tile) {
+        return getTilePath(tile);
+    }
+
+    // A tile that cannot be decoded for lack of memory gives null.
+    @Override
+    public Drawable getDrawable(final String aFilePath) {
+        try {
+            return getDrawableFromFile(aFilePath);
+        } catch (TileLoadException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public Drawable getDrawable(final InputStream aTileInputStream) {
+        try {
+            return getDrawableFromStream(aTileInputStream);
+        } catch (TileLoadException e) {
+            return null;
+        }
+    }
+
     public Drawable getDrawableFromStream(InputStream fileInputStream) throws TileLoadException {
         try {
             // This pooled bitmap is only used as a signal; the branch below takes a second one
@@ -251,7 +281,7 @@ public abstract class BitmapTileSourceBase implements org.osmdroid.c.a.a_2, Tile
                 optsg.inPreferQualityOverSpeed = false;
                 optsg.inTempStorage = (bitmapPool != null ? bitmapPool.acquireTempStorage() : null);
                 Bitmap btmp = BitmapFactory.decodeStream(fileInputStream, null, optsg);
-                return new org.osmdroid.c.b_2(btmp);
+                return new org.osmdroid.tileprovider.ExpirableBitmapDrawable(btmp);
             } else {
                 if (Build.VERSION.SDK_INT >= 11)
                     this.decodeOptions.inBitmap = null;
@@ -260,7 +290,7 @@ public abstract class BitmapTileSourceBase implements org.osmdroid.c.a.a_2, Tile
                 this.decodeOptions.inTempStorage = (bitmapPool != null ? bitmapPool.acquireTempStorage() : null);
                 Bitmap btmp = BitmapFactory.decodeStream(fileInputStream, null, this.decodeOptions);
                 if (btmp != null)
-                    return new org.osmdroid.c.b_2(btmp);
+                    return new org.osmdroid.tileprovider.ExpirableBitmapDrawable(btmp);
                 else
                     Log.e("BitmapTileSourceBase", "ERROR! BitmapFactory.decodeStream");
             }

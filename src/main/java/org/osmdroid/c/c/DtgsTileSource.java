@@ -17,18 +17,18 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class DtgsTileSource extends m {
-    private static final org.b.a_2 LOG = org.b.b_2.aP(DtgsTileSource.class);
+public class DtgsTileSource extends org.osmdroid.map.tilesource.ZxyTileSource {
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(DtgsTileSource.class);
 
-    private org.osmdroid.c.d.f dtgs;
+    private org.osmdroid.tileprovider.util.Dtgs dtgs;
 
     private final String pattern;
 
     public DtgsTileSource(String name, String pattern, String... firstBaseUrl) {
         // The extension is empty here; getExtension() derives it from the dtgs list instead.
-        super(name, org.osmdroid.b_2.b_3.talnelio, 0, 5, 512, "", firstBaseUrl);
+        super(name, org.osmdroid.ResourceProxy.string.unknown, 0, 5, 512, "", firstBaseUrl);
         this.pattern = pattern;
-        dtgs = new org.osmdroid.c.d.f();
+        dtgs = new org.osmdroid.tileprovider.util.Dtgs();
     }
 
     /**
@@ -47,17 +47,17 @@ public class DtgsTileSource extends m {
         if (dtgs == null)
             return null;
         else if (dtgs.size() > 0)
-            return "." + org.osmdroid.c.d.l.fS(dtgs.gi(0).CF());
+            return "." + org.osmdroid.tileprovider.util.MapParameterDescriptor.getEnding(dtgs.get(0).getFilename());
         else
             return extension;
     }
 
     public List<Calendar> getTimestamps() {
-        return dtgs != null ? dtgs.Ke() : null;
+        return dtgs != null ? dtgs.getAllDates() : null;
     }
 
     public List<Calendar> getForecastTimestamps() {
-        return dtgs != null ? dtgs.Kf() : null;
+        return dtgs != null ? dtgs.getAllModificationTimes() : null;
     }
 
     // Loads the dtgs list, from the cached file in base if allowed, otherwise from the server.
@@ -75,7 +75,7 @@ public class DtgsTileSource extends m {
 
                 try {
                     if (inSyncCall) {
-                        this.dtgs = new org.osmdroid.c.d.e(dtgs).x(
+                        this.dtgs = new org.osmdroid.tileprovider.util.DtgParser(dtgs).parse(
                                 new FileInputStream(dtgsFile));
                         if (this.dtgs != null)
                             return;
@@ -115,13 +115,13 @@ public class DtgsTileSource extends m {
                     }
                 }
 
-                this.dtgs = new org.osmdroid.c.d.e(dtgs).x(dtgsInputStream);
+                this.dtgs = new org.osmdroid.tileprovider.util.DtgParser(dtgs).parse(dtgsInputStream);
             } else {
                 // A non-200 response keeps the previous dtgs list.
                 Log.v("BitmapTileSourceBase", "missings Dtgs " + dtgsLatestUrl);
             }
         } catch (IOException eio) {
-            LOG.e(eio.getClass().getSimpleName(), eio);
+            LOG.error(eio.getClass().getSimpleName(), eio);
         }
     }
 
@@ -141,14 +141,14 @@ public class DtgsTileSource extends m {
     }
 
     @Override
-    public String getTilePath(org.osmdroid.c.f pTile) {
+    public String getTilePath(org.osmdroid.tileprovider.MapTile pTile) {
         // Only x picks the file name, as an index into the dtgs list; y does not affect the path.
         String filename = this.getFileName(pTile.getX());
         return getBaseName() + "/" + pTile.getZoomLevel() + "/" + filename;
     }
 
     @Override
-    public String getTileUrl(org.osmdroid.c.f pTile) {
+    public String getTileUrl(org.osmdroid.tileprovider.MapTile pTile) {
         String filename = this.getFileName(pTile.getX());
         return buildUrl(pTile.getZoomLevel(), filename);
     }
@@ -177,15 +177,15 @@ public class DtgsTileSource extends m {
             raf.close();
 
         } catch (IOException eio) {
-            LOG.e(eio.getClass().getSimpleName(), eio);
+            LOG.error(eio.getClass().getSimpleName(), eio);
             return null;
         }
-        return new org.osmdroid.c.a_2(source);
+        return new org.osmdroid.tileprovider.BinaryDrawable(source);
     }
 
     protected String getFileName(int x) {
         // A negative x falls back to the first entry; an x past the end throws.
-        return dtgs == null ? null : x < 0 ? dtgs.gi(0).CF() : dtgs.gi(x).CF();
+        return dtgs == null ? null : x < 0 ? dtgs.get(0).getFilename() : dtgs.get(x).getFilename();
     }
 
     public String getLatestUrl(String layer, int pressurelevel) {

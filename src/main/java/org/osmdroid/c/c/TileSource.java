@@ -5,9 +5,10 @@ import android.graphics.drawable.Drawable;
 import java.util.Calendar;
 
 /**
- * An {@link TileSource} is a interface to load rendered tiles from arbitrary sources.
+ * An {@link TileSource} is a interface to load rendered tiles from arbitrary sources. It extends
+ * osmdroid's ITileSource, so the osmdroid tile providers accept it.
  */
-public interface TileSource {
+public interface TileSource extends org.osmdroid.tileprovider.tilesource.ITileSource {
 
     /**
      * Directory under which tiles of this source are cached.
@@ -27,12 +28,12 @@ public interface TileSource {
     /**
      * Relative path of a tile inside the cache.
      */
-    public String getTilePath(final org.osmdroid.c.f pTile);
+    public String getTilePath(final org.osmdroid.tileprovider.MapTile pTile);
 
     /**
      * May return null when the source has nothing to draw for the tile.
      */
-    public Drawable getDrawable(final org.osmdroid.c.f pTile);
+    public Drawable getDrawable(final org.osmdroid.tileprovider.MapTile pTile);
 
     public Drawable getDrawableFromFile(final String pImgPath) throws BitmapTileSourceBase.TileLoadException;
 

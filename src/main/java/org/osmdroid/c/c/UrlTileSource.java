@@ -10,7 +10,7 @@ public abstract class UrlTileSource extends BitmapTileSourceBase {
      */
     private final String[] baseUrls;
 
-    public UrlTileSource(String name, org.osmdroid.b_2.b_3 sourceType, int minZoomLevel, int maxZoomLevel, int tileSizePixels, String imageFilenameEnding, String... baseUrl) {
+    public UrlTileSource(String name, org.osmdroid.ResourceProxy.string sourceType, int minZoomLevel, int maxZoomLevel, int tileSizePixels, String imageFilenameEnding, String... baseUrl) {
         super(name, sourceType, minZoomLevel, maxZoomLevel, tileSizePixels, imageFilenameEnding);
         this.baseUrls = baseUrl;
     }
@@ -18,7 +18,7 @@ public abstract class UrlTileSource extends BitmapTileSourceBase {
     /**
      * Get the URL of the tile, e.g for accessing a server in the internet.
      */
-    public abstract String getTileUrl(final org.osmdroid.c.f pTile);
+    public abstract String getTileUrl(final org.osmdroid.tileprovider.MapTile pTile);
 
     // Picks one of the base URLs at random.
     protected String getBaseUrl() {

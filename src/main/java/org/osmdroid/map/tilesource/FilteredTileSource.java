@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import java.io.InputStream;
 import java.util.Locale;
 
-import org.osmdroid.c.c.b_2;
+import org.osmdroid.c.c.BitmapTileSourceBase;
 
 /**
  * Custom TileSource class that allows filters to be applied to images When
@@ -40,7 +40,7 @@ public class FilteredTileSource extends ZxyTileSource {
      * @param baseUrl              Base URLS to download tiles from
      */
     public FilteredTileSource(final String name,
-            final org.osmdroid.b_2.b_3 aTileSourcePolicy, final int zoomMinLevel,
+            final org.osmdroid.ResourceProxy.string aTileSourcePolicy, final int zoomMinLevel,
             final int zoomMaxLevel, final int tileSizePixels,
             final String aImageFilenameEnding, final String... baseUrl) {
         super(name, aTileSourcePolicy, zoomMinLevel, zoomMaxLevel,
@@ -48,7 +48,7 @@ public class FilteredTileSource extends ZxyTileSource {
     }
 
     @Override
-    public String e(final org.osmdroid.c.f aTile) {
+    public String getTileUrl(final org.osmdroid.tileprovider.MapTile aTile) {
         String url;
 
         // Column and row are halved, because the cast binds before the shift, and zero-padded to
@@ -76,7 +76,7 @@ public class FilteredTileSource extends ZxyTileSource {
             // The suffix goes before the last dot, so "tile.png" becomes "tile" + suffix + ".png".
             // A pattern with no dot gets no suffix.
             if (ch != -1)
-                out.insert(ch, b_2.aQ(aTile.getX(), aTile.getY()));
+                out.insert(ch, BitmapTileSourceBase.getParitySuffix(aTile.getX(), aTile.getY()));
 
             url = out.toString();
         } else {
@@ -85,16 +85,16 @@ public class FilteredTileSource extends ZxyTileSource {
                     + String.format(Locale.ENGLISH, "%04d", (int) aTile.getX() >> 1)
                     + "/tile_"
                     + String.format(Locale.ENGLISH, "%04d", (int) aTile.getY() >> 1)
-                    + b_2.aQ(aTile.getX(), aTile.getY())
-                    + bEY;
+                    + BitmapTileSourceBase.getParitySuffix(aTile.getX(), aTile.getY())
+                    + extension;
         }
 
         return url;
     }
 
     @Override
-    public Drawable fw(String url) throws b_2.a_2 {
-        Drawable d = super.fw(url);
+    public Drawable getDrawableFromFile(String url) throws BitmapTileSourceBase.TileLoadException {
+        Drawable d = super.getDrawableFromFile(url);
         // A null filter leaves the drawable as the superclass decoded it. The same rule holds for
         // all three decode paths.
         if (colorFilter != null)
@@ -107,9 +107,9 @@ public class FilteredTileSource extends ZxyTileSource {
     }
 
     @Override
-    public Drawable o(final byte[] jpeg)
-            throws b_2.a_2 {
-        Drawable d = super.o(jpeg);
+    public Drawable getDrawableFromBytes(final byte[] jpeg)
+            throws BitmapTileSourceBase.TileLoadException {
+        Drawable d = super.getDrawableFromBytes(jpeg);
         if (colorFilter != null)
             d.setColorFilter(colorFilter);
         return d;
@@ -121,9 +121,9 @@ public class FilteredTileSource extends ZxyTileSource {
     }
 
     @Override
-    public Drawable u(final InputStream aImageInputStream)
-            throws b_2.a_2 {
-        Drawable d = super.u(aImageInputStream);
+    public Drawable getDrawableFromStream(final InputStream aImageInputStream)
+            throws BitmapTileSourceBase.TileLoadException {
+        Drawable d = super.getDrawableFromStream(aImageInputStream);
         if (colorFilter != null)
             d.setColorFilter(colorFilter);
         return d;

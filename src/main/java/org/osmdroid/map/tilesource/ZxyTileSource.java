@@ -2,17 +2,17 @@ package org.osmdroid.map.tilesource;
 
 import android.graphics.drawable.Drawable;
 
-import org.osmdroid.c.c.f;
+import org.osmdroid.c.c.UrlTileSource;
 
 /**
  * Tile source whose tile URLs are the base URL followed by zoom/x/y and the
  * image filename ending.
  *
  */
-public class ZxyTileSource extends f {
+public class ZxyTileSource extends UrlTileSource {
 
     public ZxyTileSource(final String name,
-            final org.osmdroid.b_2.b_3 aTileSourcePolicy,
+            final org.osmdroid.ResourceProxy.string aTileSourcePolicy,
             final int aZoomMinLevel, final int aZoomMaxLevel,
             final int aTileSizePixels, final String aImageFilenameEnding,
             final String... aBaseUrl) {
@@ -21,15 +21,15 @@ public class ZxyTileSource extends f {
     }
 
     @Override
-    public String e(final org.osmdroid.c.f aTile) {
-        // The URL is the base URL, then z/x/y, then bEY. For example z=5, x=10, y=12 give base +
-        // "5/10/12" + bEY.
+    public String getTileUrl(final org.osmdroid.tileprovider.MapTile aTile) {
+        // The URL is the base URL, then z/x/y, then extension. For example z=5, x=10, y=12 give base +
+        // "5/10/12" + extension.
         return getBaseUrl() + aTile.getZoomLevel() + "/" + aTile.getX() + "/"
-                + aTile.getY() + bEY;
+                + aTile.getY() + extension;
     }
 
     @Override
-    public Drawable f(final org.osmdroid.c.f aTile) {
+    public Drawable getDrawable(final org.osmdroid.tileprovider.MapTile aTile) {
         return null;
     }
 

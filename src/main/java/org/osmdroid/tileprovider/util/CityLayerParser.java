@@ -70,6 +70,7 @@ public class CityLayerParser {
 	public CityLayerList parse(InputStream in) {
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp;
 
 		result = new CityLayerList();

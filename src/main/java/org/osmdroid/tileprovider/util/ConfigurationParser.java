@@ -71,6 +71,7 @@ public class ConfigurationParser {
     public MapEngineConfig parse(InputStream in) {
 
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         SAXParser sp;
 
         result = new MapEngineConfig();

@@ -97,6 +97,7 @@ public class DtgParser {
     public Dtgs parse(InputStream in) {
 
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         SAXParser sp;
 
         try {

@@ -90,10 +90,10 @@ public class MapParameterDescriptor {
 
 						for(int i = ma.minZoom(); i <= ma.maxZoom(); ++i) {
 							TileSystem.LatLongToPixelXY(br.latitude1, br.longitude1, i, p);
-							TileSystem.PixelXYToTileXY(p.x, p.y, p, TileSystem.getTileSize());
+							TileSystem.PixelXYToTileXY(p.x, p.y, p);
 							br.rect[i] = new MapBoundingRect.MapBlockRect(p.x, p.y);
 							TileSystem.LatLongToPixelXY(br.latitude2, br.longitude2, i, p);
-							TileSystem.PixelXYToTileXY(p.x, p.y, p, TileSystem.getTileSize());
+							TileSystem.PixelXYToTileXY(p.x, p.y, p);
 							br.rect[i].right = p.x;
 							br.rect[i].bottom = p.y;
 						}
