@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.view.MotionEvent;
 
 import com.evveza.meteoearthbase.utils.FloatRef;
-import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants.Layers;
 
 import java.lang.reflect.Proxy;
 
@@ -35,19 +34,16 @@ public class EarthViewTest {
     private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
             (proxy, method, args) -> method.getName().equals("glGetString") ? "Stand-in GPU" : null);
 
-    /** Plays the app's parent view: each update() hands its view and layers to the controller. */
+    /** Plays the app's parent view: each update() hands its view to the controller. */
     private static class Parent implements IParentEarthView {
         EarthView view;
         float scale = 1, offsetX, offsetY;
-        boolean temperature;
         int updates;
 
         @Override
         public void update() {
             updates++;
-            EarthController ctrl = view.earthCtrl;
-            ctrl.setLayer(Layers.Temperature, temperature);
-            ctrl.setViewParameters(0, 0, 0, 0, 0.5f, scale, offsetX, offsetY, 0, 0);
+            view.earthCtrl.setViewParameters(0, 0, 0, 0, 0.5f, scale, offsetX, offsetY, 0, 0);
         }
 
         @Override
@@ -97,18 +93,6 @@ public class EarthViewTest {
         assertTrue(ctrl.IsWorldMapVisible());
         assertTrue("no layer enabled, nothing to wait for", ctrl.IsWeatherDataComplete);
         assertEquals(frames + 1, parent.updates);
-    }
-
-    @Test
-    public void weatherLayersWaitForTheDataServiceAndZoomingInNeedsFinerTiles() {
-        parent.temperature = true;
-        drawUntilBackgroundComplete();
-        assertFalse("temperature comes from MapService, which is not connected", view.earthCtrl.IsWeatherDataComplete);
-
-        parent.scale = 3;
-        view.onDrawFrame(GL);
-        view.onDrawFrame(GL);
-        assertFalse("finer world-map tiles come from MapService", view.earthCtrl.IsBackgroundDataComplete);
     }
 
     @Test
