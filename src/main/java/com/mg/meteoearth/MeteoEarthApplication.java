@@ -26,6 +26,14 @@ public class MeteoEarthApplication extends WeatherApplication {
   private PremiumValidator premiumManager;
 
   private static BackupManager backupManager;
+  private static MeteoEarthApplication instance;
+
+  /**
+   * The running application, or null before its onCreate.
+   */
+  public static MeteoEarthApplication getInstance() {
+    return instance;
+  }
 
 
   /**
@@ -133,6 +141,7 @@ public class MeteoEarthApplication extends WeatherApplication {
   @Override
   public void onCreate() {
     super.onCreate();
+    instance = this;
     // The default FirebaseApp has to exist before FirebaseInstanceId.getInstance() is called.
     FirebaseApp.initializeApp(this);
     Log.v("MeteoEarthApplication", "Token: " + FirebaseInstanceId.getInstance().getToken());

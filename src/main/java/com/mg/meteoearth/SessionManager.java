@@ -7,8 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.PinkiePie;
 import com.appodeal.ads.Appodeal;
-import com.evveza.meteoearth.utils.tvcontrol.amazonfiretv.AmazonFireTVControl;
-import com.evveza.meteoearth.utils.tvcontrol.androidtv.AndroidTVMenu;
+import com.evveza.meteoearth.utils.DeviceUtils;
 import com.mg.framework.talnelio.util.LogUtil;
 import com.mg.framework.talnelio.model.Settings;
 
@@ -42,13 +41,12 @@ public class SessionManager {
   }
 
   /**
-   * Ads need all four conditions: not premium, not turned off by the user, not a Fire TV and not a
-   * TV device.
+   * Ads need all three conditions: not premium, not turned off by the user, and not a TV device
+   * (Fire TV included).
    */
   private boolean shouldShowAds(Context context) {
     return !Settings.getInstance().isPremium() && adsEnabled(context)
-      && !AmazonFireTVControl.isAmazonFireTV()
-      && !AndroidTVMenu.isTvDevice();
+      && !DeviceUtils.isTvDevice(context);
   }
 
   /**
@@ -96,5 +94,21 @@ public class SessionManager {
     editor.putBoolean("com.mg.meteoearth.adsdisabled", !enabled);
     editor.apply();
     LogUtil.logVerbose("AdsManager", "turned " + (enabled ? "ON" : "OFF") + " ads");
+  }
+
+  /**
+   * Records whether layers were combined (several weather layers on at once) in this install.
+   */
+  public void setLayerCombinationUsed(Context context, boolean used) {
+    getPrefs(context).edit().putBoolean("com.mg.meteoearth.layercombinationused", used).apply();
+  }
+
+  /**
+   * Counts how often the sea surface temperature layer was switched on.
+   */
+  public void registerSeaSurfaceTemperatureUse(Context context) {
+    final SharedPreferences preferences = getPrefs(context);
+    final int uses = preferences.getInt("com.mg.meteoearth.seasurfacetemperatureuses", 0);
+    preferences.edit().putInt("com.mg.meteoearth.seasurfacetemperatureuses", uses + 1).apply();
   }
 }

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.evveza.meteoearth.utils.AccountManagerUtils;
 import com.evveza.meteoearth.utils.AnalyticsTracker;
 import com.evveza.meteoearth.utils.PermissionUtils;
-import com.evveza.meteoearth.utils.tvcontrol.TvControlUtils;
+import com.evveza.meteoearth.utils.DeviceUtils;
 import com.evveza.meteoearth.utils.talnelio.ChooseGoogleAccountActivity;
 import com.evveza.meteoearth.utils.talnelio.TalneLioUtils;
 import com.mg.framework.talnelio.feed.FeedProxy;
@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity
 			updateButtonVisibility();
 		}
 		catch (android.view.WindowManager.BadTokenException e) {
-			LogUtil.e(TAG, e + " in displayError(int): it seems that activity is not running anymore");
+			LogUtil.logError(TAG, e + " in displayError(int): it seems that activity is not running anymore");
 		}
 	}
 
@@ -212,7 +212,7 @@ public class LoginActivity extends BaseActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LogUtil.v(TAG, "OnCreate");
+		LogUtil.logVerbose(TAG, "OnCreate");
 
 		this.setContentView(R.layout.login);
 
@@ -225,7 +225,7 @@ public class LoginActivity extends BaseActivity
 		final ActionBar bar = this.getActionBar();
 		if (null != bar) {
 			bar.setTitle(R.string.user_account);
-			if (!TvControlUtils.isTvMode())
+			if (!DeviceUtils.isTvDevice(this))
 			{
 				bar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP,
 						ActionBar.DISPLAY_HOME_AS_UP);
@@ -409,7 +409,7 @@ public class LoginActivity extends BaseActivity
 			ApiResponse response = (ApiResponse) data;
 			if (response.getMethod().equals("transfer"))
 			{
-				LogUtil.v(TAG, "transfer " + response.getResponse());
+				LogUtil.logVerbose(TAG, "transfer " + response.getResponse());
 
 				Document xml = UserAuth.parseXml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + response.getResponse());
 
@@ -421,7 +421,7 @@ public class LoginActivity extends BaseActivity
 							"transfer", "code"));
 				} catch (NumberFormatException e)
 				{
-					LogUtil.v(TAG, "NumberFormatException " + e.getMessage()); //ignore
+					LogUtil.logVerbose(TAG, "NumberFormatException " + e.getMessage()); //ignore
 				}
 
 				UserAuth.getInstance().reset();
@@ -535,7 +535,7 @@ public class LoginActivity extends BaseActivity
 				if (PermissionUtils.requestPermissions(this, REQUIRED_PERMISSIONS, REQUEST_ACCOUNTS,
 						String.format(Locale.getDefault(),
 								this.getString(R.string.permission_rationale_account),
-								this.getString(com.adjust.sdk.R.string.app_name))))
+								this.getString(R.string.app_name))))
 				{
 					register();
 				}
@@ -578,7 +578,7 @@ public class LoginActivity extends BaseActivity
 									.findViewById(R.id.login_pass)).getText().toString()),
 							TalneLioUtils.getAccountName(this.getBaseContext()));
 				}
-				LogUtil.v(TAG, "isOperation " + u.getActiveRequests());
+				LogUtil.logVerbose(TAG, "isOperation " + u.getActiveRequests());
 			}
 		}
 	}

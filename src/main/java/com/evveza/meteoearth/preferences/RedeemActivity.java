@@ -78,7 +78,7 @@ public class RedeemActivity extends BaseActivity implements PermissionUtils.Perm
 		// another request while one is in flight; a null UserAuth or a busy one just logs ABORT
 		// and does nothing.
 		synchronized (this) {
-			LogUtil.v(TAG, "SYNCHRONIZED sendcode - BEGIN");
+			LogUtil.logVerbose(TAG, "SYNCHRONIZED sendcode - BEGIN");
 			final UserAuth userAuth = UserAuth.getInstance();
 			if (userAuth != null && !userAuth.isBusy()) {
 				// An empty code never reaches the server; the field is focused and shaken instead.
@@ -88,16 +88,16 @@ public class RedeemActivity extends BaseActivity implements PermissionUtils.Perm
 					findViewById(R.id.redeem_progress).setVisibility(View.VISIBLE);
 					// The progress wheel shown above is hidden again only in update(), so if no
 					// ApiResponse ever arrives it stays visible.
-					UserAuth.getInstance().evaluatePromotionCode(RedeemActivity.this, code, getPackageName(), TalneLioUtils.getDeviceId(getBaseContext()));
+					UserAuth.getInstance().evaluatePromotionCode(RedeemActivity.this, code, getPackageName(), TalneLioUtils.getAccountName(getBaseContext()));
 				} else {
 					// error message: code can't be empty
 					EditText t = (EditText) findViewById(R.id.redeem_code);
 					t.requestFocus();
 					t.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
 				}
-				LogUtil.v(TAG, "SYNCHRONIZED sendcode - END");
+				LogUtil.logVerbose(TAG, "SYNCHRONIZED sendcode - END");
 			} else {
-				LogUtil.v(TAG, "SYNCHRONIZED sendcode - ABORT");
+				LogUtil.logVerbose(TAG, "SYNCHRONIZED sendcode - ABORT");
 			}
 		}
 	}
@@ -106,7 +106,7 @@ public class RedeemActivity extends BaseActivity implements PermissionUtils.Perm
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LogUtil.v(TAG, "onCreate()");
+		LogUtil.logVerbose(TAG, "onCreate()");
 		// Hide the window title
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.redeem);
@@ -182,8 +182,8 @@ public class RedeemActivity extends BaseActivity implements PermissionUtils.Perm
 		switch (requestCode) {
 			case REQUEST_GET_ACCOUNTS: {
 				// Only a refusal ends the activity; a grant needs no further step here.
-				if (!PermissionUtils.isGranted(permissions, grantResults, REQUIRED_PERMISSIONS)) {
-					onPermissionDenied(REQUEST_GET_ACCOUNTS);
+				if (!PermissionUtils.hasDenied(permissions, grantResults, REQUIRED_PERMISSIONS)) {
+					onRationaleConfirmed(REQUEST_GET_ACCOUNTS);
 				}
 				break;
 			}
@@ -194,7 +194,7 @@ public class RedeemActivity extends BaseActivity implements PermissionUtils.Perm
 	}
 
     @Override
-    public void onPermissionDenied(int requestCode) {
+    public void onRationaleConfirmed(int requestCode) {
         if (requestCode == REQUEST_GET_ACCOUNTS) {
             finish();
         }
@@ -211,15 +211,15 @@ public class RedeemActivity extends BaseActivity implements PermissionUtils.Perm
 		// Below API 23 permissions are granted at install, so an account is set up instead of
 		// asked for; cancelling that setup closes the activity like a denied permission.
 		if (Build.VERSION.SDK_INT < 23) {
-			if (!AccountManagerUtils.isAccountPresent()) {
-				AccountManagerUtils.ensureAccount(this, new AccountManagerUtils.AccountCallback() {
+			if (!AccountManagerUtils.hasAgreed()) {
+				AccountManagerUtils.showPrivacyDialog(this, new AccountManagerUtils.AccountCallback() {
 					@Override
-					public void onAccountSetupComplete() {
+					public void onAgree() {
 					}
 
 					@Override
 					public void onCancel() {
-						onPermissionDenied(REQUEST_GET_ACCOUNTS);
+						onRationaleConfirmed(REQUEST_GET_ACCOUNTS);
 					}
 				});
 			}
@@ -229,7 +229,7 @@ public class RedeemActivity extends BaseActivity implements PermissionUtils.Perm
 					String.format(
 							Locale.getDefault(),
 							getString(R.string.permission_rationale_account),
-							getString(com.adjust.sdk.R.string.app_name))
+							getString(R.string.app_name))
 			);
 		}
     }
@@ -286,7 +286,7 @@ public class RedeemActivity extends BaseActivity implements PermissionUtils.Perm
 						});
 					} else {
 						// no entitlements received
-						LogUtil.v(TAG, "error code " + apiResponse.getResponseCode());
+						LogUtil.logVerbose(TAG, "error code " + apiResponse.getResponseCode());
 						dialogBuilder.setTitle(getString(R.string.code_not_accepted));
 						dialogBuilder.setMessage(getString(R.string.downlaod_failed));
 						dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

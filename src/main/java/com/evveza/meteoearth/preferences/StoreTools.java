@@ -3,8 +3,10 @@ package com.evveza.meteoearth.preferences;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.model.WeatherApplication;
+import com.mg.framework.talnelio.util.LogUtil;
 import com.mg.meteoearth.BuildConfig;
 
 import java.lang.reflect.Field;
@@ -36,28 +38,28 @@ public final class StoreTools {
             Field f = BuildConfig.class.getField(fieldName);
             if (f != null) {
                 boolean value = f.getBoolean(null);
-                Log.v(TAG, fieldName + " " + value);
+                LogUtil.logVerbose(TAG, fieldName + " " + value);
                 if(value) {
                     return true;
                 }
             }else{
                 // This branch dumps every declared BuildConfig field to the log to help diagnose
                 // the requested flag.
-                Log.e(TAG, "No field " + fieldName);
+                LogUtil.logError(TAG, "No field " + fieldName);
                 Class<BuildConfig> bc = BuildConfig.class;
 
                 Field[] declaredFields = bc.getDeclaredFields();
                 for(Field df:declaredFields){
                     Object o = df.get(bc);
-                    Log.e(TAG, "- " + df.getName() + " " + o );
+                    LogUtil.logError(TAG, "- " + df.getName() + " " + o );
                 }
             }
         } catch (NoSuchFieldException e) {
             // a missing flag simply counts as false
         }catch (IllegalArgumentException e) {
-            Log.e(TAG, "IllegalArgumentException " + fieldName  + " " + e.getMessage());
+            LogUtil.logError(TAG, "IllegalArgumentException " + fieldName  + " " + e.getMessage());
         }catch (IllegalAccessException e) {
-            Log.e(TAG, "IllegalAccessException " + fieldName + " " + e.getMessage());
+            LogUtil.logError(TAG, "IllegalAccessException " + fieldName + " " + e.getMessage());
         }
         return false;
     }
@@ -71,17 +73,17 @@ public final class StoreTools {
             Field f = BuildConfig.class.getField(fieldName);
             if (f != null) {
                 Object value = f.get(null);
-                Log.v(TAG, fieldName + " " + value);
+                LogUtil.logVerbose(TAG, fieldName + " " + value);
                 if(value != null && value instanceof String ) {
                     return (String)value;
                 }
             }
         }  catch (NoSuchFieldException e) {
-            Log.e(TAG, "Field not found " + fieldName + " " + e.getMessage());
+            LogUtil.logError(TAG, "Field not found " + fieldName + " " + e.getMessage());
         } catch (IllegalArgumentException e) {
-            Log.e(TAG, "IllegalAccessException " + fieldName + " " + e.getMessage());
+            LogUtil.logError(TAG, "IllegalAccessException " + fieldName + " " + e.getMessage());
         } catch (IllegalAccessException e) {
-            Log.e(TAG, "IllegalAccessException " + fieldName + " " + e.getMessage());
+            LogUtil.logError(TAG, "IllegalAccessException " + fieldName + " " + e.getMessage());
         }
         return null;
     }
@@ -92,6 +94,56 @@ public final class StoreTools {
 
     public static boolean isSamsung(){
         return buildConfigBooleanField("IsSamsung");
+    }
+
+    public static boolean isAmazonBuild(){
+        return isAmazon();
+    }
+
+    public static boolean isGoogleBuild(){
+        return !isAmazon() && !isSamsung();
+    }
+
+    /**
+     * No store build of this app grants premium without a purchase.
+     */
+    public static boolean isAlwaysPremium(){
+        return false;
+    }
+
+    /**
+     * The app's version name, or "" while there is no application context.
+     */
+    public static String getVersion(){
+        Context context = WeatherApplication.getAppContext();
+        try {
+            return context == null ? "" : context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * The store app's page of any package, in the store of this build.
+     */
+    public static String buildStoreUrl(String packageName){
+        if(StoreTools.isAmazon()){
+            return "amzn://apps/android?p=" + packageName;
+        }
+        return (StoreTools.isSamsung() ? SAMSUNG_MARKET_URL : GOOGLE_MARKET_URL) + packageName;
+    }
+
+    /**
+     * The same page on the store's web site, for devices without the store app.
+     */
+    public static String buildWebStoreUrl(String packageName){
+        if(StoreTools.isAmazon()){
+            return "http://www.amazon.com/gp/mas/dl/android?p=" + packageName;
+        }
+        if(StoreTools.isSamsung()){
+            return SAMSUNG_MARKET_URL + packageName;
+        }
+        return "https://play.google.com/store/apps/details?id=" + packageName;
     }
 
     public static String getCurrentUser(){
@@ -139,8 +191,21 @@ public final class StoreTools {
         if (StoreTools.isSamsung()) {
             startSpecificBuyingActivity("com.evveza.meteoearth.preferences.SamsungBuySubscriptionActivity", context);
         }else{
-            Log.e(TAG, "default store ");
+            LogUtil.logError(TAG, "default store ");
             Intent i = new Intent(context, BuySubscriptionActivity.class);
+            context.startActivity(i);
+        }
+    }
+
+    /**
+     * Opens the buy screen on the premium feature the user asked for.
+     */
+    public static void startSubscription(Context context, BuySubscriptionActivity.PremiumFeature feature) {
+        if (StoreTools.isSamsung()) {
+            startSpecificBuyingActivity("com.evveza.meteoearth.preferences.SamsungBuySubscriptionActivity", context);
+        }else{
+            Intent i = new Intent(context, BuySubscriptionActivity.class);
+            i.putExtra(BuySubscriptionActivity.EXTRA_FEATURE, feature.name());
             context.startActivity(i);
         }
     }
@@ -155,7 +220,7 @@ public final class StoreTools {
             Intent i = new Intent(context, clasa);
             context.startActivity(i);
         } catch (ClassNotFoundException e) {
-            Log.e(TAG, "Missing activity  " + className + " " + e.getMessage());
+            LogUtil.logError(TAG, "Missing activity  " + className + " " + e.getMessage());
         }
     }
 
@@ -169,15 +234,15 @@ public final class StoreTools {
             Method m = clasa.getMethod("checkForPremium", Context.class);
             m.invoke(null, context);
         } catch (ClassNotFoundException e) {
-            Log.e(TAG, "ClassNotFoundException  " + "com.evveza.meteoearth.preferences.SamsungStoreTools" + " " + e.getMessage());
+            LogUtil.logError(TAG, "ClassNotFoundException  " + "com.evveza.meteoearth.preferences.SamsungStoreTools" + " " + e.getMessage());
         } catch (NoSuchMethodException e) {
-            Log.e(TAG, "NoSuchMethodException  " + "com.evveza.meteoearth.preferences.SamsungStoreTools" + " " + e.getMessage());
+            LogUtil.logError(TAG, "NoSuchMethodException  " + "com.evveza.meteoearth.preferences.SamsungStoreTools" + " " + e.getMessage());
         }catch (IllegalArgumentException e) {
-            Log.e(TAG, "IllegalArgumentException  " + "com.evveza.meteoearth.preferences.SamsungStoreTools" + " " + e.getMessage());
+            LogUtil.logError(TAG, "IllegalArgumentException  " + "com.evveza.meteoearth.preferences.SamsungStoreTools" + " " + e.getMessage());
         }catch (IllegalAccessException e) {
-            Log.e(TAG, "IllegalAccessException  " + "com.evveza.meteoearth.preferences.SamsungStoreTools" + " " + e.getMessage());
+            LogUtil.logError(TAG, "IllegalAccessException  " + "com.evveza.meteoearth.preferences.SamsungStoreTools" + " " + e.getMessage());
         }catch (InvocationTargetException e) {
-            Log.e(TAG, "InvocationTargetException  " + "com.evveza.meteoearth.preferences.SamsungStoreTools" + " " + e.getMessage());
+            LogUtil.logError(TAG, "InvocationTargetException  " + "com.evveza.meteoearth.preferences.SamsungStoreTools" + " " + e.getMessage());
         }
     }
 }

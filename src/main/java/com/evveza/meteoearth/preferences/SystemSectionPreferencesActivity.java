@@ -18,9 +18,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.evveza.meteoearth.utils.AnalyticsTracker;
-import com.evveza.meteoearth.utils.tvcontrol.TvControlUtils;
-import com.evveza.meteoearth.utils.tvcontrol.amazonfiretv.AmazonFireTVControl;
-import com.evveza.meteoearth.utils.tvcontrol.androidtv.AndroidTVMenu;
+import com.evveza.meteoearth.utils.DeviceUtils;
 import com.mg.framework.talnelio.util.LogUtil;
 import com.mg.framework.talnelio.model.Settings;
 import com.mg.meteoearth.MeteoEarthApplication;
@@ -42,6 +40,13 @@ public class SystemSectionPreferencesActivity extends PreferenceActivity impleme
             settings.getBoolean("meteoearth.preferences.analytics_disabled", true);
         }
         return true;
+    }
+
+    /**
+     * The user's opt-out; analytics stay on while the key is missing.
+     */
+    public static boolean isAnalyticsDisabled(final Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("meteoearth.preferences.analytics_disabled", false);
     }
 
     /**
@@ -69,7 +74,7 @@ public class SystemSectionPreferencesActivity extends PreferenceActivity impleme
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		LogUtil.v("WeatherPreferences", "onCreate()");
+		LogUtil.logVerbose("WeatherPreferences", "onCreate()");
 		super.onCreate(savedInstanceState);
 
 		addPreferencesFromResource(R.xml.system_section_preference);
@@ -81,7 +86,7 @@ public class SystemSectionPreferencesActivity extends PreferenceActivity impleme
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
 			actionBar.setTitle(getString(R.string.prefs_system_settings));
-			if (!TvControlUtils.isTvControlEnabled()) {
+			if (!DeviceUtils.isTvDevice(this)) {
 				actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
 			}
 		}
@@ -109,7 +114,7 @@ public class SystemSectionPreferencesActivity extends PreferenceActivity impleme
             // The ads switch is kept only for pre-freemium, non-premium users on neither Fire TV
             // nor Android TV; for everyone else it is removed from the "system" category.
             if (wasInstalledBeforeFreemium(MeteoEarthApplication.getAppContext()) &&
-                    !Settings.getInstance().isPremium() && !AmazonFireTVControl.isAmazonFireTV() && !AndroidTVMenu.isTvDevice()){
+                    !Settings.getInstance().isPremium() && !DeviceUtils.isTvDevice(context)){
 
                 final String optionNoText = getString(R.string.no) + "\n\n" + getString(R.string.switch_off_ads);
                 final String optionYesText = getString(R.string.yes) + "\n\n" + getString(R.string.switch_off_ads);
@@ -148,21 +153,21 @@ public class SystemSectionPreferencesActivity extends PreferenceActivity impleme
 	protected void onPause() {
 		super.onPause();
 
-		LogUtil.v("WeatherPreferences", "onPause()");
+		LogUtil.logVerbose("WeatherPreferences", "onPause()");
 		// Unregistered on pause and registered again on resume, so summaries are only updated
 		// while the screen is in front.
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-		AnalyticsTracker.pauseTracking(this);
+		AnalyticsTracker.pauseAdjust(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LogUtil.v("WeatherPreferences", "OnResume()");
+		LogUtil.logVerbose("WeatherPreferences", "OnResume()");
 		if (getPreferenceScreen() != null) {
 			getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		}
-		AnalyticsTracker.resumeTracking(this);
+		AnalyticsTracker.resumeAdjust(this);
 	}
 
 	@Override
@@ -186,7 +191,7 @@ public class SystemSectionPreferencesActivity extends PreferenceActivity impleme
             }
 
             // Label is the ads state after the change: "OFF" when disabling ads, "ON" otherwise.
-            AnalyticsTracker.sendEvent(MeteoEarthApplication.getAppContext(), "preferences", "Switch ads by user", adDisabled ? "OFF" : "ON");
+            AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getAppContext(), "preferences", "Switch ads by user", adDisabled ? "OFF" : "ON");
 
         }
 
@@ -200,7 +205,7 @@ public class SystemSectionPreferencesActivity extends PreferenceActivity impleme
                 if (onwarddisabled) {
                     cb.setSummary(getString(R.string.yes));
                     if(isPlayServicesAvailable(MeteoEarthApplication.getAppContext())) {
-                        Tracker tracker = AnalyticsTracker.getTracker(MeteoEarthApplication.getAppContext(), AnalyticsTracker.TrackerName.APP_TRACKER);
+                        Tracker tracker = AnalyticsTracker.getTracker(MeteoEarthApplication.getAppContext(), AnalyticsTracker.TrackerType.APP_TRACKER);
                         if (tracker != null) {
                             tracker.send(new HitBuilders.EventBuilder().setCategory("preferences").setAction("Switch Analytics").setLabel("OFF").build());
                         }
@@ -210,7 +215,7 @@ public class SystemSectionPreferencesActivity extends PreferenceActivity impleme
                     cb.setSummary(getString(R.string.no));
                     // Switching analytics back on sends the ON event before stored analytics data
                     // is cleared.
-                    AnalyticsTracker.sendEvent(MeteoEarthApplication.getAppContext(), "preferences", "Switch Analytics", "ON");
+                    AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getAppContext(), "preferences", "Switch Analytics", "ON");
                     AnalyticsTracker.clearAnalyticsData();
                 }
             }
@@ -223,13 +228,13 @@ public class SystemSectionPreferencesActivity extends PreferenceActivity impleme
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsTracker.startTracking(this);
+		AnalyticsTracker.reportActivityStart2(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		AnalyticsTracker.stopTracking(this);
+		AnalyticsTracker.reportActivityStop2(this);
 	}
 
 }

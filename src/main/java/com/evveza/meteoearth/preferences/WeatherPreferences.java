@@ -17,12 +17,10 @@ import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 
 import com.evveza.meteoearth.utils.AnalyticsTracker;
-import com.evveza.meteoearth.utils.actions.ActivityLauncher;
-import com.evveza.meteoearth.utils.actions.AppLauncher;
-import com.evveza.meteoearth.utils.actions.InfoPopup;
-import com.evveza.meteoearth.utils.tvcontrol.TvControlUtils;
-import com.evveza.meteoearth.utils.tvcontrol.amazonfiretv.AmazonFireTVControl;
-import com.evveza.meteoearth.utils.tvcontrol.androidtv.AndroidTVMenu;
+import com.evveza.meteoearth.utils.DeviceUtils;
+import com.evveza.meteoearth.utils.intent.ActivityLauncher;
+import com.evveza.meteoearth.utils.intent.AppLauncher;
+import com.evveza.meteoearth.utils.intent.InfoPopup;
 import com.evveza.meteoearth.utils.talnelio.TalneLioUtils;
 import com.mg.framework.talnelio.util.LogUtil;
 import com.mg.framework.talnelio.model.AltitudeUnits;
@@ -92,7 +90,7 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 		ActionBar bar = getActionBar();
 		if (bar != null) {
 			bar.setTitle(getString(R.string.mainview_settings));
-			if(!TvControlUtils.isTvMode()){
+			if(!DeviceUtils.isTvDevice(this)){
 				// In TV mode the up affordance is left off; onOptionsItemSelected still finishes
 				// on android.R.id.home if it is ever delivered.
 				bar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
@@ -113,8 +111,8 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						InfoPopup dialog = new InfoPopup(TalneLioUtils.getNewsPage(true),getString(R.string.prefs_newsinfo),null, null, true);
-						dialog.execute(getParentOrSelf());
+						InfoPopup dialog = new InfoPopup(TalneLioUtils.getInfoUrl(true),getString(R.string.prefs_newsinfo),null, null, true);
+						dialog.launch(getParentOrSelf());
 						return true;
 					}
 				});
@@ -127,7 +125,7 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 				
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					new InfoPopup(TalneLioUtils.getTutorialPage(),getString(R.string.tutorial),"","",true).execute(getParentOrSelf());
+					new InfoPopup(TalneLioUtils.getInfoUrl(false),getString(R.string.tutorial),"","",true).launch(getParentOrSelf());
 					return true;
 				}
 			});
@@ -141,8 +139,8 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 				
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					InfoPopup dialog = new InfoPopup(TalneLioUtils.getHelpPage(),getString(R.string.prefs_help),"","",true);
-					dialog.execute(getParentOrSelf());				
+					InfoPopup dialog = new InfoPopup(TalneLioUtils.getHelpPageUrl(),getString(R.string.prefs_help),"","",true);
+					dialog.launch(getParentOrSelf());				
 					return true;
 				}
 			});
@@ -156,8 +154,8 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 				
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					InfoPopup dialog = new InfoPopup(TalneLioUtils.getAboutPage(),getString(R.string.prefs_about),StoreTools.getVersion(),null, false);
-					dialog.execute(getParentOrSelf());
+					InfoPopup dialog = new InfoPopup(TalneLioUtils.getLegalUrl(),getString(R.string.prefs_about),StoreTools.getVersion(),null, false);
+					dialog.launch(getParentOrSelf());
 					return true;
 				}
 			});			
@@ -172,8 +170,8 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 										
-					InfoPopup dialog = new InfoPopup(TalneLioUtils.getPrivacyPolicyPage(),getString(R.string.private_policy),"","",false);
-					dialog.execute(getParentOrSelf());
+					InfoPopup dialog = new InfoPopup(TalneLioUtils.getPrivacyUrl(),getString(R.string.private_policy),"","",false);
+					dialog.launch(getParentOrSelf());
 					return true;
 				}
 			});			
@@ -187,11 +185,11 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 				
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					InfoPopup dialog = new InfoPopup(TalneLioUtils.getTermsPage(),getString(R.string.prefs_terms),"","",false);
+					InfoPopup dialog = new InfoPopup(TalneLioUtils.getTermsUrl(),getString(R.string.prefs_terms),"","",false);
 					// Unlike the other entries this passes the activity itself rather than
 					// getParentOrSelf, so when hosted inside a parent activity the popup is shown
 					// on this activity.
-					dialog.execute(WeatherPreferences.this);
+					dialog.launch(WeatherPreferences.this);
 					return true;
 				}
 			});			
@@ -208,7 +206,7 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 				
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					new AppLauncher("com.mg.android", "com.mg.talnelio.SplashActivity").execute(getParentOrSelf());
+					new AppLauncher("com.mg.android", "com.mg.talnelio.SplashActivity").launch(getParentOrSelf());
 					return true;
 				}
 			});
@@ -223,7 +221,7 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 					
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						new AppLauncher("com.mg.alertspro", "de.evveza.SplashActivity").execute(getParentOrSelf());
+						new AppLauncher("com.mg.alertspro", "de.evveza.SplashActivity").launch(getParentOrSelf());
 						return true;
 					}
 				});
@@ -241,7 +239,7 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 					
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						new AppLauncher("com.mg.raintoday", "com.mg.raintoday.SplashActivity").execute(getParentOrSelf());
+						new AppLauncher("com.mg.raintoday", "com.mg.raintoday.SplashActivity").launch(getParentOrSelf());
 						return true;
 					}
 				});
@@ -256,7 +254,7 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 			prefSystem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					new ActivityLauncher(SystemSectionPreferencesActivity.class).execute(getParentOrSelf());
+					new ActivityLauncher(SystemSectionPreferencesActivity.class).launch(getParentOrSelf());
 					return true;
 				}
 			});
@@ -265,7 +263,7 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 		Preference enableSwrPush = findPreference("prefs_showswr_push");
 		// TV devices cannot show this push option, so it is removed there; elsewhere its summary
 		// mirrors the stored flag, which defaults to true when never set.
-		if(enableSwrPush != null && (AmazonFireTVControl.isAmazonFireTV() || AndroidTVMenu.isTvDevice())){
+		if(enableSwrPush != null && DeviceUtils.isTvDevice(this)){
 			PreferenceCategory systemPref = (PreferenceCategory) getPreferenceScreen().findPreference("systemsettings");
 			if (systemPref !=  null) {
 				systemPref.removePreference(enableSwrPush);
@@ -282,32 +280,32 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 			// Stored values are strings, as ListPreference requires; Settings.getInteger turns
 			// them into the unit index and the string resource supplies the default when the key
 			// is absent.
-			unitPreference.setSummary(AltitudeUnits.getTemperatureUnitName(Settings.getInteger(sharedPrefs.getString("temperaturePref", getString(R.string.prefs_temp_default)))));
+			unitPreference.setSummary(AltitudeUnits.temperatureUnit(Settings.getInteger(sharedPrefs.getString("temperaturePref", getString(R.string.prefs_temp_default)))));
 		}	
 
 		unitPreference = (ListPreference) getPreferenceScreen().findPreference("windPref");
 		if (unitPreference != null) {
-			unitPreference.setSummary(AltitudeUnits.getWindUnitName(Settings.getInteger(sharedPrefs.getString("windPref", getString(R.string.prefs_wind_default)))));
+			unitPreference.setSummary(AltitudeUnits.windSpeedUnit(Settings.getInteger(sharedPrefs.getString("windPref", getString(R.string.prefs_wind_default)))));
 		}
 		
 		unitPreference = (ListPreference) getPreferenceScreen().findPreference("currentPref");
 		if (unitPreference != null) {
-			unitPreference.setSummary(AltitudeUnits.getCurrentUnitName(Settings.getInteger(sharedPrefs.getString("currentPref", getString(R.string.prefs_current_default)))));
+			unitPreference.setSummary(AltitudeUnits.windSpeedUnitShort(Settings.getInteger(sharedPrefs.getString("currentPref", getString(R.string.prefs_current_default)))));
 		}
 		
 		unitPreference = (ListPreference) getPreferenceScreen().findPreference("pressurePref");
 		if (unitPreference != null) {
-			unitPreference.setSummary(AltitudeUnits.getPressureUnitName(Settings.getInteger(sharedPrefs.getString("pressurePref", getString(R.string.prefs_pressure_default)))));
+			unitPreference.setSummary(AltitudeUnits.pressureUnit(Settings.getInteger(sharedPrefs.getString("pressurePref", getString(R.string.prefs_pressure_default)))));
 		}
 		
 		unitPreference = (ListPreference) getPreferenceScreen().findPreference("precipitationPref");
 		if (unitPreference != null) {
-			unitPreference.setSummary(AltitudeUnits.getPrecipitationUnitName(Settings.getInteger(sharedPrefs.getString("precipitationPref", getString(R.string.prefs_precipitation_default)))));
+			unitPreference.setSummary(AltitudeUnits.precipitationUnit(Settings.getInteger(sharedPrefs.getString("precipitationPref", getString(R.string.prefs_precipitation_default)))));
 		}
 		
 		unitPreference = (ListPreference) getPreferenceScreen().findPreference("altitudePref");
 		if (unitPreference != null) {
-			unitPreference.setSummary(AltitudeUnits.getAltitudeUnitName(Settings.getInteger(sharedPrefs.getString("altitudePref", getString(R.string.prefs_altitude_default)))));
+			unitPreference.setSummary(AltitudeUnits.altitudeUnit(Settings.getInteger(sharedPrefs.getString("altitudePref", getString(R.string.prefs_altitude_default)))));
 		}
 		
 	}
@@ -365,39 +363,39 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 		switch (key) {
 		case "temperaturePref":
 			unitPreference = (ListPreference) getPreferenceScreen().findPreference("temperaturePref");
-			String value = AltitudeUnits.getTemperatureUnitName(Settings.getInteger(sharedPrefs.getString("temperaturePref", getString(R.string.prefs_temp_default))));
+			String value = AltitudeUnits.temperatureUnit(Settings.getInteger(sharedPrefs.getString("temperaturePref", getString(R.string.prefs_temp_default))));
 			unitPreference.setSummary(value);	
-			AnalyticsTracker.sendAction(this, "set_metrics", "Temp --> " + value);
+			AnalyticsTracker.sendEvent(this, "set_metrics", "Temp --> " + value);
 			break;
 		case "windPref":
 			unitPreference = (ListPreference) getPreferenceScreen().findPreference("windPref");
-			value = AltitudeUnits.getWindUnitName(Settings.getInteger(sharedPrefs.getString("windPref", getString(R.string.prefs_wind_default))));
+			value = AltitudeUnits.windSpeedUnit(Settings.getInteger(sharedPrefs.getString("windPref", getString(R.string.prefs_wind_default))));
 			unitPreference.setSummary(value);
-			AnalyticsTracker.sendAction(this, "set_metrics", "Wind --> " + value);
+			AnalyticsTracker.sendEvent(this, "set_metrics", "Wind --> " + value);
 			break;	
 		case "currentPref":
 			unitPreference = (ListPreference) getPreferenceScreen().findPreference("currentPref");
-			value = AltitudeUnits.getCurrentUnitName(Settings.getInteger(sharedPrefs.getString("currentPref", getString(R.string.prefs_current_default))));
+			value = AltitudeUnits.windSpeedUnitShort(Settings.getInteger(sharedPrefs.getString("currentPref", getString(R.string.prefs_current_default))));
 			unitPreference.setSummary(value);
-			AnalyticsTracker.sendAction(this, "set_metrics", "Current --> " + value);
+			AnalyticsTracker.sendEvent(this, "set_metrics", "Current --> " + value);
 			break;
 		case "pressurePref":
 			unitPreference = (ListPreference) getPreferenceScreen().findPreference("pressurePref");
-			value = AltitudeUnits.getPressureUnitName(Settings.getInteger(sharedPrefs.getString("pressurePref", getString(R.string.prefs_pressure_default))));
+			value = AltitudeUnits.pressureUnit(Settings.getInteger(sharedPrefs.getString("pressurePref", getString(R.string.prefs_pressure_default))));
 			unitPreference.setSummary(value);			
-			AnalyticsTracker.sendAction(this, "set_metrics", "Pres --> " + value);
+			AnalyticsTracker.sendEvent(this, "set_metrics", "Pres --> " + value);
 			break;
 		case "precipitationPref":
 			unitPreference = (ListPreference) getPreferenceScreen().findPreference("precipitationPref");
-			value = AltitudeUnits.getPrecipitationUnitName(Settings.getInteger(sharedPrefs.getString("precipitationPref", getString(R.string.prefs_precipitation_default))));
+			value = AltitudeUnits.precipitationUnit(Settings.getInteger(sharedPrefs.getString("precipitationPref", getString(R.string.prefs_precipitation_default))));
 			unitPreference.setSummary(value);		
-			AnalyticsTracker.sendAction(this, "set_metrics", "Prec --> " + value);
+			AnalyticsTracker.sendEvent(this, "set_metrics", "Prec --> " + value);
 			break;
 		case "altitudePref":
 			unitPreference = (ListPreference) getPreferenceScreen().findPreference("altitudePref");
-			value = AltitudeUnits.getAltitudeUnitName(Settings.getInteger(sharedPrefs.getString("altitudePref", getString(R.string.prefs_altitude_default))));
+			value = AltitudeUnits.altitudeUnit(Settings.getInteger(sharedPrefs.getString("altitudePref", getString(R.string.prefs_altitude_default))));
 			unitPreference.setSummary(value);		
-			AnalyticsTracker.sendAction(this, "set_metrics", "Alti --> " + value);
+			AnalyticsTracker.sendEvent(this, "set_metrics", "Alti --> " + value);
 			break;
 		case "prefs_showswr_push":
 			// Reached only on non-TV devices in practice, since onCreate removes this entry on TV
@@ -407,7 +405,7 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 			enableSwrPush.setSummary(swrPush ? getString(R.string.yes) : getString(R.string.no));
 			// Logged with the application instance rather than this activity, unlike the unit
 			// changes above.
-			AnalyticsTracker.sendEvent(MeteoEarthApplication.getInstance(), "preferences", "Switch Push", swrPush ? "ON" : "OFF");
+			AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getInstance(), "preferences", "Switch Push", swrPush ? "ON" : "OFF");
 			break;
 		default:
 			break;
@@ -419,13 +417,13 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 		super.onStart();
 		// Analytics session is tied to onStart and onStop, so it covers the whole visible period,
 		// including while another window partly covers the screen.
-		AnalyticsTracker.startSession(this);	
+		AnalyticsTracker.reportActivityStart2(this);	
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
-		AnalyticsTracker.stopSession(this);
+		AnalyticsTracker.reportActivityStop2(this);
 	}
 	
 	void showHidePremiumPreferences() {

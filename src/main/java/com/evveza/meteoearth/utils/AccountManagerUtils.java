@@ -66,7 +66,7 @@ public class AccountManagerUtils
         if(text != null)
         {
             // The rationale string is formatted with the app name.
-            text.setText(String.format(activity.getString(R.string.permission_rationale_account), activity.getString(com.adjust.sdk.R.string.app_name)));
+            text.setText(String.format(activity.getString(R.string.permission_rationale_account), activity.getString(R.string.app_name)));
         }
 
         Button link = (Button) view.findViewById(R.id.link);

@@ -22,7 +22,7 @@ import com.mg.framework.talnelio.tools.DisplayUtil;
 import com.mg.framework.talnelio.util.LogUtil;
 import com.mg.meteoearth.MeteoEarthApplication;
 import com.mg.meteoearth.R;
-import com.mg.meteoearth.StringIds;
+import com.mg.meteoearth.ResourceIds.StringIds;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -146,6 +146,17 @@ public class AnalyticsTracker {
             }
         }
         return false;
+    }
+
+    /**
+     * Drops the cached trackers and the advertising id, so nothing gathered before is sent with
+     * later hits; new trackers are made on the next send.
+     */
+    public static void clearAnalyticsData() {
+        synchronized (AnalyticsTracker.class) {
+            trackers.clear();
+            advertisingId = null;
+        }
     }
 
     public static boolean isAnalyticsDisabled(Context ctx) {

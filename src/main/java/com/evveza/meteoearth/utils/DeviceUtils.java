@@ -1,5 +1,7 @@
 package com.evveza.meteoearth.utils;
 
+import android.app.ActivityManager;
+import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
 
@@ -10,5 +12,26 @@ public class DeviceUtils {
 	public static boolean isBelowXLarge(Context context) {
 		// Any size below XLARGE counts, including an undefined screen layout size.
 		return Display.getScreenLayoutSize(context) < Configuration.SCREENLAYOUT_SIZE_XLARGE;
+	}
+
+	/** Large and extra large screens count as tablets. */
+	public static boolean isTablet(Context context) {
+		return Display.getScreenLayoutSize(context) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	public static boolean isSmallScreen(Context context) {
+		return Display.getScreenLayoutSize(context) == Configuration.SCREENLAYOUT_SIZE_SMALL;
+	}
+
+	/** A TV of any make: Fire TV devices report the television UI mode too. */
+	public static boolean isTvDevice(Context context) {
+		UiModeManager manager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+		return manager != null && manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+	}
+
+	/** Devices the system marks as low on memory. */
+	public static boolean isLimitedDevice(Context context) {
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		return manager != null && manager.isLowRamDevice();
 	}
 }

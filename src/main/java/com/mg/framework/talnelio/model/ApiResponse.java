@@ -1,5 +1,10 @@
 package com.mg.framework.talnelio.model;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Contains the information about a service call: method, response code and status,
  * message, payload, response, user data and debug info.
@@ -67,6 +72,19 @@ public class ApiResponse {
 
     public void setResponseStatus(int responseStatus) {
         this.responseStatus = responseStatus;
+    }
+
+    /**
+     * The names of the entitlements that the reply grants, from its payload and response
+     * (elements such as {@code <entitlement name="..."/>}); empty when it grants none.
+     */
+    public List<String> getEntitlements() {
+        List<String> names = new ArrayList<>();
+        Matcher m = Pattern.compile("<entitlement\\b[^>]*\\bname=\"([^\"]*)\"").matcher(payload.toString() + response);
+        while (m.find()) {
+            names.add(m.group(1));
+        }
+        return names;
     }
 
     public String getMessage() {

@@ -1,0 +1,6 @@
+// Stand-in for the Adjust SDK's log levels (served only as an AAR).
+package com.adjust.sdk;
+
+public enum LogLevel {
+    VERBOSE, DEBUG, INFO, WARN, ERROR, ASSERT, SUPRESS
+}

@@ -1,0 +1,8 @@
+// Stand-in for Play services' exception (served only as an AAR).
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+    public GooglePlayServicesRepairableException(String message) {
+        super(message);
+    }
+}
