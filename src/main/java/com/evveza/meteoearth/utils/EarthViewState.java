@@ -345,7 +345,7 @@ public class EarthViewState implements Cloneable
     }
 
     if (active)
-      AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "main view", "activate layer", layer.name());
+      AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getAppContext(), "main view", "activate layer", layer.name());
 
     notifyListeners();
   }
@@ -367,16 +367,16 @@ public class EarthViewState implements Cloneable
         {
           if (stormDataSource.isLoaded())
           {
-            MenuPopup.toast.setDuration(Toast.LENGTH_LONG);
-            MenuPopup.toast.setText(R.string.no_tropical_storms);
-            MenuPopup.toast.show();
+            MenuPopup.currentToast.setDuration(Toast.LENGTH_LONG);
+            MenuPopup.currentToast.setText(R.string.no_tropical_storms);
+            MenuPopup.currentToast.show();
             active = false;
           }
           else {
             isTropicalStormsLoading = true;
-            MenuPopup.toast.setDuration(Toast.LENGTH_LONG);
-            MenuPopup.toast.setText("...");
-            MenuPopup.toast.show();
+            MenuPopup.currentToast.setDuration(Toast.LENGTH_LONG);
+            MenuPopup.currentToast.setText("...");
+            MenuPopup.currentToast.show();
           }
         }
         if (active && !hasAnyLayerActive())
@@ -434,7 +434,7 @@ public class EarthViewState implements Cloneable
     isLayerActive[layer.ordinal()] = active;
 
     if (active)
-      AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "main view", "activate layer", layer.name());
+      AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getAppContext(), "main view", "activate layer", layer.name());
 
     notifyListeners();
   }
@@ -659,7 +659,7 @@ public class EarthViewState implements Cloneable
           zoomedOutCenterY + zoomedOutHeight * 0.5f);
     }
 
-    viewTransform.startAnimation(visibleBounds, newBounds, zoomedOutBounds);
+    viewTransform.reset(visibleBounds, newBounds, zoomedOutBounds);
     isViewAnimating = true;
   }
 
@@ -814,7 +814,7 @@ public class EarthViewState implements Cloneable
     if (isViewAnimating)
     {
       // Move to target bounds and compute scaling factor
-      RectF targetBounds = viewTransform.getAnimatedBounds(seconds, animationProgress);
+      RectF targetBounds = viewTransform.advance(seconds, animationProgress);
       getViewBounds(visibleBounds);
 
       // The zoom step is the ratio of visible height to target height.
@@ -1077,9 +1077,9 @@ public class EarthViewState implements Cloneable
       isClimateLayerActive[i] = false;
 
     int titleResource = enabled ? R.string.ClimateView : R.string.ForecastView;
-    MenuPopup.toast.setDuration(Toast.LENGTH_SHORT);
-    MenuPopup.toast.setText(titleResource);
-    MenuPopup.toast.show();
+    MenuPopup.currentToast.setDuration(Toast.LENGTH_SHORT);
+    MenuPopup.currentToast.setText(titleResource);
+    MenuPopup.currentToast.show();
 
     isClimateViewEnabled = enabled;
     updateTemperatureViewType();

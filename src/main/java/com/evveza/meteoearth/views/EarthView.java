@@ -358,7 +358,7 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
 		activePicker = settings.isClimateView() ? altPicker : (webCamSelected ? webcamPicker : defaultPicker);
 		// When the picker kind changes while the old one is pinned, its position moves to the new
 		// one, so a switch does not drop the user's pin.
-		if (activePicker != oldActive && oldActive != null && oldActive.isActive()) {
+		if (activePicker != oldActive && oldActive != null && oldActive.isPinned()) {
 			activePicker.pinFromPicker(settings, earthCtrl, oldActive);
 		}
 
@@ -397,7 +397,7 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
 		controlsLayout.setVisibility((earthCtrl.IsWorldMapVisible() || MainActivity.isSplitViewActive()) ? GONE : VISIBLE);
 		
 		picker.updateView(settings, earthCtrl);
-		activePicker.updateView(settings, earthCtrl);
+		activePicker.updatePosition(settings, earthCtrl);
 		
 		if (toolButton != null) {
 			toolButton.setEnabled(settings.hasActiveDataLayersAndStorms());
@@ -666,7 +666,7 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
 	}
 	
 	@Override
-	public void onWebcamDataChanged(WebcamManager manager) {
+	public void onWebcamsChanged(WebcamManager manager) {
 		if (settings.isLayerActive(Layers.WebCams)) {
 			overlayManager.requestWebCamRefresh();
 		}
@@ -810,7 +810,7 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
 		if (picker != null)
 			picker.updateData(settings, earthCtrl);
 		if (activePicker != null)
-			activePicker.updateData(settings, earthCtrl);
+			activePicker.refreshData(settings, earthCtrl);
 		
 		overlayManager.update(settings, weatherConnection, earthCtrl);
 		handler.post(updateTask);

@@ -183,7 +183,7 @@ public class QuickSettings extends LinearLayout implements View.OnClickListener,
                 // screens stay in step. Without one, only this panel's settings change. Progress
                 // 30 of max 100 gives 0.3, and a max of 0 gives NaN.
                 MainActivity.getInstance().settings.countryBorderAlpha = (float) progress / seekBar.getMax();
-                settings.mainActivity.getLinkedScreen().settings.countryBorderAlpha = (float) progress / seekBar.getMax();
+                settings.mainActivity.getEarthView().settings.countryBorderAlpha = (float) progress / seekBar.getMax();
             }
             else {
                 settings.countryBorderAlpha = (float) progress / seekBar.getMax();
@@ -192,7 +192,7 @@ public class QuickSettings extends LinearLayout implements View.OnClickListener,
         else if (seekBar==playbackSpeedSeekBar) {
             if (MainActivity.getInstance()!=null) {
                 MainActivity.getInstance().settings.playbackSpeedIndex=progress;
-                settings.mainActivity.getLinkedScreen().settings.playbackSpeedIndex=progress;
+                settings.mainActivity.getEarthView().settings.playbackSpeedIndex=progress;
             }
             else {
                 settings.playbackSpeedIndex=progress;
@@ -202,7 +202,7 @@ public class QuickSettings extends LinearLayout implements View.OnClickListener,
         else if (seekBar==cityLightsSeekBar) {
             if (MainActivity.getInstance()!=null) {
                 MainActivity.getInstance().settings.cityLightsIntensity = (float) progress / seekBar.getMax();
-                settings.mainActivity.getLinkedScreen().settings.cityLightsIntensity = (float) progress / seekBar.getMax();
+                settings.mainActivity.getEarthView().settings.cityLightsIntensity = (float) progress / seekBar.getMax();
             }
             else {
                 settings.cityLightsIntensity = (float) progress / seekBar.getMax();
@@ -212,7 +212,7 @@ public class QuickSettings extends LinearLayout implements View.OnClickListener,
             if (MainActivity.getInstance()!=null) {
                 // The inverse of the offset used in initViews, e.g. progress 1 gives values()[2].
                 MainActivity.getInstance().settings.performanceLevel=DeviceCompatibility.PerformanceLevel.values()[progress+1];
-                settings.mainActivity.getLinkedScreen().settings.performanceLevel=DeviceCompatibility.PerformanceLevel.values()[progress+1];
+                settings.mainActivity.getEarthView().settings.performanceLevel=DeviceCompatibility.PerformanceLevel.values()[progress+1];
             }
             else {
                 settings.performanceLevel=DeviceCompatibility.PerformanceLevel.values()[progress+1];

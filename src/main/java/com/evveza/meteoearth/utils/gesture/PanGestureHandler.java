@@ -23,6 +23,8 @@ public class PanGestureHandler
 	public float deltaTime = 0;
 	public float inertiaTime = 0;
 	private float inertiaFactor = 0;
+	/** Share of the fling momentum handed on at the next release; the view lowers it after a tap. */
+	public float momentumDamping = 1;
 	
 	
 	public PanGestureHandler(EarthViewState viewState)
@@ -108,8 +110,9 @@ public class PanGestureHandler
 					// fling. Lifting one of several fingers keeps panning by hand.
 					if (motionEvent.getPointerCount() == 1)
 					{
-						map.panVelocityX = flingVelocityX;
-						map.panVelocityY = flingVelocityY;
+						map.panVelocityX = flingVelocityX * momentumDamping;
+						map.panVelocityY = flingVelocityY * momentumDamping;
+						momentumDamping = 1;
 					}
 				}
 				return true;

@@ -2,7 +2,7 @@ package com.evveza.meteoearth.utils.storm;
 
 import android.content.Context;
 
-import com.evveza.meteoearth.views.storm.StormMarker;
+import com.evveza.meteoearth.views.storm.StormListModel;
 import com.evveza.meteoearthbase.EarthController;
 import com.evveza.meteoearthbase.TropicalStormData;
 import com.evveza.meteoearthbase.VectorManager;
@@ -19,7 +19,7 @@ public class TropicalStormLayer implements Cloneable
 {
 	private boolean layerActive = false;
 	private TropicalStormData tropicalStormData;
-	private StormMarker[] stormMarkers;
+	private StormListModel[] stormMarkers;
 	private Date currentDate = new Date();
 	private long lastTime = 0;
 	private boolean updatePending = false;
@@ -37,7 +37,7 @@ public class TropicalStormLayer implements Cloneable
 			// The sample chosen is the one for the overlay date. Storms sampled before that date
 			// are dimmed to 30% alpha.
 			TropicalStormData.StormSample nextSample = currentStorm.stormSampleForDateTime(currentDate);
-			stormMarkers[i].setStormInfo(context, currentStorm.name, currentStorm.basin, nextSample);
+			stormMarkers[i].update(context, currentStorm.name, currentStorm.basin, nextSample);
 			
 			// Update particle position
 			if (stormVector != null)
@@ -236,9 +236,9 @@ public class TropicalStormLayer implements Cloneable
 		// Markers are rebuilt only when the number of storms changes.
 		if (stormMarkers == null || stormMarkers.length != numStorms)
 		{
-			stormMarkers = new StormMarker[numStorms];
+			stormMarkers = new StormListModel[numStorms];
 			for (int j = 0; j < numStorms; j++)
-				stormMarkers[j] = new StormMarker();
+				stormMarkers[j] = new StormListModel();
 		}
 
 		// Add layer to map if showing
@@ -271,7 +271,7 @@ public class TropicalStormLayer implements Cloneable
 	
 	public boolean hasData() { return stormMarkers != null && stormMarkers.length > 0; }
 	public boolean isLoaded() { return stormMarkers != null; }
-	public StormMarker[] getStormMarkers() { return stormMarkers; }
+	public StormListModel[] getStormMarkers() { return stormMarkers; }
 	public boolean isUpdatePending() { return updatePending; }
 	public void clearUpdatePending() { updatePending = false; }
 }

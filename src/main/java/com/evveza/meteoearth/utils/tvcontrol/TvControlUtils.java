@@ -410,7 +410,7 @@ public class TvControlUtils
 			if (activity instanceof MainActivity)
 			{
 				//top actionbar
-				final ActionBar actionBar = ((MainActivity)activity).getTopActionBar();
+				final ActionBar actionBar = ((MainActivity)activity).getMainActionBar();
 				if (actionBar != null)
 				{
 					// INVISIBLE keeps the space of these action bar buttons.

@@ -271,7 +271,7 @@ public class LayerView extends RelativeLayout implements EarthViewState.ViewStat
 		if ( tvView != null ) {
 			boolean enabled = !tvView.settings.is3DEnabled();
 			tvView.settings.set3DEnabled( enabled );
-			tvView.settings.mainActivity.getMainEarthView().mapProperties.set3DEnabled( enabled );
+			tvView.settings.mainActivity.getEarthView().settings.set3DEnabled( enabled );
 		} else {
 			boolean enabled = !mapProperties.is3DEnabled();
 			mapProperties.set3DEnabled(enabled);

@@ -31,8 +31,8 @@ public class CachedSunCalucations extends SunCalculations  {
 			last = new  CachedCalucation();
 			try {
 			// 0 = sunrise, 1 = sunset
-			last.sunrise = getSunTimesForDate(date, longitude, latitude, 0);
-			last.sunset = getSunTimesForDate(date, longitude, latitude, 1);
+			last.sunrise = getSunTime(date, longitude, latitude, 0);
+			last.sunset = getSunTime(date, longitude, latitude, 1);
 			b = SunCalculations.isDayLightAtDate(date, last.sunrise, last.sunset);
 			last.date = date;
 			last.latitude = latitude;

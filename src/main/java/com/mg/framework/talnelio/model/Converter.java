@@ -1,6 +1,6 @@
 package com.mg.framework.talnelio.model;
 
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -481,7 +481,7 @@ public class Converter {
         for (temp = -30; temp < 50; ++temp) {
             for (wind = 0; wind < 110; wind += 5) {
                 if (getWindchill(temp, wind, 0, TEMP_C) > temp) {
-                    Log.v(TAG, "Error!");
+                    LogUtil.logVerbose(TAG, "Error!");
                 }
             }
         }

@@ -174,22 +174,7 @@ public class SunCalculations {
             Calendar sunrise = getSunTime(date, longitude, latitude, 0);
             Calendar sunset = getSunTime(date, longitude, latitude, 1);
 
-            if (sunrise != null && sunset != null) {
-                if (sunrise.compareTo(sunset) < 0) {
-                    if (date.getTimeInMillis() > sunrise.getTimeInMillis() && date.getTimeInMillis() < sunset.getTimeInMillis()) {
-                        return true;
-                    }
-                    return false;
-                } else if (date.getTimeInMillis() >= sunset.getTimeInMillis()) {
-                    sunset.add(Calendar.MILLISECOND,  24 * 60 * 60 * 1000);
-                    if (date.getTimeInMillis() > sunrise.getTimeInMillis() && date.getTimeInMillis() < sunset.getTimeInMillis()) {
-                        return true;
-                    }
-                    return false;
-                }
-                // Before such a sunset the time counts as daylight.
-                return true;
-            }
+            return isDayLightAtDate(date, sunrise, sunset);
 
         } catch (SunCalculationException ex) {
             try {
@@ -202,6 +187,27 @@ public class SunCalculations {
                 LogUtil.logError("SunCalculations", ex + " in isDayLightAtDate(Calendar, float, float)");
                 return true;
             }
+        }
+        return false;
+    }
+
+    /**
+     * The same rule for sun times already known: false when either is missing. A sunset before the
+     * sunrise belongs to the next day.
+     */
+    public static boolean isDayLightAtDate(Calendar date, Calendar sunrise, Calendar sunset) {
+        if (sunrise != null && sunset != null) {
+            long time = date.getTimeInMillis();
+            long rise = sunrise.getTimeInMillis();
+            long set = sunset.getTimeInMillis();
+            if (rise < set) {
+                return time > rise && time < set;
+            } else if (time >= set) {
+                set += 24 * 60 * 60 * 1000;
+                return time > rise && time < set;
+            }
+            // Before such a sunset the time counts as daylight.
+            return true;
         }
         return false;
     }

@@ -38,9 +38,9 @@ public class LayerSettings_ClimatePrecipitationView extends LayerSettings_TextCh
               .setPrecipitationType(index == 0 ? EarthViewState.PrecipitationType.NumDays : EarthViewState.PrecipitationType.Amount);
     }
     else {
-      mapViewSettings.mainActivity.getEarthController().mapViewSettings
+      mapViewSettings.mainActivity.getEarthView().settings
               .setPrecipitationType(index == 0 ? EarthViewState.PrecipitationType.NumDays : EarthViewState.PrecipitationType.Amount);
-      MainActivity.getInstance().mapViewSettings
+      MainActivity.getInstance().settings
               .setPrecipitationType(index == 0 ? EarthViewState.PrecipitationType.NumDays : EarthViewState.PrecipitationType.Amount);
     }
   }

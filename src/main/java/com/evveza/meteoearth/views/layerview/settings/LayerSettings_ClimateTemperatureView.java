@@ -38,9 +38,9 @@ public class LayerSettings_ClimateTemperatureView extends LayerSettings_TextChoi
               .setAirTemperatureType(index == 0 ? EarthViewState.AirTemperatureType.Max : EarthViewState.AirTemperatureType.Min);
     }
     else {
-      mapViewSettings.mainActivity.getEarthController().mapViewSettings
+      mapViewSettings.mainActivity.getEarthView().settings
               .setAirTemperatureType(index == 0 ? EarthViewState.AirTemperatureType.Max : EarthViewState.AirTemperatureType.Min);
-      MainActivity.getInstance().mapViewSettings
+      MainActivity.getInstance().settings
               .setAirTemperatureType(index == 0 ? EarthViewState.AirTemperatureType.Max : EarthViewState.AirTemperatureType.Min);
     }
   }

@@ -58,8 +58,8 @@ public class LayerSettings_CloudView extends LinearLayout implements MapViewProp
                     // With an activity, both the controller's state and the activity's state are
                     // written. The bound mapViewSettings changes only if it is one of those
                     // objects.
-                    mapViewSettings.mainActivity.getEarthController().mapViewSettings.isHighCloudLayerEnabled = newState;
-                    MainActivity.getInstance().mapViewSettings.isHighCloudLayerEnabled = newState;
+                    mapViewSettings.mainActivity.getEarthView().settings.isHighCloudLayerEnabled = newState;
+                    MainActivity.getInstance().settings.isHighCloudLayerEnabled = newState;
                 }
                 syncCloudLayers(false);
             }
@@ -74,8 +74,8 @@ public class LayerSettings_CloudView extends LinearLayout implements MapViewProp
                     mapViewSettings.isMediumCloudLayerEnabled = newState;
                 }
                 else {
-                    mapViewSettings.mainActivity.getEarthController().mapViewSettings.isMediumCloudLayerEnabled = newState;
-                    MainActivity.getInstance().mapViewSettings.isMediumCloudLayerEnabled = newState;
+                    mapViewSettings.mainActivity.getEarthView().settings.isMediumCloudLayerEnabled = newState;
+                    MainActivity.getInstance().settings.isMediumCloudLayerEnabled = newState;
                 }
                 syncCloudLayers(false);
             }
@@ -90,8 +90,8 @@ public class LayerSettings_CloudView extends LinearLayout implements MapViewProp
                     mapViewSettings.isLowCloudLayerEnabled = newState;
                 }
                 else {
-                    mapViewSettings.mainActivity.getEarthController().mapViewSettings.isLowCloudLayerEnabled = newState;
-                    MainActivity.getInstance().mapViewSettings.isLowCloudLayerEnabled = newState;
+                    mapViewSettings.mainActivity.getEarthView().settings.isLowCloudLayerEnabled = newState;
+                    MainActivity.getInstance().settings.isLowCloudLayerEnabled = newState;
                 }
                 syncCloudLayers(false);
             }
@@ -107,8 +107,8 @@ public class LayerSettings_CloudView extends LinearLayout implements MapViewProp
                     mapViewSettings.isThunderStormEnabled = lightningToggle.getIsActive();
                 }
                 else {
-                    mapViewSettings.mainActivity.getEarthController().mapViewSettings.isThunderStormEnabled = lightningToggle.getIsActive();
-                    MainActivity.getInstance().mapViewSettings.isThunderStormEnabled = lightningToggle.getIsActive();
+                    mapViewSettings.mainActivity.getEarthView().settings.isThunderStormEnabled = lightningToggle.getIsActive();
+                    MainActivity.getInstance().settings.isThunderStormEnabled = lightningToggle.getIsActive();
                 }
                 syncCloudLayers(true);
             }
@@ -131,12 +131,12 @@ public class LayerSettings_CloudView extends LinearLayout implements MapViewProp
                 mapViewSettings.isHighCloudLayerEnabled = true;
             }
             else {
-                mapViewSettings.mainActivity.getEarthController().mapViewSettings.isLowCloudLayerEnabled = true;
-                MainActivity.getInstance().mapViewSettings.isLowCloudLayerEnabled = true;
-                mapViewSettings.mainActivity.getEarthController().mapViewSettings.isMediumCloudLayerEnabled = true;
-                MainActivity.getInstance().mapViewSettings.isMediumCloudLayerEnabled = true;
-                mapViewSettings.mainActivity.getEarthController().mapViewSettings.isHighCloudLayerEnabled = true;
-                MainActivity.getInstance().mapViewSettings.isHighCloudLayerEnabled = true;
+                mapViewSettings.mainActivity.getEarthView().settings.isLowCloudLayerEnabled = true;
+                MainActivity.getInstance().settings.isLowCloudLayerEnabled = true;
+                mapViewSettings.mainActivity.getEarthView().settings.isMediumCloudLayerEnabled = true;
+                MainActivity.getInstance().settings.isMediumCloudLayerEnabled = true;
+                mapViewSettings.mainActivity.getEarthView().settings.isHighCloudLayerEnabled = true;
+                MainActivity.getInstance().settings.isHighCloudLayerEnabled = true;
             }
             highToggle.setIsActive(true);
             mediumToggle.setIsActive(true);

@@ -47,8 +47,8 @@ public class LayerSettings_TemperatureView extends LinearLayout implements MapVi
                 }
                 else {
                     boolean newState = !mapViewSettings.isTemperatureOnWaterEnabled;
-                    MainActivity.getInstance().mapViewSettings.isTemperatureOnWaterEnabled = newState;
-                    mapViewSettings.mainActivity.getEarthController().mapViewSettings.isTemperatureOnWaterEnabled = newState;
+                    MainActivity.getInstance().settings.isTemperatureOnWaterEnabled = newState;
+                    mapViewSettings.mainActivity.getEarthView().settings.isTemperatureOnWaterEnabled = newState;
                 }
             }
         });

@@ -136,8 +136,8 @@ public abstract class LayerSettings_TextChoiceBaseView extends LinearLayout impl
             }
             else {
                 boolean newState = !mapViewSettings.isTemperatureOnWaterEnabled;
-                mapViewSettings.mainActivity.getEarthController().mapViewSettings.isTemperatureOnWaterEnabled = newState;
-                MainActivity.getInstance().mapViewSettings.isTemperatureOnWaterEnabled = newState;
+                mapViewSettings.mainActivity.getEarthView().settings.isTemperatureOnWaterEnabled = newState;
+                MainActivity.getInstance().settings.isTemperatureOnWaterEnabled = newState;
             }
         }
         else if (view instanceof TextView) {

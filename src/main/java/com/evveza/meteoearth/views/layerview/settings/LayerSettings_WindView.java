@@ -88,10 +88,10 @@ public class LayerSettings_WindView extends LinearLayout implements MapViewPrope
 
         // With a secondary activity present, the height comes from the main activity's state, not
         // this view's own. In portrait the left and right border widths are subtracted as well.
-        if (MainActivity.getSecondaryActivity() == null) {
+        if (MainActivity.getRemoteEarthView() == null) {
             height = (int) (mapViewProperties.resolutionY - mapViewProperties.bottomBorderHeight - mapViewProperties.topBorderHeight - (!inLandscape ? mapViewProperties.leftBorderWidth : 0) - (!inLandscape ? mapViewProperties.rightBorderWidth : 0));
         } else {
-            height = (int) (mapViewProperties.mainActivity.getActivity().mapViewProperties.resolutionY - mapViewProperties.mainActivity.getActivity().mapViewProperties.bottomBorderHeight - mapViewProperties.mainActivity.getActivity().mapViewProperties.topBorderHeight - (!inLandscape ? mapViewProperties.mainActivity.getActivity().mapViewProperties.leftBorderWidth : 0) - (!inLandscape ? mapViewProperties.mainActivity.getActivity().mapViewProperties.rightBorderWidth : 0));
+            height = (int) (mapViewProperties.mainActivity.getEarthView().settings.resolutionY - mapViewProperties.mainActivity.getEarthView().settings.bottomBorderHeight - mapViewProperties.mainActivity.getEarthView().settings.topBorderHeight - (!inLandscape ? mapViewProperties.mainActivity.getEarthView().settings.leftBorderWidth : 0) - (!inLandscape ? mapViewProperties.mainActivity.getEarthView().settings.rightBorderWidth : 0));
         }
 
 
@@ -112,7 +112,7 @@ public class LayerSettings_WindView extends LinearLayout implements MapViewPrope
             @Override
             public void onClick(View v) {
 
-                if (MainActivity.getSecondaryActivity() == null) {
+                if (MainActivity.getRemoteEarthView() == null) {
                     // Turning one coloration on always turns the other off, so at most one is
                     // enabled.
                     mapViewProperties.isWindSpeedColorationEnabled = !mapViewProperties.isWindSpeedColorationEnabled;
@@ -121,10 +121,10 @@ public class LayerSettings_WindView extends LinearLayout implements MapViewPrope
                     // The new value is derived from this view's state and written to both the main
                     // and secondary states, so the two stay in step.
                     boolean b = !mapViewProperties.isWindSpeedColorationEnabled;
-                    mapViewProperties.mainActivity.getActivity().mapViewProperties.isWindSpeedColorationEnabled = b;
-                    mapViewProperties.mainActivity.getActivity().mapViewProperties.isWindTemperatureColorationEnabled = false;
-                    MainActivity.getSecondaryActivity().mapViewProperties.isWindSpeedColorationEnabled = b;
-                    MainActivity.getSecondaryActivity().mapViewProperties.isWindTemperatureColorationEnabled = false;
+                    mapViewProperties.mainActivity.getEarthView().settings.isWindSpeedColorationEnabled = b;
+                    mapViewProperties.mainActivity.getEarthView().settings.isWindTemperatureColorationEnabled = false;
+                    MainActivity.getRemoteEarthView().settings.isWindSpeedColorationEnabled = b;
+                    MainActivity.getRemoteEarthView().settings.isWindTemperatureColorationEnabled = false;
                 }
                 windTemperatureToggle.setIsActive(false);
             }
@@ -135,15 +135,15 @@ public class LayerSettings_WindView extends LinearLayout implements MapViewPrope
             @Override
             public void onClick(View v) {
 
-                if (MainActivity.getSecondaryActivity() == null) {
+                if (MainActivity.getRemoteEarthView() == null) {
                     mapViewProperties.isWindTemperatureColorationEnabled = !mapViewProperties.isWindTemperatureColorationEnabled;
                     mapViewProperties.isWindSpeedColorationEnabled = false;
                 } else {
                     boolean b = !mapViewProperties.isWindTemperatureColorationEnabled;
-                    mapViewProperties.mainActivity.getActivity().mapViewProperties.isWindTemperatureColorationEnabled = b;
-                    mapViewProperties.mainActivity.getActivity().mapViewProperties.isWindSpeedColorationEnabled = false;
-                    MainActivity.getSecondaryActivity().mapViewProperties.isWindTemperatureColorationEnabled = b;
-                    MainActivity.getSecondaryActivity().mapViewProperties.isWindSpeedColorationEnabled = false;
+                    mapViewProperties.mainActivity.getEarthView().settings.isWindTemperatureColorationEnabled = b;
+                    mapViewProperties.mainActivity.getEarthView().settings.isWindSpeedColorationEnabled = false;
+                    MainActivity.getRemoteEarthView().settings.isWindTemperatureColorationEnabled = b;
+                    MainActivity.getRemoteEarthView().settings.isWindSpeedColorationEnabled = false;
                 }
                 windSpeedToggle.setIsActive(false);
             }
@@ -177,12 +177,12 @@ public class LayerSettings_WindView extends LinearLayout implements MapViewPrope
                         }
                     }
 
-                    if (MainActivity.getSecondaryActivity() == null) {
+                    if (MainActivity.getRemoteEarthView() == null) {
                         // Stored as a fraction of max, e.g. progress 50 of 100 gives 0.5.
                         mapViewProperties.heightLevel = (float) LayerSettings_WindView.this.seekBar.getProgress() / LayerSettings_WindView.this.seekBar.getMax();
                     } else {
-                        mapViewProperties.mainActivity.getActivity().mapViewProperties.heightLevel = (float) LayerSettings_WindView.this.seekBar.getProgress() / LayerSettings_WindView.this.seekBar.getMax();
-                        MainActivity.getSecondaryActivity().mapViewProperties.heightLevel = (float) LayerSettings_WindView.this.seekBar.getProgress() / LayerSettings_WindView.this.seekBar.getMax();
+                        mapViewProperties.mainActivity.getEarthView().settings.heightLevel = (float) LayerSettings_WindView.this.seekBar.getProgress() / LayerSettings_WindView.this.seekBar.getMax();
+                        MainActivity.getRemoteEarthView().settings.heightLevel = (float) LayerSettings_WindView.this.seekBar.getProgress() / LayerSettings_WindView.this.seekBar.getMax();
                     }
 
                     updateHeightText();
