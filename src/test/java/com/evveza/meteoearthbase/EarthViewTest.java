@@ -11,8 +11,16 @@ import android.graphics.Bitmap;
 import android.view.MotionEvent;
 
 import com.evveza.meteoearthbase.utils.FloatRef;
+import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants;
+import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants.ClimateDataType;
+import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants.ClimateLayers;
+import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants.Layers;
+import com.mg.meteoearth.stub.MapServerStub;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -93,6 +101,46 @@ public class EarthViewTest {
         assertTrue(ctrl.IsWorldMapVisible());
         assertTrue("no layer enabled, nothing to wait for", ctrl.IsWeatherDataComplete);
         assertEquals(frames + 1, parent.updates);
+    }
+
+    /**
+     * With the map server up, frames stream the forecast temperature (time steps 0 and 1 of the
+     * surface level) from MapService's GRIB files, and the climate precipitation and the world map
+     * from the assets, until the enabled layers' data is complete.
+     */
+    @Test
+    public void framesLoadLayerDataFromMapServiceAndTheAssets() throws Exception {
+        MapServerStub server = MapServerStub.start(new File("stubs/mapserver"));
+        try {
+            view.shutdown();
+            setUp(); // a new view whose MapService reaches the server at its first try
+            EarthController ctrl = view.earthCtrl;
+            ctrl.setLayer(Layers.Temperature, true);
+            ctrl.setClimateLayer(ClimateLayers.Precipitation, true);
+            ctrl.isClimateDataEnabled = true;
+            ctrl.climateDataType = ClimateDataType.AmountPrecipitation;
+            long end = System.currentTimeMillis() + 20000;
+            do {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+                view.onDrawFrame(GL);
+            } while (!ctrl.IsWeatherDataComplete || !ctrl.IsBackgroundDataComplete);
+
+            String grib = "stubs/mapserver/tiles.example/grib/t/0/t_0_0";
+            byte[] first = Files.readAllBytes(Paths.get(grib + "0.grb"));
+            assertEquals(first.length + Files.size(Paths.get(grib + "6.grb"))
+                    + Files.size(Paths.get("stubs/mapserver/cyclones.example/tc/latest.xml")), ctrl.getTrafficInBytes());
+            FloatRef value = new FloatRef();
+            // longitude first, as the pickers pass it: the north-west cell holds each file's first byte
+            assertTrue(ctrl.GetDataAtGeoCoord(-170, 80, MeteoEarthConstants.DataType_Temperature, value));
+            assertEquals(first[0], value.getValue(), 0);
+            assertTrue(ctrl.GetDataAtGeoCoord(-170, 80, MeteoEarthConstants.DataType_ClimateData, value));
+            assertEquals(Files.readAllBytes(Paths.get("src/main/assets/mes/climate/prec_amount/prec_amount_01.jp2"))[0],
+                    value.getValue(), 0);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
