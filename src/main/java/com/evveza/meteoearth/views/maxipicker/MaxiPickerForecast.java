@@ -8,13 +8,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evveza.meteoearth.utils.EarthViewState;
-import com.evveza.meteoearth.utils.talnelio.WeatherSymbolRenderer;
+import com.evveza.meteoearth.utils.talnelio.SymbolProvider;
 import com.evveza.meteoearthbase.EarthController;
 import com.evveza.meteoearthbase.utils.FloatRef;
 import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants;
 import com.mg.framework.talnelio.model.AltitudeUnits;
 import com.mg.framework.talnelio.model.Settings;
-import com.mg.framework.talnelio.model.SunCalculator;
+import com.mg.framework.talnelio.model.CachedSunCalucations;
 import com.mg.meteoearth.R;
 
 import java.util.Calendar;
@@ -33,7 +33,7 @@ public class MaxiPickerForecast extends MaxiPicker
     private ImageView windArrowView;
     private ImageView symbolView;
 
-    private WeatherSymbolRenderer symbolRenderer;
+    private SymbolProvider symbolRenderer;
     private FloatRef windU = new FloatRef();
     private FloatRef windV = new FloatRef();
     private FloatRef temperature = new FloatRef();
@@ -81,7 +81,7 @@ public class MaxiPickerForecast extends MaxiPicker
         // picker's longitude and latitude at the time in cal.
         if (precipitationProb < 0.9f)
         {
-            if (SunCalculator.isDaytime(cal, longitude, latitude))
+            if (CachedSunCalucations.isDayLightAtDate(cal, longitude, latitude))
                 code = 1000009; // day time
             else
                 code = 2000009; // night time
@@ -277,7 +277,7 @@ public class MaxiPickerForecast extends MaxiPicker
         super.onAttachedToWindow();
         // Views and the renderer are created here, not in the constructors. Any refresh or update
         // before attach would find them null.
-        symbolRenderer = new WeatherSymbolRenderer(getContext());
+        symbolRenderer = new SymbolProvider(getContext());
 
         windArrowView = (ImageView) findViewById(R.id.windArrow);
         windText = (TextView) findViewById(R.id.windTextView);
