@@ -99,34 +99,35 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
     float axisSize = axisLabelPaint.measureText("1500") + 10;
 
     temperaturePlot = new XYPlot(getContext(), "", Plot.RenderMode.USE_BACKGROUND_THREAD);
+    temperaturePlot.addListener(this);
     ClimateSeries minTemperatureSeries = new ClimateSeries(this, 0, "tmin");
     ClimateSeries maxTemperatureSeries = new ClimateSeries(this, 1, "tmax");
     ClimateSeries seaSurfaceTemperatureSeries = new ClimateSeries(this, 2, "sst");
     LineAndPointFormatter seaSurfaceFormat = new LineAndPointFormatter(seaSurfaceColor, null, null, (PointLabelFormatter) null);
     LineAndPointFormatter minFormat = new LineAndPointFormatter(minTemperatureColor,  null, null, (PointLabelFormatter) null);
     LineAndPointFormatter maxFormat = new LineAndPointFormatter(maxTemperatureColor, null, null, (PointLabelFormatter) null);
-    temperaturePlot.a(seaSurfaceTemperatureSeries, seaSurfaceFormat);
-    temperaturePlot.a(minTemperatureSeries, minFormat);
-    temperaturePlot.a(maxTemperatureSeries, maxFormat);
+    temperaturePlot.addSeries(seaSurfaceTemperatureSeries, seaSurfaceFormat);
+    temperaturePlot.addSeries(minTemperatureSeries, minFormat);
+    temperaturePlot.addSeries(maxTemperatureSeries, maxFormat);
 
     XYGraphWidget graphWidget = temperaturePlot.getGraphWidget();
 
     graphWidget.setBackgroundPaint(null);
-    graphWidget.i(null);
+    graphWidget.setGridBackgroundPaint(null);
 
     setGraphColor(graphWidget, axisColor);
 
     graphWidget.setTicksPerRangeLabel(2);
-    graphWidget.k(axisLabelPaint);
-    graphWidget.m(axisLabelPaint);
-    graphWidget.dA(0);
-    graphWidget.P(axisSize);
-    graphWidget.T(-textSize * 0.5f);
-    graphWidget.S(axisSize);
+    graphWidget.setRangeLabelPaint(axisLabelPaint);
+    graphWidget.setRangeOriginLabelPaint(axisLabelPaint);
+    graphWidget.setRangeLabelTickExtension(0);
+    graphWidget.setRangeLabelWidth(axisSize);
+    graphWidget.setRangeLabelVerticalOffset(-textSize * 0.5f);
+    graphWidget.setRangeLabelHorizontalOffset(axisSize);
     graphWidget.setRangeValueFormat(new DecimalFormat("0"));
-    graphWidget.j(null);
-    graphWidget.dz(0);
-    graphWidget.l(null);
+    graphWidget.setDomainLabelPaint(null);
+    graphWidget.setDomainLabelTickExtension(0);
+    graphWidget.setDomainOriginLabelPaint(null);
 
     temperaturePlot.setBackgroundPaint(null);
     temperaturePlot.setBorderPaint(null);
@@ -146,10 +147,10 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
     // The top margin leaves legendTextSize of room above the graph for the legend TextView that
     // onDraw positions there.
     temperaturePlot.setPlotMargins(
-            -temperaturePlot.getRangeLabelWidget().nW().getValue(),
-            legendTextSize - temperaturePlot.getTitleWidget().nV().getValue(),
+            -temperaturePlot.getRangeLabelWidget().getWidthMetric().getValue(),
+            legendTextSize - temperaturePlot.getTitleWidget().getHeightMetric().getValue(),
             0,
-            -temperaturePlot.getDomainLabelWidget().nV().getValue() - temperaturePlot.getLegendWidget().nV().getValue()
+            -temperaturePlot.getDomainLabelWidget().getHeightMetric().getValue() - temperaturePlot.getLegendWidget().getHeightMetric().getValue()
                 + plotPadding*0.5f);
 
     temperaturePlot.getLegendWidget().setVisible(false);
@@ -258,33 +259,34 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
     float axisSize = axisLabelPaint.measureText("1500") + 10;
 
     precipitationPlot = new XYPlot(getContext(), "", Plot.RenderMode.USE_BACKGROUND_THREAD);
+    precipitationPlot.addListener(this);
     ClimateSeries precipitationSeries = new ClimateSeries(this, 4, "prec");
     ClimateRendererFactory rendererFactory = new ClimateRendererFactory(precipitationColor, 0);
-    precipitationPlot.a(precipitationSeries, rendererFactory);
+    precipitationPlot.addSeries(precipitationSeries, rendererFactory);
 
     XYGraphWidget graphWidget = precipitationPlot.getGraphWidget();
 
     graphWidget.setTicksPerRangeLabel(1);
     graphWidget.setBackgroundPaint(null);
-    graphWidget.i(null);
+    graphWidget.setGridBackgroundPaint(null);
 
     setGraphColor(graphWidget, axisColor);
 
-    graphWidget.k(axisLabelPaint);
-    graphWidget.m(axisLabelPaint);
-    graphWidget.dA(0);
-    graphWidget.P(axisSize);
-    graphWidget.T(-textSize * 0.5f);
-    graphWidget.S(axisSize);
+    graphWidget.setRangeLabelPaint(axisLabelPaint);
+    graphWidget.setRangeOriginLabelPaint(axisLabelPaint);
+    graphWidget.setRangeLabelTickExtension(0);
+    graphWidget.setRangeLabelWidth(axisSize);
+    graphWidget.setRangeLabelVerticalOffset(-textSize * 0.5f);
+    graphWidget.setRangeLabelHorizontalOffset(axisSize);
     graphWidget.setRangeValueFormat(new DecimalFormat("0"));
 
-    graphWidget.j(axisLabelPaint);
-    graphWidget.l(axisLabelPaint);
-    graphWidget.dz((int) (plotPadding*0.5f));
-    graphWidget.Q(-plotPadding);
-    graphWidget.R(0);
+    graphWidget.setDomainLabelPaint(axisLabelPaint);
+    graphWidget.setDomainOriginLabelPaint(axisLabelPaint);
+    graphWidget.setDomainLabelTickExtension((int) (plotPadding*0.5f));
+    graphWidget.setDomainLabelVerticalOffset(-plotPadding);
+    graphWidget.setDomainLabelHorizontalOffset(0);
     graphWidget.setDomainValueFormat(monthFormat);
-    graphWidget.V(plotPadding*0.5f);
+    graphWidget.setGridPaddingBottom(plotPadding*0.5f);
 
     precipitationPlot.setBackgroundPaint(null);
     precipitationPlot.setBorderPaint(null);
@@ -302,10 +304,10 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
     precipitationPlot.setRangeValueFormat(new AbsoluteValueFormat(true));
 
     precipitationPlot.setPlotMargins(
-            -precipitationPlot.getRangeLabelWidget().nW().getValue(),
-            legendTextSize - precipitationPlot.getTitleWidget().nV().getValue(),
+            -precipitationPlot.getRangeLabelWidget().getWidthMetric().getValue(),
+            legendTextSize - precipitationPlot.getTitleWidget().getHeightMetric().getValue(),
             0,
-            -precipitationPlot.getLegendWidget().nV().getValue() + plotPadding*0.5f);
+            -precipitationPlot.getLegendWidget().getHeightMetric().getValue() + plotPadding*0.5f);
 
     precipitationPlot.getLegendWidget().setVisible(false);
 
@@ -458,14 +460,14 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
 
   private void setGraphColor(XYGraphWidget graphWidget, int color)
   {
-    graphWidget.ou().setColor(color);
-    graphWidget.ou().setAntiAlias(false);
-    graphWidget.ov().setColor(color);
-    graphWidget.ov().setAntiAlias(false);
-    graphWidget.ow().setColor(color);
-    graphWidget.ow().setAntiAlias(false);
-    graphWidget.ox().setColor(color);
-    graphWidget.ox().setAntiAlias(false);
+    graphWidget.getDomainGridLinePaint().setColor(color);
+    graphWidget.getDomainGridLinePaint().setAntiAlias(false);
+    graphWidget.getRangeGridLinePaint().setColor(color);
+    graphWidget.getRangeGridLinePaint().setAntiAlias(false);
+    graphWidget.getDomainOriginLinePaint().setColor(color);
+    graphWidget.getDomainOriginLinePaint().setAntiAlias(false);
+    graphWidget.getRangeOriginLinePaint().setColor(color);
+    graphWidget.getRangeOriginLinePaint().setAntiAlias(false);
   }
 
   public boolean isCanvasMissing()
@@ -482,7 +484,7 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
    * A null canvas is recorded in canvasMissing, which setData clears again.
    */
   @Override
-  public void b(Plot plot, Canvas paintCanvas)
+  public void onAfterDraw(Plot plot, Canvas paintCanvas)
   {
     if (paintCanvas == null)
     {
@@ -491,7 +493,7 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
   }
 
   @Override
-  public void a(Plot plot, Canvas canvas)
+  public void onBeforeDraw(Plot plot, Canvas canvas)
   {
   }
 
@@ -529,8 +531,8 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
     // Must follow fillSeries, since it reads minValue, maxValue and maxPrecipitation.
     updateRanges();
 
-    temperaturePlot.no();
-    precipitationPlot.no();
+    temperaturePlot.redraw();
+    precipitationPlot.redraw();
   }
 
   // Temperature series (0-2) are drawn between month centres and wrap around the year;
@@ -600,7 +602,7 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
         monthFormat.format(k, monthLabelBuffer, null);
       }
 
-      RectF rect = temperaturePlot.getGraphWidget().or();
+      RectF rect = temperaturePlot.getGraphWidget().getGridRect();
       if (rect != null)
       {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) temperatureLegend.getLayoutParams();
@@ -618,20 +620,20 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
       }
 
       XYGraphWidget graphWidget = precipitationPlot.getGraphWidget();
-      rect = graphWidget.or();
+      rect = graphWidget.getGridRect();
       if (rect != null)
       {
-        float monthLabelsSize = ((TextPaint) graphWidget.ot()).measureText(monthLabelBuffer.toString());
+        float monthLabelsSize = ((TextPaint) graphWidget.getDomainLabelPaint()).measureText(monthLabelBuffer.toString());
         // Half of the free space per month, e.g. width 600 and labels 240 give 0.5 * 360 / 12 =
         // 15.
-        graphWidget.R(0.5f * ((rect.width() - monthLabelsSize) / 12));
+        graphWidget.setDomainLabelHorizontalOffset(0.5f * ((rect.width() - monthLabelsSize) / 12));
 
-        ClimateRenderer climateRenderer = (ClimateRenderer) precipitationPlot.f(ClimateRenderer.class);
+        ClimateRenderer climateRenderer = (ClimateRenderer) precipitationPlot.getRenderer(ClimateRenderer.class);
         // Each bar takes half of its month slot, e.g. 600 * 0.5 / 12 = 25.
         climateRenderer.setBarWidth(rect.width()*0.5f / 12);
-        climateRenderer.setBottomOffset(-rect.height());
+        climateRenderer.setBaseOffset(-rect.height());
 
-        precipitationPlot.no();
+        precipitationPlot.redraw();
 
         // rect is relative to the plot, so the plot's top inside this layout is added; the
         // temperature plot starts at 0 and needs no offset.
@@ -692,13 +694,13 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
     }
 
     @Override
-    public Number dB(int index)
+    public Number getX(int index)
     {
       return chart.getXValue(seriesIndex, index);
     }
 
     @Override
-    public Number dC(int index)
+    public Number getY(int index)
     {
       return chart.getYValue(seriesIndex, index);
     }
@@ -718,25 +720,19 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
     }
 
     @Override
-    public SeriesRenderer<?, ?, ?> a(XYPlot plot)
+    public SeriesRenderer<?, ?, ?> getRendererInstance(XYPlot plot)
     {
       return new ClimateRenderer(plot);
     }
 
     @Override
-    public SeriesRenderer d(Plot plot)
-    {
-      return a((XYPlot) plot);
-    }
-
-    @Override
-    public Class<? extends SeriesRenderer<?, ?, ?>> nr()
+    public Class<? extends SeriesRenderer<?, ?, ?>> getRendererClass()
     {
       return ClimateRenderer.class;
     }
   }
 
-  private class ClimateRenderer extends ForecastBarRenderer<ClimateRendererFactory>
+  private class ClimateRenderer extends MutableBaseBarRenderer<ClimateRendererFactory>
   {
     public ClimateRenderer(XYPlot plot)
     {
