@@ -1,0 +1,58 @@
+package com.mg.meteoearth;
+
+import android.content.Intent;
+
+import com.evveza.meteoearth.views.EarthView;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Opens the globe screen and plays the GL thread, which does not run under Robolectric: it calls
+ * the globe's renderer callbacks and lets the main looper run what the frames post.
+ */
+public class GlobeScreen {
+    static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+            (proxy, method, args) -> method.getName().equals("glGetString") ? "Stand-in GPU" : null);
+
+    public final ActivityController<? extends MainActivity> controller;
+    public final MainActivity activity;
+    public final EarthView earthView;
+    public final com.evveza.meteoearthbase.EarthView globe;
+
+    public GlobeScreen(Intent intent) {
+        this(MainActivity.class, intent);
+    }
+
+    public GlobeScreen(Class<? extends MainActivity> activityClass, Intent intent) {
+        controller = Robolectric.buildActivity(activityClass, intent).setup();
+        activity = controller.get();
+        earthView = (EarthView) activity.findViewById(R.id.earthview);
+        globe = (com.evveza.meteoearthbase.EarthView) earthView.getChildAt(0);
+        globe.onSurfaceCreated(GL, null);
+        globe.onSurfaceChanged(GL, earthView.getWidth(), earthView.getHeight());
+    }
+
+    /** Draws frames for the given seconds of wall time, 25 a second, and runs what they post. */
+    public GlobeScreen frames(float seconds) {
+        for (int i = 0; i < seconds * 25; i++) {
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            globe.onDrawFrame(GL);
+            ShadowLooper.idleMainLooper();
+        }
+        return this;
+    }
+
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+}

@@ -1,0 +1,64 @@
+package com.mg.meteoearth;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mg.meteoearth.stub.MapServerStub;
+import com.mg.meteoearth.stub.account.AccountServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app for a person (README, "Start"): the application and MainActivity on Robolectric,
+ * with the renderer and server stand-ins, plays some seconds of frames and writes the screen to
+ * target/launch.png and its visible texts to target/launch.txt.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchApp {
+
+    @Test
+    public void launch() throws Exception {
+        MapServerStub mapServer = MapServerStub.start(new File("stubs/mapserver"));
+        AccountServer.start();
+        GlobeScreen screen = new GlobeScreen(null).frames(Float.parseFloat(System.getProperty("launch.seconds", "4")));
+        View root = screen.activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/launch.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (PrintWriter texts = new PrintWriter("target/launch.txt", "UTF-8")) {
+            writeTexts(root, texts);
+        }
+        screen.close();
+        mapServer.stop();
+    }
+
+    private static void writeTexts(View view, PrintWriter out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                writeTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(LaunchApp.class).wasSuccessful() ? 0 : 1);
+    }
+}
