@@ -814,7 +814,7 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
         throw new IllegalArgumentException("object to format is not a Number");
 
       int number = ((Number) object).intValue();
-      buffer.append(Math.abs(absolute ? Math.abs(number) : number));
+      buffer.append(absolute ? Math.abs(number) : number);
       // Left-pads with spaces until the buffer holds four characters, e.g. 5 becomes "   5".
       for (int k = 4 - buffer.length(); k > 0; k--)
         buffer.insert(0, " ");
