@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Builds the POI list for the globe. Coordinates of -1000 mean no location is known yet, and every
  * check tests for longitude below -180.
  */
-public class LocationPoiLayer implements CoarseLocationProvider.LocationChangeListener {
+public class LocationPoiLayer implements CoarseLocationProvider.CoarseLocationListener {
 	private Context context;
 	private POI locationPoi;
 	private CoarseLocationProvider locationProvider;

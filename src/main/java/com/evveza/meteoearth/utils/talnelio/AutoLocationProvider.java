@@ -91,11 +91,11 @@ public class AutoLocationProvider extends AutoLocation {
 			try {
 				logWriter = new BufferedWriter(new FileWriter(filename, true));
 			} catch (IOException e) {
-				LogUtil.e("AutoLocationProvider", "IOException " + e.getMessage());
+				LogUtil.logError("AutoLocationProvider", "IOException " + e.getMessage());
 				try {
 					logWriter = new BufferedWriter(new FileWriter(filename, false));
 				} catch (IOException e2) {
-					LogUtil.e("AutoLocationProvider", "IOException " + e2.getMessage());
+					LogUtil.logError("AutoLocationProvider", "IOException " + e2.getMessage());
 				}
 			}
 		}
@@ -273,21 +273,21 @@ public class AutoLocationProvider extends AutoLocation {
 		float[] result = new float[1];
 		LocationList locations = (LocationList) ret;
 
-		for (int idx = 0; idx < locations.getCount(0); idx++) {
+		for (int idx = 0; idx < locations.getLocationCount(0); idx++) {
 			// Every search result is cached, including non-matching ones, so later lookups can
 			// find them without the network.
-			cacheLocation(locations.getLocation(0, idx));
-			Location loc = locations.getLocation(0, idx);
+			cacheLocation(locations.getLocationAt(0, idx));
+			Location loc = locations.getLocationAt(0, idx);
 
 			if (loc == null || !loc.getName().startsWith(searchTerm)) {
 				continue;
 			}
 
 			matchCount++;
-			loc = locations.getLocation(0, idx);
+			loc = locations.getLocationAt(0, idx);
 			if (loc == null)
 				continue;
-			LocationList.computeDistance(loc.getLatitude(), loc.getLongitude(), lat, lon, result);
+			LocationList.geodesicInverse(loc.getLatitude(), loc.getLongitude(), lat, lon, result);
 
 			// Keeps only a strictly closer candidate; on equal distance the earlier index wins.
 			if (bestDistance != -1 && bestDistance <= result[0])
@@ -305,7 +305,7 @@ public class AutoLocationProvider extends AutoLocation {
 		log("matchs " + matchCount + " - bestmatch " + bestIndex + " / 0");
 		// Only consider a match nearer then 50km
 		if (matchCount > 1 && bestIndex != -1) {
-			Location loc = ((LocationList) ret).getLocation(0, bestIndex);
+			Location loc = ((LocationList) ret).getLocationAt(0, bestIndex);
 			if (loc != null) {
 				log("AUTO TARGET - " + loc.getName() + " (" + loc.getCountryName() + ")");
 			}
@@ -331,7 +331,7 @@ public class AutoLocationProvider extends AutoLocation {
 			if (!other.getName().contains(searchTerm)) {
 				continue;
 			}
-			LocationList.computeDistance(other.getLatitude(), other.getLongitude(), lat, lon, result);
+			LocationList.geodesicInverse(other.getLatitude(), other.getLongitude(), lat, lon, result);
 			float ll = maxDistance;
 			if (ll > result[0]) {
 				nearest = other;
@@ -384,7 +384,7 @@ public class AutoLocationProvider extends AutoLocation {
 				// and hasFix.
 				if (delta < 6 * 60 * 60 * 1000) {
 					hasFix = true;
-					LocationList.computeDistance(lat, lon, this.lat, this.lon, result);
+					LocationList.geodesicInverse(lat, lon, this.lat, this.lon, result);
 					// Movement of 3 km or less keeps the old coordinates and timestamp, so the
 					// geocoded name is not looked up again for small moves.
 					if (result[0] > 3000.0) {
@@ -456,7 +456,7 @@ public class AutoLocationProvider extends AutoLocation {
 			NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 			String query = "http://nominatim.openstreetmap.org/reverse?format=json" + "&lat=" + numberFormat.format(lat) + "&lon=" + numberFormat.format(lon)
 					+ "&accept-language=" + locale.getLanguage() + "&email=android@app.example" + "&zoom=14&addressdetails=1";
-			LogUtil.v("OSMGeocoder", query);
+			LogUtil.logVerbose("OSMGeocoder", query);
 			HttpGet httpGet = new HttpGet(query);
 			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter("http.useragent", "android@app.example");
@@ -472,15 +472,15 @@ public class AutoLocationProvider extends AutoLocation {
 					writer.write(chars, 0, result);
 				}
 			} catch (ClientProtocolException e) {
-				LogUtil.e("OSMGeocoder", "ClientProtocolException " + e.getMessage());
+				LogUtil.logError("OSMGeocoder", "ClientProtocolException " + e.getMessage());
 			} catch (IOException e) {
-				LogUtil.e("OSMGeocoder", "IOException " + e.getMessage());
+				LogUtil.logError("OSMGeocoder", "IOException " + e.getMessage());
 			}
 			JSONObject json = null;
 			try {
 				json = new JSONObject(writer.toString());
 			} catch (JSONException e) {
-				LogUtil.e("OSMGeocoder", "JSONException " + e.getMessage());
+				LogUtil.logError("OSMGeocoder", "JSONException " + e.getMessage());
 			}
 			try {
 				String suburb = "";
@@ -492,30 +492,30 @@ public class AutoLocationProvider extends AutoLocation {
 						try {
 							cityName = jaddress.getString("city");
 						} catch (JSONException e) {
-							LogUtil.e("OSMGeocoder", "JSONException " + e.getLocalizedMessage());
+							LogUtil.logError("OSMGeocoder", "JSONException " + e.getLocalizedMessage());
 						}
 						if (cityName == null || cityName.equals("")) {
 							try {
 								cityName = jaddress.getString("state");
 							} catch (JSONException e) {
-								LogUtil.e("OSMGeocoder", "JSONException " + e.getLocalizedMessage());
+								LogUtil.logError("OSMGeocoder", "JSONException " + e.getLocalizedMessage());
 							}
 						}
 						// subloc
 						try {
 							suburb = jaddress.getString("suburb");
 						} catch (JSONException e) {
-							LogUtil.e("OSMGeocoder", "JSONException " + e.getLocalizedMessage());
+							LogUtil.logError("OSMGeocoder", "JSONException " + e.getLocalizedMessage());
 						}
 						if (suburb == null || suburb.length() == 0) {
 							try {
 								suburb = jaddress.getString("city_district");
 							} catch (JSONException e) {
-								LogUtil.e("OSMGeocoder", "JSONException " + e.getLocalizedMessage());
+								LogUtil.logError("OSMGeocoder", "JSONException " + e.getLocalizedMessage());
 							}
 						}
 					}
-					LogUtil.v("OSMGeocoder", "city_name " + cityName);
+					LogUtil.logVerbose("OSMGeocoder", "city_name " + cityName);
 					if (suburb != null && !suburb.equals("")) {
 						return new String[] { cityName, suburb };
 					} else {
@@ -523,7 +523,7 @@ public class AutoLocationProvider extends AutoLocation {
 					}
 				}
 			} catch (JSONException e) {
-				LogUtil.e("OSMGeocoder", "JSONException " + e.getMessage());
+				LogUtil.logError("OSMGeocoder", "JSONException " + e.getMessage());
 			}
 			return new String[1];
 		}
@@ -623,7 +623,7 @@ public class AutoLocationProvider extends AutoLocation {
 		Location other;
 		for (int idx = 0, cnt = locationCache.size(); idx < cnt; idx++) {
 			other = locationCache.valueAt(idx);
-			LocationList.computeDistance(other.getLatitude(), other.getLongitude(), lat, lon, result);
+			LocationList.geodesicInverse(other.getLatitude(), other.getLongitude(), lat, lon, result);
 			if (maxDistance > result[0]) {
 				nearestLocation = other;
 				maxDistance = result[0];
@@ -690,11 +690,11 @@ public class AutoLocationProvider extends AutoLocation {
 			Object ret = feedProxy.fetchFeed((float) lat, (float) lon, "&auto=1");
 			if (ret != null && ret instanceof LocationList) {
 				LocationList locations = (LocationList) ret;
-				for (int idx = 0; idx < locations.getCount(0); idx++) {
-					cacheLocation(locations.getLocation(0, idx));
+				for (int idx = 0; idx < locations.getLocationCount(0); idx++) {
+					cacheLocation(locations.getLocationAt(0, idx));
 				}
 				// The first entry of the coordinate feed is taken as the auto location.
-				loc = ((LocationList) ret).getLocation(0, 0);
+				loc = ((LocationList) ret).getLocationAt(0, 0);
 				if (loc != null) {
 					log("AutoLocation nearest search - " + loc.getName() + " (" + loc.getCountryName() + ")");
 				}
@@ -797,7 +797,7 @@ public class AutoLocationProvider extends AutoLocation {
 			criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 			String provider = locationManager.getBestProvider(criteria, true);
 			if (provider != null) {
-				LogUtil.v("AutoLocationProvider", "start requestLocationUpdates");
+				LogUtil.logVerbose("AutoLocationProvider", "start requestLocationUpdates");
 				// The last known fix of the chosen provider is applied at once, before any live
 				// update arrives.
 				android.location.Location goodloc = locationManager.getLastKnownLocation(provider);
@@ -807,17 +807,17 @@ public class AutoLocationProvider extends AutoLocation {
 					this.lon = goodloc.getLongitude();
 					this.timestamp = goodloc.getTime();
 					this.hasFix = true;
-					LogUtil.v("AutoLocationProvider", "getLastKnownLocation " + this.lat + "/" + this.lon + " " + (new Date(goodloc.getTime())));
+					LogUtil.logVerbose("AutoLocationProvider", "getLastKnownLocation " + this.lat + "/" + this.lon + " " + (new Date(goodloc.getTime())));
 
 				}
 				// Updates arrive on the main looper every 5000 ms with no minimum distance. The
 				// listener removes itself after handling one fix.
 				locationManager.requestLocationUpdates(provider, 5000, 0, locationListener, context.getMainLooper());
 			} else {
-				LogUtil.v("AutoLocationProvider", "requestLocationUpdates FAILED - No Provider!");
+				LogUtil.logVerbose("AutoLocationProvider", "requestLocationUpdates FAILED - No Provider!");
 			}
 		} else {
-			LogUtil.v("AutoLocationProvider", "startUpdateRequest NO locationManager");
+			LogUtil.logVerbose("AutoLocationProvider", "startUpdateRequest NO locationManager");
 		}
 	}
 
@@ -840,15 +840,15 @@ public class AutoLocationProvider extends AutoLocation {
 
 			Runnable task = new Runnable() {
 				public void run() {
-					LogUtil.v("AutoLocationProvider", "Single Location Update Received: " + location.getLatitude() + "," + location.getLongitude());
+					LogUtil.logVerbose("AutoLocationProvider", "Single Location Update Received: " + location.getLatitude() + "," + location.getLongitude());
 
 					if (singleUpdateListener != null && location != null) {
 						singleUpdateListener.onLocationChanged(location);
-						LogUtil.v("AutoLocationProvider", "singeUpdateListener onLocationChanged " );
+						LogUtil.logVerbose("AutoLocationProvider", "singeUpdateListener onLocationChanged " );
 					}
 					hasFix = true;
 					float[] distance = new float[1];
-					LocationList.computeDistance(location.getLatitude(), location.getLongitude(), lat, lon, distance);
+					LocationList.geodesicInverse(location.getLatitude(), location.getLongitude(), lat, lon, distance);
 					if (distance[0] > 3000.0) {
 						log("NEW LOCATION DETECTED (>3.0km) => reset geo name");
 						lat = location.getLatitude();
@@ -864,10 +864,10 @@ public class AutoLocationProvider extends AutoLocation {
 						updateLocation();
 						if (autoLocation != null) {
 							notifyListeners(autoLocation);
-							LogUtil.v("AutoLocationProvider", "notify() " + autoLocation.getName());
+							LogUtil.logVerbose("AutoLocationProvider", "notify() " + autoLocation.getName());
 						}
 					} else {
-						LogUtil.v("AutoLocationProvider", "Not to far away " + distance[0]);
+						LogUtil.logVerbose("AutoLocationProvider", "Not to far away " + distance[0]);
 					}
 					// The listener handles one relevant fix and then unregisters; refresh or
 					// updateGeoPosition register it again.
@@ -883,15 +883,15 @@ public class AutoLocationProvider extends AutoLocation {
 		}
 
 		public void onProviderDisabled(String provider) {
-			LogUtil.v("AutoLocationProvider", "singeUpdateListener onProviderDisabled " + provider);
+			LogUtil.logVerbose("AutoLocationProvider", "singeUpdateListener onProviderDisabled " + provider);
 		}
 
 		public void onProviderEnabled(String provider) {
-			LogUtil.v("AutoLocationProvider", "onProviderEnabled " + provider);
+			LogUtil.logVerbose("AutoLocationProvider", "onProviderEnabled " + provider);
 		}
 
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			LogUtil.v("AutoLocationProvider", "statusChanged " + provider);
+			LogUtil.logVerbose("AutoLocationProvider", "statusChanged " + provider);
 		}
 	};
 
@@ -913,7 +913,7 @@ public class AutoLocationProvider extends AutoLocation {
 
 	public boolean isInOperation() {
 		synchronized (this) {
-			LogUtil.v("AutoLocationProvider", "inOperation " + operationCount);
+			LogUtil.logVerbose("AutoLocationProvider", "inOperation " + operationCount);
 			return operationCount > 0;
 		}
 	}
@@ -941,9 +941,9 @@ public class AutoLocationProvider extends AutoLocation {
 		}
 
 		float[] oldDistance = new float[2];
-		LocationList.computeDistance(oldAddr.getLatitude(), oldAddr.getLongitude(), lat, lon, oldDistance);
+		LocationList.geodesicInverse(oldAddr.getLatitude(), oldAddr.getLongitude(), lat, lon, oldDistance);
 		float[] newDistance = new float[2];
-		LocationList.computeDistance(newAddr.getLatitude(), newAddr.getLongitude(), lat, lon, newDistance);
+		LocationList.geodesicInverse(newAddr.getLatitude(), newAddr.getLongitude(), lat, lon, newDistance);
 		return (newDistance[0] < oldDistance[0]);
 	}
 
@@ -956,7 +956,7 @@ public class AutoLocationProvider extends AutoLocation {
 			}
 		}
 		if (debugLogging) {
-			LogUtil.v("AutoLocationProvider", msg);
+			LogUtil.logVerbose("AutoLocationProvider", msg);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.evveza.meteoearth.utils.talnelio;
 
-import com.mg.framework.talnelio.model.Forecast;
+import com.mg.framework.talnelio.model.WeatherData;
 import com.mg.framework.talnelio.model.Location;
 
 import java.util.HashMap;
@@ -11,12 +11,12 @@ import java.util.Map;
  */
 public class ForecastCache {
 
-	Map<Location, Forecast> cache = new HashMap<Location, Forecast>();
+	Map<Location, WeatherData> cache = new HashMap<Location, WeatherData>();
 	
 	public ForecastCache() {
 	}
 
-	public void add(Location location, Forecast forecast) {
+	public void add(Location location, WeatherData forecast) {
 		cache.put(location, forecast);		
 	}
 
@@ -29,7 +29,7 @@ public class ForecastCache {
 		return false;
 	}
 
-	public Forecast get(Location selectedLocation) {
+	public WeatherData get(Location selectedLocation) {
 		return cache.get(selectedLocation);
 	}
 

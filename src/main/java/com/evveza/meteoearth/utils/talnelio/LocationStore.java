@@ -335,7 +335,7 @@ public class LocationStore extends SymbolProvider {
 			// codes below 1000000 are handled by the base provider
 			return super.buildIcon(id, width, height);
 		} else {
-			return scaleIcon(buildSymbol(String.valueOf(id), timestamp, true), width, height);
+			return getScaledIcon(buildSymbol(String.valueOf(id), timestamp, true), width, height);
 		}
 	}
 
@@ -344,7 +344,7 @@ public class LocationStore extends SymbolProvider {
 			// codes below 1000000 are handled by the base provider
 			return super.buildIcon(id, width, height);
 		} else {
-			return scaleIcon(buildSymbol(String.valueOf(id), null, day), width, height);
+			return getScaledIcon(buildSymbol(String.valueOf(id), null, day), width, height);
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 import com.mg.meteoearth.R;
 
 import java.lang.reflect.Field;
@@ -75,7 +75,7 @@ public class SymbolProvider
 			return out;
 		}
 		catch(OutOfMemoryError e) {
-			Log.e(TAG, "OutOfMemoryError buildCombinded");
+			LogUtil.logError(TAG, "OutOfMemoryError buildCombinded");
 			return null;
 		}
 
@@ -86,12 +86,12 @@ public class SymbolProvider
 			try {
 				buffer = BitmapFactory.decodeResource(mContext.getResources(), fg);
 			} catch(OutOfMemoryError e) {
-				Log.e(TAG, "OutofMemoryErorr");
+				LogUtil.logError(TAG, "OutofMemoryErorr");
 			}
 			if(buffer != null)
 				canvas.drawBitmap(buffer, OFFSET_X, OFFSET_Y, null);
 		} else
-			Log.e(TAG, "resource id missing");
+			LogUtil.logError(TAG, "resource id missing");
 		return out;
 
 	}
@@ -125,7 +125,7 @@ public class SymbolProvider
 			try {
 				return BitmapFactory.decodeResource(mContext.getResources(), id);
 			} catch(OutOfMemoryError e) {
-				Log.e(TAG, "OutOfMemoryError lateBind");
+				LogUtil.logError(TAG, "OutOfMemoryError lateBind");
 			}
 		}
 		return old;
@@ -141,7 +141,7 @@ public class SymbolProvider
 	 * 200000 up to 299999 the small moon with sym(id+200000), and above 300000 the drawable
 	 * sym(id) on its own. Exactly 300000, or an unresolved id, falls back to the plain sun.
 	 */
-	public Bitmap getIcon(int iconId, int iconSize, int type)
+	public Bitmap buildIcon(int iconId, int iconSize, int type)
 	{
 		Bitmap dst = null;
 		// Cached entries hold the unscaled bitmap, so a cache hit returns it without scaling.
@@ -181,12 +181,12 @@ public class SymbolProvider
 				if(iconId > 300000) {
 					int fgId = getResourceId(iconId);
 					if((iconId == -1) || fgId == -1) {
-						Log.e(TAG, "Invalid resolved resource id " + iconId + "->" + fgId);
+						LogUtil.logError(TAG, "Invalid resolved resource id " + iconId + "->" + fgId);
 					} else {
 						try {
 							fg = BitmapFactory.decodeResource(mContext.getResources(), fgId);
 						} catch(OutOfMemoryError e) {
-							Log.e(TAG, "OutOfMemoryError getIcon");
+							LogUtil.logError(TAG, "OutOfMemoryError getIcon");
 							fg = null;
 						}
 						bm_dst = fg;
@@ -206,7 +206,7 @@ public class SymbolProvider
 
 	public Bitmap getIcon(int iconId, Calendar calendar, int iconSize, int type)
 	{
-		return getIcon(iconId, iconSize, type);
+		return buildIcon(iconId, iconSize, type);
 	}
 	/**
 	 * Like getIcon but uncached, using the large moon for the night range. Id 0 yields null.
@@ -245,13 +245,13 @@ public class SymbolProvider
 			if(iconId > 300000) {
 				int fgId = getResourceId(iconId);
 				if((iconId == -1) || fgId == -1) {
-					Log.e(TAG, "Invalid resolved resource id " + iconId + "->" + fgId);
+					LogUtil.logError(TAG, "Invalid resolved resource id " + iconId + "->" + fgId);
 				} else {
 					Bitmap bm_dst = null;
 					try {
 						bm_dst = BitmapFactory.decodeResource(mContext.getResources(), fgId);
 					} catch(OutOfMemoryError e) {
-						Log.e(TAG, "OutOfMemoryError getIconFloating");
+						LogUtil.logError(TAG, "OutOfMemoryError getIconFloating");
 					}
 					return getScaledIcon(bm_dst, iconSize, type);
 				}
@@ -295,7 +295,7 @@ public class SymbolProvider
 			if(iconId > 300000) {
 				int fgId = getResourceId(iconId);
 				if((iconId == -1) || fgId == -1) {
-					Log.e(TAG, "Invalid resolved resource id " + iconId + "->" + fgId);
+					LogUtil.logError(TAG, "Invalid resolved resource id " + iconId + "->" + fgId);
 				} else {
 					return getScaledIcon(BitmapFactory.decodeResource(mContext.getResources(), fgId), iconSize, type);
 				}
@@ -343,7 +343,7 @@ public class SymbolProvider
 				return Bitmap.createScaledBitmap(icon, rWidth, rHeight, true);
 			}
 		} catch(OutOfMemoryError e) {
-			Log.e(TAG, "OutOfMemoryError getScaledIcon");
+			LogUtil.logError(TAG, "OutOfMemoryError getScaledIcon");
 		}
 		return icon;
 	}

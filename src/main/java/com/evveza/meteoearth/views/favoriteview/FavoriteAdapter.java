@@ -15,17 +15,17 @@ import android.widget.ImageView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import com.evveza.meteoearth.utils.talnelio.ForecastCache;
-import com.evveza.meteoearth.utils.talnelio.SymbolProviderCompound;
+import com.evveza.meteoearth.utils.talnelio.LocationStore;
+import com.evveza.meteoearth.utils.talnelio.TalneLioUtils;
+import com.evveza.meteoearth.utils.talnelio.WeatherSettingsStore;
 import com.evveza.meteoearth.views.AnalogClock;
-import com.mg.framework.talnelio.domain.FeedProxy;
+import com.mg.framework.talnelio.feed.FeedProxy;
 import com.mg.framework.talnelio.model.AutoLocation;
-import com.mg.framework.talnelio.model.Converter;
-import com.mg.framework.talnelio.model.Favorites;
-import com.mg.framework.talnelio.model.Forecast;
+import com.mg.framework.talnelio.model.FavoriteList;
 import com.mg.framework.talnelio.model.Location;
 import com.mg.framework.talnelio.model.Settings;
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.model.WeatherData;
+import com.mg.framework.talnelio.util.LogUtil;
 import com.mg.meteoearth.R;
 
 import java.lang.ref.WeakReference;
@@ -43,11 +43,12 @@ import java.util.TimeZone;
 public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Observer {
     final static String TAG = "FavoriteAdapter";
     Context context;
-    ForecastCache obsCache;
-    ForecastCache forecastObsCache;
+    WeatherSettingsStore obsCache;
+    WeatherSettingsStore forecastObsCache;
     FeedProxy fp;
-    SymbolProviderCompound sym;
-    Favorites favs = Settings.getInstance().getFavorites();
+    TalneLioUtils urls;
+    LocationStore sym;
+    FavoriteList favs = Settings.getInstance().getFavorites();
 
     private Handler mainLoopHandler;
     private boolean allowDataUpdates = false;
@@ -58,14 +59,14 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
     Calendar current;
     Bitmap empty;
 
-    public FavoriteAdapter(boolean skipFormatCreation, Context context, FeedProxy fp, SymbolProviderCompound sym,
-                           ForecastCache forecastObsCache) {
+    public FavoriteAdapter(boolean skipFormatCreation, Context context, FeedProxy fp, LocationStore sym,
+                           WeatherSettingsStore forecastObsCache) {
         super();
 
         this.sym = sym;
         this.context = context;
         this.forecastObsCache = forecastObsCache;
-        // Both cache fields point at the same ForecastCache, so adds routed to either one by
+        // Both cache fields point at the same store, so adds routed to either one by
         // hasHours() land in the same cache.
         this.obsCache = this.forecastObsCache;
 
@@ -82,9 +83,10 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
         this.fp = fp;
         // Registered before allowDataUpdates is set, so feed callbacks can arrive while
         // construction is still running.
-        this.fp.setObserver(this);
+        this.fp.addObserver(this);
+        urls = new TalneLioUtils(context);
 
-        Log.v("FavoriteAdapter", "FavoriteAdapter()");
+        LogUtil.logVerbose("FavoriteAdapter", "FavoriteAdapter()");
         current = Calendar.getInstance();
 
         float density = context.getResources().getDisplayMetrics().density;
@@ -276,39 +278,39 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
             @Override
             public void run() {
 
-                final Forecast f = (Forecast) fp.fetchWidgetFeed(loc, new ViewDrawable(view, empty));
+                final WeatherData f = (WeatherData) fp.fetchObsFeed2(urls.getObservationUrl(loc), loc, new ViewDrawable(view, empty));
                 if (f != null) {
 
-                    if (f.getLastObs() != null) {
+                    if (f.getLastObservation() != null) {
                         // Caching before posting means later binds of this row take the cache path
                         // instead of fetching again.
-                        obsCache.add(loc, f);
-                        Log.v(TAG, "data loaded " + loc.getName());
+                        obsCache.put(loc, f);
+                        LogUtil.logVerbose(TAG, "data loaded " + loc.getName());
 
                         runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 if (tv != null) {
-                                    tv.setText("" + f.getLastObs().getTt() + Converter.tempUnit(Settings.getInstance().getTemperatureUnit()));
+                                    tv.setText(f.getLastObservation().formatTemperature(Settings.getInstance()));
                                 }
                                 // Runs against the view captured at request time; if the row was
                                 // recycled meanwhile, another location's row may get this data.
                                 ImageView iv = (ImageView) view.findViewById(R.id.favorite_symbol);
                                 if (iv != null) {
 
-                                    iv.setImageBitmap(sym.getIcon(Settings.getInteger(f.getLastObs().getSymbol().toString()),
-                                            f.getLastObs().date(), iv.getWidth(), iv.getHeight()));
+                                    iv.setImageBitmap(sym.getIcon(Settings.getInteger(f.getLastObservation().getSymbol().toString()),
+                                            f.getLastObservation().getDatetime(), iv.getWidth(), iv.getHeight()));
 
                                 }
                             }
                         });
 
                     } else {
-                        Log.v(TAG, "Start request " + loc.getName());
+                        LogUtil.logVerbose(TAG, "Start request " + loc.getName());
                     }
                 } else {
-                    Log.v(TAG, "Wating for load..." + loc.getName());
+                    LogUtil.logVerbose(TAG, "Wating for load..." + loc.getName());
                 }
             }
         };
@@ -344,11 +346,11 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
             String mupStr = loc.getName();
             // Auto location shows "My location" as the title, with name, country and province as
             // the detail line.
-            if (loc.getCountryname() != null && loc.getCountryname().equals("") == false) {
-                mupStr += ", " + loc.getCountryname();
+            if (loc.getCountryName() != null && loc.getCountryName().equals("") == false) {
+                mupStr += ", " + loc.getCountryName();
             }
-            if (loc.getProvince() != null && loc.getProvince().equals("") == false) {
-                mupStr += ", " + loc.getProvince();
+            if (loc.getProvinceName() != null && loc.getProvinceName().equals("") == false) {
+                mupStr += ", " + loc.getProvinceName();
             }
 
             if (infoTextView != null) {
@@ -362,9 +364,9 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
 
             TextView infoTextView = (TextView) view.findViewById(android.R.id.text2);
             // A null country name is concatenated as the text "null".
-            String mupStr = loc.getCountryname();
-            if (loc.getProvince() != null && loc.getProvince().length() != 0) {
-                mupStr += ", " + loc.getProvince();
+            String mupStr = loc.getCountryName();
+            if (loc.getProvinceName() != null && loc.getProvinceName().length() != 0) {
+                mupStr += ", " + loc.getProvinceName();
             }
 
             if (infoTextView != null) {
@@ -406,20 +408,20 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
 
                 loadForecast(loc, tv, view);
             } else {
-                Forecast fobs = obsCache.get(loc);
-                if (fobs.getLastObs() != null) {
+                WeatherData fobs = obsCache.get(loc);
+                if (fobs.getLastObservation() != null) {
                     if (tv != null) {
 
-                        tv.setText("" + fobs.getLastObs().getTt() + Converter.tempUnit(Settings.getInstance().getTemperatureUnit()));
+                        tv.setText(fobs.getLastObservation().formatTemperature(Settings.getInstance()));
                     }
 
                     ImageView iv = (ImageView) view.findViewById(R.id.favorite_symbol);
                     if (iv != null) {
-                        iv.setImageBitmap(sym.getIcon(Settings.getInteger(fobs.getLastObs().getSymbol().toString()), fobs
-                                .getLastObs().date(), iv.getWidth(), iv.getHeight()));
+                        iv.setImageBitmap(sym.getIcon(Settings.getInteger(fobs.getLastObservation().getSymbol().toString()), fobs
+                                .getLastObservation().getDatetime(), iv.getWidth(), iv.getHeight()));
                     }
                 } else {
-                    Log.v(TAG, "SHOULD BE A LASTOBS!");
+                    LogUtil.logVerbose(TAG, "SHOULD BE A LASTOBS!");
                 }
             }
         }
@@ -436,7 +438,7 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
 
     @Override
     public Object getItem(int position) {
-        return favs.get(position);
+        return favs.getLocationAt(position);
     }
 
     @Override
@@ -455,8 +457,8 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
     public void update(Observable observable, Object data) {
         // Called from the feed proxy, possibly off the main thread; all work is posted to the UI
         // handler.
-        if (data != null && data instanceof Forecast) {
-            final Forecast f = (Forecast) data;
+        if (data != null && data instanceof WeatherData) {
+            final WeatherData f = (WeatherData) data;
             runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
@@ -464,37 +466,37 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
                     // update ops data if it is contained in payload
                     //
                     if (f.getData() != null) {
-                        Log.v(TAG, "update()! " + f.getLocation().getName() + " - " + f.getData().toString());
+                        LogUtil.logVerbose(TAG, "update()! " + f.getLocation().getName() + " - " + f.getData().toString());
 
                         // Payload is the ViewDrawable attached in loadForecast, which identifies
                         // the row to update directly.
                         if (f.getData() instanceof ViewDrawable) {
-                            Log.v(TAG, "recieve ViewDrawable update!");
+                            LogUtil.logVerbose(TAG, "recieve ViewDrawable update!");
                             ViewDrawable drawable = (ViewDrawable) f.getData();
 
-                            if (drawable.getView() != null && f.getLastObs() != null) {
+                            if (drawable.getView() != null && f.getLastObservation() != null) {
 
                                 TextView tv = (TextView) drawable.getView().findViewById(R.id.favorite_temperature);
                                 if (tv != null) {
-                                    tv.setText("" + f.getLastObs().getTt() + Converter.tempUnit(Settings.getInstance().getTemperatureUnit()));
+                                    tv.setText(f.getLastObservation().formatTemperature(Settings.getInstance()));
                                 }
 
                                 ImageView iv = (ImageView) drawable.getView().findViewById(R.id.favorite_symbol);
                                 if (iv != null) {
                                     iv.setImageBitmap(sym.getIcon(
-                                            Settings.getInteger(f.getLastObs().getSymbol().toString()), f.getLastObs().date(),
+                                            Settings.getInteger(f.getLastObservation().getSymbol().toString()), f.getLastObservation().getDatetime(),
                                             iv.getWidth(), iv.getHeight()));
                                 }
                             }
                             if (f.hasHours()) {
-                                forecastObsCache.add(f.getLocation(), f);
+                                forecastObsCache.put(f.getLocation(), f);
                             } else {
-                                obsCache.add(f.getLocation(), f);
+                                obsCache.put(f.getLocation(), f);
                             }
                         } else if (f.getData() instanceof TextView) {
-                            Log.v(TAG, "recieve TextView update!");
+                            LogUtil.logVerbose(TAG, "recieve TextView update!");
                             ViewDrawable drawable = (ViewDrawable) f.getData();
-                            Date date = f.getLastObs().date().getTime();
+                            Date date = f.getLastObservation().getDatetime().getTime();
 
                             TextView tv2 = (TextView) drawable.getView().findViewById(android.R.id.text2);
 
@@ -502,23 +504,23 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
                                 tv2.setText(df.format(date) + " " + df2.format(date));
                             }
                             if (f.hasHours()) {
-                                forecastObsCache.add(f.getLocation(), f);
+                                forecastObsCache.put(f.getLocation(), f);
                             } else {
-                                obsCache.add(f.getLocation(), f);
+                                obsCache.put(f.getLocation(), f);
                             }
                         }
                     } else {
 
                         // No payload means a plain notification: cache the forecast and rebind all
                         // rows.
-                        Date date = f.getLastObs().date().getTime();
-                        Log.v(TAG, "notify!!! " + f.getLocation().getName() + " - "
+                        Date date = f.getLastObservation().getDatetime().getTime();
+                        LogUtil.logVerbose(TAG, "notify!!! " + f.getLocation().getName() + " - "
                                 + (df != null && df2 != null ? df.format(date) + " " + df2.format(date) : date));
 
                         if (f.hasHours()) {
-                            forecastObsCache.add(f.getLocation(), f);
+                            forecastObsCache.put(f.getLocation(), f);
                         } else {
-                            obsCache.add(f.getLocation(), f);
+                            obsCache.put(f.getLocation(), f);
                         }
                         // Calls the base class directly, skipping the override below, so the
                         // favorites list is not reloaded here.

@@ -107,7 +107,7 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
         refreshAdapter();
         favoriteList.invalidateViews();
 
-        earthView.resetMap();
+        earthView.refreshOverlay();
 
         searchText.getText().clear();
         setSelection(0);
@@ -143,7 +143,7 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
             // later, so only a pause in typing reaches the feed.
             searchHandler.removeCallbacks(searchRunnable);
             searchHandler.postDelayed(searchRunnable, 1000);
-            AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "search", "start search");
+            AnalyticsTracker.sendEvent(MeteoEarthApplication.getAppContext(), "search", "start search");
         } else {
             favoriteList.setVisibility(View.VISIBLE);
             searchResultsList.setVisibility(View.GONE);
@@ -157,17 +157,17 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
     }
 
     @Override
-    public void onLocationSelected(View view, int groupPosition, int childPosition) {
+    public void onRowClick(View view, int groupPosition, int childPosition) {
         Object location = searchResultsAdapter.getChild(groupPosition, childPosition);
         if (location instanceof Location) {
             Location loc = (Location) location;
             earthView.settings.centerOnLocation(loc);
-            AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "search", "select location");
+            AnalyticsTracker.sendEvent(MeteoEarthApplication.getAppContext(), "search", "select location");
         }
     }
 
     @Override
-    public void onFavoriteRemoved(View view, int groupPosition, int childPosition) {
+    public void onDeleteFavorite(View view, int groupPosition, int childPosition) {
         // Group and child index into the search results. Entries that are not a Location are
         // ignored.
         Object location = searchResultsAdapter.getChild(groupPosition, childPosition);
@@ -178,12 +178,12 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
             favoriteList.setVisibility(View.VISIBLE);
             searchResultsList.setVisibility(View.GONE);
             resetSearch();
-            AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "search", "delete favorite");
+            AnalyticsTracker.sendEvent(MeteoEarthApplication.getAppContext(), "search", "delete favorite");
         }
     }
 
     @Override
-    public void onFavoriteAdded(View view, int groupPosition, int childPosition) {
+    public void onAddFavorite(View view, int groupPosition, int childPosition) {
         Object location = searchResultsAdapter.getChild(groupPosition, childPosition);
         if (location instanceof Location) {
             Location loc = (Location) location;
@@ -192,7 +192,7 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
             favoriteList.setVisibility(View.VISIBLE);
             searchResultsList.setVisibility(View.GONE);
             resetSearch();
-            AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "search", "add favorite");
+            AnalyticsTracker.sendEvent(MeteoEarthApplication.getAppContext(), "search", "add favorite");
         }
     }
 
@@ -231,7 +231,7 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
         searchPopup.close();
         Location location = (Location) favoriteAdapter.getItem(position);
         earthView.settings.centerOnLocation(location);
-        AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "search", "select favorite");
+        AnalyticsTracker.sendEvent(MeteoEarthApplication.getAppContext(), "search", "select favorite");
     }
 
     @Override
@@ -246,7 +246,7 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
         // Uses the position saved by the long press, not the current spinner selection.
         Settings.getInstance().getFavorites().removeLocation((Location) favoriteAdapter.getItem(contextMenuPosition));
         resetSearch();
-        AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "search", "delete favorite");
+        AnalyticsTracker.sendEvent(MeteoEarthApplication.getAppContext(), "search", "delete favorite");
         return true;
     }
 
@@ -294,8 +294,8 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
         searchResultsList.setVisibility(View.GONE);
 
         searchPopup.setAnimationStyle(R.style.AnimationInOutTop);
-        searchPopup.showAt(this, 0);
-        AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "main view", "open search");
+        searchPopup.showAtAnchor(this, 0);
+        AnalyticsTracker.sendEvent(MeteoEarthApplication.getAppContext(), "main view", "open search");
         return true;
     }
 
@@ -320,9 +320,9 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
         // expansion and the progress indicator are posted to the activity's UI thread.
         if (object != null && object instanceof LocationList) {
             final LocationList locations = (LocationList) object;
-            if (searchResultsAdapter != null && MenuPopup.activity != null) {
-                searchResultsAdapter.update(locations);
-                MenuPopup.activity.runOnUiThread(new Runnable() {
+            if (searchResultsAdapter != null && MenuPopup.currentActivity != null) {
+                searchResultsAdapter.setSearchResults(locations);
+                MenuPopup.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The spinner and icon are reset inside the loop, so an empty result
@@ -341,10 +341,10 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
     private void onModelLoaded(FeedProxy weatherProvider) {
         // Without a MenuPopup activity the model is dropped: nothing is registered, and search and
         // favorites stay uninitialised.
-        if (MenuPopup.activity != null) {
+        if (MenuPopup.currentActivity != null) {
             this.weatherProvider = weatherProvider;
             // Registers for search results, which arrive through update.
-            this.weatherProvider.registerObserver(this);
+            this.weatherProvider.addObserver(this);
             favoriteAdapter = new FavoriteAdapter(isInEditMode(), getContext(), weatherProvider, new LocationStore(getContext()), new WeatherSettingsStore());
             setAdapter(favoriteAdapter);
 
@@ -360,7 +360,7 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
 
             // The search adapter shares the global favorites list, so adding or removing a
             // favorite is reflected in both lists.
-            searchResultsAdapter = new SearchResultsAdapter(MenuPopup.activity, Settings.getInstance().getFavorites(), this);
+            searchResultsAdapter = new SearchResultsAdapter(MenuPopup.currentActivity, Settings.getInstance().getFavorites(), this);
             searchResultsList = (ExpandableListView) linearLayout.findViewById(R.id.searchListView);
             searchResultsList.setVisibility(View.GONE);
             searchResultsList.setAdapter(searchResultsAdapter);
