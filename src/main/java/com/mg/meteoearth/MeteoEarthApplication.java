@@ -14,6 +14,7 @@ import com.evveza.meteoearth.preferences.PremiumStateActivity;
 import com.evveza.meteoearth.preferences.StoreTools;
 import com.evveza.meteoearth.utils.AnalyticsTracker;
 import com.evveza.meteoearth.utils.premium.PremiumValidator;
+import com.evveza.meteoearth.utils.talnelio.AndroidFavoriteStorage;
 import com.mg.framework.talnelio.model.Settings;
 import com.mg.framework.talnelio.model.WeatherApplication;
 import com.mg.framework.talnelio.util.LogUtil;
@@ -142,6 +143,8 @@ public class MeteoEarthApplication extends WeatherApplication {
   public void onCreate() {
     super.onCreate();
     instance = this;
+    // The favourites the screens show are the stored ones (or the defaults), saved on every change.
+    Settings.getInstance().applyLoad(new AndroidFavoriteStorage(this));
     // The default FirebaseApp has to exist before FirebaseInstanceId.getInstance() is called.
     FirebaseApp.initializeApp(this);
     Log.v("MeteoEarthApplication", "Token: " + FirebaseInstanceId.getInstance().getToken());

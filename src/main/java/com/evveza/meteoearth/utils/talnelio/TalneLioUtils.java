@@ -413,7 +413,7 @@ public class TalneLioUtils implements WeatherTextProvider {
 	}
 
 	@Override
-	public String formatRange(float longitude, float latitude) {
+	public String formatRange(float latitude, float longitude) {
 		final StringBuilder builder = new StringBuilder();
 		builder.append(String.format("%s%s.%s/talnelio/SearchFeed.php?", "http://", "android", "feeds.example"));
 

@@ -20,6 +20,7 @@ import com.evveza.meteoearth.utils.talnelio.TalneLioUtils;
 import com.evveza.meteoearth.utils.talnelio.WeatherSettingsStore;
 import com.evveza.meteoearth.views.AnalogClock;
 import com.mg.framework.talnelio.feed.FeedProxy;
+import com.mg.framework.talnelio.model.AltitudeUnits;
 import com.mg.framework.talnelio.model.AutoLocation;
 import com.mg.framework.talnelio.model.FavoriteList;
 import com.mg.framework.talnelio.model.Location;
@@ -292,7 +293,7 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
                             public void run() {
 
                                 if (tv != null) {
-                                    tv.setText(f.getLastObservation().formatTemperature(Settings.getInstance()));
+                                    tv.setText(f.getLastObservation().formatTemperature(Settings.getInstance()) + AltitudeUnits.temperatureUnit(Settings.getInstance().getTemperatureUnit()));
                                 }
                                 // Runs against the view captured at request time; if the row was
                                 // recycled meanwhile, another location's row may get this data.
@@ -412,7 +413,7 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
                 if (fobs.getLastObservation() != null) {
                     if (tv != null) {
 
-                        tv.setText(fobs.getLastObservation().formatTemperature(Settings.getInstance()));
+                        tv.setText(fobs.getLastObservation().formatTemperature(Settings.getInstance()) + AltitudeUnits.temperatureUnit(Settings.getInstance().getTemperatureUnit()));
                     }
 
                     ImageView iv = (ImageView) view.findViewById(R.id.favorite_symbol);
@@ -478,7 +479,7 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
 
                                 TextView tv = (TextView) drawable.getView().findViewById(R.id.favorite_temperature);
                                 if (tv != null) {
-                                    tv.setText(f.getLastObservation().formatTemperature(Settings.getInstance()));
+                                    tv.setText(f.getLastObservation().formatTemperature(Settings.getInstance()) + AltitudeUnits.temperatureUnit(Settings.getInstance().getTemperatureUnit()));
                                 }
 
                                 ImageView iv = (ImageView) drawable.getView().findViewById(R.id.favorite_symbol);
