@@ -1,4 +1,5 @@
-// Stand-in for Play services' old client callbacks (served only as an AAR): the two listener types used.
+// Stand-in for Play services' client callbacks (served only as an AAR): the two callback
+// interfaces a location client reports to.
 package com.google.android.gms.common;
 
 import android.os.Bundle;

@@ -1,8 +1,8 @@
-// Stand-in for Play services' LocationRequest (served only as an AAR): holds the number of updates asked for.
+// Stand-in for Play services' location request (served only as an AAR): the number of updates.
 package com.google.android.gms.location;
 
 public class LocationRequest {
-    private int numUpdates = Integer.MAX_VALUE;
+    int numUpdates = Integer.MAX_VALUE;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -11,9 +11,5 @@ public class LocationRequest {
     public LocationRequest setNumUpdates(int numUpdates) {
         this.numUpdates = numUpdates;
         return this;
-    }
-
-    public int getNumUpdates() {
-        return numUpdates;
     }
 }
