@@ -23,6 +23,10 @@ import com.evveza.meteoearth.views.layerview.settings.LayerSettings_CloudView;
 import com.evveza.meteoearthbase.utils.FloatRef;
 import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants.Layers;
 
+import com.mg.meteoearth.stub.MapServerStub;
+
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,38 +143,40 @@ public class MainActivityTest {
 
         toolBar.findViewById(R.id.toggleClimateViewButton).performClick();
         assertTrue(state().isClimateView());
-        screen.frames(0.2f);
-        assertTrue(((ImageToggleButton) find(R.id.timebar).findViewById(R.id.toggleClimateViewButton)).getIsActive());
+        // lighting has no meaning for the climate year
+        assertFalse(toolBar.findViewById(R.id.toggleLightingButton).isEnabled());
     }
 
     @Test
-    public void timeBarPlaysPausesAndScrubs() {
-        screen = new GlobeScreen(null).frames(0.2f);
-        View timeBar = find(R.id.timebar);
-        SeekBar seekBar = (SeekBar) timeBar.findViewById(R.id.timeSeekBar);
-        TextView date = (TextView) timeBar.findViewById(R.id.dateTextView);
-        ImageToggleButton play = (ImageToggleButton) timeBar.findViewById(R.id.togglePlayButton);
+    public void timeBarPlaysPausesAndScrubs() throws Exception {
+        MapServerStub server = MapServerStub.start(new File("stubs/mapserver"));
+        try {
+            screen = new GlobeScreen(null).frames(3);
+            View timeBar = find(R.id.timebar);
+            SeekBar seekBar = (SeekBar) timeBar.findViewById(R.id.timeSeekBar);
+            TextView date = (TextView) timeBar.findViewById(R.id.dateTextView);
+            ImageToggleButton play = (ImageToggleButton) timeBar.findViewById(R.id.togglePlayButton);
 
-        // the climate year needs no forecast data: scrub to a month, then play through it
-        state().setClimateView(true);
-        screen.frames(0.2f);
-        seekBar.setProgress(seekBar.getMax() / 2);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        screen.frames(0.2f);
-        String scrubbed = date.getText().toString();
-        assertFalse(scrubbed.isEmpty());
-        int progress = seekBar.getProgress();
+            seekBar.setProgress(0);
+            String start = date.getText().toString();
+            seekBar.setProgress(seekBar.getMax() / 2);
+            assertFalse(start.isEmpty());
+            assertNotEquals(start, date.getText().toString());
+            int progress = seekBar.getProgress();
 
-        play.performClick();
-        assertTrue(play.getIsActive());
-        screen.frames(1);
-        assertNotEquals(progress, seekBar.getProgress());
+            play.performClick();
+            assertTrue(play.getIsActive());
+            screen.frames(1);
+            assertTrue(seekBar.getProgress() > progress);
 
-        play.performClick();
-        assertFalse(play.getIsActive());
-        int paused = seekBar.getProgress();
-        screen.frames(0.5f);
-        assertEquals(paused, seekBar.getProgress());
+            play.performClick();
+            assertFalse(play.getIsActive());
+            int paused = seekBar.getProgress();
+            screen.frames(0.5f);
+            assertEquals(paused, seekBar.getProgress());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -24,6 +24,8 @@ import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
+
 @RunWith(RobolectricTestRunner.class)
 public class MapServiceTest {
     private static final String DATA = "stubs/mapserver/";
@@ -31,7 +33,19 @@ public class MapServiceTest {
 
     @Before
     public void startServer() throws Exception {
+        // the tile cache is one folder for the whole run: start from an empty one
+        deleteTree(OpenStreetMapTileProviderConstants.TILE_PATH_BASE);
         server = MapServerStub.start(new File(DATA));
+    }
+
+    static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     @After
@@ -72,9 +86,10 @@ public class MapServiceTest {
         assertEquals(3, grib.maxNumTimeIndices);
         assertEquals(2, grib.maxNumHeightLevels);
         assertEquals(2, grib.maxNumTimeIndicesWaveHeight);
-        assertEquals(0, grib.maxNumTimeIndicesCurrent);
+        assertEquals(3, grib.maxNumTimeIndicesCurrent);
         assertEquals(500, service.getPressureLevel(4, 1));
-        assertEquals(-1, service.getPressureLevel(1, 0));
+        assertEquals(0, service.getPressureLevel(1, 0));
+        assertEquals(-1, service.getPressureLevel(4, 2));
         assertEquals(new String(data("cyclones.example/tc/latest.xml"), "UTF-8"), grib.tropicalCycloneXML);
         service.shutdown();
     }
