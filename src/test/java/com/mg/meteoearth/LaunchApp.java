@@ -2,6 +2,9 @@ package com.mg.meteoearth;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,9 +34,20 @@ public class LaunchApp {
         MapServerStub mapServer = MapServerStub.start(new File("stubs/mapserver"));
         AccountServer.start();
         GlobeScreen screen = new GlobeScreen(null).frames(Float.parseFloat(System.getProperty("launch.seconds", "4")));
+        // the globe is a GL surface, which no view drawing shows: its screenshot goes under the views
+        Bitmap[] globe = new Bitmap[1];
+        screen.earthView.takeScreenshot(shot -> globe[0] = shot);
+        screen.frames(0.2f);
         View root = screen.activity.getWindow().getDecorView();
+        screen.activity.getWindow().setBackgroundDrawable(null);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        int[] at = new int[2];
+        screen.earthView.getLocationInWindow(at);
+        Paint under = new Paint();
+        under.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
+        canvas.drawBitmap(globe[0], at[0], at[1], under);
         try (FileOutputStream out = new FileOutputStream("target/launch.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
