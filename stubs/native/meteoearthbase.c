@@ -243,17 +243,19 @@ static int addNeed(Globe *g, Need *needs, int *n, int type)
     if (times <= 0)
         return 0;
     time = clampi(time, 0, times - 1);
-    /* forecasts blend the next step too; a climate month stands alone */
-    for (int t = time; t <= (isClimateType(type) ? time : time + 1) && t < times && *n < MAX_NEEDS; t++)
-        needs[(*n)++] = (Need) { type, heightFor(g, type), t };
+    /* forecasts blend the next step too; climate data is the whole year, the current month first
+     * (the climate callout reads every month) */
+    int last = isClimateType(type) ? time + times - 1 : time + 1;
+    for (int t = time; t <= last && (isClimateType(type) || t < times) && *n < MAX_NEEDS; t++)
+        needs[(*n)++] = (Need) { type, heightFor(g, type), t % times };
     return 1;
 }
 
-/* What the enabled layers need at the current height and time; *unavailable counts layers whose
- * data the service does not offer yet. */
-static int neededData(Globe *g, Need *needs, int *unavailable)
+/* All that the enabled layers need at the current height and time, loaded or not; *unavailable
+ * counts layers whose data the service does not offer yet. */
+static int allNeeds(Globe *g, Need *needs, int *unavailable)
 {
-    int n = 0, types[12], count = 0;
+    int n = 0, types[16], count = 0;
     if (g->temperature && g->temperatureView == 0) types[count++] = 4;
     if (g->temperature && (g->temperatureView == 1 || g->temperatureView == 3)) types[count++] = 128;
     if (g->temperature && (g->temperatureView == 2 || g->temperatureView == 3)) types[count++] = 256;
@@ -265,10 +267,38 @@ static int neededData(Globe *g, Need *needs, int *unavailable)
     if (g->nautical) types[count++] = 4096;
     if (g->oceanCurrent) types[count++] = 8192;
     if (g->climate) types[count++] = 512 << g->climateType;
+    /* the climate view's callout charts the temperatures and the precipitation of its place */
+    if (g->temperatureView != 0 || g->climate) {
+        int series[] = { 64, 128, 256, 512 << g->climateType };
+        for (int i = 0; i < 4; i++) {
+            int known = 0;
+            for (int k = 0; k < count; k++)
+                known |= types[k] == series[i];
+            if (!known)
+                types[count++] = series[i];
+        }
+    }
     *unavailable = 0;
     for (int i = 0; i < count; i++)
         if (!addNeed(g, needs, &n, types[i]))
             ++*unavailable;
+    return n;
+}
+
+static int isNeeded(Globe *g, DataTexture *t)
+{
+    Need needs[MAX_NEEDS];
+    int unavailable, n = allNeeds(g, needs, &unavailable);
+    for (int i = 0; i < n; i++)
+        if (needs[i].type == t->type && needs[i].height == t->height && needs[i].time == t->time)
+            return 1;
+    return 0;
+}
+
+/* What the enabled layers need and is not loaded yet (see allNeeds). */
+static int neededData(Globe *g, Need *needs, int *unavailable)
+{
+    int n = allNeeds(g, needs, unavailable);
     int missing = 0;
     for (int i = 0; i < n; i++)
         if (findTexture(g, needs[i].type, needs[i].height, needs[i].time) == NULL)
@@ -529,7 +559,7 @@ void FN(LoadDataTexture)(JNIEnv *env, jobject self, jbyteArray data, jint type, 
             /* make room: drop a texture the view no longer needs, else the first one */
             int drop = -1;
             for (int i = 0; i < g->numTextures && drop < 0; i++)
-                if (g->textures[i].height != heightFor(g, g->textures[i].type) || g->textures[i].time != timeFor(g, g->textures[i].type))
+                if (!isNeeded(g, &g->textures[i]))
                     drop = i;
             dropTexture(g, drop < 0 ? 0 : drop);
         }
@@ -644,11 +674,16 @@ jboolean FN(GetDataAtGeoCoordAndTimeIndex)(JNIEnv *env, jobject self, jfloat lon
 
 static jint lutColor(int i) { return abgr(255, i, 255 - abs(2 * i - 255), 255 - i); }
 
-/* 256 colours from blue to red; the range is that of the loaded texture of this type. */
+/* 256 colours from blue to red; the range is that of the loaded texture of this type. A data type
+ * without data values (0: the footer, storms) has no table: null. */
 jintArray FN(GetDataColorLUT)(JNIEnv *env, jobject self, jint dataType, jfloatArray rangeOutput)
 {
     Globe *g = enter(env, self);
     int type = g == NULL ? 0 : textureTypeFor(g, dataType), lo = 255, hi = 0;
+    if (type == 0) {
+        leave();
+        return NULL;
+    }
     for (int i = 0; g != NULL && i < g->numTextures; i++)
         for (int k = 0; g->textures[i].type == type && k < g->textures[i].len; k++) {
             int v = (unsigned char) g->textures[i].data[k];

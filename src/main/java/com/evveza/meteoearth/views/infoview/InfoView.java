@@ -15,8 +15,7 @@ import java.util.List;
 
 /**
  * Lists one row per active layer. The adapter wraps this same list instance, so buildLayers
- * refills it without a new adapter. The list view shows the change only once the adapter is
- * notified.
+ * refills it without a new adapter and notifies it, so the list view shows the change.
  */
 public class InfoView extends LinearLayout {
     /**
@@ -122,6 +121,9 @@ public class InfoView extends LinearLayout {
 
             LayerInfo footer = new LayerInfo(InfoTypes.InfoType.BasicInfo, 0, R.string.layer_Footer_Info, earthView);
             layers.add(footer);
+        }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -668,6 +668,16 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
     precipitationPlot.setLayoutParams(params);
 
     layoutPending = true;
+    // The plots were measured in this layout pass with their old parameters; the new ones take
+    // effect in the next pass.
+    post(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        requestLayout();
+      }
+    });
   }
 
   /**
