@@ -119,7 +119,7 @@ public abstract class MaxiPicker extends RelativeLayout {
 			}
 		}
 
-		AppLauncher.openExternalUrl("com.mg.android", MeteoEarthApplication.getInstance());
+		AppLauncher.openExternalUrl("com.mg.android", context);
 	}
 
 	private void placeAt(float x, float y) {
