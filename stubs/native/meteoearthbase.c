@@ -6,7 +6,8 @@
  * - the view of the last Render is a 2D map (lerp2Dto3D < 0.5) or an orthographic globe, laid out
  *   like EarthViewState.getViewBounds: 180 degrees of latitude span viewScale * resolutionY pixels;
  * - GetNextDataTextureToLoad / GetNextWorldMapTileToLoad hand out what the enabled layers and the
- *   view need and is not loaded yet; IsWeatherDataComplete / IsBackgroundDataComplete say when
+ *   view need and is not loaded yet (climate data a whole year at a time, with the series the
+ *   climate view's callout charts); IsWeatherDataComplete / IsBackgroundDataComplete say when
  *   nothing is left;
  * - a data texture is read as a plain grid of unsigned bytes over the whole globe (twice as wide
  *   as high, row 0 at the north pole); its value at a point is the byte of that cell;
