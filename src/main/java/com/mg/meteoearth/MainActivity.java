@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -20,6 +21,9 @@ import android.widget.ZoomControls;
 import com.evveza.meteoearth.utils.AnalyticsTracker;
 import com.evveza.meteoearth.utils.EarthViewState;
 import com.evveza.meteoearth.utils.MenuPopup;
+import com.evveza.meteoearth.utils.tvcontrol.TvControlUtils;
+import com.evveza.meteoearth.utils.tvcontrol.amazonfiretv.AmazonFireTVControl;
+import com.evveza.meteoearth.utils.tvcontrol.androidtv.AndroidTVMenu;
 import com.evveza.meteoearth.utils.tvcontrol.secondscreen.RemoteEarthView;
 import com.evveza.meteoearth.utils.tvcontrol.secondscreen.SecondScreenController;
 import com.evveza.meteoearth.views.ActionBar;
@@ -54,6 +58,8 @@ public class MainActivity extends BaseActivity {
     private ActionBar actionBar;
     private TimeBar timeBar;
     private InfoView infoView;
+    private LayerView layerView;
+    private TvControlUtils tvControl;
     private ViewGroup contentContainer;
     private SecondScreenController secondScreen;
     private boolean fullScreen;
@@ -131,11 +137,21 @@ public class MainActivity extends BaseActivity {
         timeBar.picker = picker;
         infoView = (InfoView) findViewById(R.id.info);
         infoView.earthView = earthView;
-        ((LayerView) findViewById(R.id.layerviewVertical)).mapProperties = settings;
+        layerView = (LayerView) findViewById(R.id.layerviewVertical);
+        layerView.mapProperties = settings;
 
         SharedPreferences prefs = MeteoEarthApplication.getDefaultPrefs();
         earthView.restoreRuntimeData(prefs);
         timeBar.restoreRuntimeData(prefs);
+        // a TV's remote drives the screen through its menus; the info panel slides into the container
+        if (AmazonFireTVControl.isAmazonFireTV()) {
+            tvControl = new AmazonFireTVControl(this, contentContainer);
+        } else if (AndroidTVMenu.isTvDevice()) {
+            tvControl = new AndroidTVMenu(this, contentContainer);
+        }
+        if (tvControl != null) {
+            contentContainer.removeView(infoView);
+        }
         handleIntent(getIntent());
     }
 
@@ -197,6 +213,31 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
     }
 
+    /**
+     * The TV remote's keys go to the TV control's hooks: arrows pan, zoom or scrub, fast forward and
+     * rewind step, play/pause plays the time bar, the window key toggles full screen, menu opens the
+     * menus.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        TvControlUtils tv = tvControl;
+        if (tv == null) {
+            return super.onKeyDown(keyCode, event);
+        }
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP: tv.panUp(); tv.moveUp(); return true;
+            case KeyEvent.KEYCODE_DPAD_DOWN: tv.panDown(); tv.moveDown(); return true;
+            case KeyEvent.KEYCODE_DPAD_LEFT: tv.panLeft(); tv.moveLeft(); return true;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: tv.panRight(); tv.moveRight(); return true;
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: tv.stepForward(); return true;
+            case KeyEvent.KEYCODE_MEDIA_REWIND: tv.stepBackward(); return true;
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: timeBar.togglePlaying(); tv.refreshTimeline(); return true;
+            case KeyEvent.KEYCODE_WINDOW: tv.toggleFullScreen(); return true;
+            case KeyEvent.KEYCODE_MENU: tv.showMainMenuOnUiThread(); tv.showModeMenuAsync(); return true;
+            default: return super.onKeyDown(keyCode, event);
+        }
+    }
+
     public ActionBar getMainActionBar() {
         return actionBar;
     }
@@ -205,7 +246,9 @@ public class MainActivity extends BaseActivity {
         return contentContainer;
     }
 
+    /** The info panel, its rows built for the layers shown now (the TV menus slide it in). */
     public View getInfoView() {
+        infoView.buildLayers();
         return infoView;
     }
 
@@ -311,8 +354,13 @@ public class MainActivity extends BaseActivity {
         return earthView.settings.isSecondScreenOptionEnabled;
     }
 
+    /** The state the controls act on; the layer list shows and switches it. */
     public void setActiveState(EarthViewState state) {
         settings = state;
+        layerView.mapProperties.removeListener(layerView);
+        layerView.mapProperties = state;
+        state.addListener(layerView);
+        layerView.onViewStateChanged(state);
     }
 
     public void setRemoteState(EarthViewState state) {

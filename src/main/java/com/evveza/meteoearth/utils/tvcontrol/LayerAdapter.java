@@ -86,7 +86,7 @@ public class LayerAdapter extends BaseAdapter
 			view = inflater.inflate(R.layout.tv_list_item_selectable, parent, false);
 		}
 
-		TextView textView = (TextView)view.findViewById(com.facebook.ads.R.id.text);
+		TextView textView = (TextView)view.findViewById(R.id.text);
 		if (textView != null)
 		{
 			Object object = isClimateMode ? climateLayers[position] : layers[position];
@@ -105,7 +105,7 @@ public class LayerAdapter extends BaseAdapter
 			}
 		}
 
-		CheckBox checkBox = (CheckBox)view.findViewById(com.facebook.ads.R.id.checkbox);
+		CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkbox);
 		if (checkBox != null)
 		{
 			boolean isActive = isClimateMode ? layerState.isClimateLayerActive(climateLayers[position]) : layerState.isLayerActive((layers[position]));

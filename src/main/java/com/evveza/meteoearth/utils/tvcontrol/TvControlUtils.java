@@ -156,6 +156,105 @@ public class TvControlUtils
 	}
 
 	/**
+	 * Called by a subclass's constructor: lays the screen out for the remote.
+	 */
+	protected void initialize()
+	{
+		updateLayout();
+	}
+
+	/**
+	 * Lays the screen out for the remote again, e.g. after leaving full screen brought the bars
+	 * back.
+	 */
+	public void updateLayout()
+	{
+		hideControls();
+	}
+
+	/**
+	 * Shows which mode the remote's keys are in. The base has one mode and only lays the screen
+	 * out.
+	 */
+	public void refreshModeInfo()
+	{
+		updateLayout();
+	}
+
+	// Hooks for the remote's keys, which MainActivity hands on. Each subclass overrides its own
+	// set; the others do nothing.
+
+	public void showMainMenuOnUiThread()
+	{
+
+	}
+
+	public void showModeMenuAsync()
+	{
+
+	}
+
+	public void refreshTimeline()
+	{
+
+	}
+
+	public void panUp()
+	{
+
+	}
+
+	public void panDown()
+	{
+
+	}
+
+	public void panLeft()
+	{
+
+	}
+
+	public void panRight()
+	{
+
+	}
+
+	public void moveUp()
+	{
+
+	}
+
+	public void moveDown()
+	{
+
+	}
+
+	public void moveLeft()
+	{
+
+	}
+
+	public void moveRight()
+	{
+
+	}
+
+	public void stepForward()
+	{
+
+	}
+
+	public void stepBackward()
+	{
+
+	}
+
+	public void toggleFullScreen()
+	{
+
+	}
+
+	/**
 	 * Joins the layer label and the layer name, separated by a character built from an HTML
 	 * entity.
 	 */

@@ -38,7 +38,7 @@ public class SearchResultsAdapter implements ExpandableListAdapter {
     private LocationList searchResults = null;
     private String poiLabel;
     private String citiesLabel;
-    private String favoritesLabel;
+    public String favoritesLabel;
     private String moreLabel;
     private String previousLabel;
     private Bitmap deleteIcon;

@@ -472,6 +472,15 @@ public class TimeBar extends LinearLayout implements EarthView.DatesListener, Ea
         setPlaying(!playing);
     }
 
+    /**
+     * Brings the buttons and the seek bar up to date with the playback and the settings now, as a
+     * frame would.
+     */
+    public void refresh()
+    {
+        refreshState();
+    }
+
     public void updatePremiumState()
     {
         // This records the state the purchase view reflects, so refreshState can tell when premium

@@ -76,7 +76,7 @@ public class AmazonFireTVControl extends TvControlUtils {
      */
     private void showMainMenu() {
         if (menuPopup == null) {
-            menuPopup = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu, earthView.earthState, R.anim.fade_in);
+            menuPopup = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu, earthView.settings, R.anim.fade_in);
 
             final View contentView = menuPopup.getContentView();
             if (contentView != null) {
@@ -100,7 +100,7 @@ public class AmazonFireTVControl extends TvControlUtils {
             }
         }
 
-        menuPopup.show(view, Gravity.CENTER);
+        menuPopup.showAtAnchor(view, Gravity.CENTER);
     }
 
     private void openPreferences() {
@@ -162,21 +162,21 @@ public class AmazonFireTVControl extends TvControlUtils {
         }
 
         // Names are built in list order so a clicked position maps straight back to
-        // favoriteList.getLocation(position); the list must not change while the popup is open.
+        // favoriteList.getLocationAt(position); the list must not change while the popup is open.
         String[] favorites = new String[favoriteList.size()];
         for (int i = 0; i < favoriteList.size(); i++) {
             String name = "";
             // Auto-location entries get the "my location" label prefixed, e.g. "My location:
             // Berlin".
-            if (favoriteList.getLocation(i) instanceof AutoLocationProvider) {
+            if (favoriteList.getLocationAt(i) instanceof AutoLocationProvider) {
                 name += activity.getResources().getString(R.string.myLocation) + ": ";
             }
-            name += favoriteList.getLocation(i).getName();
+            name += favoriteList.getLocationAt(i).getName();
 
             favorites[i] = name;
         }
 
-        final MenuPopup menuId = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu, earthView.earthState, R.anim.fade_in);
+        final MenuPopup menuId = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu, earthView.settings, R.anim.fade_in);
 
         if (anchor != null) {
             int anchorVisibility = View.INVISIBLE;
@@ -202,8 +202,8 @@ public class AmazonFireTVControl extends TvControlUtils {
                 list.setAdapter(adapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        Location location = favoriteList.getLocation(position);
-                        earthView.earthState.centerOnLocation(location);
+                        Location location = favoriteList.getLocationAt(position);
+                        earthView.settings.centerOnLocation(location);
 
                         if (activity instanceof MainActivity) {
                             ActionBar actionBar = ((MainActivity) activity).getMainActionBar();
@@ -225,17 +225,17 @@ public class AmazonFireTVControl extends TvControlUtils {
 
         hideUntilDismissed(anchor, menuId);
 
-        menuId.show(view, Gravity.CENTER);
+        menuId.showAtAnchor(view, Gravity.CENTER);
     }
 
     private void showLayerMenu(final View anchor) {
         // Captured once when the menu opens; if climate view is toggled while this popup is open,
         // key handling still uses the old layer set.
-        final boolean climateView = earthView.earthState.isClimateView();
+        final boolean climateView = earthView.settings.isClimateView();
         final MeteoEarthConstants.Layers[] layers = getLayers();
         final MeteoEarthConstants.ClimateLayers[] climateLayers = getClimateLayers();
 
-        final MenuPopup menu = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu, earthView.earthState, R.anim.fade_in);
+        final MenuPopup menu = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu, earthView.settings, R.anim.fade_in);
 
         final View contentView = menu.getContentView();
         if (contentView != null) {
@@ -249,9 +249,9 @@ public class AmazonFireTVControl extends TvControlUtils {
 
                 final LayerAdapter adapter;
                 if (!climateView) {
-                    adapter = new LayerAdapter(activity.getApplicationContext(), layers, earthView.earthState);
+                    adapter = new LayerAdapter(activity.getApplicationContext(), layers, earthView.settings);
                 } else {
-                    adapter = new LayerAdapter(activity.getApplicationContext(), climateLayers, earthView.earthState);
+                    adapter = new LayerAdapter(activity.getApplicationContext(), climateLayers, earthView.settings);
                 }
 
                 list.setAdapter(adapter);
@@ -273,9 +273,9 @@ public class AmazonFireTVControl extends TvControlUtils {
                                 if (!climateView) {
                                     // Toggle flips the current state rather than setting it, so a
                                     // repeated key-down flips it back.
-                                    earthView.earthState.setLayerActive(layers[pos], !earthView.earthState.isLayerActive(layers[pos]));
+                                    earthView.settings.setLayerActive(layers[pos], !earthView.settings.isLayerActive(layers[pos]));
                                 } else {
-                                    earthView.earthState.setClimateLayerActive(climateLayers[pos], !earthView.earthState.isClimateLayerActive(climateLayers[pos]));
+                                    earthView.settings.setClimateLayerActive(climateLayers[pos], !earthView.settings.isClimateLayerActive(climateLayers[pos]));
                                 }
 
                                 // The adapter reads active state from earthState, so it must be
@@ -284,7 +284,7 @@ public class AmazonFireTVControl extends TvControlUtils {
                                 return true;
                             } else if (i == KeyEvent.KEYCODE_DPAD_RIGHT && ev.getAction() == KeyEvent.ACTION_DOWN) {
                                 Object option = adapter.getItem(pos);
-                                if (TvControlUtils.hasLayerOptions(option)) {
+                                if (TvControlUtils.isSupportedLayer(option)) {
                                     showLayerOptions(option, contentView);
                                 }
                                 return true;
@@ -299,7 +299,7 @@ public class AmazonFireTVControl extends TvControlUtils {
 
         hideUntilDismissed(anchor, menu);
 
-        menu.show(view, Gravity.CENTER);
+        menu.showAtAnchor(view, Gravity.CENTER);
     }
 
     private View inflateTemperatureOptions(View menu) {
@@ -312,7 +312,7 @@ public class AmazonFireTVControl extends TvControlUtils {
                 final RadioButton masked_inactive = (RadioButton) options.findViewById(R.id.layerextension_temp_masked_inactive);
 
                 if (masked_active != null && masked_inactive != null && radioGroup != null) {
-                    if (earthView.earthState.isTemperatureOnWaterEnabled) {
+                    if (earthView.settings.isTemperatureOnWaterEnabled) {
                         masked_active.setChecked(true);
                     } else {
                         masked_inactive.setChecked(true);
@@ -323,10 +323,10 @@ public class AmazonFireTVControl extends TvControlUtils {
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             switch (checkedId) {
                                 case R.id.layerextension_temp_masked_active:
-                                    earthView.earthState.isTemperatureOnWaterEnabled = true;
+                                    earthView.settings.isTemperatureOnWaterEnabled = true;
                                     break;
                                 case R.id.layerextension_temp_masked_inactive:
-                                    earthView.earthState.isTemperatureOnWaterEnabled = false;
+                                    earthView.settings.isTemperatureOnWaterEnabled = false;
                                     break;
                             }
                         }
@@ -346,8 +346,8 @@ public class AmazonFireTVControl extends TvControlUtils {
                 final CheckBox windSpeed = (CheckBox) options.findViewById(R.id.layerextension_wind_speed);
                 final CheckBox windTemperature = (CheckBox) options.findViewById(R.id.layerextension_wind_temp);
                 if (windSpeed != null && windTemperature != null) {
-                    windSpeed.setChecked(earthView.earthState.isWindSpeedColorationEnabled);
-                    windTemperature.setChecked(earthView.earthState.isWindTemperatureColorationEnabled);
+                    windSpeed.setChecked(earthView.settings.isWindSpeedColorationEnabled);
+                    windTemperature.setChecked(earthView.settings.isWindTemperatureColorationEnabled);
 
                     windSpeed.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -359,17 +359,17 @@ public class AmazonFireTVControl extends TvControlUtils {
                             // listener again.
                             boolean premium = Settings.getInstance().isPremium();
                             if (premium) {
-                                earthView.earthState.isWindSpeedColorationEnabled = b;
+                                earthView.settings.isWindSpeedColorationEnabled = b;
                                 if (b) {
-                                    earthView.earthState.isWindTemperatureColorationEnabled = !b;
+                                    earthView.settings.isWindTemperatureColorationEnabled = !b;
                                 }
-                                windTemperature.setChecked(earthView.earthState.isWindTemperatureColorationEnabled);
+                                windTemperature.setChecked(earthView.settings.isWindTemperatureColorationEnabled);
                             } else if (activity != null) {
                                 // Reverting re-fires the listener with !b; for a non-premium user
                                 // that shows the dialog a second time.
                                 compoundButton.setChecked(!b);
 
-                                showPremiumDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
+                                showInfoDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
                             }
                         }
                     });
@@ -380,16 +380,16 @@ public class AmazonFireTVControl extends TvControlUtils {
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                             boolean premium = Settings.getInstance().isPremium();
                             if (premium) {
-                                earthView.earthState.isWindTemperatureColorationEnabled = b;
+                                earthView.settings.isWindTemperatureColorationEnabled = b;
                                 if (b) {
-                                    earthView.earthState.isWindSpeedColorationEnabled = !b;
+                                    earthView.settings.isWindSpeedColorationEnabled = !b;
                                 }
 
-                                windSpeed.setChecked(earthView.earthState.isWindSpeedColorationEnabled);
+                                windSpeed.setChecked(earthView.settings.isWindSpeedColorationEnabled);
                             } else if (activity != null) {
                                 compoundButton.setChecked(!b);
 
-                                showPremiumDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
+                                showInfoDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
                             }
                         }
                     });
@@ -405,7 +405,7 @@ public class AmazonFireTVControl extends TvControlUtils {
                     showLayerOptionsLabel(heightLabel);
 
                     heightSeekBar.setBackgroundResource(R.drawable.amazon_seekbar_bg);
-                    heightSeekBar.setProgress(Math.round(earthView.earthState.heightLevel * heightSeekBar.getMax()));
+                    heightSeekBar.setProgress(Math.round(earthView.settings.heightLevel * heightSeekBar.getMax()));
 
                     // One D-pad press moves the bar by 1/50 of its range, e.g. max 1000 gives a
                     // step of 20. The division is integer, so a max below 50 gives a step of 0 and
@@ -425,7 +425,7 @@ public class AmazonFireTVControl extends TvControlUtils {
                                     int progress = heightSeekBar.getProgress();
                                     heightSeekBar.setProgress(progress - step);
                                 } else {
-                                    showPremiumDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
+                                    showInfoDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
                                 }
 
                                 eventWasHandled = true;
@@ -434,7 +434,7 @@ public class AmazonFireTVControl extends TvControlUtils {
                                     int progress = heightSeekBar.getProgress();
                                     heightSeekBar.setProgress(progress + step);
                                 } else {
-                                    showPremiumDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
+                                    showInfoDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
                                 }
 
                                 eventWasHandled = true;
@@ -457,10 +457,10 @@ public class AmazonFireTVControl extends TvControlUtils {
                             // With a main earth view present, the level is written to both that
                             // view and the controller's view so they stay in step.
                             if (MainActivity.getEarthView() == null) {
-                                earthView.earthState.heightLevel = (float) heightSeekBar.getProgress() / heightSeekBar.getMax();
+                                earthView.settings.heightLevel = (float) heightSeekBar.getProgress() / heightSeekBar.getMax();
                             } else {
-                                earthView.earthState.controller.getEarthView().earthState.heightLevel = (float) heightSeekBar.getProgress() / heightSeekBar.getMax();
-                                MainActivity.getEarthView().earthState.heightLevel = (float) heightSeekBar.getProgress() / heightSeekBar.getMax();
+                                earthView.settings.mainActivity.getEarthView().settings.heightLevel = (float) heightSeekBar.getProgress() / heightSeekBar.getMax();
+                                MainActivity.getEarthView().settings.heightLevel = (float) heightSeekBar.getProgress() / heightSeekBar.getMax();
                             }
 
                             showLayerOptionsLabel(heightLabel);
@@ -493,49 +493,49 @@ public class AmazonFireTVControl extends TvControlUtils {
                 final CheckBox low = (CheckBox) options.findViewById(R.id.layerextension_cloud_low);
                 final CheckBox light = (CheckBox) options.findViewById(R.id.layerextension_light);
                 if (high != null) {
-                    high.setChecked(earthView.earthState.isHighCloudLayerEnabled);
+                    high.setChecked(earthView.settings.isHighCloudLayerEnabled);
 
                     high.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                            earthView.earthState.isHighCloudLayerEnabled = b;
+                            earthView.settings.isHighCloudLayerEnabled = b;
                         }
                     });
                 }
 
                 if (medium != null) {
-                    medium.setChecked(earthView.earthState.isMediumCloudLayerEnabled);
+                    medium.setChecked(earthView.settings.isMediumCloudLayerEnabled);
 
                     medium.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                            earthView.earthState.isMediumCloudLayerEnabled = b;
+                            earthView.settings.isMediumCloudLayerEnabled = b;
                         }
                     });
                 }
 
                 if (low != null) {
-                    low.setChecked(earthView.earthState.isLowCloudLayerEnabled);
+                    low.setChecked(earthView.settings.isLowCloudLayerEnabled);
 
                     low.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                            earthView.earthState.isLowCloudLayerEnabled = b;
+                            earthView.settings.isLowCloudLayerEnabled = b;
                         }
                     });
                 }
 
                 if (light != null) {
-                    light.setChecked(earthView.earthState.isThunderStormEnabled);
+                    light.setChecked(earthView.settings.isThunderStormEnabled);
 
                     light.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                            earthView.earthState.isThunderStormEnabled = b;
+                            earthView.settings.isThunderStormEnabled = b;
                         }
                     });
                 }
@@ -554,7 +554,7 @@ public class AmazonFireTVControl extends TvControlUtils {
                 final RadioButton masked_inactive = (RadioButton) options.findViewById(R.id.layerextension_climate_temp_masked_inactive);
 
                 if (masked_active != null && masked_inactive != null && radioGroup_masked != null) {
-                    if (earthView.earthState.isTemperatureOnWaterEnabled) {
+                    if (earthView.settings.isTemperatureOnWaterEnabled) {
                         masked_active.setChecked(true);
                     } else {
                         masked_inactive.setChecked(true);
@@ -565,10 +565,10 @@ public class AmazonFireTVControl extends TvControlUtils {
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             switch (checkedId) {
                                 case R.id.layerextension_climate_temp_masked_active:
-                                    earthView.earthState.isTemperatureOnWaterEnabled = true;
+                                    earthView.settings.isTemperatureOnWaterEnabled = true;
                                     break;
                                 case R.id.layerextension_climate_temp_masked_inactive:
-                                    earthView.earthState.isTemperatureOnWaterEnabled = false;
+                                    earthView.settings.isTemperatureOnWaterEnabled = false;
                                     break;
                             }
                         }
@@ -581,7 +581,7 @@ public class AmazonFireTVControl extends TvControlUtils {
 
                 if (min != null && max != null && radioGroup_minMax != null) {
                     // Anything other than Max, including an unset type, shows as Min.
-                    if (earthView.earthState.getAirTemperatureType() == EarthViewState.AirTemperatureType.Max) {
+                    if (earthView.settings.getAirTemperatureType() == EarthViewState.AirTemperatureType.Max) {
                         max.setChecked(true);
                     } else {
                         min.setChecked(true);
@@ -592,10 +592,10 @@ public class AmazonFireTVControl extends TvControlUtils {
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             switch (checkedId) {
                                 case R.id.layerextension_temp_max:
-                                    earthView.earthState.setAirTemperatureType(EarthViewState.AirTemperatureType.Max);
+                                    earthView.settings.setAirTemperatureType(EarthViewState.AirTemperatureType.Max);
                                     break;
                                 case R.id.layerextension_temp_min:
-                                    earthView.earthState.setAirTemperatureType(EarthViewState.AirTemperatureType.Min);
+                                    earthView.settings.setAirTemperatureType(EarthViewState.AirTemperatureType.Min);
                                     break;
                             }
                         }
@@ -620,7 +620,7 @@ public class AmazonFireTVControl extends TvControlUtils {
                 if (masked_active != null && masked_inactive != null && radioGroup_masked != null) {
                     // This precipitation mask is bound to the same isTemperatureOnWaterEnabled
                     // flag as the temperature menus, so changing one changes all of them.
-                    if (earthView.earthState.isTemperatureOnWaterEnabled) {
+                    if (earthView.settings.isTemperatureOnWaterEnabled) {
                         masked_active.setChecked(true);
                     } else {
                         masked_inactive.setChecked(true);
@@ -631,10 +631,10 @@ public class AmazonFireTVControl extends TvControlUtils {
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             switch (checkedId) {
                                 case R.id.layerextension_climate_prec_masked_active:
-                                    earthView.earthState.isTemperatureOnWaterEnabled = true;
+                                    earthView.settings.isTemperatureOnWaterEnabled = true;
                                     break;
                                 case R.id.layerextension_climate_prec_masked_inactive:
-                                    earthView.earthState.isTemperatureOnWaterEnabled = false;
+                                    earthView.settings.isTemperatureOnWaterEnabled = false;
                                     break;
                             }
                         }
@@ -647,7 +647,7 @@ public class AmazonFireTVControl extends TvControlUtils {
 
                 if (days != null && amount != null && radioGroup_prec != null) {
                     // Anything other than NumDays shows as Amount.
-                    if (earthView.earthState.getPrecipitationType() == EarthViewState.PrecipitationType.NumDays) {
+                    if (earthView.settings.getPrecipitationType() == EarthViewState.PrecipitationType.NumDays) {
                         days.setChecked(true);
                     } else {
                         amount.setChecked(true);
@@ -658,10 +658,10 @@ public class AmazonFireTVControl extends TvControlUtils {
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                             switch (checkedId) {
                                 case R.id.layerextension_prec_days:
-                                    earthView.earthState.setPrecipitationType(EarthViewState.PrecipitationType.NumDays);
+                                    earthView.settings.setPrecipitationType(EarthViewState.PrecipitationType.NumDays);
                                     break;
                                 case R.id.layerextension_prec_amount:
-                                    earthView.earthState.setPrecipitationType(EarthViewState.PrecipitationType.Amount);
+                                    earthView.settings.setPrecipitationType(EarthViewState.PrecipitationType.Amount);
                                     break;
                             }
                         }
@@ -674,7 +674,7 @@ public class AmazonFireTVControl extends TvControlUtils {
     }
 
     private void showQuickSettings(final View anchor) {
-        final MenuPopup menuPopup = new MenuPopup(activity.getApplicationContext(), R.layout.quick_settings, earthView.earthState, R.anim.fade_in);
+        final MenuPopup menuPopup = new MenuPopup(activity.getApplicationContext(), R.layout.quick_settings, earthView.settings, R.anim.fade_in);
         if (anchor != null) {
             int anchorVisibility = View.INVISIBLE;
             anchor.setVisibility(anchorVisibility);
@@ -695,10 +695,10 @@ public class AmazonFireTVControl extends TvControlUtils {
         }
 
         // Controls from the phone layout that this TV menu does not use are hidden.
-        hideIfMissing(contentView.findViewById(R.id.combineLayersSwitch), View.GONE);
-        hideIfMissing(contentView.findViewById(R.id.premium_line_divider), View.GONE);
-        hideIfMissing(contentView.findViewById(R.id.moreButton), View.GONE);
-        hideIfMissing(contentView.findViewById(R.id.secondScreen), View.GONE);
+        setViewVisibility(contentView.findViewById(R.id.combineLayersSwitch), View.GONE);
+        setViewVisibility(contentView.findViewById(R.id.premium_line_divider), View.GONE);
+        setViewVisibility(contentView.findViewById(R.id.moreButton), View.GONE);
+        setViewVisibility(contentView.findViewById(R.id.secondScreen), View.GONE);
 
         TextView category = (TextView) contentView.findViewById(R.id.category);
         if (category != null) {
@@ -722,23 +722,23 @@ public class AmazonFireTVControl extends TvControlUtils {
                 }
             });
 
-            hideIfMissing(fullScreenSwitch, View.VISIBLE);
+            setViewVisibility(fullScreenSwitch, View.VISIBLE);
         }
 
         final Switch climateSwitch = (Switch) contentView.findViewById(R.id.climateSwitch);
         if (climateSwitch != null) {
-            climateSwitch.setChecked(earthView.earthState.isClimateView());
+            climateSwitch.setChecked(earthView.settings.isClimateView());
             climateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // Climate view is toggled from its current state rather than set from b, so
                     // the switch and the state can drift apart if they start out unequal.
-                    earthView.earthState.setClimateView(!earthView.earthState.isClimateView());
-                    AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "main view", "toggle climate", earthView.earthState.isClimateView() ? "ON" : "OFF");
+                    earthView.settings.setClimateView(!earthView.settings.isClimateView());
+                    AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getAppContext(), "main view", "toggle climate", earthView.settings.isClimateView() ? "ON" : "OFF");
                 }
             });
 
-            hideIfMissing(climateSwitch, View.VISIBLE);
+            setViewVisibility(climateSwitch, View.VISIBLE);
         }
 
         Switch pickerSwitch = (Switch) contentView.findViewById(R.id.pickerSwitch);
@@ -751,39 +751,39 @@ public class AmazonFireTVControl extends TvControlUtils {
                     // what gets tracked.
                     boolean isChecked = earthView.togglePicker();
 
-                    AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "main view", "toggle picker", isChecked ? "ON" : "OFF");
+                    AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getAppContext(), "main view", "toggle picker", isChecked ? "ON" : "OFF");
                 }
             });
 
-            hideIfMissing(pickerSwitch, View.VISIBLE);
+            setViewVisibility(pickerSwitch, View.VISIBLE);
         }
 
         final Switch lightSwitch = (Switch) contentView.findViewById(R.id.lightSwitch);
         if (lightSwitch != null) {
-            lightSwitch.setChecked(earthView.earthState.isLightingActive());
+            lightSwitch.setChecked(earthView.settings.isLightingActive());
             lightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    earthView.earthState.setLightingEnabled(b);
-                    AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "main view", "toggle daylight", earthView.earthState.isLightingActive() ? "ON" : "OFF");
+                    earthView.settings.setLightingEnabled(b);
+                    AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getAppContext(), "main view", "toggle daylight", earthView.settings.isLightingActive() ? "ON" : "OFF");
                 }
             });
 
-            hideIfMissing(lightSwitch, View.VISIBLE);
+            setViewVisibility(lightSwitch, View.VISIBLE);
         }
 
         final Switch threeDSwitch = (Switch) contentView.findViewById(R.id.threeDSwitch);
         if (threeDSwitch != null) {
-            threeDSwitch.setChecked(earthView.earthState.is3DEnabled());
+            threeDSwitch.setChecked(earthView.settings.is3DEnabled());
             threeDSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    earthView.earthState.set3DEnabled(b);
-                    AnalyticsTracker.trackEvent(MeteoEarthApplication.getAppContext(), "main view", "toggle 3d", earthView.earthState.is3DEnabled() ? "ON" : "OFF");
+                    earthView.settings.set3DEnabled(b);
+                    AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getAppContext(), "main view", "toggle 3d", earthView.settings.is3DEnabled() ? "ON" : "OFF");
                 }
             });
 
-            hideIfMissing(threeDSwitch, View.VISIBLE);
+            setViewVisibility(threeDSwitch, View.VISIBLE);
         }
 
         // Checked when the info panel is already attached to the content container.
@@ -798,7 +798,7 @@ public class AmazonFireTVControl extends TvControlUtils {
                 }
             });
 
-            hideIfMissing(infoSwitch, View.VISIBLE);
+            setViewVisibility(infoSwitch, View.VISIBLE);
         }
 
         for (int id : seekBarIds) {
@@ -808,9 +808,9 @@ public class AmazonFireTVControl extends TvControlUtils {
             }
         }
 
-        ((QuickSettings) contentView).popup = menuPopup;
-        ((QuickSettings) contentView).viewState = earthView.earthState;
-        menuPopup.show(view, Gravity.CENTER);
+        ((QuickSettings) contentView).panel = menuPopup;
+        ((QuickSettings) contentView).settings = earthView.settings;
+        menuPopup.showAtAnchor(view, Gravity.CENTER);
     }
 
     /**
@@ -848,7 +848,7 @@ public class AmazonFireTVControl extends TvControlUtils {
             }
 
             ((LinearLayout) infoView).setGravity(Gravity.CENTER);
-            infoView.setPadding(0, topPadding, 0, 0);
+            infoView.setPadding(0, barHeight, 0, 0);
 
             View infoRoot = ((ViewGroup) infoView).getChildAt(0);
             LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) infoRoot.getLayoutParams();
@@ -899,11 +899,11 @@ public class AmazonFireTVControl extends TvControlUtils {
         float minVal = isMePreferred ? 10 : 33;
         float maxVal = isMePreferred ? 9200 : 30000;
         // %.0f rounds to whole units; String.format uses the default locale.
-        heightLabel.setText(String.format("%.0f " + AltitudeUnits.getUnitLabel(altitudeUnit), earthView.earthState.heightLevel * (maxVal - minVal) + minVal));
+        heightLabel.setText(String.format("%.0f " + AltitudeUnits.altitudeUnit(altitudeUnit), earthView.settings.heightLevel * (maxVal - minVal) + minVal));
     }
 
     private void showLayerOptions(Object selectedLayer, final View anchor) {
-        final MenuPopup menu = new MenuPopup(activity.getApplicationContext(), R.layout.tv_layerextension_menu_container, earthView.earthState, R.anim.fade_in);
+        final MenuPopup menu = new MenuPopup(activity.getApplicationContext(), R.layout.tv_layerextension_menu_container, earthView.settings, R.anim.fade_in);
         if (anchor != null) {
             int anchorVisibility = View.INVISIBLE;
             anchor.setVisibility(anchorVisibility);
@@ -949,7 +949,7 @@ public class AmazonFireTVControl extends TvControlUtils {
 
         hideUntilDismissed(anchor, menu);
 
-        menu.show(view, Gravity.CENTER);
+        menu.showAtAnchor(view, Gravity.CENTER);
     }
 
     // Inflates the layout into the view's content container; returns the inflated view, or null without a container.
@@ -981,7 +981,7 @@ public class AmazonFireTVControl extends TvControlUtils {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                timeline.refresh();
+                timeBar.refresh();
             }
         });
     }
@@ -990,14 +990,14 @@ public class AmazonFireTVControl extends TvControlUtils {
     public void panUp() {
         // With the picker active, the D-pad moves the picker by 2 instead of panning the globe.
         if (earthView.picker.isActive()) {
-            earthView.picker.moveBy(0, -2, earthView);
+            earthView.picker.offsetBy(0, -2, earthView);
         } else {
             RectF rect = new RectF();
-            earthView.earthState.getViewBounds(rect);
-            float viewScale = earthView.earthState.viewScale;
+            earthView.settings.getViewBounds(rect);
+            float viewScale = earthView.settings.viewScale;
             // 80 is divided by viewScale so each press moves the same distance on screen at any
             // zoom, e.g. scale 2 moves 40 map units.
-            earthView.earthState.zoomTo(rect.centerX(), rect.centerY() + 80 / viewScale, 0);
+            earthView.settings.zoomTo(rect.centerX(), rect.centerY() + 80 / viewScale, 0);
 
             // Scrolling up is skipped when it would reach 0 or less, so the list never scrolls to
             // a negative offset; scrolling down has no upper bound.
@@ -1010,12 +1010,12 @@ public class AmazonFireTVControl extends TvControlUtils {
     @Override
     public void panDown() {
         if (earthView.picker.isActive()) {
-            earthView.picker.moveBy(0, 2, earthView);
+            earthView.picker.offsetBy(0, 2, earthView);
         } else {
             RectF rect = new RectF();
-            earthView.earthState.getViewBounds(rect);
-            float viewScale = earthView.earthState.viewScale;
-            earthView.earthState.zoomTo(rect.centerX(), rect.centerY() - 80 / viewScale, 0);
+            earthView.settings.getViewBounds(rect);
+            float viewScale = earthView.settings.viewScale;
+            earthView.settings.zoomTo(rect.centerX(), rect.centerY() - 80 / viewScale, 0);
 
             if (sideMenuList != null) {
                 int preferredScroll = sideMenuList.getScrollY() + 20;
@@ -1027,24 +1027,24 @@ public class AmazonFireTVControl extends TvControlUtils {
     @Override
     public void panLeft() {
         if (earthView.picker.isActive()) {
-            earthView.picker.moveBy(-2, 0, earthView);
+            earthView.picker.offsetBy(-2, 0, earthView);
         } else {
             RectF rect = new RectF();
-            earthView.earthState.getViewBounds(rect);
-            float viewScale = earthView.earthState.viewScale;
-            earthView.earthState.zoomTo(rect.centerX() - 80 / viewScale, rect.centerY(), 0);
+            earthView.settings.getViewBounds(rect);
+            float viewScale = earthView.settings.viewScale;
+            earthView.settings.zoomTo(rect.centerX() - 80 / viewScale, rect.centerY(), 0);
         }
     }
 
     @Override
     public void panRight() {
         if (earthView.picker.isActive()) {
-            earthView.picker.moveBy(2, 0, earthView);
+            earthView.picker.offsetBy(2, 0, earthView);
         } else {
             RectF rect = new RectF();
-            earthView.earthState.getViewBounds(rect);
-            float viewScale = earthView.earthState.viewScale;
-            earthView.earthState.zoomTo(rect.centerX() + 80 / viewScale, rect.centerY(), 0);
+            earthView.settings.getViewBounds(rect);
+            float viewScale = earthView.settings.viewScale;
+            earthView.settings.zoomTo(rect.centerX() + 80 / viewScale, rect.centerY(), 0);
         }
     }
 
@@ -1063,28 +1063,28 @@ public class AmazonFireTVControl extends TvControlUtils {
 
     @Override
     public void stepForward() {
-        if (timeline != null) {
-            if (timeline.isPlaying()) {
-                // While playing, a step jumps 1/50 of the timeline; integer division makes it 0
+        if (timeBar != null) {
+            if (timeBar.isPlaying()) {
+                // While playing, a step jumps 1/50 of the timeBar; integer division makes it 0
                 // when the max is below 50. While paused, the same keys zoom by 5% instead.
-                int interval = Math.round(timeline.getTimeSeekBarMax() / 50);
-                timeline.setTimeSeekBarProgress(timeline.getTimeSeekBarProgress() + interval);
+                int interval = Math.round(timeBar.getTimeSeekBarMax() / 50);
+                timeBar.setTimeSeekBarProgress(timeBar.getTimeSeekBarProgress() + interval);
             } else {
-                earthView.earthState.setViewScale(earthView.earthState.viewScale * 1.05f);
+                earthView.settings.setViewScale(earthView.settings.viewScale * 1.05f);
             }
         }
     }
 
     @Override
     public void stepBackward() {
-        if (timeline != null) {
-            if (timeline.isPlaying()) {
-                int interval = Math.round(timeline.getTimeSeekBarMax() / 50);
-                timeline.setTimeSeekBarProgress(timeline.getTimeSeekBarProgress() - interval);
+        if (timeBar != null) {
+            if (timeBar.isPlaying()) {
+                int interval = Math.round(timeBar.getTimeSeekBarMax() / 50);
+                timeBar.setTimeSeekBarProgress(timeBar.getTimeSeekBarProgress() - interval);
             } else {
                 // 0.95 does not undo 1.05 exactly; one step forward and one back leaves the scale
                 // at 0.9975 of where it started.
-                earthView.earthState.setViewScale(earthView.earthState.viewScale * 0.95f);
+                earthView.settings.setViewScale(earthView.settings.viewScale * 0.95f);
             }
         }
     }

@@ -142,7 +142,7 @@ public class AndroidTVMenu extends TvControlUtils {
         // view options panel.
         if(menuPopup == null) {
             menuPopup = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu,
-                    earthView.viewState, R.anim.fade_in);
+                    earthView.settings, R.anim.fade_in);
 
             final View contentView = menuPopup.getContentView();
             if(contentView != null) {
@@ -167,7 +167,7 @@ public class AndroidTVMenu extends TvControlUtils {
                 }
             }
         }
-        menuPopup.show(view, Gravity.CENTER);
+        menuPopup.showAtAnchor(view, Gravity.CENTER);
     }
 
     private void openPreferences()
@@ -187,9 +187,9 @@ public class AndroidTVMenu extends TvControlUtils {
     private View getInfoView()
     {
         if(activity instanceof MainActivity) {
-            ViewGroup infoContainer = ((MainActivity)activity).getInfoContainer();
+            ViewGroup infoContainer = ((MainActivity)activity).getContentContainer();
             if (infoContainer != null) {
-                return infoContainer.findViewById(com.facebook.ads.R.id.info);
+                return infoContainer.findViewById(R.id.info);
             }
         }
         return null;
@@ -197,7 +197,7 @@ public class AndroidTVMenu extends TvControlUtils {
 
     private void showModeMenu()
     {
-        final MenuPopup popup = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu, earthView.viewState, R.anim.fade_in);
+        final MenuPopup popup = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu, earthView.settings, R.anim.fade_in);
 
         View contentView = popup.getContentView();
         if (contentView != null) {
@@ -243,7 +243,7 @@ public class AndroidTVMenu extends TvControlUtils {
             }
         }
 
-        popup.show(view, Gravity.CENTER);
+        popup.showAtAnchor(view, Gravity.CENTER);
     }
 
     public static boolean isTvDevice() {
@@ -302,14 +302,14 @@ public class AndroidTVMenu extends TvControlUtils {
                     String prefix = "";
                     // Entries from the automatic location provider get a "my location" prefix so
                     // they are told apart from stored places.
-                    if (favorites.getLocation(i) instanceof AutoLocationProvider) {
+                    if (favorites.getLocationAt(i) instanceof AutoLocationProvider) {
                         prefix = activity.getResources().getString(R.string.myLocation) + ": ";
                     }
 
-                    favoriteItems[i] = prefix + favorites.getLocation(i).getName();
+                    favoriteItems[i] = prefix + favorites.getLocationAt(i).getName();
                 }
 
-                final MenuPopup popup = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu, earthView.viewState, R.anim.fade_in);
+                final MenuPopup popup = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu, earthView.settings, R.anim.fade_in);
 
                 // The anchor handling here is the same as hideUntilDismissed, which is called
                 // again below and sets the same listener.
@@ -339,8 +339,8 @@ public class AndroidTVMenu extends TvControlUtils {
                                 // The list position is also used as the favorite index, which
                                 // relies on the list having been built from the same favorites in
                                 // the same order.
-                                Location location = favorites.getLocation(position);
-                                earthView.viewState.setLocation(location);
+                                Location location = favorites.getLocationAt(position);
+                                earthView.settings.centerOnLocation(location);
 
                                 if(activity instanceof MainActivity) {
                                     ActionBar actionBar = ((MainActivity)activity).getMainActionBar();
@@ -359,17 +359,17 @@ public class AndroidTVMenu extends TvControlUtils {
                 }
 
                 hideUntilDismissed(anchor, popup);
-                popup.show(view, Gravity.CENTER);
+                popup.showAtAnchor(view, Gravity.CENTER);
             }
         }
     }
 
     private void showLayersMenu(View anchor)
     {
-        final boolean isClimate = earthView.viewState.isClimateView();
+        final boolean isClimate = earthView.settings.isClimateView();
         final Layers[] layers = getLayers();
         final ClimateLayers[] climateLayers = getClimateLayers();
-        final MenuPopup popup = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu, earthView.viewState, R.anim.fade_in);
+        final MenuPopup popup = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu, earthView.settings, R.anim.fade_in);
 
         final View contentView = popup.getContentView();
         if(contentView != null) {
@@ -380,8 +380,8 @@ public class AndroidTVMenu extends TvControlUtils {
 
             ListView list = (ListView)contentView.findViewById(R.id.list);
             if(list != null) {
-                final LayerAdapter adapter = !isClimate ? new LayerAdapter(activity.getApplicationContext(), layers, earthView.viewState) :
-                        new LayerAdapter(activity.getApplicationContext(), climateLayers, earthView.viewState);
+                final LayerAdapter adapter = !isClimate ? new LayerAdapter(activity.getApplicationContext(), layers, earthView.settings) :
+                        new LayerAdapter(activity.getApplicationContext(), climateLayers, earthView.settings);
 
                 list.setAdapter(adapter);
                 list.setOnKeyListener(new View.OnKeyListener() {
@@ -397,11 +397,11 @@ public class AndroidTVMenu extends TvControlUtils {
                                 // view while this menu is open does not change which array is
                                 // indexed.
                                 if(!isClimate) {
-                                    earthView.viewState.setLayerActive( layers[selectedPos],
-                                            !earthView.viewState.isLayerActive(layers[selectedPos]) );
+                                    earthView.settings.setLayerActive( layers[selectedPos],
+                                            !earthView.settings.isLayerActive(layers[selectedPos]) );
                                 } else {
-                                    earthView.viewState.setClimateLayerActive(climateLayers[selectedPos],
-                                            !earthView.viewState.isClimateLayerActive((climateLayers[selectedPos])) );
+                                    earthView.settings.setClimateLayerActive(climateLayers[selectedPos],
+                                            !earthView.settings.isClimateLayerActive((climateLayers[selectedPos])) );
                                 }
                                 adapter.notifyDataSetChanged();
                                 return true;
@@ -410,7 +410,7 @@ public class AndroidTVMenu extends TvControlUtils {
                                 // Only layers that isSelectableLayer accepts get an options popup,
                                 // but the right key is consumed either way so the list does not
                                 // handle it.
-                                if(isSelectableLayer(item)) {
+                                if(isSupportedLayer(item)) {
                                     showLayerOptions(item, contentView);
                                 }
                                 return true;
@@ -424,7 +424,7 @@ public class AndroidTVMenu extends TvControlUtils {
         }
 
         hideUntilDismissed(anchor, popup);
-        popup.show(view, Gravity.CENTER);
+        popup.showAtAnchor(view, Gravity.CENTER);
     }
 
     private View inflateTemperatureOptions(View container)
@@ -437,7 +437,7 @@ public class AndroidTVMenu extends TvControlUtils {
                 RadioButton maskedInactive = (RadioButton) inflated.findViewById(R.id.layerextension_temp_masked_inactive);
 
                 if (maskedActive != null && maskedInactive != null && radioGroup != null) {
-                    if (earthView.viewState.isTemperatureOnWaterEnabled) {
+                    if (earthView.settings.isTemperatureOnWaterEnabled) {
                         maskedActive.setChecked(true);
                     } else {
                         maskedInactive.setChecked(true);
@@ -447,10 +447,10 @@ public class AndroidTVMenu extends TvControlUtils {
                         public void onCheckedChanged(RadioGroup radioGroup, int i) {
                             switch (i) {
                                 case R.id.layerextension_temp_masked_active:
-                                    earthView.viewState.isTemperatureOnWaterEnabled = true;
+                                    earthView.settings.isTemperatureOnWaterEnabled = true;
                                     break;
                                 case R.id.layerextension_temp_masked_inactive:
-                                    earthView.viewState.isTemperatureOnWaterEnabled = false;
+                                    earthView.settings.isTemperatureOnWaterEnabled = false;
                                     break;
                             }
                         }
@@ -471,8 +471,8 @@ public class AndroidTVMenu extends TvControlUtils {
                 final CheckBox windTempCheckbox = (CheckBox) inflated.findViewById(R.id.layerextension_wind_temp);
 
                 if (windSpeedCheckbox != null && windTempCheckbox != null) {
-                    windSpeedCheckbox.setChecked(earthView.viewState.isWindSpeedColorationEnabled);
-                    windTempCheckbox.setChecked(earthView.viewState.isWindTemperatureColorationEnabled);
+                    windSpeedCheckbox.setChecked(earthView.settings.isWindSpeedColorationEnabled);
+                    windTempCheckbox.setChecked(earthView.settings.isWindTemperatureColorationEnabled);
 
                     windSpeedCheckbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                         @Override
@@ -480,17 +480,17 @@ public class AndroidTVMenu extends TvControlUtils {
                             // The two coloration options exclude each other: turning one on clears
                             // the other, and the other box is then re-synced to the stored state.
                             if (Settings.getInstance().isPremium()) {
-                                earthView.viewState.isWindSpeedColorationEnabled = isPressed;
+                                earthView.settings.isWindSpeedColorationEnabled = isPressed;
                                 if (isPressed)
-                                    earthView.viewState.isWindTemperatureColorationEnabled = false;
-                                windTempCheckbox.setChecked(earthView.viewState.isWindTemperatureColorationEnabled);
+                                    earthView.settings.isWindTemperatureColorationEnabled = false;
+                                windTempCheckbox.setChecked(earthView.settings.isWindTemperatureColorationEnabled);
                             } else {
                                 if (activity != null) {
                                     // Non-premium users see the box reverted to its previous
                                     // state; this call fires the listener again with the opposite
                                     // value, which leads back into this same branch.
                                     compoundButton.setChecked(!isPressed);
-                                    showPremiumDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
+                                    showInfoDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
                                 }
                             }
                         }
@@ -500,19 +500,19 @@ public class AndroidTVMenu extends TvControlUtils {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean isPressed) {
                             if (Settings.getInstance().isPremium()) {
-                                earthView.viewState.isWindTemperatureColorationEnabled = isPressed;
+                                earthView.settings.isWindTemperatureColorationEnabled = isPressed;
 
                                 if (isPressed)
-                                    earthView.viewState.isWindSpeedColorationEnabled = false;
+                                    earthView.settings.isWindSpeedColorationEnabled = false;
 
-                                windSpeedCheckbox.setChecked(earthView.viewState.isWindSpeedColorationEnabled);
+                                windSpeedCheckbox.setChecked(earthView.settings.isWindSpeedColorationEnabled);
                             } else {
                                 if (activity != null) {
                                     // Reverting the box re-enters this listener with the opposite
                                     // value, so the premium dialog can be requested twice per
                                     // press.
                                     compoundButton.setChecked(!isPressed);
-                                    showPremiumDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
+                                    showInfoDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
                                 }
                             }
                         }
@@ -526,7 +526,7 @@ public class AndroidTVMenu extends TvControlUtils {
                     heightSeekBar.setBackgroundResource(R.drawable.amazon_seekbar_bg);
                     // heightLevel is a fraction from 0 to 1 scaled onto the seek bar range; with a
                     // maximum of 100, a level of 0.25 gives progress 25.
-                    heightSeekBar.setProgress(Math.round(earthView.viewState.heightLevel * heightSeekBar.getMax()));
+                    heightSeekBar.setProgress(Math.round(earthView.settings.heightLevel * heightSeekBar.getMax()));
                     // Integer division truncates before Math.round, so a maximum of 100 gives a
                     // step of 2 and a maximum below 50 gives 0.
                     final int step = Math.round(heightSeekBar.getMax() / 50);
@@ -539,14 +539,14 @@ public class AndroidTVMenu extends TvControlUtils {
                                 if (Settings.getInstance().isPremium()) {
                                     heightSeekBar.setProgress(heightSeekBar.getProgress() - step);
                                 } else {
-                                    showPremiumDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
+                                    showInfoDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
                                 }
                                 handled = true;
                             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == KeyEvent.ACTION_DOWN) {
                                 if (Settings.getInstance().isPremium()) {
                                     heightSeekBar.setProgress(heightSeekBar.getProgress() + step);
                                 } else {
-                                    showPremiumDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
+                                    showInfoDialog(activity, activity.getString(R.string.meteoearth_premium_title), activity.getString(R.string.meteoearth_premium_feature_use));
                                 }
                                 handled = true;
                             }
@@ -573,10 +573,10 @@ public class AndroidTVMenu extends TvControlUtils {
                                 // Without a MainActivity instance the height goes to this view's
                                 // state; otherwise both the info container's state and the
                                 // activity's state are updated so they stay in step.
-                                earthView.viewState.heightLevel = (float)heightSeekBar.getProgress() / (float)heightSeekBar.getMax();
+                                earthView.settings.heightLevel = (float)heightSeekBar.getProgress() / (float)heightSeekBar.getMax();
                             } else {
-                                earthView.viewState.mainActivity.getInfoContainer().viewState.heightLevel = (float)heightSeekBar.getProgress() / (float)heightSeekBar.getMax();
-                                MainActivity.getInstance().viewState.heightLevel = (float)heightSeekBar.getProgress() / (float)heightSeekBar.getMax();
+                                earthView.settings.mainActivity.getEarthView().settings.heightLevel = (float)heightSeekBar.getProgress() / (float)heightSeekBar.getMax();
+                                MainActivity.getInstance().settings.heightLevel = (float)heightSeekBar.getProgress() / (float)heightSeekBar.getMax();
                             }
 
                             updateAltitudeLabel(heightLabel);
@@ -606,41 +606,41 @@ public class AndroidTVMenu extends TvControlUtils {
                 CheckBox light = (CheckBox) inflated.findViewById(R.id.layerextension_light);
 
                 if (topCloud != null) {
-                    topCloud.setChecked(earthView.viewState.isHighCloudLayerEnabled);
+                    topCloud.setChecked(earthView.settings.isHighCloudLayerEnabled);
                     topCloud.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean isPressed) {
-                            earthView.viewState.isHighCloudLayerEnabled = isPressed;
+                            earthView.settings.isHighCloudLayerEnabled = isPressed;
                         }
                     });
                 }
 
                 if (midCloud != null) {
-                    midCloud.setChecked(earthView.viewState.isMediumCloudLayerEnabled);
+                    midCloud.setChecked(earthView.settings.isMediumCloudLayerEnabled);
                     midCloud.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean isPressed) {
-                            earthView.viewState.isMediumCloudLayerEnabled = isPressed;
+                            earthView.settings.isMediumCloudLayerEnabled = isPressed;
                         }
                     });
                 }
 
                 if (lowCloud != null) {
-                    lowCloud.setChecked(earthView.viewState.isLowCloudLayerEnabled);
+                    lowCloud.setChecked(earthView.settings.isLowCloudLayerEnabled);
                     lowCloud.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean isPressed) {
-                            earthView.viewState.isLowCloudLayerEnabled = isPressed;
+                            earthView.settings.isLowCloudLayerEnabled = isPressed;
                         }
                     });
                 }
 
                 if (light != null) {
-                    light.setChecked(earthView.viewState.isThunderStormEnabled);
+                    light.setChecked(earthView.settings.isThunderStormEnabled);
                     light.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean isPressed) {
-                            earthView.viewState.isThunderStormEnabled = isPressed;
+                            earthView.settings.isThunderStormEnabled = isPressed;
                         }
                     });
                 }
@@ -662,7 +662,7 @@ public class AndroidTVMenu extends TvControlUtils {
                         = (RadioButton) inflated.findViewById(R.id.layerextension_climate_temp_masked_inactive);
 
                 if (maskedActive != null && maskedInactive != null && radioGroup != null) {
-                    if (earthView.viewState.isTemperatureOnWaterEnabled) {
+                    if (earthView.settings.isTemperatureOnWaterEnabled) {
                         maskedActive.setChecked(true);
                     } else {
                         maskedInactive.setChecked(true);
@@ -672,10 +672,10 @@ public class AndroidTVMenu extends TvControlUtils {
                         public void onCheckedChanged(RadioGroup radioGroup, int i) {
                             switch (i) {
                                 case R.id.layerextension_climate_temp_masked_active:
-                                    earthView.viewState.isTemperatureOnWaterEnabled = true;
+                                    earthView.settings.isTemperatureOnWaterEnabled = true;
                                     break;
                                 case R.id.layerextension_climate_temp_masked_inactive:
-                                    earthView.viewState.isTemperatureOnWaterEnabled = false;
+                                    earthView.settings.isTemperatureOnWaterEnabled = false;
                                     break;
                             }
                         }
@@ -687,7 +687,7 @@ public class AndroidTVMenu extends TvControlUtils {
                 final RadioButton minTempButton = (RadioButton) inflated.findViewById(R.id.layerextension_temp_min);
                 if (minTempButton != null && maxTempButton != null && minMaxTempGroup != null) {
                     // Any air temperature type other than Max checks the min button.
-                    if (earthView.viewState.getAirTemperatureType() == EarthViewState.AirTemperatureType.Max) {
+                    if (earthView.settings.getAirTemperatureType() == EarthViewState.AirTemperatureType.Max) {
                         maxTempButton.setChecked(true);
                     } else {
                         minTempButton.setChecked(true);
@@ -697,10 +697,10 @@ public class AndroidTVMenu extends TvControlUtils {
                         public void onCheckedChanged(RadioGroup radioGroup, int i) {
                             switch (i) {
                                 case R.id.layerextension_temp_max:
-                                    earthView.viewState.setAirTemperatureType(EarthViewState.AirTemperatureType.Max);
+                                    earthView.settings.setAirTemperatureType(EarthViewState.AirTemperatureType.Max);
                                     break;
                                 case R.id.layerextension_temp_min:
-                                    earthView.viewState.setAirTemperatureType(EarthViewState.AirTemperatureType.Min);
+                                    earthView.settings.setAirTemperatureType(EarthViewState.AirTemperatureType.Min);
                                     break;
                             }
                         }
@@ -726,7 +726,7 @@ public class AndroidTVMenu extends TvControlUtils {
                 if (maskedActive != null && maskedInactive != null && radioGroup != null) {
                     // This precipitation menu reads and writes the same water-masking flag as the
                     // temperature menus, so changing it in one menu changes it in all of them.
-                    if (earthView.viewState.isTemperatureOnWaterEnabled) {
+                    if (earthView.settings.isTemperatureOnWaterEnabled) {
                         maskedActive.setChecked(true);
                     } else {
                         maskedInactive.setChecked(true);
@@ -736,10 +736,10 @@ public class AndroidTVMenu extends TvControlUtils {
                         public void onCheckedChanged(RadioGroup radioGroup, int i) {
                             switch (i) {
                                 case R.id.layerextension_climate_prec_masked_active:
-                                    earthView.viewState.isTemperatureOnWaterEnabled = true;
+                                    earthView.settings.isTemperatureOnWaterEnabled = true;
                                     break;
                                 case R.id.layerextension_climate_prec_masked_inactive:
-                                    earthView.viewState.isTemperatureOnWaterEnabled = false;
+                                    earthView.settings.isTemperatureOnWaterEnabled = false;
                                     break;
                             }
                         }
@@ -751,7 +751,7 @@ public class AndroidTVMenu extends TvControlUtils {
                 final RadioButton amountButton = (RadioButton) inflated.findViewById(R.id.layerextension_prec_amount);
                 if (numDaysButton != null && amountButton != null && precipGroup != null) {
                     // Any precipitation type other than NumDays checks the amount button.
-                    if (earthView.viewState.getPrecipitationType() == EarthViewState.PrecipitationType.NumDays) {
+                    if (earthView.settings.getPrecipitationType() == EarthViewState.PrecipitationType.NumDays) {
                         numDaysButton.setChecked(true);
                     } else {
                         amountButton.setChecked(true);
@@ -761,10 +761,10 @@ public class AndroidTVMenu extends TvControlUtils {
                         public void onCheckedChanged(RadioGroup radioGroup, int i) {
                             switch (i) {
                                 case R.id.layerextension_prec_days:
-                                    earthView.viewState.setPrecipitationType(EarthViewState.PrecipitationType.NumDays);
+                                    earthView.settings.setPrecipitationType(EarthViewState.PrecipitationType.NumDays);
                                     break;
                                 case R.id.layerextension_prec_amount:
-                                    earthView.viewState.setPrecipitationType(EarthViewState.PrecipitationType.Amount);
+                                    earthView.settings.setPrecipitationType(EarthViewState.PrecipitationType.Amount);
                                     break;
                             }
                         }
@@ -778,7 +778,7 @@ public class AndroidTVMenu extends TvControlUtils {
 
     private void showViewOptions(View anchor)
     {
-        MenuPopup popup = new MenuPopup(activity.getApplicationContext(), R.layout.quick_settings, earthView.viewState, R.anim.fade_in);
+        MenuPopup popup = new MenuPopup(activity.getApplicationContext(), R.layout.quick_settings, earthView.settings, R.anim.fade_in);
         if(anchor != null) {
             anchor.setVisibility(View.INVISIBLE);
             popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -832,14 +832,14 @@ public class AndroidTVMenu extends TvControlUtils {
 
         final Switch climateSwitch = (Switch)contentView.findViewById(R.id.climateSwitch);
         if(climateSwitch != null) {
-            climateSwitch.setChecked(earthView.viewState.isClimateView());
+            climateSwitch.setChecked(earthView.settings.isClimateView());
             climateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     // The new state comes from inverting the current view state, not from the
                     // switch value, so the two can drift apart if the state changes elsewhere.
-                    earthView.viewState.setClimateView(!earthView.viewState.isClimateView());
-                    AnalyticsTracker.track(MeteoEarthApplication.getInstance(), "main view", "toggle climate", earthView.viewState.isClimateView() ? "ON" : "OFF");
+                    earthView.settings.setClimateView(!earthView.settings.isClimateView());
+                    AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getInstance(), "main view", "toggle climate", earthView.settings.isClimateView() ? "ON" : "OFF");
                 }
             });
 
@@ -852,10 +852,10 @@ public class AndroidTVMenu extends TvControlUtils {
             pickerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    // The switch value is not passed on; the picker state is read back from the
-                    // earth view only for tracking.
-                    boolean active = earthView.isPickerEnabled();
-                    AnalyticsTracker.track(MeteoEarthApplication.getInstance(), "main view", "toggle picker", active ? "ON" : "OFF");
+                    // The switch value is not passed on; the picker is toggled and its new state
+                    // tracked.
+                    boolean active = earthView.togglePicker();
+                    AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getInstance(), "main view", "toggle picker", active ? "ON" : "OFF");
                 }
             });
 
@@ -864,12 +864,12 @@ public class AndroidTVMenu extends TvControlUtils {
 
         final Switch lightSwitch = (Switch)contentView.findViewById(R.id.lightSwitch);
         if(lightSwitch != null) {
-            lightSwitch.setChecked(earthView.viewState.isLightingActive());
+            lightSwitch.setChecked(earthView.settings.isLightingActive());
             lightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    earthView.viewState.setLightingEnabled(isChecked);
-                    AnalyticsTracker.track(MeteoEarthApplication.getInstance(), "main view", "toggle daylight", earthView.viewState.isLightingActive() ? "ON" : "OFF");
+                    earthView.settings.setLightingEnabled(isChecked);
+                    AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getInstance(), "main view", "toggle daylight", earthView.settings.isLightingActive() ? "ON" : "OFF");
                 }
             });
 
@@ -878,19 +878,19 @@ public class AndroidTVMenu extends TvControlUtils {
 
         final Switch threeDSwitch = (Switch)contentView.findViewById(R.id.threeDSwitch);
         if(threeDSwitch != null) {
-            threeDSwitch.setChecked(earthView.viewState.is3DEnabled());
+            threeDSwitch.setChecked(earthView.settings.is3DEnabled());
             threeDSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean is3D) {
-                    earthView.viewState.set3DEnabled(is3D);
-                    AnalyticsTracker.track(MeteoEarthApplication.getInstance(), "main view", "toggle 3d", earthView.viewState.is3DEnabled() ? "ON" : "OFF");
+                    earthView.settings.set3DEnabled(is3D);
+                    AnalyticsTracker.sendEventWithLabel(MeteoEarthApplication.getInstance(), "main view", "toggle 3d", earthView.settings.is3DEnabled() ? "ON" : "OFF");
                 }
             });
 
             setViewVisibility(threeDSwitch, View.VISIBLE);
         }
 
-        final Switch infoSwitch = (Switch)contentView.findViewById(com.facebook.ads.R.id.info);
+        final Switch infoSwitch = (Switch)contentView.findViewById(R.id.info);
         if(infoSwitch != null && activity instanceof MainActivity) {
             final MainActivity mainActivity = (MainActivity) activity;
             // The switch starts checked when the info panel is currently attached to its
@@ -899,7 +899,7 @@ public class AndroidTVMenu extends TvControlUtils {
             infoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    toggleInfoPanel(mainActivity.getInfoPanel());
+                    toggleInfoPanel(mainActivity.getInfoView());
                 }
             });
             setViewVisibility(infoSwitch, View.VISIBLE);
@@ -915,16 +915,16 @@ public class AndroidTVMenu extends TvControlUtils {
         // The quick settings layout's root is expected to be a QuickSettings view; it is given
         // this popup and the view state so it can work with them.
         QuickSettings content = (QuickSettings)contentView;
-        content.menuPopup = popup;
-        content.viewState = earthView.viewState;
-        popup.show(view, Gravity.CENTER);
+        content.panel = popup;
+        content.settings = earthView.settings;
+        popup.showAtAnchor(view, Gravity.CENTER);
     }
 
     @SuppressLint("NewApi")
     private void toggleInfoPanel(View infoPanel)
     {
         if(activity instanceof MainActivity) {
-            final ViewGroup infoContainer = ((MainActivity)activity).getInfoContainer();
+            final ViewGroup infoContainer = ((MainActivity)activity).getContentContainer();
             if (infoContainer != null) {
                 final View oldView = getInfoView();
 
@@ -936,7 +936,7 @@ public class AndroidTVMenu extends TvControlUtils {
                     infoPanel.setVisibility(View.INVISIBLE);
                     // Tagging the panel with the info id is what later lets getInfoView find it,
                     // and that is how the toggle knows it is open.
-                    infoPanel.setId(com.facebook.ads.R.id.info);
+                    infoPanel.setId(R.id.info);
                     infoPanel.setBackgroundColor(Color.argb(150, 0, 0, 0));
                     infoContainer.addView(infoPanel);
 
@@ -953,7 +953,7 @@ public class AndroidTVMenu extends TvControlUtils {
                     ((LinearLayout) infoPanel).setGravity(Gravity.CENTER);
                     // Top padding by the status bar height keeps the panel's content clear of the
                     // status bar.
-                    infoPanel.setPadding(0, statusBarHeight,0,0);
+                    infoPanel.setPadding(0, barHeight,0,0);
 
                     View listView = ((ViewGroup) infoPanel).getChildAt(0);
                     LinearLayout.LayoutParams listParams = (LinearLayout.LayoutParams)listView.getLayoutParams();
@@ -1006,13 +1006,13 @@ public class AndroidTVMenu extends TvControlUtils {
         // shows 10 + 0.5 * 9190 = 4605.
         float minAltm = isMeters ? 10 : 33;
         float maxAltm = isMeters ? 9200 : 30000;
-        float altitude = minAltm + this.earthView.viewState.heightLevel * (maxAltm - minAltm);
-        label.setText(String.format("%.0f " + AltitudeUnits.getLabel(altitudeType), altitude));
+        float altitude = minAltm + this.earthView.settings.heightLevel * (maxAltm - minAltm);
+        label.setText(String.format("%.0f " + AltitudeUnits.altitudeUnit(altitudeType), altitude));
     }
 
     private void showLayerOptions(Object layer, View anchor)
     {
-        final MenuPopup popup = new MenuPopup(activity.getApplicationContext(), R.layout.tv_layerextension_menu_container, earthView.viewState, R.anim.fade_in);
+        final MenuPopup popup = new MenuPopup(activity.getApplicationContext(), R.layout.tv_layerextension_menu_container, earthView.settings, R.anim.fade_in);
 
         if(anchor != null) {
             anchor.setVisibility(View.INVISIBLE);
@@ -1026,7 +1026,7 @@ public class AndroidTVMenu extends TvControlUtils {
 
         View contentView = popup.getContentView();
         if(contentView != null) {
-            String layerName = getLayerName(activity.getApplicationContext(), layer);
+            String layerName = getLayerName2(layer, activity.getApplicationContext());
 
             TextView category = (TextView)contentView.findViewById(R.id.category);
             if(category != null) {
@@ -1060,7 +1060,7 @@ public class AndroidTVMenu extends TvControlUtils {
         }
 
         hideUntilDismissed(anchor, popup);
-        popup.show(view, Gravity.CENTER);
+        popup.showAtAnchor(view, Gravity.CENTER);
     }
 
     private View inflateOptionsLayout(View container, int layoutId) {
@@ -1088,7 +1088,7 @@ public class AndroidTVMenu extends TvControlUtils {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                timeline.refreshTimeline();
+                timeBar.refresh();
             }
         });
     }
@@ -1096,22 +1096,22 @@ public class AndroidTVMenu extends TvControlUtils {
     @Override
     public void moveUp() {
         if(earthView.picker.isActive()) {
-            earthView.picker.pan(0.f, -2.f, earthView);
+            earthView.picker.offsetBy(0.f, -2.f, earthView);
         } else {
             if(mode == ViewMode.Navigation) {
                 RectF bounds = new RectF();
-                earthView.viewState.getViewBounds(bounds);
+                earthView.settings.getViewBounds(bounds);
 
                 // The pan distance is divided by the current scale so a key press moves a constant
                 // on-screen amount: at scale 2 the centre moves 40 units, at scale 4 only 20.
-                float scale = earthView.viewState.viewScale;
-                earthView.viewState.zoomTo(bounds.centerX(),
+                float scale = earthView.settings.viewScale;
+                earthView.settings.zoomTo(bounds.centerX(),
                                             bounds.centerY() + 80.f / scale, 0.f);
             }
             else if(mode == ViewMode.Zoom) {
                 // Zoom mode scales by 5% per press up and 5% down per press down, so one up
                 // followed by one down gives 1.05 * 0.95 = 0.9975, not exactly the starting scale.
-                earthView.viewState.setViewScale(earthView.viewState.viewScale * 1.05f);
+                earthView.settings.setViewScale(earthView.settings.viewScale * 1.05f);
             }
 
             // Scrolling up is applied only while the result stays above zero, so the info list
@@ -1125,18 +1125,18 @@ public class AndroidTVMenu extends TvControlUtils {
     @Override
     public void moveDown() {
         if(earthView.picker.isActive()) {
-            earthView.picker.pan(0.f, 2.f, earthView);
+            earthView.picker.offsetBy(0.f, 2.f, earthView);
         } else {
             if(mode == ViewMode.Navigation) {
                 RectF bounds = new RectF();
-                earthView.viewState.getViewBounds(bounds);
+                earthView.settings.getViewBounds(bounds);
 
-                float scale = earthView.viewState.viewScale;
-                earthView.viewState.zoomTo(bounds.centerX(),
+                float scale = earthView.settings.viewScale;
+                earthView.settings.zoomTo(bounds.centerX(),
                         bounds.centerY() - 80.f / scale, 0.f);
             }
             else if(mode == ViewMode.Zoom) {
-                earthView.viewState.setViewScale(earthView.viewState.viewScale * 0.95f);
+                earthView.settings.setViewScale(earthView.settings.viewScale * 0.95f);
             }
 
             // Unlike moveUp, scrolling down has no bound here; any limit comes from the list
@@ -1149,41 +1149,41 @@ public class AndroidTVMenu extends TvControlUtils {
 
     @Override
     public void moveLeft() {
-        // While the timeline is playing, left and right step through time instead of panning;
+        // While the timeBar is playing, left and right step through time instead of panning;
         // picker and navigation handling apply only when it is not playing.
-        if(timeline != null && timeline.isPlaying()) {
+        if(timeBar != null && timeBar.isPlaying()) {
             // The integer division runs before rounding, so the step is the seek bar maximum over
             // 50 truncated; with a maximum of 1000 the step is 20, and with a maximum under 50 it
             // is 0 and the key does nothing.
-            int step = Math.round(timeline.getTimeSeekBarMax() / 50);
-            timeline.setTimeSeekBarProgress( timeline.getTimeSeekBarProgress() - step);
+            int step = Math.round(timeBar.getTimeSeekBarMax() / 50);
+            timeBar.setTimeSeekBarProgress( timeBar.getTimeSeekBarProgress() - step);
         } else if(earthView.picker.isActive()) {
             // Horizontal movement happens only in Navigation mode; in Zoom mode left and right do
-            // nothing unless the picker or timeline is active.
-            earthView.picker.pan(-2.f, 0.f, earthView);
+            // nothing unless the picker or timeBar is active.
+            earthView.picker.offsetBy(-2.f, 0.f, earthView);
         } else if(mode == ViewMode.Navigation) {
             RectF bounds = new RectF();
-            earthView.viewState.getViewBounds(bounds);
+            earthView.settings.getViewBounds(bounds);
 
-            float scale = earthView.viewState.viewScale;
-            earthView.viewState.zoomTo(bounds.centerX() - 80.f / scale,
+            float scale = earthView.settings.viewScale;
+            earthView.settings.zoomTo(bounds.centerX() - 80.f / scale,
                     bounds.centerY(), 0.f);
         }
     }
 
     @Override
     public void moveRight() {
-        if(timeline != null && timeline.isPlaying()) {
-            int step = Math.round(timeline.getTimeSeekBarMax() / 50);
-            timeline.setTimeSeekBarProgress( timeline.getTimeSeekBarProgress() + step);
+        if(timeBar != null && timeBar.isPlaying()) {
+            int step = Math.round(timeBar.getTimeSeekBarMax() / 50);
+            timeBar.setTimeSeekBarProgress( timeBar.getTimeSeekBarProgress() + step);
         } else if(earthView.picker.isActive()) {
-            earthView.picker.pan(2.f, 0.f, earthView);
+            earthView.picker.offsetBy(2.f, 0.f, earthView);
         } else if(mode == ViewMode.Navigation) {
             RectF bounds = new RectF();
-            earthView.viewState.getViewBounds(bounds);
+            earthView.settings.getViewBounds(bounds);
 
-            float scale = earthView.viewState.viewScale;
-            earthView.viewState.zoomTo(bounds.centerX() + 80.f / scale,
+            float scale = earthView.settings.viewScale;
+            earthView.settings.zoomTo(bounds.centerX() + 80.f / scale,
                     bounds.centerY(), 0.f);
         }
     }
