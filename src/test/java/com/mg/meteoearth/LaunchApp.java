@@ -24,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app for a person (README, "Start"): the application and MainActivity on Robolectric,
  * with the renderer and server stand-ins, plays some seconds of frames and writes the screen to
- * target/launch.png and its visible texts to target/launch.txt.
+ * target/launch.png and its visible texts to target/launch.txt. -Dlaunch.tv=androidtv|firetv starts it
+ * on a TV (TvDevice).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -33,7 +34,7 @@ public class LaunchApp {
     public void launch() throws Exception {
         MapServerStub mapServer = MapServerStub.start(new File("stubs/mapserver"));
         AccountServer.start();
-        GlobeScreen screen = new GlobeScreen(null).frames(Float.parseFloat(System.getProperty("launch.seconds", "4")));
+        GlobeScreen screen = new GlobeScreen(TvDevice.set(System.getProperty("launch.tv")), null).frames(Float.parseFloat(System.getProperty("launch.seconds", "4")));
         // the globe is a GL surface, which no view drawing shows: its screenshot goes under the views
         Bitmap[] globe = new Bitmap[1];
         screen.earthView.takeScreenshot(shot -> globe[0] = shot);
