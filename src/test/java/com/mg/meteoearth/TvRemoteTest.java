@@ -202,6 +202,11 @@ public class TvRemoteTest {
         assertEquals(View.VISIBLE, fullScreen.getVisibility());
         fullScreen.setChecked(true);
         assertTrue(screen.activity.isFullScreen());
+        // the info panel slides into the screen with a row a layer
+        ((Switch) options.findViewById(R.id.info)).setChecked(true);
+        View info = screen.activity.findViewById(R.id.info);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertTrue(((ListView) info.findViewById(R.id.layersListView)).getCount() > 0);
         closeMenu();
 
         choose(main, 3);
