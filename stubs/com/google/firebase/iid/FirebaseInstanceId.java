@@ -1,9 +1,11 @@
-// Stand-in for Firebase's instance id (served only as an AAR): no token is ever issued here, as no
-// messaging service is reachable, so getToken() returns null like the real one before registration.
+// Stand-in for Firebase's instance id (served only as an AAR): no messaging service is reachable, so
+// getToken() returns null, like the real one before registration, until an instance-id event
+// (FirebaseInstanceIdService) hands over a token.
 package com.google.firebase.iid;
 
 public class FirebaseInstanceId {
     private static FirebaseInstanceId instance;
+    private volatile String token;
 
     public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
@@ -13,6 +15,10 @@ public class FirebaseInstanceId {
     }
 
     public String getToken() {
-        return null;
+        return token;
+    }
+
+    void setToken(String token) {
+        this.token = token;
     }
 }

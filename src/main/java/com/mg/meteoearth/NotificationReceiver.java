@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.mg.framework.talnelio.logging.AppLogger;
+import com.mg.framework.talnelio.util.LogUtil;
 import com.pushwoosh.internal.PushManagerImpl;
 
 import org.json.JSONException;
@@ -54,7 +54,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 
                 } catch (JSONException e) {
-                    AppLogger.v("NotificationReceiver", e + "in onReceive: can not process payload -> open the app without special action");
+                    LogUtil.logVerbose("NotificationReceiver", e + "in onReceive: can not process payload -> open the app without special action");
                 }
 
                 // payload could not be processed: just open the app
