@@ -80,9 +80,9 @@ public class PushService extends FirebaseMessagingService {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
               .setSmallIcon(R.drawable.pw_notification)
               .setContentTitle(
-                (message != null ? message : getString(R.string.app_name)))
+                (title != null ? title : getString(R.string.app_name)))
               .setContentText(
-                (title != null ? title : ""))
+                (message != null ? message : ""))
               .setAutoCancel(true)
               .setSound(defaultSoundUri)
               .setContentIntent(pendingIntent);

@@ -1,0 +1,129 @@
+package com.mg.meteoearth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A push as the messaging side hands it over: notification part plus data. */
+    private static Intent push(String action, String payload) {
+        Intent intent = new Intent(action).putExtra("gcm.notification.title", "Storm warning")
+                .putExtra("gcm.notification.body", "Gale on the coast").putExtra("from", "12345");
+        return payload != null ? intent.putExtra("payload", payload) : intent;
+    }
+
+    /** Starts the service that the manifest registers for the intent's action, as the SDK does. */
+    @SuppressWarnings("unchecked")
+    private void deliverToService(Intent intent) throws Exception {
+        intent.setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        assertNotNull(intent.getAction() + " has no service", info);
+        Class<? extends Service> service = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+        Robolectric.buildService(service, intent).create().startCommand(0, 1).destroy();
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    private static void assertOpensMainActivityWithPayload(Notification notification) {
+        assertEquals("Storm warning", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Gale on the coast", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertTrue(shadowOf(notification.contentIntent).isActivity());
+        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("layers=4", opens.getStringExtra("payload"));
+    }
+
+    private void turnPushOff() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs_showswr_push", false).commit();
+    }
+
+    @Test
+    public void messageWithPayloadPostsNotificationOpeningMainActivity() throws Exception {
+        deliverToService(push("com.google.firebase.MESSAGING_EVENT", null));
+        assertTrue(notifications().isEmpty());
+
+        deliverToService(push("com.google.firebase.MESSAGING_EVENT", "layers=4"));
+        assertEquals(1, notifications().size());
+        Notification notification = notifications().get(0);
+        assertOpensMainActivityWithPayload(notification);
+        assertEquals("com.mg.meteoearchnotification_channel_push_message", notification.getChannelId());
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
+
+        app.getSystemService(NotificationManager.class).cancelAll();
+        turnPushOff();
+        deliverToService(push("com.google.firebase.MESSAGING_EVENT", "layers=4"));
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void gcmBroadcastWithPayloadPostsNotificationOpeningMainActivity() {
+        Intent gcm = push("com.google.android.c2dm.intent.RECEIVE", "layers=4").addCategory(app.getPackageName());
+        app.sendOrderedBroadcast(gcm, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, notifications().size());
+        assertOpensMainActivityWithPayload(notifications().get(0));
+
+        app.getSystemService(NotificationManager.class).cancelAll();
+        turnPushOff();
+        app.sendOrderedBroadcast(gcm, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void openedPushwooshPushLaunchesTheApp() throws Exception {
+        Intent opened = new Intent().setClass(app, NotificationReceiver.class).putExtra("title", "Storm warning")
+                .putExtra("userdata", "{\"layers\":4}");
+        app.sendBroadcast(opened);
+        ShadowLooper.idleMainLooper();
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        assertEquals(4, new JSONObject(launch.getStringExtra("com.mg.neteoearth")).getInt("layers"));
+        assertEquals("Storm warning", new JSONObject(launch.getStringExtra("PUSH_RECEIVE_EVENT")).getString("title"));
+        assertFalse((launch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        // without custom data the app still opens, on top of a cleared task
+        app.sendBroadcast(new Intent().setClass(app, NotificationReceiver.class).putExtra("title", "Storm warning"));
+        ShadowLooper.idleMainLooper();
+        launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        assertFalse(launch.hasExtra("com.mg.neteoearth"));
+        assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void tokenRefreshIsHandled() throws Exception {
+        deliverToService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").putExtra("token", "token-42"));
+        assertEquals("token-42", FirebaseInstanceId.getInstance().getToken());
+        assertTrue(ShadowLog.getLogsForTag("MyFirebaseIIDService").stream()
+                .anyMatch(log -> log.msg.equals("Refreshed token: token-42")));
+    }
+}
