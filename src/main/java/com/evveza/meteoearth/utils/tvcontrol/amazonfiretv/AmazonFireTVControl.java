@@ -162,7 +162,7 @@ public class AmazonFireTVControl extends TvControlUtils {
         }
 
         // Names are built in list order so a clicked position maps straight back to
-        // favoriteList.getLocationAt(position); the list must not change while the popup is open.
+        // favoriteList.getLocation(position); the list must not change while the popup is open.
         String[] favorites = new String[favoriteList.size()];
         for (int i = 0; i < favoriteList.size(); i++) {
             String name = "";
@@ -1065,7 +1065,7 @@ public class AmazonFireTVControl extends TvControlUtils {
     public void stepForward() {
         if (timeBar != null) {
             if (timeBar.isPlaying()) {
-                // While playing, a step jumps 1/50 of the timeBar; integer division makes it 0
+                // While playing, a step jumps 1/50 of the timeline; integer division makes it 0
                 // when the max is below 50. While paused, the same keys zoom by 5% instead.
                 int interval = Math.round(timeBar.getTimeSeekBarMax() / 50);
                 timeBar.setTimeSeekBarProgress(timeBar.getTimeSeekBarProgress() + interval);

@@ -1149,7 +1149,7 @@ public class AndroidTVMenu extends TvControlUtils {
 
     @Override
     public void moveLeft() {
-        // While the timeBar is playing, left and right step through time instead of panning;
+        // While the timeline is playing, left and right step through time instead of panning;
         // picker and navigation handling apply only when it is not playing.
         if(timeBar != null && timeBar.isPlaying()) {
             // The integer division runs before rounding, so the step is the seek bar maximum over
@@ -1159,7 +1159,7 @@ public class AndroidTVMenu extends TvControlUtils {
             timeBar.setTimeSeekBarProgress( timeBar.getTimeSeekBarProgress() - step);
         } else if(earthView.picker.isActive()) {
             // Horizontal movement happens only in Navigation mode; in Zoom mode left and right do
-            // nothing unless the picker or timeBar is active.
+            // nothing unless the picker or timeline is active.
             earthView.picker.offsetBy(-2.f, 0.f, earthView);
         } else if(mode == ViewMode.Navigation) {
             RectF bounds = new RectF();
