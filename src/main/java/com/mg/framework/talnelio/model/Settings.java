@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.mg.framework.talnelio.util.LogUtil;
+import com.mg.meteoearth.R;
 
 import java.util.Calendar;
 
@@ -49,12 +50,14 @@ public class Settings {
 		if (prefs == null) {
 			return;
 		}
-		temperatureUnit = getInteger(prefs.getString(KEY_TEMPERATURE, "0"));
-		windUnit = getInteger(prefs.getString(KEY_WIND, "0"));
-		pressureUnit = getInteger(prefs.getString(KEY_PRESSURE, "0"));
-		precipitationUnit = getInteger(prefs.getString(KEY_PRECIPITATION, "0"));
-		altitudeUnit = getInteger(prefs.getString(KEY_ALTITUDE, "0"));
-		oceanCurrentUnit = getInteger(prefs.getString(KEY_CURRENT, "0"));
+		// unset units take the defaults the preference screen shows
+		Context context = WeatherApplication.getAppContext();
+		temperatureUnit = getInteger(prefs.getString(KEY_TEMPERATURE, context.getString(R.string.prefs_temp_default)));
+		windUnit = getInteger(prefs.getString(KEY_WIND, context.getString(R.string.prefs_wind_default)));
+		pressureUnit = getInteger(prefs.getString(KEY_PRESSURE, context.getString(R.string.prefs_pressure_default)));
+		precipitationUnit = getInteger(prefs.getString(KEY_PRECIPITATION, context.getString(R.string.prefs_precipitation_default)));
+		altitudeUnit = getInteger(prefs.getString(KEY_ALTITUDE, context.getString(R.string.prefs_altitude_default)));
+		oceanCurrentUnit = getInteger(prefs.getString(KEY_CURRENT, context.getString(R.string.prefs_current_default)));
 		long time = prefs.getLong(KEY_PREMIUM, 0);
 		if (time > 0) {
 			premium = Calendar.getInstance();
