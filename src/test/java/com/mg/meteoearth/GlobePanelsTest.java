@@ -36,6 +36,7 @@ import com.evveza.meteoearthbase.utils.FloatRef;
 import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants.ClimateLayers;
 import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants.Layers;
 import com.mg.framework.talnelio.model.AltitudeUnits;
+import com.mg.framework.talnelio.model.Converter;
 import com.mg.framework.talnelio.model.Settings;
 import com.mg.meteoearth.stub.MapServerStub;
 
@@ -404,7 +405,9 @@ public class GlobePanelsTest {
         assertEquals(1, list.getChildCount());
         String row = ((TextView) list.getChildAt(0)).getText().toString();
         assertTrue(row, row.startsWith("ALPHA  Tropical storm\n"));
-        assertTrue(row, row.contains("Wind 50 kn"));
+        // the feed's 50 kn of wind, in the wind unit of the settings
+        int unit = Settings.getInstance().getWindUnit();
+        assertTrue(row, row.contains("Wind " + Math.round(Converter.getWind(50, unit)) + " " + Converter.windUnit(unit)));
 
         state().setLayerActive(Layers.TropicalStorms, false);
         screen.frames(0.2f);
