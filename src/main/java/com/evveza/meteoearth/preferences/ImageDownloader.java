@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,11 +40,11 @@ public class ImageDownloader extends Observable {
                 bitmap = BitmapFactory.decodeStream(input);
             }
         } catch (MalformedURLException e) {
-            Log.e(TAG, "FAILURE downloadImage " + e.getMessage());
+            LogUtil.logError(TAG, "FAILURE downloadImage " + e.getMessage());
         } catch (IOException e) {
-            Log.e(TAG, "FAILURE downloadImage " + e.getMessage());
+            LogUtil.logError(TAG, "FAILURE downloadImage " + e.getMessage());
         } catch (OutOfMemoryError e) {
-            Log.e(TAG, "FAILURE OutOfMemoryError " + e.getMessage());
+            LogUtil.logError(TAG, "FAILURE OutOfMemoryError " + e.getMessage());
         } finally {
             if (input != null) {
                 try {
@@ -101,13 +101,13 @@ public class ImageDownloader extends Observable {
                         return null;
                     }
                 } catch(OutOfMemoryError e) {
-                    Log.e(TAG, "OutOfMemoryError" + url);
+                    LogUtil.logError(TAG, "OutOfMemoryError" + url);
                     return null;
                 }
             } catch (FileNotFoundException e) {
             }
 
-            Log.v(TAG, "url " + url);
+            LogUtil.logVerbose(TAG, "url " + url);
 
             final ImageDownloader finalDownloader = imageDownloader;
             Runnable r = new Runnable() {
@@ -148,7 +148,7 @@ public class ImageDownloader extends Observable {
 
     public void cancel() {
         if (t1 != null) {
-            Log.v(TAG, "cancel() download - " + filename);
+            LogUtil.logVerbose(TAG, "cancel() download - " + filename);
             t1.interrupt();
         }
     }
@@ -178,10 +178,10 @@ public class ImageDownloader extends Observable {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 }
 
-                Log.v(TAG, "ImageDownloader.save() OK " + (filenameFromUrl(url)));
+                LogUtil.logVerbose(TAG, "ImageDownloader.save() OK " + (filenameFromUrl(url)));
 
             } catch (Exception e) {
-                Log.e(TAG, "ImageDownloader.save() FAILURE " + (filenameFromUrl(url)));
+                LogUtil.logError(TAG, "ImageDownloader.save() FAILURE " + (filenameFromUrl(url)));
             }
         }
     }

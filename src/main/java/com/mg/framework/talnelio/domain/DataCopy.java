@@ -1,6 +1,6 @@
 package com.mg.framework.talnelio.domain;
 
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -44,26 +44,26 @@ public class DataCopy extends InputStream
 				FileOutputStream fos = new FileOutputStream(file);
 				out = new BufferedOutputStream(fos, BUFFERSIZE);
 				if (out == null)
-					Log.e(TAG, "DataOutputStream failed!");
+					LogUtil.logError(TAG, "DataOutputStream failed!");
 			}
 			catch (FileNotFoundException e)
 			{
-				Log.e(TAG, "FileNotFoundException " + e.getMessage());
-				Log.e(TAG, target);
+				LogUtil.logError(TAG, "FileNotFoundException " + e.getMessage());
+				LogUtil.logError(TAG, target);
 			}
 			catch (SecurityException e)
 			{
-				Log.e(TAG, "SecurityException " + e.getMessage());
-				Log.e(TAG, target);
+				LogUtil.logError(TAG, "SecurityException " + e.getMessage());
+				LogUtil.logError(TAG, target);
 			}
 			catch (Exception e)
 			{
-				Log.e(TAG, "Exception " + e.getMessage());
-				Log.e(TAG, target);
+				LogUtil.logError(TAG, "Exception " + e.getMessage());
+				LogUtil.logError(TAG, target);
 			}
 		}
 		else
-			Log.e(TAG, "file null!");
+			LogUtil.logError(TAG, "file null!");
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class DataCopy extends InputStream
 		}
 		catch (IOException e)
 		{
-			Log.e(TAG, "IOException catched " + e.getMessage());
+			LogUtil.logError(TAG, "IOException catched " + e.getMessage());
 		}
 
 		try
@@ -164,12 +164,12 @@ public class DataCopy extends InputStream
 					+ filenamePart(false, filenameFrom(targetName))));
 	
 				if (!ok)
-					Log.e(TAG, "rename failed " + pathFrom(targetName) + "/" + filenamePart(true, filenameFrom(targetName)) + "."
+					LogUtil.logError(TAG, "rename failed " + pathFrom(targetName) + "/" + filenamePart(true, filenameFrom(targetName)) + "."
 							+ filenamePart(false, filenameFrom(targetName)));
 		}
 		catch (SecurityException e)
 		{
-			Log.e(TAG, "SecurityException " + e.getMessage());
+			LogUtil.logError(TAG, "SecurityException " + e.getMessage());
 		}
 	}
 }

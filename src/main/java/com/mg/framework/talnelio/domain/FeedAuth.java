@@ -3,7 +3,7 @@ package com.mg.framework.talnelio.domain;
 import com.mg.framework.talnelio.model.Location;
 import com.mg.framework.talnelio.model.ServiceResponse;
 import com.mg.framework.talnelio.parser.ServiceResponseParser;
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -93,15 +93,15 @@ public class FeedAuth extends Observable
 		}
 		catch (ParserConfigurationException e)
 		{
-			Log.e(TAG, e.getClass().getSimpleName() + " " + e.getMessage());
+			LogUtil.logError(TAG, e.getClass().getSimpleName() + " " + e.getMessage());
 		}
 		catch (SAXException e)
 		{
-			Log.e(TAG, e.getClass().getSimpleName() + " " + e.getMessage());
+			LogUtil.logError(TAG, e.getClass().getSimpleName() + " " + e.getMessage());
 		}
 		catch (IOException e)
 		{
-			Log.e(TAG, e.getClass().getSimpleName() + " " + e.getMessage());
+			LogUtil.logError(TAG, e.getClass().getSimpleName() + " " + e.getMessage());
 		}
 
 		return doc;
@@ -129,15 +129,15 @@ public class FeedAuth extends Observable
 		}
 		catch (ParserConfigurationException e)
 		{
-			Log.e(TAG, e.getClass().getSimpleName() + " " + e.getMessage());
+			LogUtil.logError(TAG, e.getClass().getSimpleName() + " " + e.getMessage());
 		}
 		catch (SAXException e)
 		{
-			Log.e(TAG, e.getClass().getSimpleName() + " " + e.getMessage());
+			LogUtil.logError(TAG, e.getClass().getSimpleName() + " " + e.getMessage());
 		}
 		catch (IOException e)
 		{
-			Log.e(TAG, e.getClass().getSimpleName() + " " + e.getMessage());
+			LogUtil.logError(TAG, e.getClass().getSimpleName() + " " + e.getMessage());
 		}
 
 		return doc;
@@ -163,7 +163,7 @@ public class FeedAuth extends Observable
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			Log.e(TAG, "UnsupportedEncodingException " + e.getMessage());
+			LogUtil.logError(TAG, "UnsupportedEncodingException " + e.getMessage());
 		}
 		catch (IOException e)
 		{
@@ -192,12 +192,12 @@ public class FeedAuth extends Observable
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		httppost.setParams(httpParameters);
 
-		Log.v(TAG, url);
+		LogUtil.logVerbose(TAG, url);
 
 		for (int i = 0; i < nameValuePairs.size(); i++)
 		{
 			// Only parameter names are logged, so passwords and tokens do not reach the log.
-			Log.v(TAG, nameValuePairs.get(i).getName());
+			LogUtil.logVerbose(TAG, nameValuePairs.get(i).getName());
 		}
 		Object returnobject = null;
 
@@ -219,19 +219,19 @@ public class FeedAuth extends Observable
 		}
 		catch (ClientProtocolException e)
 		{
-			Log.e(TAG, "ClientProtocolException " + e.getMessage());
+			LogUtil.logError(TAG, "ClientProtocolException " + e.getMessage());
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			Log.e(TAG, "UnsupportedEncodingException " + e.getMessage());
+			LogUtil.logError(TAG, "UnsupportedEncodingException " + e.getMessage());
 		}
 		catch (IOException e)
 		{
-			Log.e(TAG, "IOException " + e.getMessage());
+			LogUtil.logError(TAG, "IOException " + e.getMessage());
 		}
 		catch (OutOfMemoryError e)
 		{
-			Log.e(TAG, "OutOfMemoryError " + e.getMessage());
+			LogUtil.logError(TAG, "OutOfMemoryError " + e.getMessage());
 		}
 		return null;
 	}
@@ -251,7 +251,7 @@ public class FeedAuth extends Observable
 				addOperation();
 				Object ret = postData(uri, nameValuePairs);
 				long l2 = System.currentTimeMillis();
-				Log.v(TAG, "downloadProcessing " + (l2 - l1) + "ms");
+				LogUtil.logVerbose(TAG, "downloadProcessing " + (l2 - l1) + "ms");
 				decOperation();
 
 				if (done != null)
@@ -349,7 +349,7 @@ public class FeedAuth extends Observable
 			}
 			else
 			{
-				Log.e(TAG, "Missing deviceToken for deleteNotificationPushToken!");
+				LogUtil.logError(TAG, "Missing deviceToken for deleteNotificationPushToken!");
 				if (done != null)
 					done.update(this, null);
 			}
@@ -522,7 +522,7 @@ public class FeedAuth extends Observable
 
 	public synchronized boolean inOperation()
 	{
-		Log.v(TAG, "inOperation " + operation);
+		LogUtil.logVerbose(TAG, "inOperation " + operation);
 		return operation > 0;
 	}
 
@@ -542,7 +542,7 @@ public class FeedAuth extends Observable
 			
 			// A token is treated as expired 3540 seconds after login, one minute short of an hour.
 			if (seconds > 3540)
-				Log.e(TAG, "Token out of time - " + (Calendar.getInstance().getTimeInMillis() - getLoginTime().getTimeInMillis()) / 1000 + "sec");
+				LogUtil.logError(TAG, "Token out of time - " + (Calendar.getInstance().getTimeInMillis() - getLoginTime().getTimeInMillis()) / 1000 + "sec");
 			else
 				back = true;
 		}
@@ -650,7 +650,7 @@ public class FeedAuth extends Observable
 				nameValuePairs.add(new BasicNameValuePair("deviceToken", deviceToken));
 			else
 			{
-				Log.e(TAG, "Missing deviceToken for setNotificationPush!");
+				LogUtil.logError(TAG, "Missing deviceToken for setNotificationPush!");
 				if (done != null)
 					done.update(this, null);
 				return;
@@ -662,7 +662,7 @@ public class FeedAuth extends Observable
 		}
 		else
 		{
-			Log.e(TAG, "Unknown notification");
+			LogUtil.logError(TAG, "Unknown notification");
 			if (done != null)
 				done.update(this, null);
 			return;
@@ -712,13 +712,13 @@ public class FeedAuth extends Observable
 			if ((data != null) && (data instanceof ServiceResponse))
 			{
 				ServiceResponse ret = (ServiceResponse) data;
-				Log.v(TAG, "Login " + ret.getMessage());
+				LogUtil.logVerbose(TAG, "Login " + ret.getMessage());
 				// The payload comes without an XML header, so one is prepended before parsing.
 				String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 				Document dom = getDocument(xml + ret.getPayload());
 
 				token = getValue(dom, "token");
-				Log.v(TAG, "token " + (token != null ? "received" : "missing"));
+				LogUtil.logVerbose(TAG, "token " + (token != null ? "received" : "missing"));
 				seconds = Calendar.getInstance();
 			}
 			else

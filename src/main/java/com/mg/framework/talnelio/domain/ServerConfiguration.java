@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 
 import com.mg.framework.talnelio.model.Plist;
 import com.mg.framework.talnelio.parser.PListParser;
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,12 +78,12 @@ public class ServerConfiguration {
 	}
 
 	public final boolean isDebug() {
-		return Log.isDebuggable(context);
+		return LogUtil.isDebuggable(context);
 	}
 
 	void updateData(Object context) {
 		if (context == null) {
-			Log.e(TAG, "Error updateData no data!");
+			LogUtil.logError(TAG, "Error updateData no data!");
 		}
 
 		// A non-Context argument is ignored, leaving the earlier context in place. A null argument
@@ -100,7 +100,7 @@ public class ServerConfiguration {
 				// The stream is never closed on any path.
 				InputStream inputStream = new FileInputStream(cachedServerConfig);
 				Plist data = (Plist) new PListParser().parse(inputStream);
-				Log.v(TAG, "From file (downloaded)");
+				LogUtil.logVerbose(TAG, "From file (downloaded)");
 				// Keys that are missing or empty leave the current field untouched, so a partial
 				// cached file keeps earlier values.
 				updateServerFromPlist(data);
@@ -121,7 +121,7 @@ public class ServerConfiguration {
 
 			// Default config file included in binary.
 			try {
-				Log.v(TAG, "From resource id "+ defaultResourceId);
+				LogUtil.logVerbose(TAG, "From resource id "+ defaultResourceId);
 				// With -1, as the one-argument constructor passes, this throws
 				// Resources.NotFoundException and only the cached file can supply servers.
 				InputStream overridePath = context.getResources().openRawResource(defaultResourceId);
@@ -130,10 +130,10 @@ public class ServerConfiguration {
 				// fields and fill the gaps.
 				updateServerFromPlist(data);
 			} catch (Resources.NotFoundException e1) {
-				Log.e(TAG, "resource not found!");
+				LogUtil.logError(TAG, "resource not found!");
 			}
 		} else {
-			Log.e(TAG, "updateServer null context");
+			LogUtil.logError(TAG, "updateServer null context");
 		}
 	}
 
@@ -147,7 +147,7 @@ public class ServerConfiguration {
 			if (value != null && value.length() > 0) {
 				xmlServer = value;
 			}
-			Log.v(TAG, "XmlServer "+ value);
+			LogUtil.logVerbose(TAG, "XmlServer "+ value);
 
 			value = (String) result.get("XmlPath");
 			if (value != null && value.length() > 0) {
@@ -158,7 +158,7 @@ public class ServerConfiguration {
 			if (value != null && value.length() > 0) {
 				imageServer = value;
 			}
-			Log.v(TAG, "ImageServer "+ value);
+			LogUtil.logVerbose(TAG, "ImageServer "+ value);
 			
 			value = (String) result.get("ImagePath");
 			if (value != null && value.length() > 0) {
@@ -169,7 +169,7 @@ public class ServerConfiguration {
 			if (value != null && value.length() > 0) {
 				geoServer = value;
 			}
-			Log.v(TAG, "GeoServer "+ value);
+			LogUtil.logVerbose(TAG, "GeoServer "+ value);
 			
 			value = (String) result.get("GeoPath");
 			if (value != null && value.length() > 0) {
@@ -180,7 +180,7 @@ public class ServerConfiguration {
 			if (value != null && value.length() > 0) {
 				userServer = value;
 			}
-			Log.v(TAG, "UserServer "+ value);
+			LogUtil.logVerbose(TAG, "UserServer "+ value);
 
 			value = (String) result.get("UserPath");
 			if (value != null && value.length() > 0) {
@@ -191,7 +191,7 @@ public class ServerConfiguration {
 			if (value != null && value.length() > 0) {
 				weatherServer = value;
 			}
-			Log.v(TAG, "WeatherServer "+ value);
+			LogUtil.logVerbose(TAG, "WeatherServer "+ value);
 			
 			value = (String) result.get("WeatherPath");
 			if (value != null && value.length() > 0) {

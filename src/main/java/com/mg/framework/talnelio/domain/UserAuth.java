@@ -2,7 +2,7 @@ package com.mg.framework.talnelio.domain;
 
 import com.mg.framework.talnelio.model.ServiceResponse;
 import com.mg.framework.talnelio.parser.ServiceResponseParser;
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class UserAuth extends Observable {
         try {
             authorized = Integer.parseInt(getValueAttributes(dxml, AUTHORIZATION, "authorised"));
         } catch (NumberFormatException ex) {
-            Log.v(TAG, "NumberFormatException " + ex.getMessage());
+            LogUtil.logVerbose(TAG, "NumberFormatException " + ex.getMessage());
         }
         try {
             amountleft = Integer.parseInt(getValueAttributes(dxml, AUTHORIZATION, "amountLeft"));
@@ -88,7 +88,7 @@ public class UserAuth extends Observable {
             // non-empty value is. The amount then stays 0.
             String password = getValueAttributes(dxml, AUTHORIZATION, "amountLeft");
             if (password != null && password.length() > 0)
-                Log.v(TAG, "NumberFormatException " + ex.getMessage());
+                LogUtil.logVerbose(TAG, "NumberFormatException " + ex.getMessage());
         }
         if (dxml != null)
             dateuntil = getValueAttributes(dxml, AUTHORIZATION, "validUntil");
@@ -133,7 +133,7 @@ public class UserAuth extends Observable {
         try {
             dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         } catch (ParserConfigurationException ex) {
-            Log.v(TAG, "ParserConfigurationException " + ex.getMessage());
+            LogUtil.logVerbose(TAG, "ParserConfigurationException " + ex.getMessage());
         }
         // A source that already carries an XML declaration is parsed as is; otherwise UTF_DOC is
         // prepended, so callers that prepend UTF_DOC themselves pass this check unchanged.
@@ -147,14 +147,14 @@ public class UserAuth extends Observable {
             dBuilder = dbFactory.newDocumentBuilder();
             doc = dBuilder.parse(isr);
         } catch (ParserConfigurationException ex) {
-            Log.e(TAG, "ParserConfigurationException " + ex.getMessage());
+            LogUtil.logError(TAG, "ParserConfigurationException " + ex.getMessage());
         } catch (SAXException ex) {
-            Log.e(TAG, "SAXException " + ex.getMessage());
+            LogUtil.logError(TAG, "SAXException " + ex.getMessage());
         } catch (IOException ex) {
-            Log.e(TAG, "IOException " + ex.getMessage());
+            LogUtil.logError(TAG, "IOException " + ex.getMessage());
         } catch (DOMException ex) {
-            Log.e(TAG, "DOMException " + ex.getMessage());
-            Log.v(TAG, "FROM: " + source);
+            LogUtil.logError(TAG, "DOMException " + ex.getMessage());
+            LogUtil.logVerbose(TAG, "FROM: " + source);
             // Retry only after a DOMException: the raw source is wrapped in a single <root>
             // element placed right after the declaration, so several top-level elements still form
             // one document. A second failure leaves doc null.
@@ -165,10 +165,10 @@ public class UserAuth extends Observable {
                 doc = dBuilder.parse(isr);
             } catch (ParserConfigurationException ex2) {
             } catch (SAXException ex2) {
-                Log.e(TAG, "SAXException " + ex2.getMessage());
+                LogUtil.logError(TAG, "SAXException " + ex2.getMessage());
             } catch (IOException ex2) {
             } catch (DOMException ex2) {
-                Log.e(TAG, "DOMException " + ex2.getMessage());
+                LogUtil.logError(TAG, "DOMException " + ex2.getMessage());
             }
         }
 
@@ -205,7 +205,7 @@ public class UserAuth extends Observable {
                     } else {
                         if (node1.getNodeType() == Node.ELEMENT_NODE) {
                             if (DEBUG)
-                                Log.v(TAG, "node1.getNodeName() " + node1.getNodeName());
+                                LogUtil.logVerbose(TAG, "node1.getNodeName() " + node1.getNodeName());
                             result = getTag(node1, ident);
                             if (result != null)
                                 break;
@@ -297,7 +297,7 @@ public class UserAuth extends Observable {
         try {
             rd = new BufferedReader(new InputStreamReader(is, UTF8), 4096);
         } catch (UnsupportedEncodingException ex2) {
-            Log.e(TAG, "UnsupportedEncodingException " + ex2.getMessage());
+            LogUtil.logError(TAG, "UnsupportedEncodingException " + ex2.getMessage());
             // An empty builder is returned when UTF-8 is unavailable, the same as an empty stream.
             return total;
         }
@@ -405,16 +405,16 @@ public class UserAuth extends Observable {
                     result = null;
             }
         } catch (ClientProtocolException ex) {
-            Log.e(TAG, "ClientProtocolException " + ex.getMessage());
+            LogUtil.logError(TAG, "ClientProtocolException " + ex.getMessage());
             // Status -2 marks a protocol error; other failures keep -1 or the HTTP status that was
             // already read.
             status = -2;
         } catch (UnsupportedEncodingException ex) {
-            Log.e(TAG, "UnsupportedEncodingException " + ex.getMessage());
+            LogUtil.logError(TAG, "UnsupportedEncodingException " + ex.getMessage());
         } catch (IOException ex) {
-            Log.e(TAG, "IOException " + ex.getMessage());
+            LogUtil.logError(TAG, "IOException " + ex.getMessage());
         } catch (OutOfMemoryError ex) {
-            Log.e(TAG, "OutOfMemoryError " + ex.getMessage());
+            LogUtil.logError(TAG, "OutOfMemoryError " + ex.getMessage());
         }
         // Never returns null: any failure becomes a ServiceResponse with code E_GENERIC, the
         // status reached so far and the caller's userData.
@@ -440,7 +440,7 @@ public class UserAuth extends Observable {
                 final long startTime = System.currentTimeMillis();
                 final Object result = postData(url, nameValuePairs, data);
                 if (DEBUG)
-                    Log.i(TAG, "http call " + url + " elapsed time: " + (System.currentTimeMillis() - startTime) + " ms");
+                    LogUtil.logInfo(TAG, "http call " + url + " elapsed time: " + (System.currentTimeMillis() - startTime) + " ms");
 
                 decOperation();
                 if (target != null)
@@ -632,7 +632,7 @@ public class UserAuth extends Observable {
         final long startTime = System.currentTimeMillis();
         final Object result = postData(BASEURL + "reflection=validation&action=validateAndroidMarketPlaceReceiptForAccount", nameValuePairs, userData);
         if (DEBUG)
-            Log.i(TAG, "http call " + BASEURL + " elapsed time: " + (System.currentTimeMillis() - startTime) + " ms");
+            LogUtil.logInfo(TAG, "http call " + BASEURL + " elapsed time: " + (System.currentTimeMillis() - startTime) + " ms");
         if (target != null)
             target.update(UserAuth.this, result);
         return result;
@@ -673,7 +673,7 @@ public class UserAuth extends Observable {
             if (data instanceof ServiceResponse) {
                 final ServiceResponse input = (ServiceResponse) data;
                 parseError(input);
-                Log.v(TAG, "UserId " + input.getResponse());
+                LogUtil.logVerbose(TAG, "UserId " + input.getResponse());
 
                 try {
                     // A missing uid makes parseInt throw, leaving userId unchanged; if it was
@@ -681,9 +681,9 @@ public class UserAuth extends Observable {
                     userId = Integer.parseInt(getValue(
                             getDocument(UTF_DOC + input.getResponse()), "uid"));
                 } catch (NumberFormatException ex) {
-                    Log.v(TAG, "NumberFormatException userId " + ex.getMessage());
+                    LogUtil.logVerbose(TAG, "NumberFormatException userId " + ex.getMessage());
                 }
-                Log.v(TAG, "userId " + userId);
+                LogUtil.logVerbose(TAG, "userId " + userId);
 
                 if (userId != INVALID_USER) {
                     // The pairs list is shared with the caller and mutated here; an action pair
@@ -704,7 +704,7 @@ public class UserAuth extends Observable {
                         // kept.
                         errorcode = Integer.parseInt(getValueAttributes(d, "error", "code"));
                     } catch (NumberFormatException ex) {
-                        Log.v(TAG, "NumberFormatException errorCode " + ex.getMessage());
+                        LogUtil.logVerbose(TAG, "NumberFormatException errorCode " + ex.getMessage());
                     }
                     input.setResponseCode(errorcode);
                     if (base_observer != null)

@@ -1,6 +1,6 @@
 package com.mg.framework.talnelio.model;
 
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class Favorites {
 
     public void defaults() {
         favs.clear();
-        Log.v(TAG, "defaults()");
+        LogUtil.logVerbose(TAG, "defaults()");
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.mg.framework.talnelio.model;
 
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -39,7 +39,7 @@ public class WeatherLastObservation {
             }
             return !str.equals("-9999") ? Float.parseFloat(str) : Float.NaN;
         } catch (NumberFormatException e) {
-            Log.e(TAG, "NumberFormatException (" + str + ") - " + e.getMessage());
+            LogUtil.logError(TAG, "NumberFormatException (" + str + ") - " + e.getMessage());
             return Float.NaN;
         }
     }

@@ -5,7 +5,7 @@ import android.util.Xml;
 import com.mg.framework.talnelio.model.Alert;
 import com.mg.framework.talnelio.model.CityAlert;
 import com.mg.framework.talnelio.model.Location;
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class AlertParser implements BaseParser {
                   try {
                     end = String2Date(parser.getAttributeValue(i));
                   } catch( Exception e) {
-                    Log.e(TAG,"end exception "+e.getMessage());
+                    LogUtil.logError(TAG,"end exception "+e.getMessage());
                   }
                 }
                 else if ( attrName.equals("type")) {
@@ -165,7 +165,7 @@ public class AlertParser implements BaseParser {
       }
       in.close();
     } catch (Exception e) {
-      Log.e(TAG, "Parse error " + e.getMessage());
+      LogUtil.logError(TAG, "Parse error " + e.getMessage());
       result = null;
     }
     // With no current alerts, setAlerts is never called, so the CityAlert keeps whatever default

@@ -2,7 +2,7 @@ package com.mg.framework.talnelio.parser;
 
 import com.mg.framework.talnelio.model.Location;
 import com.mg.framework.talnelio.model.SearchFeed;
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,7 +72,7 @@ public class CityFeedParser implements BaseParser {
 							lat = Double.parseDouble(attributes.getValue(i));
 						}
 					} catch( NumberFormatException e) {
-						Log.v(TAG,"NumberFormatException "+attr+": "+attributes.getValue(i));
+						LogUtil.logVerbose(TAG,"NumberFormatException "+attr+": "+attributes.getValue(i));
 					}
 				} // for attributes
 				current = new Location(continent,country,city,lat,lon);
@@ -107,7 +107,7 @@ public class CityFeedParser implements BaseParser {
 							continent = Integer.parseInt(attributes.getValue(i));
 						}
 					} catch ( NumberFormatException e) {
-						Log.v(TAG,"NumberFormatException "+attr+": "+attributes.getValue(i));
+						LogUtil.logVerbose(TAG,"NumberFormatException "+attr+": "+attributes.getValue(i));
 					}
 				}
 				current.setCountry(countryName,id,continent);
@@ -130,7 +130,7 @@ public class CityFeedParser implements BaseParser {
 							lat = Double.parseDouble(attributes.getValue(i));
 						}
 					} catch( NumberFormatException e) {
-						Log.v(TAG,"NumberFormatException "+attributes.getLocalName(i)+": "+attributes.getValue(i));
+						LogUtil.logVerbose(TAG,"NumberFormatException "+attributes.getLocalName(i)+": "+attributes.getValue(i));
 					}
 				}
 				current.setGeo(lat,lon);
@@ -162,22 +162,22 @@ public class CityFeedParser implements BaseParser {
 			parser.parse(in,new CityFeedHandler());
 			in.close();
 		} catch (ParserConfigurationException e) {
-			Log.e(TAG,"ParserConfigurationException "+e.getMessage());
-			if( Log.isLogging())
+			LogUtil.logError(TAG,"ParserConfigurationException "+e.getMessage());
+			if( LogUtil.isLoggingEnabled())
 				e.printStackTrace();
 			feed=null;
 		} catch (SAXException e) {
-			Log.e(TAG,"SAXException "+e.getMessage());
-			if( Log.isLogging())
+			LogUtil.logError(TAG,"SAXException "+e.getMessage());
+			if( LogUtil.isLoggingEnabled())
 				e.printStackTrace();
 			feed=null;
 		} catch (IOException e) {
-			Log.e(TAG,"IOException "+e.getMessage());
-			if( Log.isLogging())
+			LogUtil.logError(TAG,"IOException "+e.getMessage());
+			if( LogUtil.isLoggingEnabled())
 				e.printStackTrace();
 			feed=null;
 		} catch ( OutOfMemoryError e) {
-			Log.e(TAG,"OutOfMemoryError "+e.getMessage());
+			LogUtil.logError(TAG,"OutOfMemoryError "+e.getMessage());
 			feed=null;
 		}
 		if( feed != null) {

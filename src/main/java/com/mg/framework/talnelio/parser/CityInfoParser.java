@@ -1,7 +1,7 @@
 package com.mg.framework.talnelio.parser;
 
 import com.mg.framework.talnelio.model.LocationInfo;
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,23 +34,23 @@ public class CityInfoParser implements BaseParser {
 			parser.parse(in, new CityInfoHandler());
 			in.close();
 		} catch (ParserConfigurationException e) {
-			if( Log.isLogging())
+			if( LogUtil.isLoggingEnabled())
 				e.printStackTrace();
 			result = null;
 		} catch (SAXException e) {
-			if( Log.isLogging())
+			if( LogUtil.isLoggingEnabled())
 				e.printStackTrace();
 			result = null;
 		} catch (IOException e) {
-			if( Log.isLogging())
+			if( LogUtil.isLoggingEnabled())
 				e.printStackTrace();
 			result = null;
 		}
 		if( result != null) {
-			Log.v(TAG,"count "+result.size());
+			LogUtil.logVerbose(TAG,"count "+result.size());
 		}
 		else
-			Log.v(TAG,"no feed");
+			LogUtil.logVerbose(TAG,"no feed");
 		// Null means the parse failed; an empty list means no matching elements.
 		return result;
 	}

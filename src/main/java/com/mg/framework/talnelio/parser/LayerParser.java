@@ -1,7 +1,7 @@
 package com.mg.framework.talnelio.parser;
 
 import com.mg.framework.talnelio.model.LayerPoint;
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,22 +41,22 @@ public class LayerParser implements BaseParser {
 	        sp.parse(in, handler);
 	        in.close();
 		} catch (ParserConfigurationException e) {
-			if (Log.isLogging()) {
+			if (LogUtil.isLoggingEnabled()) {
 				e.printStackTrace();
 			}
 			result = null;
 		} catch (SAXException e) {
-			if (Log.isLogging()) {
+			if (LogUtil.isLoggingEnabled()) {
 				e.printStackTrace();
 			}
 			result = null;
 		} catch (IOException e) {
-			if (Log.isLogging()) {
+			if (LogUtil.isLoggingEnabled()) {
 				e.printStackTrace();
 			}
 			result = null;
 		} catch (OutOfMemoryError e) {
-			Log.v(TAG, "OutOfMemory " + e.getMessage());
+			LogUtil.logVerbose(TAG, "OutOfMemory " + e.getMessage());
 		}
 		
 		return result;

@@ -1,7 +1,7 @@
 package com.mg.framework.talnelio.parser;
 
 import com.mg.framework.talnelio.model.Plist;
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,23 +37,23 @@ public class PListParser implements BaseParser {
       saxParser.parse(stream, handler);
       stream.close();
     } catch (ParserConfigurationException e) {
-      Log.e(TAG, "ParserConfigurationException " + e.getMessage());
-      if (Log.isLogging())
+      LogUtil.logError(TAG, "ParserConfigurationException " + e.getMessage());
+      if (LogUtil.isLoggingEnabled())
         e.printStackTrace();
       object = null;
     } catch (SAXException e) {
-      Log.e(TAG, "SAXException " + e.getMessage());
-      if (Log.isLogging())
+      LogUtil.logError(TAG, "SAXException " + e.getMessage());
+      if (LogUtil.isLoggingEnabled())
         e.printStackTrace();
       object = null;
     } catch (IOException e) {
-      Log.e(TAG, "IOException " + e.getMessage());
-      if (Log.isLogging())
+      LogUtil.logError(TAG, "IOException " + e.getMessage());
+      if (LogUtil.isLoggingEnabled())
         e.printStackTrace();
       object = null;
     } catch (OutOfMemoryError e) {
-      Log.e(TAG, "OutOfMemoryError " + e.getMessage());
-      if (Log.isLogging())
+      LogUtil.logError(TAG, "OutOfMemoryError " + e.getMessage());
+      if (LogUtil.isLoggingEnabled())
         e.printStackTrace();
       object = null;
     }

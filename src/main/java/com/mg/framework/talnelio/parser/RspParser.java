@@ -1,7 +1,7 @@
 package com.mg.framework.talnelio.parser;
 
 import com.mg.framework.talnelio.model.CellInfo;
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +34,7 @@ public class RspParser implements BaseParser {
     try {
       f = Float.parseFloat(s);
     } catch(NumberFormatException e) {
-      Log.e(TAG, "NumberFormatException ("+s+") - " + e.getMessage());
+      LogUtil.logError(TAG, "NumberFormatException ("+s+") - " + e.getMessage());
       // NaN never equals CellInfo.INVALID, so a malformed coordinate is not rejected by the check
       // in parse.
       f = Float.NaN;
@@ -53,19 +53,19 @@ public class RspParser implements BaseParser {
       saxParser.parse(stream, handler);
       stream.close();
     } catch (final ParserConfigurationException e) {
-      if (Log.isLogging())
+      if (LogUtil.isLoggingEnabled())
         e.printStackTrace();
       object = null;
     } catch (final SAXException e) {
-      if (Log.isLogging())
+      if (LogUtil.isLoggingEnabled())
         e.printStackTrace();
       object = null;
     } catch (final IOException e) {
-      if (Log.isLogging())
+      if (LogUtil.isLoggingEnabled())
         e.printStackTrace();
       object = null;
     } catch (OutOfMemoryError e) {
-      if (Log.isLogging())
+      if (LogUtil.isLoggingEnabled())
         e.printStackTrace();
       object = null;
     }

@@ -1,6 +1,6 @@
 package com.mg.framework.talnelio.parser;
 
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 import com.mg.framework.talnelio.rss.RssFeed;
 
 import java.io.IOException;
@@ -75,24 +75,24 @@ public class RssParser implements BaseParser {
       saxParser.parse(stream, handler);
       stream.close();
     } catch (final ParserConfigurationException e) {
-      if (Log.isLogging())
+      if (LogUtil.isLoggingEnabled())
         e.printStackTrace();
       // A failed parse returns null; an OutOfMemoryError is not caught here and passes to the
       // caller.
       rss = null;
     } catch (final SAXException e) {
-      if (Log.isLogging())
+      if (LogUtil.isLoggingEnabled())
         e.printStackTrace();
       rss = null;
     } catch (final IOException e) {
-      if (Log.isLogging())
+      if (LogUtil.isLoggingEnabled())
         e.printStackTrace();
       rss = null;
     }
     if (rss == null || rss.size() == 0)
-      Log.v(TAG, "Rss: no feed!");
+      LogUtil.logVerbose(TAG, "Rss: no feed!");
     else
-      Log.v(TAG, "Rss: "+rss.size()+" entries");
+      LogUtil.logVerbose(TAG, "Rss: "+rss.size()+" entries");
     return rss;
   }
 
@@ -105,7 +105,7 @@ public class RssParser implements BaseParser {
     try {
       result = formatter.parse(date);
     } catch (final ParseException e) {
-      Log.e(TAG, "ParseException "+e.getMessage());
+      LogUtil.logError(TAG, "ParseException "+e.getMessage());
       // An unreadable date falls back to the current time, so an entry never gets a null date.
       result = Calendar.getInstance().getTime();
     }

@@ -3,7 +3,7 @@ package com.mg.framework.talnelio.parser;
 import android.util.Xml;
 
 import com.mg.framework.talnelio.model.ServiceResponse;
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.InputStream;
 
@@ -101,7 +101,7 @@ public class ServiceResponseParser implements BaseParser {
           final String neName = parser.getName();
           if (neName.equals("message")) {
             inMessage = false;
-            Log.v(TAG, "Message " + response.getMessage());
+            LogUtil.logVerbose(TAG, "Message " + response.getMessage());
           } else if (neName.equals("payload"))
             inPayload = false;
           else if (neName.equals("response"))
@@ -132,7 +132,7 @@ public class ServiceResponseParser implements BaseParser {
         eventType = parser.next();
       }
     } catch (Exception e) {
-      Log.e(TAG, "Parse error " + e.getMessage());
+      LogUtil.logError(TAG, "Parse error " + e.getMessage());
     }
     return response;
   }

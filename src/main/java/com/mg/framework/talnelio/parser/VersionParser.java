@@ -1,6 +1,6 @@
 package com.mg.framework.talnelio.parser;
 
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,24 +34,24 @@ public class VersionParser implements BaseParser  {
       final VersionHandler handler = new VersionHandler();
       parser.parse(stream, handler);
     } catch (final ParserConfigurationException e) {
-      if (Log.isLogging())
+      if (LogUtil.isLoggingEnabled())
         e.printStackTrace();
       result = null;
     } catch (final SAXException e) {
-      if (Log.isLogging())
+      if (LogUtil.isLoggingEnabled())
         e.printStackTrace();
       result = null;
     } catch (final IOException e) {
-      if (Log.isLogging())
+      if (LogUtil.isLoggingEnabled())
         e.printStackTrace();
       result = null;
     }
     if (result != null) {
       // the collected version text becomes the result
       result = version.toString();
-      Log.v("VersionHandler", "result "+version.toString());
+      LogUtil.logVerbose("VersionHandler", "result "+version.toString());
     } else
-      Log.v("VersionHandler", "no data");
+      LogUtil.logVerbose("VersionHandler", "no data");
     return result;
   }
 
