@@ -13,6 +13,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.evveza.meteoearth.preferences.PremiumStateActivity;
 import com.evveza.meteoearth.preferences.StoreTools;
 import com.evveza.meteoearth.utils.AnalyticsTracker;
+import com.evveza.meteoearth.utils.CacheCleaner;
 import com.evveza.meteoearth.utils.premium.PremiumValidator;
 import com.evveza.meteoearth.utils.talnelio.AndroidFavoriteStorage;
 import com.mg.framework.talnelio.model.Settings;
@@ -154,6 +155,8 @@ public class MeteoEarthApplication extends WeatherApplication {
       // null-check it.
       utils = AnalyticsTracker.getInstance();
     }
+    // Tile and GRIB files the map sources cached under TILE_PATH_BASE expire after 7 and 90 days.
+    CacheCleaner.start(this);
   }
 
 

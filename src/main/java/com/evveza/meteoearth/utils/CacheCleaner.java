@@ -7,7 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Date;
 
-public class CacheCleaner implements org.osmdroid.c.a.a_2 {
+public class CacheCleaner implements org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants {
     /**
      * Retentions are compared with millisecond differences, so 604800000 ms is 7 days and
      * 7776000000 ms is 90 days.
@@ -81,7 +81,7 @@ public class CacheCleaner implements org.osmdroid.c.a.a_2 {
      * failed".
      */
     private static boolean cleanCache() {
-        File cache = bDY.Jy();
+        File cache = TILE_PATH_BASE;
         final File[] files = cache.listFiles();
         final Date now = new Date();
 

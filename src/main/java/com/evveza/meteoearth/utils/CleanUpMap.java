@@ -97,7 +97,7 @@ public class CleanUpMap implements OpenStreetMapTileProviderConstants {
     }
 
     private static void run() {
-        File[] files = packageConst.mapenginePath().listFiles();
+        File[] files = TILE_PATH_BASE.listFiles();
         Date now = new Date();
         if (files != null && files.length > 0) {
             for (File file : files) {
@@ -105,7 +105,7 @@ public class CleanUpMap implements OpenStreetMapTileProviderConstants {
                     checkDirectory(now, file);
             }
         } else {
-            Log.i(TAG, "No directory... " + packageConst.mapenginePath());
+            Log.i(TAG, "No directory... " + TILE_PATH_BASE);
         }
     }
 }

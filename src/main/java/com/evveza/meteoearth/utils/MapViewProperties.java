@@ -382,18 +382,18 @@ public class MapViewProperties implements Cloneable
 
 		// Only a local instance pushes its camera to the presentation display; the remote one has
 		// isRemote set and would otherwise loop.
-		if ((!isRemote) && (activity != null)&&(activity.isInPresentationMode()))
+		if ((!isRemote) && (activity != null)&&(MainActivity.isSecondScreenActive()))
 		{
 			//transfer values into presentation mode if needed
-			RemoteEarthView presentationEarthView = activity.getPresentationEarthView();
+			RemoteEarthView presentationEarthView = MainActivity.getRemoteEarthView();
 			if (presentationEarthView != null)
 			{
-				MapViewProperties remoteMVP = presentationEarthView.mvp;
+				EarthViewState remoteMVP = presentationEarthView.settings;
 				// Skipped while the remote runs its own animation, so it is not overwritten
 				// mid-transition.
-				if (!remoteMVP.isViewRectAnimated())
+				if (!remoteMVP.isViewAnimating())
 				{
-					Rect rec = activity.getPresentationEarthView().getSurfaceRec();
+					Rect rec = presentationEarthView.getSurfaceRec();
 					// Converts the local centre offset into the remote surface's pixel units, then
 					// re-adds the remote half-screen so both show the same centre and zoom.
 					float scale = (float)rec.height() / (float)resolutionY;

@@ -12,7 +12,7 @@ import com.evveza.meteoearthbase.EarthController;
 import com.evveza.meteoearthbase.POI;
 import com.evveza.meteoearthbase.utils.Display;
 import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants;
-import com.mg.framework.talnelio.model.Favorites;
+import com.mg.framework.talnelio.model.FavoriteList;
 import com.mg.framework.talnelio.model.Location;
 import com.mg.framework.talnelio.model.Settings;
 import com.mg.meteoearth.R;
@@ -73,10 +73,10 @@ public class POIManager implements CoarseLocationProvider.CoarseLocationListener
             public void run() {
                 ArrayList<POI> pois = new ArrayList<POI>();
                 if (addedFavorites == true) {
-                    Favorites favs = Settings.getInstance().getFavorites();
+                    FavoriteList favs = Settings.getInstance().getFavorites();
                     int size = favs.size();
                     for (int i = 0; i < size; i++) {
-                        Location loc = favs.get(i);
+                        Location loc = favs.getLocationAt(i);
                         POI pt = new POI(loc.getName(), (float) loc.getLongitude(), (float) loc.getLatitude(), loc.getId());
                         pois.add(pt);
                     }
@@ -202,11 +202,11 @@ public class POIManager implements CoarseLocationProvider.CoarseLocationListener
                         location = new MyLocation(myLocationPOI.latitude, myLocationPOI.longitude);
                     } else {
                         // first favorite with a valid id, if any
-                        Favorites favs = Settings.getInstance().getFavorites();
+                        FavoriteList favs = Settings.getInstance().getFavorites();
                         int size = favs.size();
                         for (int i = 0; i < size; i++) {
-                            Location fav = favs.get(i);
-                            if (fav.getId() != Location.INVALID_ID) {
+                            Location fav = favs.getLocationAt(i);
+                            if (fav.getId() != 0) {
                                 location = fav;
                                 break;
                             }

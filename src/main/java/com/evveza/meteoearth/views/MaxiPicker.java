@@ -111,7 +111,7 @@ public class MaxiPicker extends RelativeLayout {
 					intent.putExtra("com.mg.talnelio.widgetvalue", -1);
 					// location is set only by placeAtLocation, so the button must not be pressed
 					// before the picker has been placed.
-					intent.putExtra("com.mg.talnelio.locationvalue", location.persistenceString());		 									  		 		
+					intent.putExtra("com.mg.talnelio.locationvalue", location.toXml());		 									  		 		
 														
 					// An activity is started only if one resolves for the explicit component, so
 					// an uninstalled app never causes a failed launch.
@@ -264,7 +264,7 @@ public class MaxiPicker extends RelativeLayout {
 			// TimeSince1970 is in seconds, so it is scaled to milliseconds for the calendar.
 			currentDate.setTimeInMillis(earthCtrl.TimeSince1970 * 1000L);
 			weatherSymbol.setImageBitmap(symbolProvider.getIcon(getWeatherSymbolNumber(precRef.getValue(), cloudRef.getValue(),
-					isTemperatureDataValid ? tempRef.getValue() : 10.0f, currentDate), 0, 0));			
+					isTemperatureDataValid ? tempRef.getValue() : 10.0f, currentDate), currentDate, 0, 0));			
 		} else {
 			weatherSymbol.setImageDrawable(null);
 		}
@@ -279,7 +279,7 @@ public class MaxiPicker extends RelativeLayout {
 		int symbol = 300000;
 		// At cloud cover 0.9 or more the base stays 300000 regardless of daylight.
 		if (cloudCover < 0.9f) {
-			symbol = SunCalculations.isDayLightAtDate(date, longitude, latitude) ? 100000 : 200000;			
+			symbol = SunCalculations.isDayLightAtDate2(date, longitude, latitude) ? 100000 : 200000;			
 		}
 		
 		if(cloudCover > 0.1f) {

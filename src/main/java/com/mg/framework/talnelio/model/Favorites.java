@@ -19,7 +19,7 @@ public class Favorites {
     public synchronized boolean add(final Location location) {
         if (location != null) {
             for (int i = 0; i < size(); i++) {
-                if (get(i).isSame(location)) {
+                if (get(i).isSameKind(location)) {
                     return false;
                 }
             }
