@@ -1,7 +1,7 @@
 package com.mg.framework.talnelio.domain;
 
 import com.mg.framework.talnelio.model.Location;
-import com.mg.framework.talnelio.model.ServiceResponse;
+import com.mg.framework.talnelio.model.ApiResponse;
 import com.mg.framework.talnelio.parser.ServiceResponseParser;
 import com.mg.framework.talnelio.util.LogUtil;
 
@@ -174,7 +174,7 @@ public class FeedAuth extends Observable
 	}
 
 	/**
-	 * Runs synchronously with 5-second connect and read timeouts, and returns a ServiceResponse or
+	 * Runs synchronously with 5-second connect and read timeouts, and returns a ApiResponse or
 	 * null on any failure.
 	 */
 	private static Object postData(String url, List<NameValuePair> nameValuePairs)
@@ -213,7 +213,7 @@ public class FeedAuth extends Observable
 				InputStream is = response.getEntity().getContent();
 				ServiceResponseParser parser = new ServiceResponseParser();
 				returnobject = parser.parse(is);
-				if ((returnobject != null) && (returnobject instanceof ServiceResponse))
+				if ((returnobject != null) && (returnobject instanceof ApiResponse))
 					return returnobject;
 			}
 		}
@@ -709,9 +709,9 @@ public class FeedAuth extends Observable
 		@Override
 		public void update(Observable observable, Object data)
 		{
-			if ((data != null) && (data instanceof ServiceResponse))
+			if ((data != null) && (data instanceof ApiResponse))
 			{
-				ServiceResponse ret = (ServiceResponse) data;
+				ApiResponse ret = (ApiResponse) data;
 				LogUtil.logVerbose(TAG, "Login " + ret.getMessage());
 				// The payload comes without an XML header, so one is prepended before parsing.
 				String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";

@@ -1,6 +1,6 @@
 package com.mg.framework.talnelio.domain;
 
-import com.mg.framework.talnelio.model.ServiceResponse;
+import com.mg.framework.talnelio.model.ApiResponse;
 import com.mg.framework.talnelio.parser.ServiceResponseParser;
 import com.mg.framework.talnelio.util.LogUtil;
 
@@ -67,7 +67,7 @@ public class UserAuth extends Observable {
     private UserAuth() {
     }
 
-    public static Authorization getAuthorizationFrom(ServiceResponse input) {
+    public static Authorization getAuthorizationFrom(ApiResponse input) {
         int authorized = 0;
         int amountleft = 0;
         int errorcode = 0;
@@ -356,7 +356,7 @@ public class UserAuth extends Observable {
         return result;
     }
 
-    public static void parseError(ServiceResponse input) {
+    public static void parseError(ApiResponse input) {
         Document dxml = getDocument(UTF_DOC + input.getResponse());
         try {
             input.setResponseCode(Integer.parseInt(getValueAttributes(dxml, "error", "code")));
@@ -397,10 +397,10 @@ public class UserAuth extends Observable {
                 StatusLine rstatus = response.getStatusLine();
                 if (rstatus != null) {
                     status = rstatus.getStatusCode();
-                    ((ServiceResponse) result).setResponseStatus(status);
+                    ((ApiResponse) result).setResponseStatus(status);
                 }
-                if (result instanceof ServiceResponse)
-                    ((ServiceResponse) result).setUserData(data);
+                if (result instanceof ApiResponse)
+                    ((ApiResponse) result).setUserData(data);
                 else
                     result = null;
             }
@@ -416,13 +416,13 @@ public class UserAuth extends Observable {
         } catch (OutOfMemoryError ex) {
             LogUtil.logError(TAG, "OutOfMemoryError " + ex.getMessage());
         }
-        // Never returns null: any failure becomes a ServiceResponse with code E_GENERIC, the
+        // Never returns null: any failure becomes a ApiResponse with code E_GENERIC, the
         // status reached so far and the caller's userData.
         if (result == null) {
-            result = new ServiceResponse();
-            ((ServiceResponse) result).setResponseCode(E_GENERIC);
-            ((ServiceResponse) result).setResponseStatus(status);
-            ((ServiceResponse) result).setUserData(data);
+            result = new ApiResponse();
+            ((ApiResponse) result).setResponseCode(E_GENERIC);
+            ((ApiResponse) result).setResponseStatus(status);
+            ((ApiResponse) result).setUserData(data);
         }
         return result;
     }
@@ -506,7 +506,7 @@ public class UserAuth extends Observable {
                                            final String productname, final String featurename) {
 
         if (accountname == null) {
-            ServiceResponse input = new ServiceResponse();
+            ApiResponse input = new ApiResponse();
             input.setResponseCode(E_GENERIC);
             input.setMethod(AUTHORIZATION);
 
@@ -670,8 +670,8 @@ public class UserAuth extends Observable {
         public void update(Observable observable, Object data) {
             int errorcode = E_GENERIC;
 
-            if (data instanceof ServiceResponse) {
-                final ServiceResponse input = (ServiceResponse) data;
+            if (data instanceof ApiResponse) {
+                final ApiResponse input = (ApiResponse) data;
                 parseError(input);
                 LogUtil.logVerbose(TAG, "UserId " + input.getResponse());
 
@@ -697,7 +697,7 @@ public class UserAuth extends Observable {
                     input.setMethod("getUserId");
                     errorcode = input.getResponseCode();
                     try {
-                        ServiceResponse inp = (ServiceResponse) data;
+                        ApiResponse inp = (ApiResponse) data;
                         Document d = getDocument(UTF_DOC + inp.getResponse());
                         // The error code from the body's error element overrides the one set by
                         // parseError only when it parses; otherwise the earlier response code is

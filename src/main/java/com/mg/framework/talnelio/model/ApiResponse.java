@@ -91,6 +91,10 @@ public class ApiResponse {
         return message.toString();
     }
 
+    public String getPayload() {
+        return payload.toString();
+    }
+
     public String getMethod() {
         // Callers never get null here, while toString prints a missing method as "null".
         return method == null ? "" : method;

@@ -31,7 +31,7 @@ public class AlertParser implements BaseParser {
     super();
     result=new CityAlert();
     result.setLocation(location);
-    result.setData(data);
+    result.setUserData(data);
     now=Calendar.getInstance();
   }
 
@@ -144,7 +144,7 @@ public class AlertParser implements BaseParser {
                     // nothing
                   }
                 else if( attrName.equals("updated"))
-                  result.setUpdated(String2Date(parser.getAttributeValue(i)));
+                  result.setUpdatedDate(String2Date(parser.getAttributeValue(i)));
               }
             }
             break;

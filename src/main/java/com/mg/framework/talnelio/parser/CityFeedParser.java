@@ -1,7 +1,7 @@
 package com.mg.framework.talnelio.parser;
 
 import com.mg.framework.talnelio.model.Location;
-import com.mg.framework.talnelio.model.SearchFeed;
+import com.mg.framework.talnelio.model.LocationList;
 import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class CityFeedParser implements BaseParser {
 	static final boolean debug=false;
 	static final String TAG="CityFeedParser";
-	private SearchFeed feed;
+	private LocationList feed;
 	private Location current=null;
 
 	private class CityFeedHandler extends DefaultHandler {
@@ -81,7 +81,7 @@ public class CityFeedParser implements BaseParser {
 					current.setTimezone(timezone);
 				// The id is only set when one was given, leaving the Location default otherwise.
 				if( lid != -1)
-					current.setId(lid);
+					current.setUniqueId(lid);
 			}
 			else if ( localName.equals("cities")) {
 				String prevOffset=null;
@@ -89,7 +89,7 @@ public class CityFeedParser implements BaseParser {
 				prevOffset = attributes.getValue("previousOffset");
 				nextOffset = attributes.getValue("nextOffset");
 				// Either offset may be null when the attribute is absent.
-				feed.updateOffsets(prevOffset,nextOffset);
+				feed.setIndices(prevOffset,nextOffset);
 			}
 			else if( localName.equals("country") && current != null) {
 				int id=-1,continent=-1;
@@ -110,13 +110,13 @@ public class CityFeedParser implements BaseParser {
 						LogUtil.logVerbose(TAG,"NumberFormatException "+attr+": "+attributes.getValue(i));
 					}
 				}
-				current.setCountry(countryName,id,continent);
+				current.setCountryInfo(countryName,id,continent);
 			}
 			else if ( localName.equals("province") && current != null) {
 				for(int i=0; i < attributes.getLength(); i++) {
 					String attr = attributes.getLocalName(i);
 					if( attr.equals("name")) {
-						current.setProvince(attributes.getValue(i));
+						current.setProvinceName(attributes.getValue(i));
 					}
 				}
 			}
@@ -133,7 +133,7 @@ public class CityFeedParser implements BaseParser {
 						LogUtil.logVerbose(TAG,"NumberFormatException "+attributes.getLocalName(i)+": "+attributes.getValue(i));
 					}
 				}
-				current.setGeo(lat,lon);
+				current.setCoordinates(lat,lon);
 			}
 
 		}
@@ -144,10 +144,10 @@ public class CityFeedParser implements BaseParser {
 			if( localName.equals("city") || localName.equals("poi") || localName.equals("location")) {
 				// Poi elements go to the poi list, city and location elements to the station list.
 				if( localName.equals("poi")) {
-					feed.addPoi(current);
+					feed.addSecondaryLocation(current);
 				}
 				else
-					feed.addStation(current);
+					feed.addPrimaryLocation(current);
 				current = null;
 			}
 		}
@@ -156,7 +156,7 @@ public class CityFeedParser implements BaseParser {
 	@Override
 	public Object parse(InputStream in) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
-		feed = new SearchFeed();
+		feed = new LocationList();
 		try {
 			SAXParser parser = factory.newSAXParser();
 			parser.parse(in,new CityFeedHandler());

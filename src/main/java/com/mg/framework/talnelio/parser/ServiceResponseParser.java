@@ -2,7 +2,7 @@ package com.mg.framework.talnelio.parser;
 
 import android.util.Xml;
 
-import com.mg.framework.talnelio.model.ServiceResponse;
+import com.mg.framework.talnelio.model.ApiResponse;
 import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.InputStream;
@@ -34,7 +34,7 @@ public class ServiceResponseParser implements BaseParser {
 
   @Override
   public Object parse(final InputStream stream) {
-    ServiceResponse response = new ServiceResponse();
+    ApiResponse response = new ApiResponse();
     boolean inPayload = false;
     boolean inMessage = false;
     // Starts true, so text and tags before any response element still go to the response text.
