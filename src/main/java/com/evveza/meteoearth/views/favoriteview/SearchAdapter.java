@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.mg.framework.talnelio.model.AutoLocation;
 import com.mg.framework.talnelio.model.Favorites;
 import com.mg.framework.talnelio.model.Location;
-import com.mg.framework.talnelio.model.SearchFeed;
+import com.mg.framework.talnelio.model.LocationList;
 import com.mg.meteoearth.R;
 
 import java.util.Vector;
@@ -57,7 +57,7 @@ public class SearchAdapter implements ExpandableListAdapter {
 	public static String favsStr;
 
 	Favorites favs;
-	SearchFeed sf = null;
+	LocationList sf = null;
 
 	private Vector<DataSetObserver> observerList = new Vector<DataSetObserver>();
 	String prevStr;
@@ -98,7 +98,7 @@ public class SearchAdapter implements ExpandableListAdapter {
 
 		for (int i = 0; i < favs.size(); i++) {
 			// TODO:: stepp through all groups
-			if (SearchAdapter.this.favs.get(i).isSame(loc)) {
+			if (SearchAdapter.this.favs.get(i).isSameKind(loc)) {
 				gc[0] = favGroup;
 				gc[1] = i;
 				return gc;
@@ -111,9 +111,9 @@ public class SearchAdapter implements ExpandableListAdapter {
 	public Location getLocation(int group, int item) {
 
 		if (citiesGroup == group) {
-			return (Location) sf.getAt(0, (int) item);// CITIES
+			return (Location) sf.getLocationAt(0, (int) item);// CITIES
 		} else if (poiGroup == group) {
-			return (Location) sf.getAt(1, (int) item);// POI
+			return (Location) sf.getLocationAt(1, (int) item);// POI
 		} else if (favGroup == group) {
 			return favs.get((int) item);// FAVS
 		}
@@ -127,17 +127,17 @@ public class SearchAdapter implements ExpandableListAdapter {
 		if (citiesGroup == groupPosition) {
 			// Adds a row for each paging link that exists; an offset of -1 means there is no more
 			// or previous page.
-			int retCount = sf.getCount(0);
-			if (sf.getNextOffset() != -1) {
+			int retCount = sf.getLocationCount(0);
+			if (sf.getSecondaryIndex() != -1) {
 				retCount += 1;
 			}
-			if (sf.getPreviousOffset() != -1) {
+			if (sf.getPrimaryIndex() != -1) {
 				retCount += 1;
 			}
 
 			return retCount;// CITIES
 		} else if (poiGroup == groupPosition) {
-			return sf.getCount(1);// POI
+			return sf.getLocationCount(1);// POI
 		} else if (favGroup == groupPosition) {
 			return favs.size();// FAVS
 		}
@@ -151,17 +151,17 @@ public class SearchAdapter implements ExpandableListAdapter {
 		if (citiesGroup == groupPosition) {
 			// Extra rows after the results are paging links: "more" is first when a next page
 			// exists, otherwise "previous".
-			if (childPosition >= sf.getCount(0)) {
-				if (childPosition == sf.getCount(0) && sf.getNextOffset() != -1) {
+			if (childPosition >= sf.getLocationCount(0)) {
+				if (childPosition == sf.getLocationCount(0) && sf.getSecondaryIndex() != -1) {
 					return nextStr;
 				}
 				return prevStr;
 			} else {
-				return sf.getAt(0, (int) childPosition);// CITIES
+				return sf.getLocationAt(0, (int) childPosition);// CITIES
 			}
 
 		} else if (poiGroup == groupPosition) {
-			return sf.getAt(1, (int) childPosition);// POI
+			return sf.getLocationAt(1, (int) childPosition);// POI
 		} else if (favGroup == groupPosition) {
 			return favs.get((int) childPosition);// FAVS
 		}
@@ -212,11 +212,11 @@ public class SearchAdapter implements ExpandableListAdapter {
 						mainTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_menu_mylocation, 0, 0, 0);
 
 					String mupStr = loc.getName();
-					if (loc.getCountryname() != null && loc.getCountryname().equals("") == false) {
-						mupStr += ", " + loc.getCountryname();
+					if (loc.getCountryName() != null && loc.getCountryName().equals("") == false) {
+						mupStr += ", " + loc.getCountryName();
 					}
-					if (loc.getProvince() != null && loc.getProvince().length() != 0) {
-						mupStr += ", " + loc.getProvince();
+					if (loc.getProvinceName() != null && loc.getProvinceName().length() != 0) {
+						mupStr += ", " + loc.getProvinceName();
 					}
 
 					if (infoTextView != null)
@@ -229,9 +229,9 @@ public class SearchAdapter implements ExpandableListAdapter {
 					if (mainTextView != null)
 						mainTextView.setText(loc.getName());
 
-					String mupStr = loc.getCountryname();
-					if (loc.getProvince() != null && loc.getProvince().length() != 0) {
-						mupStr += ", " + loc.getProvince();
+					String mupStr = loc.getCountryName();
+					if (loc.getProvinceName() != null && loc.getProvinceName().length() != 0) {
+						mupStr += ", " + loc.getProvinceName();
 					}
 
 					if (infoTextView != null)
@@ -380,7 +380,7 @@ public class SearchAdapter implements ExpandableListAdapter {
 		return favs;
 	}
 
-	public SearchFeed getFeed() {
+	public LocationList getFeed() {
 		return sf;
 	}
 
@@ -388,17 +388,17 @@ public class SearchAdapter implements ExpandableListAdapter {
 	 * Renumbers groups in fixed order cities, POI, favorites, giving only non-empty ones a
 	 * position from 0 upward. A null feed hides both search groups.
 	 */
-	public void updateContext(SearchFeed sf) {
+	public void updateContext(LocationList sf) {
 		int ctr = 0;
 		this.sf = sf;
-		if (this.sf != null && this.sf.getCount(0) != 0) {
+		if (this.sf != null && this.sf.getLocationCount(0) != 0) {
 			this.citiesGroup = ctr;// CITIES
 			ctr++;
 		} else {
 			citiesGroup = -1;
 		}
 
-		if (this.sf != null && sf.getCount(1) != 0) {
+		if (this.sf != null && sf.getLocationCount(1) != 0) {
 			this.poiGroup = ctr;// Places/POI
 			ctr++;
 		} else {
