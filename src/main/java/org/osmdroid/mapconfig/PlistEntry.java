@@ -1,11 +1,11 @@
 package org.osmdroid.mapconfig;
 
-import org.osmdroid.a.a_2;
+import org.osmdroid.api.IGeoPoint;
 
 /**
  * Generic data holder class for plist parser output
  */
-public class PlistEntry implements a_2, PixelPoint {
+public class PlistEntry implements IGeoPoint, PixelPoint {
     /**
      * Coordinates are in millionths of a degree; the parser stores 52.5 as 52500000.
      */
@@ -21,12 +21,12 @@ public class PlistEntry implements a_2, PixelPoint {
     public Object data;
 
     @Override
-    public int Jl() {
+    public int getLatitudeE6() {
         return latitudeE6;
     }
 
     @Override
-    public int Jm() {
+    public int getLongitudeE6() {
         return longitudeE6;
     }
 

@@ -10,9 +10,9 @@ import java.util.Calendar;
  * Allows displaying a single layer of weather pro tiles as an overlay.
  *
  */
-public class TalneLioOverlaySource extends k {
+public class TalneLioOverlaySource extends org.osmdroid.map.tilesource.FilteredTileSource {
 
-    protected org.osmdroid.c.d.l layer;
+    protected org.osmdroid.tileprovider.util.MapParameterDescriptor layer;
     private ShapeDrawable overlayDrawable;
     /**
      * When false, tiles outside the layer coverage are drawn as nothing.
@@ -20,7 +20,7 @@ public class TalneLioOverlaySource extends k {
     private boolean blackMode = true;
     protected int layerIndex;
 
-    protected TalneLioOverlaySource(String name, org.osmdroid.b_2.b_3 sourcetype, int zoomMinLevel, int zoomMaxLevel, int tileSizePixels, String imageFilenameEnding,
+    protected TalneLioOverlaySource(String name, org.osmdroid.ResourceProxy.string sourcetype, int zoomMinLevel, int zoomMaxLevel, int tileSizePixels, String imageFilenameEnding,
                                       String[] firstBaseUrl) {
         super(name, sourcetype, zoomMinLevel, zoomMaxLevel, tileSizePixels, imageFilenameEnding, firstBaseUrl);
         this.tag = "TalneLioOverlaySource";
@@ -38,8 +38,8 @@ public class TalneLioOverlaySource extends k {
         return overlayDrawable;
     }
 
-    public static TalneLioOverlaySource create(final org.osmdroid.c.d.k dataSet,
-                                                 final org.osmdroid.c.d.l layer, final Calendar calendar, final int layerIndex) {
+    public static TalneLioOverlaySource create(final org.osmdroid.tileprovider.util.MapGroup dataSet,
+                                                 final org.osmdroid.tileprovider.util.MapParameterDescriptor layer, final Calendar calendar, final int layerIndex) {
         // A layer without an id is rejected because the id forms the source name.
         if (layer.id() == null)
             throw new IllegalArgumentException();
@@ -47,10 +47,10 @@ public class TalneLioOverlaySource extends k {
         // source.
         final TalneLioOverlaySource result = new TalneLioOverlaySource(
                 layer.id() + "/" + calendar.getTimeInMillis(),
-                org.osmdroid.b_2.b_3.talnelio_sat,
-                layer.bGs.get(0).Kj(),
-                layer.bGs.get(0).Kk(), 256, layer.KA(),
-                new String[]{layer.o(calendar)});
+                org.osmdroid.ResourceProxy.string.unknown,
+                layer.maps.get(0).minZoom(),
+                layer.maps.get(0).maxZoom(), 256, layer.getExtension(),
+                new String[]{layer.getUrlParameter(calendar)});
 
         result.layer = layer;
         result.layerIndex = layerIndex;
@@ -59,8 +59,8 @@ public class TalneLioOverlaySource extends k {
         return result;
     }
 
-    public static TalneLioOverlaySource create(final org.osmdroid.c.d.k dataSet,
-                                                 final org.osmdroid.c.d.l layer, final Calendar calendar, final int layerIndex,
+    public static TalneLioOverlaySource create(final org.osmdroid.tileprovider.util.MapGroup dataSet,
+                                                 final org.osmdroid.tileprovider.util.MapParameterDescriptor layer, final Calendar calendar, final int layerIndex,
                                                  final boolean blackMode) {
         final TalneLioOverlaySource result = create(dataSet, layer, calendar, layerIndex);
         result.setBlackMode(blackMode);
@@ -69,22 +69,22 @@ public class TalneLioOverlaySource extends k {
 
     @Override
     public int getMinimumZoomLevel() {
-        return layer.bGs.get(0).Kj();
+        return layer.maps.get(0).minZoom();
     }
 
     @Override
     public int getMaximumZoomLevel() {
-        return layer.bGs.get(0).Kk();
+        return layer.maps.get(0).maxZoom();
     }
 
-    public org.osmdroid.c.d.l getLayer() {
+    public org.osmdroid.tileprovider.util.MapParameterDescriptor getLayer() {
         return layer;
     }
 
     @Override
-    public Drawable getDrawable(final org.osmdroid.c.f pTile) {
-        // When layer.u(...) is true for the tile, null is returned and no overlay is drawn.
-        if (layer.u(pTile.getX(), pTile.getY(), pTile.getZoomLevel()))
+    public Drawable getDrawable(final org.osmdroid.tileprovider.MapTile pTile) {
+        // When layer.contains(...) is true for the tile, null is returned and no overlay is drawn.
+        if (layer.contains(pTile.getX(), pTile.getY(), pTile.getZoomLevel()))
             return null;
 
         if (!blackMode)

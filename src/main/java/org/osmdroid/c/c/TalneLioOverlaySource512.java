@@ -9,7 +9,7 @@ import java.util.Locale;
  */
 public class TalneLioOverlaySource512 extends TalneLioOverlaySource {
 
-    private TalneLioOverlaySource512(String name, org.osmdroid.b_2.b_3 sourcetype, int zoomMinLevel, int zoomMaxLevel, int tileSizePixels, String imageFilenameEnding,
+    private TalneLioOverlaySource512(String name, org.osmdroid.ResourceProxy.string sourcetype, int zoomMinLevel, int zoomMaxLevel, int tileSizePixels, String imageFilenameEnding,
                                        String[] firstBaseUrl) {
         super(name, sourcetype, zoomMinLevel, zoomMaxLevel, tileSizePixels, imageFilenameEnding, firstBaseUrl);
         this.tag = "WeatherProOverlaySource512";
@@ -27,14 +27,14 @@ public class TalneLioOverlaySource512 extends TalneLioOverlaySource {
         return ((y * (180.) / Math.pow(2., (aZoom))) - 90.0) * -1;
     }
 
-    public static TalneLioOverlaySource512 create512(final org.osmdroid.c.d.k dataSet,
-                                                       final org.osmdroid.c.d.l layer, final Calendar calendar, final int layerIndex) {
+    public static TalneLioOverlaySource512 create512(final org.osmdroid.tileprovider.util.MapGroup dataSet,
+                                                       final org.osmdroid.tileprovider.util.MapParameterDescriptor layer, final Calendar calendar, final int layerIndex) {
         if (layer.id() == null)
             throw new IllegalArgumentException();
         final TalneLioOverlaySource512 result = new TalneLioOverlaySource512(layer.id()
-                + "/" + calendar.getTimeInMillis(), org.osmdroid.b_2.b_3.talnelio_sat,
-                layer.bGs.get(0).Kj(), layer.bGs.get(0).Kk(),
-                512, layer.KA(), new String[]{layer.o(calendar)});
+                + "/" + calendar.getTimeInMillis(), org.osmdroid.ResourceProxy.string.unknown,
+                layer.maps.get(0).minZoom(), layer.maps.get(0).maxZoom(),
+                512, layer.getExtension(), new String[]{layer.getUrlParameter(calendar)});
 
         result.layer = layer;
         result.layerIndex = layerIndex;
@@ -44,7 +44,7 @@ public class TalneLioOverlaySource512 extends TalneLioOverlaySource {
 
     // The base URL is either a tile template ($lvl/$col/$row), a bounding box template, or a plain prefix.
     @Override
-    public String getTileUrl(org.osmdroid.c.f pTile) {
+    public String getTileUrl(org.osmdroid.tileprovider.MapTile pTile) {
         // Each of these checks and replacements calls getBaseUrl(), which picks a random base each
         // time.
         if (this.getBaseUrl().indexOf("$lvl") != -1) {
@@ -52,9 +52,9 @@ public class TalneLioOverlaySource512 extends TalneLioOverlaySource {
 
             nUrl.append(this.getBaseUrl());
 
-            b(nUrl, "$lvl", String.format(Locale.ENGLISH, "%d", pTile.getZoomLevel()));
-            b(nUrl, "$col", String.format(Locale.ENGLISH, "%04d", pTile.getX()));
-            b(nUrl, "$row", String.format(Locale.ENGLISH, "%04d", pTile.getY()));
+            replaceAll(nUrl, "$lvl", String.format(Locale.ENGLISH, "%d", pTile.getZoomLevel()));
+            replaceAll(nUrl, "$col", String.format(Locale.ENGLISH, "%04d", pTile.getX()));
+            replaceAll(nUrl, "$row", String.format(Locale.ENGLISH, "%04d", pTile.getY()));
 
 
             return nUrl.toString();
@@ -63,11 +63,11 @@ public class TalneLioOverlaySource512 extends TalneLioOverlaySource {
 
             nUrl.append(this.getBaseUrl());
 
-            b(nUrl, "$minLon", String.format(Locale.ENGLISH, "%.5f", tileToLongitude(pTile.getX(), pTile.getZoomLevel())));
-            b(nUrl, "$maxLon", String.format(Locale.ENGLISH, "%.5f", tileToLongitude(pTile.getX() + 1, pTile.getZoomLevel())));
+            replaceAll(nUrl, "$minLon", String.format(Locale.ENGLISH, "%.5f", tileToLongitude(pTile.getX(), pTile.getZoomLevel())));
+            replaceAll(nUrl, "$maxLon", String.format(Locale.ENGLISH, "%.5f", tileToLongitude(pTile.getX() + 1, pTile.getZoomLevel())));
             // The upper row edge y+1 gives the lower latitude, since latitude falls as y grows.
-            b(nUrl, "$minLat", String.format(Locale.ENGLISH, "%.5f", tileToLatitude(pTile.getY() + 1, pTile.getZoomLevel())));
-            b(nUrl, "$maxLat", String.format(Locale.ENGLISH, "%.5f", tileToLatitude(pTile.getY(), pTile.getZoomLevel())));
+            replaceAll(nUrl, "$minLat", String.format(Locale.ENGLISH, "%.5f", tileToLatitude(pTile.getY() + 1, pTile.getZoomLevel())));
+            replaceAll(nUrl, "$maxLat", String.format(Locale.ENGLISH, "%.5f", tileToLatitude(pTile.getY(), pTile.getZoomLevel())));
 
             return nUrl.toString();
         } else {

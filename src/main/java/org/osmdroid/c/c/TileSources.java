@@ -9,9 +9,9 @@ public class TileSources {
      */
     private final static ArrayList<TileSource> sources;
 
-    public static final UrlTileSource WEATHER_PRO = new k("TalneLio", org.osmdroid.b_2.b_3.talnelio, 0, 5, 256, ".jpg", "http://cdn.weather-tiles.example/images/mapengine/background/");
+    public static final UrlTileSource WEATHER_PRO = new org.osmdroid.map.tilesource.FilteredTileSource("TalneLio", org.osmdroid.ResourceProxy.string.unknown, 0, 5, 256, ".jpg", "http://cdn.weather-tiles.example/images/mapengine/background/");
 
-    public final static UrlTileSource MAPNIK = new m("Mapnik", org.osmdroid.b_2.b_3.mapnik, 0, 18, 256, ".png", "http://tile.openstreetmap.org/");
+    public final static UrlTileSource MAPNIK = new org.osmdroid.map.tilesource.ZxyTileSource("Mapnik", org.osmdroid.ResourceProxy.string.mapnik, 0, 18, 256, ".png", "http://tile.openstreetmap.org/");
 
     public static final UrlTileSource DEFAULT = WEATHER_PRO;
 

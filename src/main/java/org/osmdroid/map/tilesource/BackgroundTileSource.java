@@ -2,7 +2,7 @@ package org.osmdroid.map.tilesource;
 
 import java.util.Locale;
 
-import org.osmdroid.c.c.b_2;
+import org.osmdroid.c.c.BitmapTileSourceBase;
 
 /**
  * Extension of FilteredTileSource whose static URL pattern uses the tile's
@@ -13,7 +13,7 @@ public class BackgroundTileSource extends FilteredTileSource {
     private String tileFolder = "background512";
 
     public BackgroundTileSource(final String name,
-            final org.osmdroid.b_2.b_3 aTileSourcePolicy, final int zoomMinLevel,
+            final org.osmdroid.ResourceProxy.string aTileSourcePolicy, final int zoomMinLevel,
             final int zoomMaxLevel, final int tileSizePixels,
             final String aImageFilenameEnding, final String... baseUrl) {
         super(name, aTileSourcePolicy, zoomMinLevel, zoomMaxLevel,
@@ -25,9 +25,9 @@ public class BackgroundTileSource extends FilteredTileSource {
      *
      */
     @Override
-    public String e(final org.osmdroid.c.f aTile) {
+    public String getTileUrl(final org.osmdroid.tileprovider.MapTile aTile) {
         // Unlike the parent, the static pattern uses column and row unhalved and adds no suffix.
-        // For example z=3, x=13, y=7 give "level3/0013/tile_0007" followed by bEY.
+        // For example z=3, x=13, y=7 give "level3/0013/tile_0007" followed by extension.
         String url;
 
         // The dynamic pattern is built exactly as in FilteredTileSource, with halved coordinates
@@ -52,7 +52,7 @@ public class BackgroundTileSource extends FilteredTileSource {
             // Tile suffix, inserted before the file extension
             int ch = out.lastIndexOf(".");
             if (ch != -1)
-                out.insert(ch, b_2.aQ(aTile.getX(), aTile.getY()));
+                out.insert(ch, BitmapTileSourceBase.getParitySuffix(aTile.getX(), aTile.getY()));
 
             url = out.toString();
         } else {
@@ -61,7 +61,7 @@ public class BackgroundTileSource extends FilteredTileSource {
                     + String.format(Locale.ENGLISH, "%04d", (int) aTile.getX())
                     + "/tile_"
                     + String.format(Locale.ENGLISH, "%04d", (int) aTile.getY())
-                    + bEY;
+                    + extension;
         }
         return url;
     }

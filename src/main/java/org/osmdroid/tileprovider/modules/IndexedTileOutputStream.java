@@ -85,8 +85,8 @@ public class IndexedTileOutputStream implements Runnable, OpenStreetMapTileProvi
         }
 		// Row and column counts come from the map size at this level shifted by the tile size
 		// value; they set the row index length and the width of every tile index row.
-		this.numRows = TileSystem.MapSizeY(level) >> TileSystem.getTileSize();
-		this.numColumns = TileSystem.MapSizeX(level) >> TileSystem.getTileSize();
+		this.numRows = TileSystem.MapSize(level) >> TileSystem.getTileSize();
+		this.numColumns = TileSystem.MapSize(level) >> TileSystem.getTileSize();
 
         File parentDir = new File(folder, replaceInvalidChars(region));
         if (!parentDir.exists()) {

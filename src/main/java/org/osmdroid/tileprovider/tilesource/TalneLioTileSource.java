@@ -55,14 +55,14 @@ public class TalneLioTileSource extends XYTileSource {
             // file extension.
             int pos = builder.lastIndexOf(".");
             if (pos != -1) {
-                builder.insert(pos, BitmapTileSourceBase.tileNumberToPart(pTile.getX(), pTile.getY()));
+                builder.insert(pos, org.osmdroid.c.c.BitmapTileSourceBase.getParitySuffix(pTile.getX(), pTile.getY()));
             }
 
             ans = builder.toString();
         } else {
             ans=getBaseUrl()+"level"+pTile.getZoomLevel()+"/"+
                     String.format(Locale.ENGLISH, "%04d",pTile.getX() >> 1)+"/tile_"+
-                    String.format(Locale.ENGLISH, "%04d",pTile.getY() >> 1) + BitmapTileSourceBase.tileNumberToPart(pTile.getX(), pTile.getY()) + mImageFilenameEnding;
+                    String.format(Locale.ENGLISH, "%04d",pTile.getY() >> 1) + org.osmdroid.c.c.BitmapTileSourceBase.getParitySuffix(pTile.getX(), pTile.getY()) + mImageFilenameEnding;
         }
 
         return ans;

@@ -17,6 +17,22 @@ import android.widget.FrameLayout;
 class BrowseFrameLayout extends FrameLayout {
 
     /**
+     * Told when a descendant is asked to take focus and when a child takes it.
+     */
+    public interface OnChildFocusListener {
+        boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect);
+
+        void onRequestChildFocus(View child, View focused);
+    }
+
+    /**
+     * Asked for the next view to focus; null keeps the default search.
+     */
+    public interface OnFocusSearchListener {
+        View onFocusSearch(View focused, int direction);
+    }
+
+    /**
      * Listener for capturing events when receiving focus.
      */
     private OnChildFocusListener childFocusListener;
