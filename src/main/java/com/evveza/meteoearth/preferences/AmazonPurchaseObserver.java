@@ -18,7 +18,7 @@ import com.amazon.inapp.purchasing.SubscriptionPeriod;
 import com.evveza.meteoearth.utils.talnelio.TalneLioUrlBuilder;
 import com.mg.framework.talnelio.domain.FeedProxy;
 import com.mg.framework.talnelio.model.Settings;
-import com.mg.framework.talnelio.util.LogUtil;
+import com.mg.framework.talnelio.plattform.Log;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -131,7 +131,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
      */
     @Override
     public void onSdkAvailable(final boolean isSandboxMode) {
-        LogUtil.logVerbose(TAG, "onSdkAvailable recieved: Response -" + isSandboxMode);
+        Log.v(TAG, "onSdkAvailable recieved: Response -" + isSandboxMode);
         PurchasingManager.initiateGetUserIdRequest();
     }
 
@@ -148,7 +148,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
                 baseActivity.setCurrentUser(newUserId);
                 result = true;
             } else {
-                LogUtil.logVerbose(TAG, "onGetUserIdResponse: Unable to get user ID.");
+                Log.v(TAG, "onGetUserIdResponse: Unable to get user ID.");
                 result = false;
             }
 
@@ -176,7 +176,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
                 case SUCCESSFUL_WITH_UNAVAILABLE_SKUS:
                     // Skus that you can not be purchased will be here.
                     for (final String sku : response.getUnavailableSkus()) {
-                        LogUtil.logError(TAG, "Unavailable SKU:" + sku);
+                        Log.e(TAG, "Unavailable SKU:" + sku);
                     }
                 case SUCCESSFUL:
                     final Map<String, Item> items = response.getItemData();
@@ -378,7 +378,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
                     final Receipt receipt = response.getReceipt();
                     switch (receipt.getItemType()) {
                         case ENTITLED:
-                            LogUtil.logError(TAG, "ENTITLED not supported");
+                            Log.e(TAG, "ENTITLED not supported");
                             break;
 
                         case SUBSCRIPTION:
@@ -391,7 +391,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
                             break;
 
                         case CONSUMABLE:
-                            LogUtil.logError(TAG, "CONSUMABLE not supported");
+                            Log.e(TAG, "CONSUMABLE not supported");
                     }
                     preferences.commit();
 
@@ -400,14 +400,14 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
                     break;
 
                 case FAILED:
-                    LogUtil.logVerbose(TAG, "Failed purchase for request" + baseActivity.getRequestIds().get(response.getRequestId()));
+                    Log.v(TAG, "Failed purchase for request" + baseActivity.getRequestIds().get(response.getRequestId()));
 
                     // No subscriptions for us
                     result = false;
                     break;
 
                 case INVALID_SKU:
-                    LogUtil.logError(TAG, "Invalid Sku for request " + baseActivity.getRequestIds().get(response.getRequestId()));
+                    Log.e(TAG, "Invalid Sku for request " + baseActivity.getRequestIds().get(response.getRequestId()));
                     result = false;
                     break;
 

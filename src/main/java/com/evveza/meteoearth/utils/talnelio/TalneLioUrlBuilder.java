@@ -8,7 +8,7 @@ import android.os.Build;
 import com.mg.framework.talnelio.domain.ServerConfiguration;
 import com.mg.framework.talnelio.model.Location;
 import com.mg.framework.talnelio.model.Settings;
-import com.mg.framework.talnelio.util.LogUtil;
+import com.mg.framework.talnelio.plattform.Log;
 import com.mg.framework.talnelio.plattform.URLBuilder;
 
 import java.lang.reflect.Field;
@@ -153,7 +153,7 @@ public class TalneLioUrlBuilder implements
 			aleartUrl = String.format("%s%s%s",PROTOCOL, ALERT_SERVICE_SERVER, ALERT_SERVICE_PATH); 
 			aleartUrl += String.format(Locale.ENGLISH,"&lid=%d", loc.getId());
 			if (loc.getId() == Location.INVALID_ID) {
-				LogUtil.logError(TAG, "Not locationId for Location!!!");
+				Log.e(TAG, "Not locationId for Location!!!");
 			}
 						
 		}		
@@ -372,19 +372,19 @@ public class TalneLioUrlBuilder implements
 				}
 			}
 		} catch (ClassNotFoundException e) {
-			LogUtil.logVerbose(TAG, "android.accounts.AccountName missing");
+			Log.v(TAG, "android.accounts.AccountName missing");
 		} catch (SecurityException e) {
-			LogUtil.logError(TAG, e.getClass().getName());
+			Log.e(TAG, e.getClass().getName());
 		} catch (NoSuchMethodException e) {
-			LogUtil.logError(TAG, e.getClass().getName());
+			Log.e(TAG, e.getClass().getName());
 		} catch (IllegalArgumentException e) {
-			LogUtil.logError(TAG, e.getClass().getName());
+			Log.e(TAG, e.getClass().getName());
 		} catch (IllegalAccessException e) {
-			LogUtil.logError(TAG, e.getClass().getName());
+			Log.e(TAG, e.getClass().getName());
 		} catch (InvocationTargetException e) {
-			LogUtil.logError(TAG, e.getClass().getName());
+			Log.e(TAG, e.getClass().getName());
 		} catch (NoSuchFieldException e) {
-			LogUtil.logError(TAG, e.getClass().getName());
+			Log.e(TAG, e.getClass().getName());
 		}
 		return null;
 	}

@@ -3,7 +3,7 @@ package com.mg.framework.talnelio.domain;
 import com.mg.framework.talnelio.model.ImageFeed;
 import com.mg.framework.talnelio.model.WeatherImage;
 import com.mg.framework.talnelio.parser.BaseParser;
-import com.mg.framework.talnelio.util.LogUtil;
+import com.mg.framework.talnelio.plattform.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -38,9 +38,9 @@ public class FeedFetcher extends Observable {
 	private final ConcurrentHashMap<String, Observer> mWorking;
 
 	public FeedFetcher(String cacheDir) {
-		LogUtil.logVerbose(TAG, "FeedFetcher()");
+		Log.v(TAG, "FeedFetcher()");
 		if (cacheDir == null) {
-			LogUtil.logError(TAG, "ERROR! FeedFetcher(null)");
+			Log.e(TAG, "ERROR! FeedFetcher(null)");
 		}
 		this.cacheDir = cacheDir;
 		mWorking = new ConcurrentHashMap<String, Observer>();
@@ -78,7 +78,7 @@ public class FeedFetcher extends Observable {
 		int maxretry = 0;
 		InputStream is = null;
 
-		LogUtil.logVerbose(TAG,"Startdownload "+url);
+		Log.v(TAG,"Startdownload "+url);
 
 		URL data = null;
 		try {
@@ -86,8 +86,8 @@ public class FeedFetcher extends Observable {
 			if (data == null)
 				return result;
 		} catch (MalformedURLException e1) {
-			LogUtil.logError(TAG, "MalformedURL " + url);
-			if (LogUtil.isLoggingEnabled())
+			Log.e(TAG, "MalformedURL " + url);
+			if (Log.isLogging())
 				e1.printStackTrace();
 			return null;
 		}
@@ -102,7 +102,7 @@ public class FeedFetcher extends Observable {
 					try {
 						sc = SSLContext.getInstance("TLS");
 					} catch (NoSuchAlgorithmException e) {
-						LogUtil.logError(TAG, "NoSuchAlgorithmException " + e.getMessage());
+						Log.e(TAG, "NoSuchAlgorithmException " + e.getMessage());
 						sc = SSLContext.getInstance("SSL");
 					}
 					sc.init(null, trustAllCerts, new java.security.SecureRandom());
@@ -129,7 +129,7 @@ public class FeedFetcher extends Observable {
 				if (maxretry == 0 && parser != null)
 					httpConnection.setRequestProperty("Accept-Encoding", "gzip");
 				else
-					LogUtil.logVerbose(TAG, "RETRY " + maxretry);
+					Log.v(TAG, "RETRY " + maxretry);
 
 				httpConnection.connect();
 				try {
@@ -142,7 +142,7 @@ public class FeedFetcher extends Observable {
 						is = httpConnection.getInputStream();
 					}
 				} catch (IOException ex) {
-					LogUtil.logError(TAG, "IOException is " + ex.getMessage());
+					Log.e(TAG, "IOException is " + ex.getMessage());
 				}
 			
 				if ((is != null) && (parser != null)) {
@@ -152,18 +152,18 @@ public class FeedFetcher extends Observable {
 						result = parser.parse(is);
 					} else {
 						if (cacheDir == null) {
-							LogUtil.logError(TAG, "ERROR: No cache dir!");
+							Log.e(TAG, "ERROR: No cache dir!");
 						}
 						
-						LogUtil.logVerbose(TAG, "save to " + (cacheDir != null ? cacheDir + java.io.File.separatorChar : "") + filename);
+						Log.v(TAG, "save to " + (cacheDir != null ? cacheDir + java.io.File.separatorChar : "") + filename);
 						DataCopy dc = new DataCopy(is, (cacheDir != null ? cacheDir + java.io.File.separatorChar : "") + java.io.File.separatorChar + filename);
 						result = parser.parse(dc);
 						try {
 							dc.stop();
 						} catch (IOException ex) {
-							LogUtil.logError(TAG, "IOException dc.close " + ex.getMessage());
+							Log.e(TAG, "IOException dc.close " + ex.getMessage());
 						} catch (Exception ex) {
-							LogUtil.logError(TAG, "Exception dc.close " + ex.getMessage());
+							Log.e(TAG, "Exception dc.close " + ex.getMessage());
 						}
 					}
 					if (result != null && result instanceof ImageFeed[]) {
@@ -187,14 +187,14 @@ public class FeedFetcher extends Observable {
 						targetExt = "." + filenamePart(false, filename);
 					}
 
-					LogUtil.logVerbose(TAG, "start saving to " + targetname + targetExt);
+					Log.v(TAG, "start saving to " + targetname + targetExt);
 
 					try {
 						try {
 							tempName = File.createTempFile(targetname, targetExt, new File(cacheDir));
-							LogUtil.logVerbose(TAG, "temp file " + tempName.getAbsolutePath());
+							Log.v(TAG, "temp file " + tempName.getAbsolutePath());
 						} catch (NullPointerException e) {
-							LogUtil.logError(TAG, "NullPointerException in File createTempFile " + e.getMessage());
+							Log.e(TAG, "NullPointerException in File createTempFile " + e.getMessage());
 							continue;
 						}
 
@@ -203,7 +203,7 @@ public class FeedFetcher extends Observable {
 						int length;
 	                    boolean write = false;
 						
-	                    LogUtil.logVerbose(TAG, "http response "+httpConnection.getResponseCode());
+	                    Log.v(TAG, "http response "+httpConnection.getResponseCode());
 						if (httpConnection.getResponseCode() == -1) {
 							throw new NoSuchAlgorithmException();
 						}
@@ -223,26 +223,26 @@ public class FeedFetcher extends Observable {
 						File newName = new File(newdir, targetname + targetExt);
 
 	                    if (write && !tempName.renameTo(newName)) {
-	                    	LogUtil.logError(TAG, "rename failed "+newName.getAbsolutePath());
+	                    	Log.e(TAG, "rename failed "+newName.getAbsolutePath());
 	                    }
 
 						if (filenameFrom(url).length() > 0) {
-							LogUtil.logVerbose(TAG, "WeatherImage " + newName.getAbsolutePath());
+							Log.v(TAG, "WeatherImage " + newName.getAbsolutePath());
 							return (new WeatherImage(newName.getAbsolutePath(), "", ""));
 						}
 
 						result = new String(newdir);
 						return result;
 					} catch (FileNotFoundException ex) {
-						LogUtil.logError(TAG, "fileNotFoundException " + ex.getMessage());
-						if (LogUtil.isLoggingEnabled()) {
+						Log.e(TAG, "fileNotFoundException " + ex.getMessage());
+						if (Log.isLogging()) {
 							ex.printStackTrace();
 						}
 						result = null;
 						return result;
 					} catch (IOException ex) {
-						LogUtil.logError(TAG, "IOException wi " + ex.getMessage());
-						if (LogUtil.isLoggingEnabled()) {
+						Log.e(TAG, "IOException wi " + ex.getMessage());
+						if (Log.isLogging()) {
 							ex.printStackTrace();
 						}
 						result = null;
@@ -250,23 +250,23 @@ public class FeedFetcher extends Observable {
 					}
 				}
 			} catch (KeyManagementException ex) {
-				LogUtil.logError(TAG, "KeyManagementException " + ex.getMessage());
-				if (LogUtil.isLoggingEnabled()) {
+				Log.e(TAG, "KeyManagementException " + ex.getMessage());
+				if (Log.isLogging()) {
 					ex.printStackTrace();
 				}
 			} catch (NoSuchAlgorithmException ex) {
-				LogUtil.logError(TAG, "NoSuchAlgorithmException " + ex.getMessage());
-				if (LogUtil.isLoggingEnabled()) {
+				Log.e(TAG, "NoSuchAlgorithmException " + ex.getMessage());
+				if (Log.isLogging()) {
 					ex.printStackTrace();
 				}
 			} catch (IOException e) {
-				LogUtil.logError(TAG, "IOException " + url + ": " + e.getMessage());
-				if (LogUtil.isLoggingEnabled()) {
+				Log.e(TAG, "IOException " + url + ": " + e.getMessage());
+				if (Log.isLogging()) {
 					e.printStackTrace();
 				}
 			} catch (NullPointerException e) {
-				LogUtil.logError(TAG, "NullPointerException (end)" );
-				if (LogUtil.isLoggingEnabled()) {
+				Log.e(TAG, "NullPointerException (end)" );
+				if (Log.isLogging()) {
 					e.printStackTrace();
 				}
 			} finally {
@@ -281,17 +281,17 @@ public class FeedFetcher extends Observable {
 		if (mWorking.containsKey(url)) {
 			Observer o = mWorking.get(url);
 			if (o != null && observerRef != null && o.equals(observerRef)) {
-				LogUtil.logVerbose(TAG, "Reject concurrent download " + url + " / " + observerRef);
-				if (LogUtil.isLoggingEnabled()) {
+				Log.v(TAG, "Reject concurrent download " + url + " / " + observerRef);
+				if (Log.isLogging()) {
 					StringBuilder s = new StringBuilder();
 					for (StackTraceElement c :Thread.currentThread().getStackTrace()) {
 						s.append(c+"\n");
 					}
-					LogUtil.logVerbose(TAG, "stack "+s.toString());
+					Log.v(TAG, "stack "+s.toString());
 				}
 				return;
 			}
-			LogUtil.logVerbose(TAG, "Different observer "+observerRef);
+			Log.v(TAG, "Different observer "+observerRef);
 		} 
 		if (inoperation) {
 			addOperation(url, observerRef);
@@ -300,7 +300,7 @@ public class FeedFetcher extends Observable {
 			public void run() {
 				long now = System.currentTimeMillis();
 				Object data = startDownloadProcessing(url, parser, filenameRef);
-				LogUtil.logVerbose(TAG, "downloadProcessing " + (System.currentTimeMillis() - now) + "ms");
+				Log.v(TAG, "downloadProcessing " + (System.currentTimeMillis() - now) + "ms");
 				if (inoperation) {
 					decOperation(url);
 				}
@@ -312,7 +312,7 @@ public class FeedFetcher extends Observable {
 		try {
 			new Thread(downloadRunnable).start();;
 		} catch (OutOfMemoryError e) {
-			LogUtil.logError(TAG, "OutOfMemoryError e " + e.getMessage());
+			Log.e(TAG, "OutOfMemoryError e " + e.getMessage());
 		}
 	}
 
@@ -353,14 +353,14 @@ public class FeedFetcher extends Observable {
 		Object data = null;
 		long now = System.currentTimeMillis();
 		data = startDownloadProcessing(url, parser, filename);
-		LogUtil.logVerbose(TAG, "downloadProcessing " + (System.currentTimeMillis() - now)
+		Log.v(TAG, "downloadProcessing " + (System.currentTimeMillis() - now)
 				+ "ms");
-		LogUtil.logVerbose(TAG, "result " + data);
+		Log.v(TAG, "result " + data);
 		return data;
 	}
 
 	public synchronized boolean inOperation() {
-		LogUtil.logVerbose(TAG, "inOperation " + operation +" / queue "+mWorking.size());
+		Log.v(TAG, "inOperation " + operation +" / queue "+mWorking.size());
 		return (operation > 0);
 	}
 
@@ -386,13 +386,13 @@ public class FeedFetcher extends Observable {
 				Object data = null;
 				boolean breakloop = false;
 				int done = downloadUrl.size();
-				LogUtil.logVerbose(TAG, "Downloadqueue " + done);
+				Log.v(TAG, "Downloadqueue " + done);
 				addOperation(downloadUrl.get(0) + "&BASE", observerRef);
 				for (int index = 0; index < done; index++) {
 					addOperation(downloadUrl.get(index), observerRef);
 					data = startDownloadProcessing(downloadUrl.get(index),
 							parser, filename);
-					LogUtil.logVerbose(TAG,
+					Log.v(TAG,
 							"downloadProcessing "
 									+ (System.currentTimeMillis() - now) + "ms");
 					decOperation(downloadUrl.get(index));
@@ -402,7 +402,7 @@ public class FeedFetcher extends Observable {
 					}
 					observerRef.update(FeedFetcher.this, data);
 					if (data == null) {
-						LogUtil.logVerbose(TAG, "BREAK LOOP - startDownloadProcessingBackground");
+						Log.v(TAG, "BREAK LOOP - startDownloadProcessingBackground");
 						break;
 					}
 				}

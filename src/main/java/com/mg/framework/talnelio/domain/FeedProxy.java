@@ -19,7 +19,7 @@ import com.mg.framework.talnelio.parser.NextLocationParser;
 import com.mg.framework.talnelio.parser.RssParser;
 import com.mg.framework.talnelio.parser.VersionParser;
 import com.mg.framework.talnelio.parser.WarningParser;
-import com.mg.framework.talnelio.util.LogUtil;
+import com.mg.framework.talnelio.plattform.Log;
 import com.mg.framework.talnelio.plattform.URLBuilder;
 import com.mg.framework.talnelio.rss.RssFeed;
 
@@ -83,7 +83,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
         urlbuilder = b;
 
         if (b == null) {
-            LogUtil.logError(TAG, "No UrlBuilder!");
+            Log.e(TAG, "No UrlBuilder!");
         }
         Location loc = Settings.getInstance().getLocation();
         // With no stored location this falls back to the first favourite, so an empty favourites
@@ -153,7 +153,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
                                             !(cacheFile.startsWith("ic_") &&
                                                     cacheFile.endsWith(".png"))) {
                                         boolean res = fileInCache.delete();
-                                        LogUtil.logVerbose(TAG, "file delete " + cacheFile + " " + res);
+                                        Log.v(TAG, "file delete " + cacheFile + " " + res);
                                     }
 
                                 }
@@ -163,7 +163,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
                 }
             }
         } catch (NullPointerException e) {
-            LogUtil.logVerbose(TAG, "NullPointerException");
+            Log.v(TAG, "NullPointerException");
         }
     }
 
@@ -248,7 +248,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
 
             if (ifeed != null) {
                 // deliver mem cache
-                LogUtil.logVerbose(TAG, "cachedImageFeed - deliver from mem cache " + ifeed.date().getTime());
+                Log.v(TAG, "cachedImageFeed - deliver from mem cache " + ifeed.date().getTime());
                 result = imageResult;
             }
         }
@@ -288,12 +288,12 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
             localVersion = (String) new VersionParser().parse(new FileInputStream(file));
             if (!(localVersion instanceof String)) {
                 localVersion = null;
-                LogUtil.logVerbose(TAG, "Version check: no local version");
+                Log.v(TAG, "Version check: no local version");
             } else {
-                LogUtil.logVerbose(TAG, "Version check: local " + localVersion);
+                Log.v(TAG, "Version check: local " + localVersion);
             }
         } catch (FileNotFoundException e) {
-            LogUtil.logVerbose(TAG,
+            Log.v(TAG,
                     "missing cache "
                             + (cacheDir != null ? cacheDir + File.separator
                             : "") + VERSION_FILE_NAME);
@@ -369,7 +369,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
                 + Locale.getDefault().getCountry() + XML_EXTENSION;
 
         if (urlbuilder == null) {
-            LogUtil.logError(TAG, "fetchAlertDesciptions() no urlbuilder available!");
+            Log.e(TAG, "fetchAlertDesciptions() no urlbuilder available!");
             return null;
         }
 
@@ -377,7 +377,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
         try {
             result = new WarningParser().parse(new FileInputStream(file));
         } catch (FileNotFoundException e) {
-            LogUtil.logVerbose(TAG,
+            Log.v(TAG,
                     "missing cache "
                             + (cacheDir != null ? cacheDir + File.separator
                             : "") + filename);
@@ -401,7 +401,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
                     this, filename);
         } else {
             // cache ok
-            LogUtil.logVerbose(TAG, "fetchAlertDesciptions - from cache "
+            Log.v(TAG, "fetchAlertDesciptions - from cache "
                     + new Date(file.lastModified()).toString());
         }
         return result;
@@ -425,7 +425,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
 
         if (l != null) {
             if (urlbuilder == null) {
-                LogUtil.logError(TAG, "fetchAlertFeed() no urlbuilder available!");
+                Log.e(TAG, "fetchAlertFeed() no urlbuilder available!");
             } else {
                 if (l.getId() == Location.INVALID_ID) {
                     // cancel request if gps not solved
@@ -438,7 +438,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
                         return null;
                     }
 
-                    LogUtil.logVerbose(TAG, "Solving location id first!");
+                    Log.v(TAG, "Solving location id first!");
 
                     if (ff == null) {
                         ff = new FeedFetcher(cacheDir);
@@ -458,7 +458,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
                     // The memory copy is used only for the same place and while its content is
                     // still valid.
                     if (loc.isSame(l) && cityAlert.validContent(Calendar.getInstance())) {
-                        LogUtil.logVerbose(TAG, "fetchAlertFeed - deliver from mem cache");
+                        Log.v(TAG, "fetchAlertFeed - deliver from mem cache");
                         return alertResult;
                     }
                 }
@@ -516,7 +516,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
         File file = new File(cacheDir, filename);
 
         if (urlbuilder == null) {
-            LogUtil.logError(TAG, "fetchExtraFeed() no url buider!!");
+            Log.e(TAG, "fetchExtraFeed() no url buider!!");
             return null;
         }
 
@@ -534,7 +534,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
             ff.feedFetcherAsynchron(urlbuilder.moreContent(), null, this, filename);
         } else {
             // cache ok
-            LogUtil.logVerbose(TAG, "fetchExtraFeed from cache "
+            Log.v(TAG, "fetchExtraFeed from cache "
                     + new Date(file.lastModified()).toString());
             result = new WeatherImage(file.getAbsolutePath(), "", "");
         }
@@ -555,12 +555,12 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
         String prefix = ".xml";
 
         if (l == null) {
-            LogUtil.logError(TAG, "fetchFeed() no location!!");
+            Log.e(TAG, "fetchFeed() no location!!");
             return null;
         }
 
         if (urlbuilder == null) {
-            LogUtil.logError(TAG, "fetchFeed() no urlbuilder available!");
+            Log.e(TAG, "fetchFeed() no urlbuilder available!");
             return null;
         }
 
@@ -570,7 +570,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
 
             // not solved yet, request current location first
             if (al.getId() == 0 || (al.getCity() == 0 && al.getCountry() == 0)) {
-                LogUtil.logVerbose(TAG, "CANCEL fetchFeed (no current location)");
+                Log.v(TAG, "CANCEL fetchFeed (no current location)");
                 return null;
             }
         }
@@ -590,7 +590,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
                 return null;
             }
 
-            LogUtil.logVerbose(TAG, "Solving location id first!");
+            Log.v(TAG, "Solving location id first!");
 
             if (ff == null) {
                 ff = new FeedFetcher(cacheDir);
@@ -631,7 +631,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
 
             if (!(result instanceof Forecast)) {
                 result = null;
-                LogUtil.logVerbose(TAG, "from file (invalid content) " + file.getAbsolutePath());
+                Log.v(TAG, "from file (invalid content) " + file.getAbsolutePath());
             } else {
 
                 // set original file date
@@ -643,12 +643,12 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
                 // A forecast without hours is treated as missing, which forces a download.
                 if (f.getHours() == null || f.getHours().isEmpty()) {
                     // mark invalid
-                    LogUtil.logError(TAG, "error invalid content " + file.getAbsolutePath());
+                    Log.e(TAG, "error invalid content " + file.getAbsolutePath());
                     result = null;
                 }
             }
         } catch (FileNotFoundException e) {
-            LogUtil.logVerbose(TAG,
+            Log.v(TAG,
                     "missing cache "
                             + (cacheDir != null ? cacheDir + File.separator
                             : "") + filename);
@@ -698,9 +698,9 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
                 // still cachedResult
                 forecastResult = result;
             } else if (result != null) {
-                LogUtil.logError(TAG, "Error wrong memory cache!");
+                Log.e(TAG, "Error wrong memory cache!");
             }
-            LogUtil.logVerbose(TAG, "set result " + toString());
+            Log.v(TAG, "set result " + toString());
         }
         return result;
     }
@@ -743,7 +743,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
         }
 
         if (urlbuilder == null) {
-            LogUtil.logError(TAG, "fetchImageFeedPremium() no urlbuilder available!");
+            Log.e(TAG, "fetchImageFeedPremium() no urlbuilder available!");
             return null;
         }
 
@@ -766,10 +766,10 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
             result = new ImageFeedParser().parse(new FileInputStream(file));
             if (!(result instanceof ImageFeed[])) {
                 result = null;
-                LogUtil.logVerbose(TAG, "from file (invalid content) " + file.getAbsolutePath());
+                Log.v(TAG, "from file (invalid content) " + file.getAbsolutePath());
                 try {
-                    if (LogUtil.isLoggingEnabled()) {
-                        LogUtil.logVerbose(TAG, readFileAsString(cacheDir + "/" + filename));
+                    if (Log.isLogging()) {
+                        Log.v(TAG, readFileAsString(cacheDir + "/" + filename));
                     }
                 } catch (IOException ee) {
                     // ignore
@@ -801,7 +801,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
                 // available.
                 if (tmp == null || !tmp.validContent(Calendar.getInstance())) {
                     // mark invalid
-                    LogUtil.logVerbose(TAG, "Invalid file cache content (imageFeed)");
+                    Log.v(TAG, "Invalid file cache content (imageFeed)");
                     result = null;
                 }
             }
@@ -896,7 +896,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
     public Object fetchLocation(float lat, float lon) {
 
         if (urlbuilder == null) {
-            LogUtil.logError(TAG, "fetchLocation() no urlbuilder available!");
+            Log.e(TAG, "fetchLocation() no urlbuilder available!");
             return null;
         }
 
@@ -911,7 +911,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
     public Object fetchLocationInfo(Location l) {
 
         if (urlbuilder == null) {
-            LogUtil.logError(TAG, "fetchLocationInfo() no urlbuilder available!");
+            Log.e(TAG, "fetchLocationInfo() no urlbuilder available!");
             return null;
         }
 
@@ -927,7 +927,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
     public Object fetchLocationInfoSynchronized(Location location) {
 
         if (urlbuilder == null) {
-            LogUtil.logError(TAG, "fetchLocationInfo() no urlbuilder available!");
+            Log.e(TAG, "fetchLocationInfo() no urlbuilder available!");
             return null;
         }
 
@@ -1011,7 +1011,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
 
         } else {
             // cache ok
-            LogUtil.logVerbose(TAG, "fetchRssFeed -from cache "
+            Log.v(TAG, "fetchRssFeed -from cache "
                     + new Date(file.lastModified()).toString());
         }
 
@@ -1025,7 +1025,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
     public Object fetchSearch(String query, int page) {
 
         if (urlbuilder == null) {
-            LogUtil.logError(TAG, "fetchSearch() no urlbuilder available!");
+            Log.e(TAG, "fetchSearch() no urlbuilder available!");
             return null;
         }
 
@@ -1040,7 +1040,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
     public Object fetchSearchSynchronized(String query, int page) {
 
         if (urlbuilder == null) {
-            LogUtil.logError(TAG, "fetfetchSearchSynchronizedchFeed() no urlbuilder available!");
+            Log.e(TAG, "fetfetchSearchSynchronizedchFeed() no urlbuilder available!");
             return null;
         }
 
@@ -1060,7 +1060,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
         String prefix = ".xml";
 
         if (l == null) {
-            LogUtil.logError(TAG, "fetchWidgetFeed() no location!!");
+            Log.e(TAG, "fetchWidgetFeed() no location!!");
             return null;
         }
 
@@ -1069,7 +1069,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
 
             // not solved yet, request current location first
             if (!al.hasGeoPosition()) {
-                LogUtil.logError(TAG, "fetchWidgetFeed() no auto location!!");
+                Log.e(TAG, "fetchWidgetFeed() no auto location!!");
                 al.refreshLocationRequest();
                 // An AutoLocation without a position can still go on when it already has an id.
                 if (l.getId() == Location.INVALID_ID) {
@@ -1079,7 +1079,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
         }
 
         if (urlbuilder == null) {
-            LogUtil.logError(TAG, "fetchWidgetFeed() no url buider!!");
+            Log.e(TAG, "fetchWidgetFeed() no url buider!!");
             return null;
         }
 
@@ -1105,7 +1105,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
                 return null;
             }
 
-            LogUtil.logVerbose(TAG, "Solving location id first!");
+            Log.v(TAG, "Solving location id first!");
 
             if (ff == null) {
                 ff = new FeedFetcher(cacheDir);
@@ -1128,12 +1128,12 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
             result = parser.parse(new FileInputStream(file));
 
             if (!(result instanceof Forecast)) {
-                LogUtil.logError(TAG, "from file (invalid content) " + file.getAbsolutePath());
+                Log.e(TAG, "from file (invalid content) " + file.getAbsolutePath());
 
                 result = null;
                 try {
-                    if (LogUtil.isLoggingEnabled()) {
-                        LogUtil.logVerbose(TAG, readFileAsString(cacheDir + "/" + filename));
+                    if (Log.isLogging()) {
+                        Log.v(TAG, readFileAsString(cacheDir + "/" + filename));
                     }
                 } catch (IOException ee) {
                     // ignore
@@ -1164,7 +1164,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
 
             // file to old or forecast invalid
             if (urlbuilder == null) {
-                LogUtil.logError(TAG, "fetchWidgetFeed() no urlbuilder available!");
+                Log.e(TAG, "fetchWidgetFeed() no urlbuilder available!");
                 return null;
             }
 
@@ -1270,7 +1270,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
 
     public void removeObserver(Observer observer) {
         if (observerList.remove(observer)) {
-            LogUtil.logVerbose(TAG, "Removed Observer " + observer.toString() + " - count: " + observerList.size());
+            Log.v(TAG, "Removed Observer " + observer.toString() + " - count: " + observerList.size());
         }
     }
 
@@ -1295,7 +1295,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
 
     public void setObserver(Observer observer) {
         if (observer != null && observerList.indexOf(observer) == -1) {
-            LogUtil.logVerbose(TAG, "Add Observer " + observer.toString() + " - count: " + observerList.size());
+            Log.v(TAG, "Add Observer " + observer.toString() + " - count: " + observerList.size());
             observerList.add(observer);
         }
     }
@@ -1335,7 +1335,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
         public LocationIdObserver(Location l) {
             location = l;
             if (location == null) {
-                LogUtil.logError(TAG, "missing argument Location!");
+                Log.e(TAG, "missing argument Location!");
             }
         }
 
@@ -1347,7 +1347,7 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
                 if (!sf.isEmpty()) {
                     // find first location entry
                     if (sf.getAt(0, 0).getCity() == location.getCity()) {
-                        LogUtil.logVerbose(TAG, "Location updated to id " + sf.getAt(0, 0).getId());
+                        Log.v(TAG, "Location updated to id " + sf.getAt(0, 0).getId());
                         location.setId(sf.getAt(0, 0).getId());
                         // Runs the alert fetch again now that the id is set, even when the lookup
                         // was started by fetchFeed.
@@ -1369,10 +1369,10 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
         public void update(Observable o, Object arg) {
             if (arg != null && arg instanceof String) {
                 String online = (String) arg;
-                LogUtil.logVerbose(TAG, "Version check: online " + online);
+                Log.v(TAG, "Version check: online " + online);
 
                 if (!online.equals(local)) {
-                    LogUtil.logVerbose(TAG, "Version check: NEW VERSION");
+                    Log.v(TAG, "Version check: NEW VERSION");
                     // fetch the new advice content
                     ff.feedFetcherAsynchronForget(urlbuilder.versionContent(),
                             null, null, ADVICE_FILE_NAME);

@@ -1,6 +1,6 @@
 package com.mg.framework.talnelio.model;
 
-import com.mg.framework.talnelio.util.LogUtil;
+import com.mg.framework.talnelio.plattform.Log;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -40,7 +40,7 @@ public class Forecast {
     public int findIndexOf(final Calendar date, final Calendar dateTest) {
         // Throws if days has not been set.
         for (int i = 0; i < days.length; i++) {
-            LogUtil.logVerbose(TAG, "search " + date.get(Calendar.MONTH) + "." + date.get(Calendar.DAY_OF_MONTH)
+            Log.v(TAG, "search " + date.get(Calendar.MONTH) + "." + date.get(Calendar.DAY_OF_MONTH)
                     + " - " + days[i].date().get(Calendar.MONTH) + "." + days[i].date().get(Calendar.DAY_OF_MONTH));
             if (days[i].isInDay(date, dateTest)) {
                 return i;
@@ -154,7 +154,7 @@ public class Forecast {
         // Reference check only; isInDay may modify datetest, so a day's own date is cloned to
         // protect it.
         if (datetest == day.date()) {// test for only parameter date! DON't use pointer of day!
-            LogUtil.logError("PARAMETER ERROR!", "Don't use WatherDay.date() as datetest (modified!)");
+            Log.e("PARAMETER ERROR!", "Don't use WatherDay.date() as datetest (modified!)");
             datetest = (Calendar) datetest.clone();
         }
 
@@ -301,7 +301,7 @@ public class Forecast {
             // one hour early on the out-of-date path.
             today.add(Calendar.MINUTE, -60);
             if ((lastobs != null) && !WeatherLastObservation.sameDay(today, lastobs.date())) {
-                LogUtil.logVerbose(TAG, "validContext out-of-date lastObs " + lastobs.date().getTime().toString());
+                Log.v(TAG, "validContext out-of-date lastObs " + lastobs.date().getTime().toString());
             } else {
                 // Re-write date
                 today.add(Calendar.MINUTE, 60);
@@ -309,7 +309,7 @@ public class Forecast {
 
                 if (updated.before(today)) {
                     // out of date
-                    LogUtil.logVerbose(TAG, "validContext out-of-date update date " + updated.getTime().toString());
+                    Log.v(TAG, "validContext out-of-date update date " + updated.getTime().toString());
                 } else {
                     ret = true;
                 }

@@ -1,7 +1,7 @@
 package com.mg.framework.talnelio.model;
 
 import com.mg.framework.talnelio.domain.FeedProxy;
-import com.mg.framework.talnelio.util.LogUtil;
+import com.mg.framework.talnelio.plattform.Log;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -249,7 +249,7 @@ public class WeatherDay {
                 value = Float.parseFloat(string);
             }
         } catch (NumberFormatException e) {
-            LogUtil.logError(TAG, "ERROR: NumberFormatException - floatFromString(String): " + e.getMessage());
+            Log.e(TAG, "ERROR: NumberFormatException - floatFromString(String): " + e.getMessage());
         }
 
         return value;

@@ -1,7 +1,7 @@
 package com.mg.framework.talnelio.model;
 
 import com.mg.framework.talnelio.domain.FeedProxy;
-import com.mg.framework.talnelio.util.LogUtil;
+import com.mg.framework.talnelio.plattform.Log;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -198,7 +198,7 @@ public class WeatherHour {
         } catch (NumberFormatException e) {
             // An empty string counts as offset 0 and is not logged.
             if (str.length() > 0) {
-                LogUtil.logError(TAG, "NumberFormatException timezone >" + substring + "<");
+                Log.e(TAG, "NumberFormatException timezone >" + substring + "<");
             }
             return 0;
         }
@@ -214,7 +214,7 @@ public class WeatherHour {
                 this.date = WeatherDay.String2DateTime(this.time, gmtTimeZone);
             } catch (IndexOutOfBoundsException e) {
             } catch (ParseException e2) {
-                LogUtil.logError(TAG, "Error parsing " + this.time);
+                Log.e(TAG, "Error parsing " + this.time);
             }
         }
         return this.date;
@@ -546,7 +546,7 @@ public class WeatherHour {
                     this.date.add(10, timezoneStringToInt(this.timezone));
                 }
             } catch (NumberFormatException e) {
-                LogUtil.logError(TAG, "Error parsing " + e.getMessage());
+                Log.e(TAG, "Error parsing " + e.getMessage());
             }
         } else {
             this.time = str;

@@ -1,6 +1,6 @@
 package com.mg.framework.talnelio.model;
 
-import com.mg.framework.talnelio.util.LogUtil;
+import com.mg.framework.talnelio.plattform.Log;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -175,7 +175,7 @@ public class WeatherInterval {
             this.datestr = str;
             this.datetime = WeatherDay.String2DateTime(str, WeatherDay.gmtTimeZone());
         } catch (ParseException e) {
-            LogUtil.logError(TAG, "Error parsing " + str);
+            Log.e(TAG, "Error parsing " + str);
         }
     }
 

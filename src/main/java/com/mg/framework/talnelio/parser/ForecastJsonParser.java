@@ -9,7 +9,7 @@ import com.mg.framework.talnelio.model.WeatherDay;
 import com.mg.framework.talnelio.model.WeatherHour;
 import com.mg.framework.talnelio.model.WeatherInterval;
 import com.mg.framework.talnelio.model.WeatherLastObservation;
-import com.mg.framework.talnelio.util.LogUtil;
+import com.mg.framework.talnelio.plattform.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -85,9 +85,9 @@ public class ForecastJsonParser implements BaseParser {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
-			LogUtil.logError(TAG, "IOException " + e.getMessage());
+			Log.e(TAG, "IOException " + e.getMessage());
 		} catch (IllegalStateException e) {
-			LogUtil.logError(TAG, "IllegalStateException " + e.getMessage());
+			Log.e(TAG, "IllegalStateException " + e.getMessage());
 		} finally {
 			// The reader is closed even after a failure, which also closes the wrapped input
 			// stream.
@@ -95,7 +95,7 @@ public class ForecastJsonParser implements BaseParser {
 				try {
 					reader.close();
 				} catch (IOException e) {
-					LogUtil.logError(TAG, "IOException " + e.getMessage());
+					Log.e(TAG, "IOException " + e.getMessage());
 				}
 			}
 		}
@@ -231,7 +231,7 @@ public class ForecastJsonParser implements BaseParser {
 		if (days != null) {
 			days.add(day);
 		} else {
-			LogUtil.logError(TAG, "no day array to add !");
+			Log.e(TAG, "no day array to add !");
 		}
 		reader.endObject();
 	}
@@ -514,7 +514,7 @@ public class ForecastJsonParser implements BaseParser {
 			// failing the day.
 			cal.setTimeInMillis(Long.parseLong(epoch) * 1000);
 		} catch (NumberFormatException e) {
-			LogUtil.logError(TAG, "Problem converting timestamp " + e.getMessage());
+			Log.e(TAG, "Problem converting timestamp " + e.getMessage());
 		}
 		return sdf.format(cal.getTime());
 	}

@@ -8,7 +8,7 @@ import com.mg.framework.talnelio.model.WeatherDay;
 import com.mg.framework.talnelio.model.WeatherHour;
 import com.mg.framework.talnelio.model.WeatherInterval;
 import com.mg.framework.talnelio.model.WeatherLastObservation;
-import com.mg.framework.talnelio.util.LogUtil;
+import com.mg.framework.talnelio.plattform.Log;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -57,7 +57,7 @@ public class ForecastParser implements BaseParser {
 			curcal.setTimeInMillis(Long.parseLong(datetime) * 1000);
 		}
 		catch (NumberFormatException e) {
-			LogUtil.logError(TAG, "Problem converting timestamp " + e.getMessage());
+			Log.e(TAG, "Problem converting timestamp " + e.getMessage());
 		}
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
 		df.setTimeZone(utc);
@@ -393,7 +393,7 @@ public class ForecastParser implements BaseParser {
 			// Skipped when parsing throws, so the stream is then left open.
 			in.close();
 		} catch (Exception e) {
-			LogUtil.logError("ForecastParser", "Parse error " + e.getMessage());
+			Log.e("ForecastParser", "Parse error " + e.getMessage());
 		}
 		forecastData.setDays(days);
 		forecastData.setHours(hours);

@@ -2,7 +2,7 @@ package com.mg.framework.talnelio.parser;
 
 import com.mg.framework.talnelio.model.ImageFeed;
 import com.mg.framework.talnelio.model.WeatherImage;
-import com.mg.framework.talnelio.util.LogUtil;
+import com.mg.framework.talnelio.plattform.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +44,7 @@ public class ImageFeedParser implements BaseParser {
 			in.close();
 		} catch (ParserConfigurationException e) {
 			if (DEBUG) {
-				LogUtil.logError(TAG, "ParserConfigurationException " + e.getMessage());
+				Log.e(TAG, "ParserConfigurationException " + e.getMessage());
 			}
 			if (DEBUG) {
 				e.printStackTrace();
@@ -52,14 +52,14 @@ public class ImageFeedParser implements BaseParser {
 			result = null;
 		} catch (SAXException e) {
 			if (DEBUG) {
-				LogUtil.logError(TAG, "SAXException " + e.getMessage());
+				Log.e(TAG, "SAXException " + e.getMessage());
 			}
 			if (DEBUG) {
 				e.printStackTrace();
 			}
 			result = null;
 		} catch (IOException e) {
-			LogUtil.logError(TAG, "IOException " + e.getMessage());
+			Log.e(TAG, "IOException " + e.getMessage());
 			if (DEBUG) {
 				e.printStackTrace();
 			}
@@ -67,17 +67,17 @@ public class ImageFeedParser implements BaseParser {
 		}
 		if (result != null) {
 			if (DEBUG) {
-				LogUtil.logVerbose(TAG, "count " + result.length);
+				Log.v(TAG, "count " + result.length);
 				if (result[ImageFeedParser.RADAR] != null) {
-					LogUtil.logVerbose(TAG, "radar count " + result[ImageFeedParser.RADAR].size());
+					Log.v(TAG, "radar count " + result[ImageFeedParser.RADAR].size());
 				}
 				if (result[ImageFeedParser.SATELLITE] != null) {
-					LogUtil.logVerbose(TAG, "sat count " + result[ImageFeedParser.SATELLITE].size());
+					Log.v(TAG, "sat count " + result[ImageFeedParser.SATELLITE].size());
 				}
 			}
 		}
 		else {
-			LogUtil.logVerbose(TAG, "no image feed(s)");
+			Log.v(TAG, "no image feed(s)");
 		}
 		return result;
 	}
@@ -92,7 +92,7 @@ public class ImageFeedParser implements BaseParser {
 		@Override
 		public void endElement(String uri, String localName, String qName) {
 			if (result == null) {
-				LogUtil.logError(TAG, "endElement result is NULL!");
+				Log.e(TAG, "endElement result is NULL!");
 				return;
 			}
 			// The feed gets the mapfeed "updated" time only if mapfeed came before this end tag.
@@ -129,7 +129,7 @@ public class ImageFeedParser implements BaseParser {
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) {
 			if (result == null) {
-				LogUtil.logError(TAG, "startElement result is NULL!");
+				Log.e(TAG, "startElement result is NULL!");
 				return;
 			}
 			if (localName.equals("radar")) {
@@ -138,13 +138,13 @@ public class ImageFeedParser implements BaseParser {
 				this.element = result[RADAR];
 				this.element = new ImageFeed(attributes.getValue("baseurl"));
 				if (DEBUG) {
-					LogUtil.logVerbose(TAG, "RADAR " + attributes.getValue("baseurl"));
+					Log.v(TAG, "RADAR " + attributes.getValue("baseurl"));
 				}
 			} else if (localName.equals("satellit") || localName.equals("sat")) {
 				this.element = result[SATELLITE];
 				this.element = new ImageFeed(attributes.getValue("baseurl"));
 				if (DEBUG) {
-					LogUtil.logVerbose(TAG, "SATELLITE " + attributes.getValue("baseurl"));
+					Log.v(TAG, "SATELLITE " + attributes.getValue("baseurl"));
 				}
 			} 
 			else if (localName.equals("progradar")) {

@@ -3,7 +3,7 @@ package com.mg.framework.talnelio.parser;
 import android.util.Xml;
 
 import com.mg.framework.talnelio.model.Warning;
-import com.mg.framework.talnelio.util.LogUtil;
+import com.mg.framework.talnelio.plattform.Log;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -86,7 +86,7 @@ public class WarningParser implements BaseParser {
       }
       stream.close();
     } catch (Exception e) {
-      LogUtil.logError(TAG, "Parse error " + e.getMessage());
+      Log.e(TAG, "Parse error " + e.getMessage());
     }
     if (warnlist != null) {
       // An empty result is returned as null, so callers see no warnings and a failed parse the
@@ -94,7 +94,7 @@ public class WarningParser implements BaseParser {
       if (warnlist.isEmpty())
         warnlist = null;
       else
-        LogUtil.logVerbose(TAG, "warnings "+warnlist.size());
+        Log.v(TAG, "warnings "+warnlist.size());
     }
     return warnlist;
   }
