@@ -13,7 +13,7 @@ public class Favorites {
     private List<Location> favs = new ArrayList<>();
 
     /**
-     * Rejects null input and any location for which isSame matches an existing entry; returns
+     * Rejects null input and any location for which isSameKind matches an existing entry; returns
      * whether it was added.
      */
     public synchronized boolean add(final Location location) {
