@@ -1,6 +1,6 @@
 package com.mg.framework.talnelio.model;
 
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,13 +13,13 @@ public class Favorites {
     private List<Location> favs = new ArrayList<>();
 
     /**
-     * Rejects null input and any location for which isSame matches an existing entry; returns
+     * Rejects null input and any location for which isSameKind matches an existing entry; returns
      * whether it was added.
      */
     public synchronized boolean add(final Location location) {
         if (location != null) {
             for (int i = 0; i < size(); i++) {
-                if (get(i).isSame(location)) {
+                if (get(i).isSameKind(location)) {
                     return false;
                 }
             }
@@ -32,7 +32,7 @@ public class Favorites {
 
     public void defaults() {
         favs.clear();
-        Log.v(TAG, "defaults()");
+        LogUtil.logVerbose(TAG, "defaults()");
     }
 
     /**

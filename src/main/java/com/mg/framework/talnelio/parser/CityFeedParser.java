@@ -1,8 +1,8 @@
 package com.mg.framework.talnelio.parser;
 
 import com.mg.framework.talnelio.model.Location;
-import com.mg.framework.talnelio.model.SearchFeed;
-import com.mg.framework.talnelio.plattform.Log;
+import com.mg.framework.talnelio.model.LocationList;
+import com.mg.framework.talnelio.util.LogUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +20,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class CityFeedParser implements BaseParser {
 	static final boolean debug=false;
 	static final String TAG="CityFeedParser";
-	private SearchFeed feed;
+	private LocationList feed;
 	private Location current=null;
 
 	private class CityFeedHandler extends DefaultHandler {
@@ -72,7 +72,7 @@ public class CityFeedParser implements BaseParser {
 							lat = Double.parseDouble(attributes.getValue(i));
 						}
 					} catch( NumberFormatException e) {
-						Log.v(TAG,"NumberFormatException "+attr+": "+attributes.getValue(i));
+						LogUtil.logVerbose(TAG,"NumberFormatException "+attr+": "+attributes.getValue(i));
 					}
 				} // for attributes
 				current = new Location(continent,country,city,lat,lon);
@@ -81,7 +81,7 @@ public class CityFeedParser implements BaseParser {
 					current.setTimezone(timezone);
 				// The id is only set when one was given, leaving the Location default otherwise.
 				if( lid != -1)
-					current.setId(lid);
+					current.setUniqueId(lid);
 			}
 			else if ( localName.equals("cities")) {
 				String prevOffset=null;
@@ -89,7 +89,7 @@ public class CityFeedParser implements BaseParser {
 				prevOffset = attributes.getValue("previousOffset");
 				nextOffset = attributes.getValue("nextOffset");
 				// Either offset may be null when the attribute is absent.
-				feed.updateOffsets(prevOffset,nextOffset);
+				feed.setIndices(prevOffset,nextOffset);
 			}
 			else if( localName.equals("country") && current != null) {
 				int id=-1,continent=-1;
@@ -107,16 +107,16 @@ public class CityFeedParser implements BaseParser {
 							continent = Integer.parseInt(attributes.getValue(i));
 						}
 					} catch ( NumberFormatException e) {
-						Log.v(TAG,"NumberFormatException "+attr+": "+attributes.getValue(i));
+						LogUtil.logVerbose(TAG,"NumberFormatException "+attr+": "+attributes.getValue(i));
 					}
 				}
-				current.setCountry(countryName,id,continent);
+				current.setCountryInfo(countryName,id,continent);
 			}
 			else if ( localName.equals("province") && current != null) {
 				for(int i=0; i < attributes.getLength(); i++) {
 					String attr = attributes.getLocalName(i);
 					if( attr.equals("name")) {
-						current.setProvince(attributes.getValue(i));
+						current.setProvinceName(attributes.getValue(i));
 					}
 				}
 			}
@@ -130,10 +130,10 @@ public class CityFeedParser implements BaseParser {
 							lat = Double.parseDouble(attributes.getValue(i));
 						}
 					} catch( NumberFormatException e) {
-						Log.v(TAG,"NumberFormatException "+attributes.getLocalName(i)+": "+attributes.getValue(i));
+						LogUtil.logVerbose(TAG,"NumberFormatException "+attributes.getLocalName(i)+": "+attributes.getValue(i));
 					}
 				}
-				current.setGeo(lat,lon);
+				current.setCoordinates(lat,lon);
 			}
 
 		}
@@ -144,10 +144,10 @@ public class CityFeedParser implements BaseParser {
 			if( localName.equals("city") || localName.equals("poi") || localName.equals("location")) {
 				// Poi elements go to the poi list, city and location elements to the station list.
 				if( localName.equals("poi")) {
-					feed.addPoi(current);
+					feed.addSecondaryLocation(current);
 				}
 				else
-					feed.addStation(current);
+					feed.addPrimaryLocation(current);
 				current = null;
 			}
 		}
@@ -156,28 +156,28 @@ public class CityFeedParser implements BaseParser {
 	@Override
 	public Object parse(InputStream in) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
-		feed = new SearchFeed();
+		feed = new LocationList();
 		try {
 			SAXParser parser = factory.newSAXParser();
 			parser.parse(in,new CityFeedHandler());
 			in.close();
 		} catch (ParserConfigurationException e) {
-			Log.e(TAG,"ParserConfigurationException "+e.getMessage());
-			if( Log.isLogging())
+			LogUtil.logError(TAG,"ParserConfigurationException "+e.getMessage());
+			if( LogUtil.isLoggingEnabled())
 				e.printStackTrace();
 			feed=null;
 		} catch (SAXException e) {
-			Log.e(TAG,"SAXException "+e.getMessage());
-			if( Log.isLogging())
+			LogUtil.logError(TAG,"SAXException "+e.getMessage());
+			if( LogUtil.isLoggingEnabled())
 				e.printStackTrace();
 			feed=null;
 		} catch (IOException e) {
-			Log.e(TAG,"IOException "+e.getMessage());
-			if( Log.isLogging())
+			LogUtil.logError(TAG,"IOException "+e.getMessage());
+			if( LogUtil.isLoggingEnabled())
 				e.printStackTrace();
 			feed=null;
 		} catch ( OutOfMemoryError e) {
-			Log.e(TAG,"OutOfMemoryError "+e.getMessage());
+			LogUtil.logError(TAG,"OutOfMemoryError "+e.getMessage());
 			feed=null;
 		}
 		if( feed != null) {
