@@ -38,7 +38,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /**
  * The action bar's favourites and search against the feed stand-in (stubs/, FeedServer on
@@ -66,24 +65,12 @@ public class FavoritesTest {
         server.stop();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 
     /** Opens the globe screen and waits until the favourites spinner has its feed model. */
     private void openScreen() {
         screen = new GlobeScreen(null).frames(0.1f);
         favoriteView = (FavoriteView) screen.activity.findViewById(R.id.favoriteView);
-        waitFor("favourites", () -> favoriteView.getAdapter() != null);
+        GlobeScreen.waitFor("favourites", () -> favoriteView.getAdapter() != null);
     }
 
     /** Quits the app and starts it again: the application's start and a new globe screen. */
@@ -125,7 +112,7 @@ public class FavoritesTest {
     private void search(String text) {
         type(text);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        waitFor("search results", () -> results().getGroupCount() > 0);
+        GlobeScreen.waitFor("search results", () -> results().getGroupCount() > 0);
     }
 
     /** Clicks the add or delete icon of an entry of a result group. */
@@ -157,7 +144,7 @@ public class FavoritesTest {
         assertEquals(0, results().getGroupCount());
         assertEquals(View.VISIBLE, popup.findViewById(R.id.searchListView).getVisibility());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        waitFor("search results", () -> results().getGroupCount() > 0);
+        GlobeScreen.waitFor("search results", () -> results().getGroupCount() > 0);
         assertEquals(List.of("Berlin", "Bern"), group(R.string.search_cites));
         assertTrue(group(R.string.search_favorites).contains("Tokyo"));
     }
@@ -223,7 +210,7 @@ public class FavoritesTest {
             View row = favoriteView.getAdapter().getView(0, null, favoriteView);
             assertEquals("Berlin", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
             TextView temperature = (TextView) row.findViewById(R.id.favorite_temperature);
-            waitFor("the observation", () -> !"-".equals(temperature.getText().toString()));
+            GlobeScreen.waitFor("the observation", () -> !"-".equals(temperature.getText().toString()));
             assertEquals("4°C", temperature.getText().toString());
             // symbol 1999999 of the feed: a clear day, the sun of the compound symbols
             Bitmap symbol = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.favorite_symbol)).getDrawable()).getBitmap();
@@ -271,7 +258,7 @@ public class FavoritesTest {
         assertEquals(2, favorites.size());
         Location current = Settings.getInstance().getAutoLocation();
         assertEquals(current, favorites.getLocationAt(0));
-        waitFor("the current location", () -> "Berlin".equals(current.getName()));
+        GlobeScreen.waitFor("the current location", () -> "Berlin".equals(current.getName()));
 
         openScreen();
         View row = favoriteView.getAdapter().getView(0, null, favoriteView);
@@ -279,7 +266,7 @@ public class FavoritesTest {
         assertEquals("Berlin, Germany, Berlin", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
 
         // the network provider reports the new position until it is taken
-        waitFor("the new location", () -> {
+        GlobeScreen.waitFor("the new location", () -> {
             shadowOf(locationManager).simulateLocation(fix(48.15, 11.60, 0));
             return "Munich".equals(current.getName());
         });

@@ -5,6 +5,8 @@ import android.content.Intent;
 import com.evveza.meteoearth.views.EarthView;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -50,6 +52,22 @@ public class GlobeScreen {
             ShadowLooper.idleMainLooper();
         }
         return this;
+    }
+
+    /** Lets the main looper run until the condition holds, failing after 20 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public void close() {

@@ -35,8 +35,6 @@ import com.mg.meteoearth.stub.MapServerStub;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -137,18 +135,6 @@ public class TvRemoteTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 
     private RectF viewBounds() {
         RectF bounds = new RectF();
@@ -271,7 +257,7 @@ public class TvRemoteTest {
         server = MapServerStub.start(new File("stubs/mapserver"));
         open("firetv");
         FavoriteView favoriteView = (FavoriteView) screen.activity.findViewById(R.id.favoriteView);
-        waitFor("favourites", () -> favoriteView.getAdapter() != null);
+        GlobeScreen.waitFor("favourites", () -> favoriteView.getAdapter() != null);
         press(KeyEvent.KEYCODE_MENU);
         choose(menu(), 1);
         View favourites = menu();
@@ -359,7 +345,7 @@ public class TvRemoteTest {
         ((TextView) activity.findViewById(R.id.searchtext)).setText("Mun");
         activity.findViewById(R.id.search_button).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_progress).getVisibility());
-        waitFor("search results", () -> activity.findViewById(R.id.search_progress).getVisibility() == View.GONE);
+        GlobeScreen.waitFor("search results", () -> activity.findViewById(R.id.search_progress).getVisibility() == View.GONE);
         clickChild(list, "Cities", "Munich");
         confirm(AlertDialog.BUTTON_POSITIVE);
         assertEquals(favourites + 1, Settings.getInstance().getFavorites().size());
@@ -372,7 +358,7 @@ public class TvRemoteTest {
 
         ((TextView) activity.findViewById(R.id.searchtext)).setText("xyzzy");
         activity.findViewById(R.id.search_button).performClick();
-        waitFor("search answer", () -> activity.findViewById(R.id.search_progress).getVisibility() == View.GONE);
+        GlobeScreen.waitFor("search answer", () -> activity.findViewById(R.id.search_progress).getVisibility() == View.GONE);
         assertEquals("No place found", ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
     }
