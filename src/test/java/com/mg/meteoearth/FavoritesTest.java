@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evveza.meteoearth.views.favoriteview.FavoriteView;
-import com.evveza.meteoearthbase.utils.FloatRef;
 import com.mg.framework.talnelio.model.FavoriteList;
 import com.mg.framework.talnelio.model.Location;
 import com.mg.framework.talnelio.model.Settings;
@@ -193,10 +192,7 @@ public class FavoritesTest {
         int tokyo = favourites().indexOf("Tokyo");
         list.performItemClick(null, tokyo, tokyo);
         screen.frames(2);
-        FloatRef lon = new FloatRef(), lat = new FloatRef();
-        screen.earthView.getEarthCtrl().ScreenToGeoCoords(screen.earthView.getWidth() / 2f, screen.earthView.getHeight() / 2f, lon, lat);
-        assertEquals(139.77, lon.getValue(), 2);
-        assertEquals(35.67, lat.getValue(), 2);
+        screen.assertCentredOn(139.77f, 35.67f);
         assertEquals(tokyo, favoriteView.getSelectedItemPosition());
     }
 

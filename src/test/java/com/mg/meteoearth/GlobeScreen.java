@@ -3,6 +3,7 @@ package com.mg.meteoearth;
 import android.content.Intent;
 
 import com.evveza.meteoearth.views.EarthView;
+import com.evveza.meteoearthbase.utils.FloatRef;
 
 import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
@@ -10,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,6 +54,14 @@ public class GlobeScreen {
             ShadowLooper.idleMainLooper();
         }
         return this;
+    }
+
+    /** Checks that the middle of the globe view shows the given place, within 2 degrees. */
+    public void assertCentredOn(float longitude, float latitude) {
+        FloatRef lon = new FloatRef(), lat = new FloatRef();
+        earthView.getEarthCtrl().ScreenToGeoCoords(earthView.getWidth() / 2f, earthView.getHeight() / 2f, lon, lat);
+        Assert.assertEquals(longitude, lon.getValue(), 2);
+        Assert.assertEquals(latitude, lat.getValue(), 2);
     }
 
     /** Lets the main looper run until the condition holds, failing after 20 s. */

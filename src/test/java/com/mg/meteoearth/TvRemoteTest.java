@@ -26,7 +26,6 @@ import com.evveza.meteoearth.utils.EarthViewState;
 import com.evveza.meteoearth.utils.tvcontrol.amazonfiretv.AmazonFireTVActivity;
 import com.evveza.meteoearth.utils.tvcontrol.androidtv.AndroidTVEditFavoritesActivity;
 import com.evveza.meteoearth.views.favoriteview.FavoriteView;
-import com.evveza.meteoearthbase.utils.FloatRef;
 import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants.Layers;
 import com.mg.framework.talnelio.model.Location;
 import com.mg.framework.talnelio.model.Settings;
@@ -265,10 +264,7 @@ public class TvRemoteTest {
         choose(favourites, tokyo);
         assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
         screen.frames(2);
-        FloatRef lon = new FloatRef(), lat = new FloatRef();
-        screen.earthView.getEarthCtrl().ScreenToGeoCoords(screen.earthView.getWidth() / 2f, screen.earthView.getHeight() / 2f, lon, lat);
-        assertEquals(139.77, lon.getValue(), 2);
-        assertEquals(35.67, lat.getValue(), 2);
+        screen.assertCentredOn(139.77f, 35.67f);
         assertEquals(tokyo, favoriteView.getSelectedItemPosition());
     }
 
