@@ -2,6 +2,7 @@ package com.mg.meteoearth;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MenuItem;
 
 import com.evveza.meteoearth.utils.AnalyticsTracker;
 
@@ -28,6 +29,19 @@ public abstract class BaseActivity extends Activity {
   protected void onResume() {
     super.onResume();
     AnalyticsTracker.resumeAdjust(this);
+  }
+
+  /**
+   * The action bar's home button, where a screen shows it, closes the screen; screens with their
+   * own handling override this.
+   */
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == android.R.id.home) {
+      finish();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
   }
 
   @Override

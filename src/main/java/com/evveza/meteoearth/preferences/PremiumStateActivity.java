@@ -3,7 +3,6 @@ package com.evveza.meteoearth.preferences;
 import android.app.ActionBar;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.evveza.meteoearth.utils.DeviceUtils;
@@ -96,14 +95,5 @@ public class PremiumStateActivity extends BaseActivity {
 		} else {
 			statusView.setText(R.string.inactive);
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }
