@@ -2,7 +2,6 @@ package com.mg.meteoearth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +25,8 @@ import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants.Layers;
 import com.mg.meteoearth.stub.MapServerStub;
 
 import java.io.File;
+import java.text.DateFormat;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -143,6 +144,15 @@ public class MainActivityTest {
 
         toolBar.findViewById(R.id.toggleClimateViewButton).performClick();
         assertTrue(state().isClimateView());
+        // the time bar's climate button follows the view that the toolbar sets
+        ImageToggleButton timeBarClimate = (ImageToggleButton) find(R.id.timebar).findViewById(R.id.toggleClimateViewButton);
+        screen.frames(0.1f);
+        assertTrue(timeBarClimate.getIsActive());
+        toolBar.findViewById(R.id.toggleClimateViewButton).performClick();
+        screen.frames(0.1f);
+        assertFalse(timeBarClimate.getIsActive());
+        toolBar.findViewById(R.id.toggleClimateViewButton).performClick();
+        assertTrue(state().isClimateView());
         // lighting has no meaning for the climate year
         assertFalse(toolBar.findViewById(R.id.toggleLightingButton).isEnabled());
     }
@@ -157,11 +167,19 @@ public class MainActivityTest {
             TextView date = (TextView) timeBar.findViewById(R.id.dateTextView);
             ImageToggleButton play = (ImageToggleButton) timeBar.findViewById(R.id.togglePlayButton);
 
-            seekBar.setProgress(0);
-            String start = date.getText().toString();
-            seekBar.setProgress(seekBar.getMax() / 2);
-            assertFalse(start.isEmpty());
-            assertNotEquals(start, date.getText().toString());
+            // dragging the thumb on the phone screen selects that share of the forecast range,
+            // which the date text shows as the time handed to the renderer
+            DateFormat format = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT);
+            long start = screen.earthView.getEarthCtrl().getStartDate().getTime();
+            long range = screen.earthView.getEarthCtrl().getEndDate().getTime() - start;
+            for (float share : new float[] { 0.25f, 1 }) {
+                drag(seekBar, share);
+                screen.frames(0.1f);
+                long shown = screen.earthView.getEarthCtrl().TimeSince1970 * 1000;
+                assertEquals(start + share * range, shown, range / 50.0);
+                assertEquals(format.format(new Date(shown)), date.getText().toString());
+            }
+            drag(seekBar, 0.5f);
             int progress = seekBar.getProgress();
 
             play.performClick();
@@ -177,6 +195,15 @@ public class MainActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    private static void drag(SeekBar seekBar, float share) {
+        float y = seekBar.getHeight() / 2f;
+        float x = seekBar.getPaddingLeft() + share * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight());
+        long down = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, seekBar.getPaddingLeft(), y, down));
+        seekBar.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y, down));
+        seekBar.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y, down));
     }
 
     @Test

@@ -398,6 +398,7 @@ public class TimeBar extends LinearLayout implements EarthView.DatesListener, Ea
         }
 
         pickerButton.setIsActive(picker.isActive());
+        climateViewButton.setIsActive(climateMode);
         pickerButton.setEnabled(earthView.settings.hasActiveDataLayers());
 
         labeledSeekBar.setTimeMode(earthView.settings.isClimateView());
