@@ -28,7 +28,7 @@ public class TropicalStormFeedTest {
                 Thread.sleep(20);
             }
             TropicalStormData data = new TropicalStormData(streaming.getTropicalCycloneXML());
-            assertEquals(1, data.storms.length);
+            assertEquals(2, data.storms.length);
             assertEquals("ALPHA", data.storms[0].name);
             assertEquals(70, data.storms[0].fcstTrack[0].wind, 0.001);
             streaming.shutdown();

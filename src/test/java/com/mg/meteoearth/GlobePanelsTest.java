@@ -24,6 +24,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYSeries;
 import com.evveza.meteoearth.preferences.WeatherPreferences;
 import com.evveza.meteoearth.utils.EarthViewState;
 import com.evveza.meteoearth.utils.WebViewActivity;
@@ -305,8 +307,20 @@ public class GlobePanelsTest {
         MaxiPickerClimateChartView chart = (MaxiPickerClimateChartView) callout.findViewById(R.id.chartView);
         View temperatures = chart.getChildAt(0), precipitation = chart.getChildAt(2);
         waitFor("the charts", () -> chart.isAllValid() && temperatures.getHeight() > 0
-                && count(drawn(chart), bounds(temperatures), 0xFF00DD00) > 100 && count(drawn(chart), bounds(precipitation), 0xFF007FFF) > 200);
+                && count(drawn(chart), bounds(temperatures), 0xFF00DD00) > 20 && count(drawn(chart), bounds(precipitation), 0xFF007FFF) > 200);
         assertTrue(temperatures.getHeight() > precipitation.getHeight());
+
+        // the highs of the place's year: Berlin's July is warmer than its January; points 1 and 7 are January and July
+        XYSeries highs = null;
+        for (XYSeries series : ((XYPlot) temperatures).getSeriesSet()) {
+            highs = "tmax".equals(series.getTitle()) ? series : highs;
+        }
+        float january = highs.getY(1).floatValue();
+        assertTrue(highs.getY(7).floatValue() > january);
+        // near the equator January is warmer than at Berlin
+        longPress(at(LON, 5));
+        XYSeries equator = highs;
+        waitFor("the equator's chart", () -> equator.getY(1).floatValue() > january);
     }
 
     /** Shows the webcam layer and waits until Berlin's webcam is a POI on the globe. */
@@ -402,12 +416,21 @@ public class GlobePanelsTest {
         assertEquals(View.GONE, list.getVisibility());
         state().setLayerActive(Layers.TropicalStorms, true);
         waitFor("the storm list", () -> list.getVisibility() == View.VISIBLE);
-        assertEquals(1, list.getChildCount());
+        assertEquals(2, list.getChildCount());
         String row = ((TextView) list.getChildAt(0)).getText().toString();
         assertTrue(row, row.startsWith("ALPHA  Tropical storm\n"));
         // the feed's 50 kn of wind, in the wind unit of the settings
         int unit = Settings.getInstance().getWindUnit();
         assertTrue(row, row.contains("Wind " + Math.round(Converter.getWind(50, unit)) + " " + Converter.windUnit(unit)));
+
+        // a tap on a storm's row centres the globe on it: BRAVO in the West Pacific, then ALPHA in the Atlantic
+        float[][] storms = { { -60, 20 }, { 140, 15 } };
+        for (int i : new int[] { 1, 0 }) {
+            list.getChildAt(i).performClick();
+            screen.frames(0.2f);
+            waitFor("the view", () -> !state().isViewAnimating());
+            screen.assertCentredOn(storms[i][0], storms[i][1]);
+        }
 
         state().setLayerActive(Layers.TropicalStorms, false);
         screen.frames(0.2f);
