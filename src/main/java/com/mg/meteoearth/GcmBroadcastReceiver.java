@@ -31,9 +31,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 // All push extras are copied, so MainActivity receives the payload when the user
                 // taps the notification.
                 resultIntent.putExtras(intent.getExtras());
-                // Request code 0 with FLAG_ONE_SHOT means the pending intent fires at most once,
-                // and later pushes reuse the same request code.
-                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+                // FLAG_ONE_SHOT means the pending intent fires at most once. Its request code is the
+                // notification id below, so each push keeps its own payload.
+                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, text != null ? text.hashCode() : 0xDEAD, resultIntent, PendingIntent.FLAG_ONE_SHOT);
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.pw_notification)

@@ -2,8 +2,11 @@ package com.mg.meteoearth;
 
 import android.util.Log;
 
+import com.evveza.meteoearth.utils.talnelio.UserPushService;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.mg.framework.talnelio.domain.FeedAuth;
+import com.mg.framework.talnelio.domain.ServerConfiguration;
 
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
@@ -18,7 +21,14 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     sendRegistrationToServer(refreshedToken);
   }
 
-  private void sendRegistrationToServer(String refreshedToken) {
-
+  private void sendRegistrationToServer(final String refreshedToken) {
+    final String ident = new FeedAuth(new ServerConfiguration(getApplicationContext())).appIdent();
+    // the registration is a network call, so it runs off the main thread
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        UserPushService.register(refreshedToken, ident);
+      }
+    }).start();
   }
 }

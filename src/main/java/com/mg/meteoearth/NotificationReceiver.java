@@ -34,9 +34,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                 try {
 
-                    // If the "userdata" key is missing, JSONException is thrown and the fallback
-                    // launch below runs instead.
-                    JSONObject data = (JSONObject) eventData.get("userdata");
+                    // If the "userdata" key is missing or not an object, JSONException is thrown
+                    // and the fallback launch below runs instead.
+                    JSONObject data = eventData.getJSONObject("userdata");
                         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

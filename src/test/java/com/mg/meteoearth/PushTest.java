@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.mg.meteoearth.stub.MapServerStub;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,9 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +33,9 @@ public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** A push as the messaging side hands it over: notification part plus data. */
-    private static Intent push(String action, String payload) {
-        Intent intent = new Intent(action).putExtra("gcm.notification.title", "Storm warning")
-                .putExtra("gcm.notification.body", "Gale on the coast").putExtra("from", "12345");
+    private static Intent push(String action, String title, String payload) {
+        Intent intent = new Intent(action).putExtra("gcm.notification.title", title)
+                .putExtra("gcm.notification.body", title + " on the coast").putExtra("from", "12345");
         return payload != null ? intent.putExtra("payload", payload) : intent;
     }
 
@@ -52,13 +53,21 @@ public class PushTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    private static void assertOpensMainActivityWithPayload(Notification notification) {
-        assertEquals("Storm warning", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Gale on the coast", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-        assertTrue(shadowOf(notification.contentIntent).isActivity());
-        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals("layers=4", opens.getStringExtra("payload"));
+    /**
+     * Opens the two posted notifications, "Frost alert" first, as taps do: each opens MainActivity
+     * with its own message's payload.
+     */
+    private void assertEachOpensMainActivityWithItsPayload() throws Exception {
+        assertEquals(2, notifications().size());
+        for (String title : new String[] { "Frost alert", "Storm warning" }) {
+            Notification notification = notifications().stream()
+                    .filter(n -> title.equals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())).findFirst().get();
+            assertEquals(title + " on the coast", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            notification.contentIntent.send();
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(title.equals("Frost alert") ? "frost-2" : "storm-1", opened.getStringExtra("payload"));
+        }
     }
 
     private void turnPushOff() {
@@ -67,29 +76,30 @@ public class PushTest {
 
     @Test
     public void messageWithPayloadPostsNotificationOpeningMainActivity() throws Exception {
-        deliverToService(push("com.google.firebase.MESSAGING_EVENT", null));
+        deliverToService(push("com.google.firebase.MESSAGING_EVENT", "Storm warning", null));
         assertTrue(notifications().isEmpty());
 
-        deliverToService(push("com.google.firebase.MESSAGING_EVENT", "layers=4"));
-        assertEquals(1, notifications().size());
+        deliverToService(push("com.google.firebase.MESSAGING_EVENT", "Storm warning", "storm-1"));
+        deliverToService(push("com.google.firebase.MESSAGING_EVENT", "Frost alert", "frost-2"));
         Notification notification = notifications().get(0);
-        assertOpensMainActivityWithPayload(notification);
         assertEquals("com.mg.meteoearchnotification_channel_push_message", notification.getChannelId());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
+        assertEachOpensMainActivityWithItsPayload();
 
         app.getSystemService(NotificationManager.class).cancelAll();
         turnPushOff();
-        deliverToService(push("com.google.firebase.MESSAGING_EVENT", "layers=4"));
+        deliverToService(push("com.google.firebase.MESSAGING_EVENT", "Storm warning", "storm-1"));
         assertTrue(notifications().isEmpty());
     }
 
     @Test
-    public void gcmBroadcastWithPayloadPostsNotificationOpeningMainActivity() {
-        Intent gcm = push("com.google.android.c2dm.intent.RECEIVE", "layers=4").addCategory(app.getPackageName());
+    public void gcmBroadcastWithPayloadPostsNotificationOpeningMainActivity() throws Exception {
+        Intent gcm = push("com.google.android.c2dm.intent.RECEIVE", "Storm warning", "storm-1").addCategory(app.getPackageName());
         app.sendOrderedBroadcast(gcm, null);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, notifications().size());
-        assertOpensMainActivityWithPayload(notifications().get(0));
+        app.sendOrderedBroadcast(push("com.google.android.c2dm.intent.RECEIVE", "Frost alert", "frost-2").addCategory(app.getPackageName()), null);
+        ShadowLooper.idleMainLooper();
+        assertEachOpensMainActivityWithItsPayload();
 
         app.getSystemService(NotificationManager.class).cancelAll();
         turnPushOff();
@@ -110,8 +120,9 @@ public class PushTest {
         assertEquals("Storm warning", new JSONObject(launch.getStringExtra("PUSH_RECEIVE_EVENT")).getString("title"));
         assertFalse((launch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
-        // without custom data the app still opens, on top of a cleared task
-        app.sendBroadcast(new Intent().setClass(app, NotificationReceiver.class).putExtra("title", "Storm warning"));
+        // with custom data that is no JSON object the app still opens, on top of a cleared task
+        app.sendBroadcast(new Intent().setClass(app, NotificationReceiver.class).putExtra("title", "Storm warning")
+                .putExtra("userdata", "layers=4"));
         ShadowLooper.idleMainLooper();
         launch = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
@@ -120,10 +131,15 @@ public class PushTest {
     }
 
     @Test
-    public void tokenRefreshIsHandled() throws Exception {
-        deliverToService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").putExtra("token", "token-42"));
-        assertEquals("token-42", FirebaseInstanceId.getInstance().getToken());
-        assertTrue(ShadowLog.getLogsForTag("MyFirebaseIIDService").stream()
-                .anyMatch(log -> log.msg.equals("Refreshed token: token-42")));
+    public void refreshedTokenReachesTheNotifyHost() throws Exception {
+        MapServerStub server = MapServerStub.start(new File("stubs/mapserver"));
+        try {
+            deliverToService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").putExtra("token", "token-42"));
+            assertEquals("token-42", FirebaseInstanceId.getInstance().getToken());
+            GlobeScreen.waitFor("the registration", () -> server.notificationTokens().containsKey("token-42"));
+            assertEquals("com.example.alerts", server.notificationTokens().get("token-42"));
+        } finally {
+            server.stop();
+        }
     }
 }

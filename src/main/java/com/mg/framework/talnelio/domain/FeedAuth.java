@@ -275,7 +275,7 @@ public class FeedAuth extends Observable
 	 *
 	 */
 
-	final String appIdent()
+	public final String appIdent()
 	{
 		if ((config != null) && config.isDebug())
 			return APPIDENT_DEBUG;

@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the push-registration host that utils.talnelio.UserPushService posts to
+ * (notify.forecast.example/setNotificationToken.php, a form with deviceToken and appIdent). It
+ * keeps the app ident of each token it is sent and answers <response status="1"/>, or status 0
+ * for a form without a token. It answers on MapServerStub's server (port 80, name through
+ * stubs/hosts).
+ */
+package com.mg.meteoearth.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+final class NotifyServer {
+    private static final String HOST = "notify.forecast.example";
+
+    /** The app ident of each registered token. */
+    final Map<String, String> tokens = new ConcurrentHashMap<>();
+
+    NotifyServer(HttpServer server) {
+        server.createContext("/setNotificationToken.php", this::register);
+    }
+
+    private void register(HttpExchange exchange) throws IOException {
+        if (!HOST.equals(String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", ""))) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        Map<String, String> form = MapServerStub.query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String token = form.get("deviceToken");
+        boolean registered = token != null && !token.isEmpty();
+        if (registered)
+            tokens.put(token, String.valueOf(form.get("appIdent")));
+        byte[] body = ("<response status=\"" + (registered ? 1 : 0) + "\"/>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+        exchange.close();
+    }
+}
