@@ -63,10 +63,6 @@ typedef struct {
     int poiTextureWidth, poiTextureHeight;
     Vector *vectors;
     int numVectors;
-    float *particles;
-    int numParticles;
-    float customWind[5];
-    int numCustomWinds;
     Texture statics[8];
     jbyte *elevation[2];
     int elevationLen[2];
@@ -379,7 +375,6 @@ static void freeGlobe(Globe *g)
     free(g->pois);
     free(g->poiTexture);
     free(g->vectors);
-    free(g->particles);
     free(g->rootDir);
     free(g);
 }
@@ -605,19 +600,6 @@ void FN(LoadWorldMapTile)(JNIEnv *env, jobject self, jbyteArray data, jint level
     leave();
 }
 
-static void dropTiles(JNIEnv *env, jobject self)
-{
-    Globe *g = enter(env, self);
-    for (int i = 0; g != NULL && i < g->numTiles; i++)
-        free(g->tiles[i].data);
-    if (g != NULL)
-        g->numTiles = 0;
-    leave();
-}
-
-void FN(ReleaseTiledDataLayer)(JNIEnv *env, jobject self) { dropTiles(env, self); }
-void FN(ResetTiledDataLayer)(JNIEnv *env, jobject self) { dropTiles(env, self); }
-
 void FN(LoadElevationData)(JNIEnv *env, jobject self, jbyteArray data1, jbyteArray data2)
 {
     Globe *g = enter(env, self);
@@ -811,7 +793,7 @@ jint FN(TestPOIHit)(JNIEnv *env, jobject self, jfloat viewX, jfloat viewY)
     return hit;
 }
 
-/* ---- vectors and particles ---- */
+/* ---- vectors ---- */
 
 void FN(SetNumVectors)(JNIEnv *env, jobject self, jint count)
 {
@@ -849,47 +831,6 @@ void FN(UpdateVectorPoint)(JNIEnv *env, jobject self, jint index, jint pointInde
     Globe *g = enter(env, self);
     if (g != NULL && index >= 0 && index < g->numVectors && pointIndex >= 0 && pointIndex < g->vectors[index].numPoints)
         memcpy(&g->vectors[index].points[pointIndex * 3], (float[]) { longitude, latitude, scale }, 3 * sizeof(float));
-    leave();
-}
-
-void FN(SetNumPersistentParticles)(JNIEnv *env, jobject self, jint count)
-{
-    Globe *g = enter(env, self);
-    if (g != NULL && count >= 0) {
-        free(g->particles);
-        g->particles = calloc(count * 2 + 1, sizeof(float));
-        g->numParticles = count;
-    }
-    leave();
-}
-
-void FN(SetParticleGeoPosition)(JNIEnv *env, jobject self, jint index, jfloat x, jfloat y)
-{
-    Globe *g = enter(env, self);
-    if (g != NULL && index >= 0 && index < g->numParticles) {
-        g->particles[index * 2] = x;
-        g->particles[index * 2 + 1] = y;
-    }
-    leave();
-}
-
-void FN(GetParticleGeoPosition)(JNIEnv *env, jobject self, jint index, jfloatArray result)
-{
-    Globe *g = enter(env, self);
-    jfloat xy[2] = { 0, 0 };
-    if (g != NULL && index >= 0 && index < g->numParticles)
-        memcpy(xy, &g->particles[index * 2], sizeof(xy));
-    (*env)->SetFloatArrayRegion(env, result, 0, 2, xy);
-    leave();
-}
-
-void FN(AddCustomWind)(JNIEnv *env, jobject self, jfloat lonDeg, jfloat latDeg, jfloat dirX, jfloat dirY, jfloat dirZ)
-{
-    Globe *g = enter(env, self);
-    if (g != NULL) {
-        memcpy(g->customWind, (float[]) { lonDeg, latDeg, dirX, dirY, dirZ }, sizeof(g->customWind));
-        g->numCustomWinds++;
-    }
     leave();
 }
 

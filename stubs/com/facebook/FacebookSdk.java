@@ -1,17 +1,12 @@
-// Stand-in for the Facebook SDK (served only as an AAR): remembers the application context it was
-// initialised with; nothing is sent anywhere.
+// Stand-in for the Facebook SDK (served only as an AAR): there is no Facebook service to report to,
+// so initialising it does nothing.
 package com.facebook;
 
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static Context applicationContext;
-
     private FacebookSdk() {}
 
-    public static synchronized void sdkInitialize(Context context) {
-        if (applicationContext == null) {
-            applicationContext = context.getApplicationContext();
-        }
+    public static void sdkInitialize(Context context) {
     }
 }

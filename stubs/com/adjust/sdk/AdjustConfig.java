@@ -1,18 +1,12 @@
-// Stand-in for the Adjust SDK's configuration (served only as an AAR).
+// Stand-in for the Adjust SDK's configuration (served only as an AAR): the log level.
 package com.adjust.sdk;
 
 import android.content.Context;
 
 public class AdjustConfig {
-    final Context context;
-    final String appToken;
-    final String environment;
-    LogLevel logLevel = LogLevel.INFO;
+    LogLevel logLevel;
 
     public AdjustConfig(Context context, String appToken, String environment) {
-        this.context = context;
-        this.appToken = appToken;
-        this.environment = environment;
     }
 
     public void setLogLevel(LogLevel logLevel) {

@@ -1,22 +1,15 @@
-// Stand-in for the Fabric SDK (not served by the registry): starts each kit once per process.
+// Stand-in for the Fabric SDK (not served by the registry): there is no crash service, so its kits
+// are not started.
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class Fabric {
     private static Fabric singleton;
-    private final List<Kit> kits = new ArrayList<>();
 
     public static synchronized Fabric with(Context context, Kit... kits) {
         if (singleton == null) {
             singleton = new Fabric();
-            for (Kit kit : kits) {
-                kit.onStart(context.getApplicationContext());
-                singleton.kits.add(kit);
-            }
         }
         return singleton;
     }

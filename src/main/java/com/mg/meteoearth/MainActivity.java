@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity {
                 String path = MediaStore.Images.Media.insertImage(getContentResolver(), screenshot,
                         getString(R.string.share_subject), getString(R.string.share_text));
                 Intent share = new Intent(Intent.ACTION_SEND);
-                share.setType("image/png");
+                share.setType("image/jpeg");
                 share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
                 share.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
                 if (path != null) {
@@ -324,6 +324,9 @@ public class MainActivity extends BaseActivity {
         }
         if (on) {
             infoView.setVisibility(View.GONE);
+        } else if (tvControl != null) {
+            // a TV's layout hides the touch-only bars again
+            tvControl.updateLayout();
         }
     }
 

@@ -7,7 +7,8 @@ import android.preference.PreferenceManager;
 
 import com.PinkiePie;
 import com.appodeal.ads.Appodeal;
-import com.evveza.meteoearth.utils.DeviceUtils;
+import com.evveza.meteoearth.utils.tvcontrol.amazonfiretv.AmazonFireTVControl;
+import com.evveza.meteoearth.utils.tvcontrol.androidtv.AndroidTVMenu;
 import com.mg.framework.talnelio.util.LogUtil;
 import com.mg.framework.talnelio.model.Settings;
 
@@ -46,7 +47,8 @@ public class SessionManager {
    */
   private boolean shouldShowAds(Context context) {
     return !Settings.getInstance().isPremium() && adsEnabled(context)
-      && !DeviceUtils.isTvDevice(context);
+      && !AmazonFireTVControl.isAmazonFireTV()
+      && !AndroidTVMenu.isTvDevice();
   }
 
   /**

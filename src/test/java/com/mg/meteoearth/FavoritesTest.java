@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -199,7 +201,8 @@ public class FavoritesTest {
     @Test
     public void favouriteRowShowsFeedWeatherAndLocalTime() {
         TimeZone deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        // Sydney and Berlin keep summer time in opposite halves of the year
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
         try {
             openScreen();
             // the first favourite, Berlin, is the spinner's row
@@ -218,6 +221,15 @@ public class FavoritesTest {
             String shown = ((TextView) favoriteView.getAdapter().getView(0, row, favoriteView).findViewById(R.id.timeTextView)).getText().toString();
             String after = format.format(new java.util.Date());
             assertTrue(shown + " is not Berlin's time " + before, shown.equals(before) || shown.equals(after));
+
+            // the clock face's hour hand points at Berlin's hour too
+            View clock = row.findViewById(R.id.analogClock);
+            clock.layout(0, 0, 200, 200);
+            Bitmap face = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+            clock.draw(new Canvas(face));
+            Calendar berlin = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
+            double turn = (berlin.get(Calendar.HOUR) + berlin.get(Calendar.MINUTE) / 60.0) / 12 * 2 * Math.PI;
+            assertEquals(0xffffffff, face.getPixel(100 + (int) Math.round(35 * Math.sin(turn)), 100 - (int) Math.round(35 * Math.cos(turn))));
         } finally {
             TimeZone.setDefault(deviceZone);
         }

@@ -187,6 +187,10 @@ public class TvRemoteTest {
         assertEquals(View.VISIBLE, fullScreen.getVisibility());
         fullScreen.setChecked(true);
         assertTrue(screen.activity.isFullScreen());
+        // leaving full screen gives back the TV's layout, without the touch-only bars
+        fullScreen.setChecked(false);
+        assertEquals(View.GONE, screen.activity.findViewById(R.id.toolbarVertical).getVisibility());
+        fullScreen.setChecked(true);
         // the info panel slides into the screen with a row a layer
         ((Switch) options.findViewById(R.id.info)).setChecked(true);
         View info = screen.activity.findViewById(R.id.info);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.evveza.meteoearth.utils.DeviceUtils;
+import com.evveza.meteoearth.utils.tvcontrol.TvControlUtils;
 import com.mg.meteoearth.R;
 import com.mg.meteoearth.BaseActivity;
 
@@ -29,7 +29,7 @@ public class ImprintActivity extends BaseActivity {
             final ActionBar bar = this.getActionBar();
             if (null != bar) {
                 bar.setTitle(R.string.prefs_about);
-                if (!DeviceUtils.isTvDevice(this)) {
+                if (!TvControlUtils.isTvMode()) {
                     bar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP,
                             ActionBar.DISPLAY_HOME_AS_UP);
                 }

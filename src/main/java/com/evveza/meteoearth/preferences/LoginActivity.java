@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.evveza.meteoearth.utils.AccountManagerUtils;
 import com.evveza.meteoearth.utils.AnalyticsTracker;
 import com.evveza.meteoearth.utils.PermissionUtils;
-import com.evveza.meteoearth.utils.DeviceUtils;
+import com.evveza.meteoearth.utils.tvcontrol.TvControlUtils;
 import com.evveza.meteoearth.utils.talnelio.ChooseGoogleAccountActivity;
 import com.evveza.meteoearth.utils.talnelio.TalneLioUtils;
 import com.mg.framework.talnelio.feed.FeedProxy;
@@ -225,7 +225,7 @@ public class LoginActivity extends BaseActivity
 		final ActionBar bar = this.getActionBar();
 		if (null != bar) {
 			bar.setTitle(R.string.user_account);
-			if (!DeviceUtils.isTvDevice(this))
+			if (!TvControlUtils.isTvMode())
 			{
 				bar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP,
 						ActionBar.DISPLAY_HOME_AS_UP);

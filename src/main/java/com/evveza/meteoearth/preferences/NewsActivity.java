@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.evveza.meteoearth.utils.DeviceUtils;
+import com.evveza.meteoearth.utils.tvcontrol.TvControlUtils;
 import com.evveza.meteoearth.utils.talnelio.TalneLioUtils;
 import com.mg.meteoearth.R;
 import com.mg.meteoearth.BaseActivity;
@@ -77,7 +77,7 @@ public class NewsActivity extends BaseActivity {
 						actionBar.setTitle(R.string.faq);
 				}
 				// The up arrow is left off in TV mode.
-				if (!DeviceUtils.isTvDevice(this))
+				if (!TvControlUtils.isTvMode())
 					actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP,
 							ActionBar.DISPLAY_HOME_AS_UP);
 				View view = findViewById(R.id.news_titlebar);

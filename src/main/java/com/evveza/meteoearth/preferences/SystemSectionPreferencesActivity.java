@@ -18,7 +18,9 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.evveza.meteoearth.utils.AnalyticsTracker;
-import com.evveza.meteoearth.utils.DeviceUtils;
+import com.evveza.meteoearth.utils.tvcontrol.TvControlUtils;
+import com.evveza.meteoearth.utils.tvcontrol.amazonfiretv.AmazonFireTVControl;
+import com.evveza.meteoearth.utils.tvcontrol.androidtv.AndroidTVMenu;
 import com.mg.framework.talnelio.util.LogUtil;
 import com.mg.framework.talnelio.model.Settings;
 import com.mg.meteoearth.MeteoEarthApplication;
@@ -86,7 +88,7 @@ public class SystemSectionPreferencesActivity extends PreferenceActivity impleme
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
 			actionBar.setTitle(getString(R.string.prefs_system_settings));
-			if (!DeviceUtils.isTvDevice(this)) {
+			if (!TvControlUtils.isTvMode()) {
 				actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
 			}
 		}
@@ -114,7 +116,7 @@ public class SystemSectionPreferencesActivity extends PreferenceActivity impleme
             // The ads switch is kept only for pre-freemium, non-premium users on neither Fire TV
             // nor Android TV; for everyone else it is removed from the "system" category.
             if (wasInstalledBeforeFreemium(MeteoEarthApplication.getAppContext()) &&
-                    !Settings.getInstance().isPremium() && !DeviceUtils.isTvDevice(context)){
+                    !Settings.getInstance().isPremium() && !AmazonFireTVControl.isAmazonFireTV() && !AndroidTVMenu.isTvDevice()){
 
                 final String optionNoText = getString(R.string.no) + "\n\n" + getString(R.string.switch_off_ads);
                 final String optionYesText = getString(R.string.yes) + "\n\n" + getString(R.string.switch_off_ads);

@@ -17,10 +17,12 @@ import android.preference.PreferenceScreen;
 import android.view.MenuItem;
 
 import com.evveza.meteoearth.utils.AnalyticsTracker;
-import com.evveza.meteoearth.utils.DeviceUtils;
 import com.evveza.meteoearth.utils.intent.ActivityLauncher;
 import com.evveza.meteoearth.utils.intent.AppLauncher;
 import com.evveza.meteoearth.utils.intent.InfoPopup;
+import com.evveza.meteoearth.utils.tvcontrol.TvControlUtils;
+import com.evveza.meteoearth.utils.tvcontrol.amazonfiretv.AmazonFireTVControl;
+import com.evveza.meteoearth.utils.tvcontrol.androidtv.AndroidTVMenu;
 import com.evveza.meteoearth.utils.talnelio.TalneLioUtils;
 import com.mg.framework.talnelio.util.LogUtil;
 import com.mg.framework.talnelio.model.AltitudeUnits;
@@ -90,7 +92,7 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 		ActionBar bar = getActionBar();
 		if (bar != null) {
 			bar.setTitle(getString(R.string.mainview_settings));
-			if(!DeviceUtils.isTvDevice(this)){
+			if(!TvControlUtils.isTvMode()){
 				// In TV mode the up affordance is left off; onOptionsItemSelected still finishes
 				// on android.R.id.home if it is ever delivered.
 				bar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
@@ -263,7 +265,7 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 		Preference enableSwrPush = findPreference("prefs_showswr_push");
 		// TV devices cannot show this push option, so it is removed there; elsewhere its summary
 		// mirrors the stored flag, which defaults to true when never set.
-		if(enableSwrPush != null && DeviceUtils.isTvDevice(this)){
+		if(enableSwrPush != null && (AmazonFireTVControl.isAmazonFireTV() || AndroidTVMenu.isTvDevice())){
 			PreferenceCategory systemPref = (PreferenceCategory) getPreferenceScreen().findPreference("systemsettings");
 			if (systemPref !=  null) {
 				systemPref.removePreference(enableSwrPush);

@@ -1,10 +1,10 @@
 package com.evveza.meteoearth.utils;
 
 import android.app.ActivityManager;
-import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import com.evveza.meteoearth.utils.tvcontrol.TvControlUtils;
 import com.evveza.meteoearthbase.utils.Display;
 
 public class DeviceUtils {
@@ -25,8 +25,7 @@ public class DeviceUtils {
 
 	/** A TV of any make: Fire TV devices report the television UI mode too. */
 	public static boolean isTvDevice(Context context) {
-		UiModeManager manager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-		return manager != null && manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+		return TvControlUtils.isTvMode();
 	}
 
 	/** Devices the system marks as low on memory. */

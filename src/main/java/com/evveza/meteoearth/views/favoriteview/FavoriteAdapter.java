@@ -152,10 +152,10 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
         Calendar UTC = Calendar.getInstance();
 
         long timeGMT = UTC.getTimeInMillis();
-        // Moves the instant from the device zone offset to the location's standard offset;
-        // DST_OFFSET is not applied. Example: device UTC+1, location UTC-5 gives now - 3600000 +
-        // (-18000000).
-        timeGMT = timeGMT - UTC.get(Calendar.ZONE_OFFSET) + localTime.get(Calendar.ZONE_OFFSET);
+        // Moves the instant from the device's offset to the location's, summer time included.
+        // Example: device UTC+1, location UTC-5 gives now - 3600000 + (-18000000).
+        timeGMT = timeGMT - UTC.get(Calendar.ZONE_OFFSET) - UTC.get(Calendar.DST_OFFSET)
+                + localTime.get(Calendar.ZONE_OFFSET) + localTime.get(Calendar.DST_OFFSET);
 
 
 
