@@ -18,7 +18,6 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -73,7 +72,7 @@ final class FeedServer {
                         .append(attributes.item(i).getNodeValue().replace("&", "&amp;").replace("\"", "&quot;")).append('"');
             xml.append("/>\n");
         }
-        send(exchange, "text/xml", xml.append("</cities>\n").toString().getBytes(StandardCharsets.UTF_8));
+        MapServerStub.send(exchange, 200, "text/xml", xml.append("</cities>\n").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The file PATH/<id>.json (json=1) or .xml of the host; a cid= is turned into the id by the city list. */
@@ -84,19 +83,17 @@ final class FeedServer {
             for (Element city : cities())
                 if (q.get("cid").equals(city.getAttribute("country") + "x" + city.getAttribute("city")))
                     id = city.getAttribute("id");
-        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+        String host = MapServerStub.host(exchange);
         File file = new File(root, host + exchange.getRequestURI().getPath() + "/" + id + ("1".equals(q.get("json")) ? ".json" : ".xml"));
         if (id == null || !id.matches("\\d+")) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            MapServerStub.send(exchange, 404, null, null);
         } else if (file.isFile()) {
-            send(exchange, file.getName().endsWith(".xml") ? "text/xml" : "application/json", Files.readAllBytes(file.toPath()));
+            MapServerStub.send(exchange, 200, file.getName().endsWith(".xml") ? "text/xml" : "application/json", Files.readAllBytes(file.toPath()));
         } else if (exchange.getRequestURI().getPath().startsWith("/service/")) {
             // a place without a file has no alerts
-            send(exchange, "text/xml", ("<alerts lid=\"" + id + "\"/>").getBytes(StandardCharsets.UTF_8));
+            MapServerStub.send(exchange, 200, "text/xml", ("<alerts lid=\"" + id + "\"/>").getBytes(StandardCharsets.UTF_8));
         } else {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            MapServerStub.send(exchange, 404, null, null);
         }
     }
 
@@ -107,7 +104,7 @@ final class FeedServer {
         Element city = cities().stream().min(Comparator.comparingDouble(c -> distance(c, lat, lon))).orElseThrow();
         String json = String.format("{\"address\":{\"city\":\"%s\",\"state\":\"%s\",\"country\":\"%s\"}}",
                 city.getAttribute("name"), city.getAttribute("province-name"), city.getAttribute("country-name"));
-        send(exchange, "application/json", json.getBytes(StandardCharsets.UTF_8));
+        MapServerStub.send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
     }
 
     private List<Element> cities() throws IOException {
@@ -137,14 +134,5 @@ final class FeedServer {
         } catch (NumberFormatException e) {
             return fallback;
         }
-    }
-
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-        exchange.close();
     }
 }

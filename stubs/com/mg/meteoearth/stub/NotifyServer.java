@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,9 +26,8 @@ final class NotifyServer {
     }
 
     private void register(HttpExchange exchange) throws IOException {
-        if (!HOST.equals(String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", ""))) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+        if (!HOST.equals(MapServerStub.host(exchange))) {
+            MapServerStub.send(exchange, 404, null, null);
             return;
         }
         Map<String, String> form = MapServerStub.query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -37,12 +35,7 @@ final class NotifyServer {
         boolean registered = token != null && !token.isEmpty();
         if (registered)
             tokens.put(token, String.valueOf(form.get("appIdent")));
-        byte[] body = ("<response status=\"" + (registered ? 1 : 0) + "\"/>").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/xml");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-        exchange.close();
+        MapServerStub.send(exchange, 200, "text/xml",
+                ("<response status=\"" + (registered ? 1 : 0) + "\"/>").getBytes(StandardCharsets.UTF_8));
     }
 }

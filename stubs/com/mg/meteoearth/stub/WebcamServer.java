@@ -16,7 +16,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,8 +45,8 @@ final class WebcamServer {
     /** wct.map.bbox: the webcams with sw_lat <= latitude <= ne_lat and sw_lng <= longitude <= ne_lng (longitudes may pass 180). */
     private void api(HttpExchange exchange) throws IOException {
         Map<String, String> q = MapServerStub.query(exchange.getRequestURI().getRawQuery());
-        if (!API_HOST.equals(host(exchange))) {
-            send(exchange, 404, null, null);
+        if (!API_HOST.equals(MapServerStub.host(exchange))) {
+            MapServerStub.send(exchange, 404, null, null);
             return;
         }
         StringBuilder json = new StringBuilder();
@@ -70,7 +69,7 @@ final class WebcamServer {
             json.setLength(0);
             json.append("{\"status\":\"fail\",\"error\":{\"description\":\"").append(e.getClass().getSimpleName()).append("\"}}");
         }
-        send(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+        MapServerStub.send(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** A listed webcam's picture in the folder's size: PNG for icons, else JPEG; 404 for others. */
@@ -81,8 +80,8 @@ final class WebcamServer {
         for (String[] w : webcams())
             if (m.matches() && w[0].equals(m.group(2)))
                 webcam = w;
-        if (!IMAGE_HOST.equals(host(exchange)) || folder < 0 || webcam == null || (folder == 0) != m.group(3).equals("png")) {
-            send(exchange, 404, null, null);
+        if (!IMAGE_HOST.equals(MapServerStub.host(exchange)) || folder < 0 || webcam == null || (folder == 0) != m.group(3).equals("png")) {
+            MapServerStub.send(exchange, 404, null, null);
             return;
         }
         BufferedImage picture = new BufferedImage(SIZES[folder][0], SIZES[folder][1], BufferedImage.TYPE_INT_RGB);
@@ -92,7 +91,7 @@ final class WebcamServer {
                 picture.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(picture, m.group(3).equals("png") ? "png" : "jpeg", out);
-        send(exchange, 200, m.group(3).equals("png") ? "image/png" : "image/jpeg", out.toByteArray());
+        MapServerStub.send(exchange, 200, m.group(3).equals("png") ? "image/png" : "image/jpeg", out.toByteArray());
     }
 
     /** id, latitude, longitude, title of each listed webcam. */
@@ -106,22 +105,5 @@ final class WebcamServer {
 
     private static boolean between(double value, double low, double high) {
         return value >= low && value <= high;
-    }
-
-    private static String host(HttpExchange exchange) {
-        return String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        if (body == null) {
-            exchange.sendResponseHeaders(status, -1);
-        } else {
-            exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        }
-        exchange.close();
     }
 }

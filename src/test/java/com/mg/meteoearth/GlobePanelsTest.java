@@ -311,16 +311,12 @@ public class GlobePanelsTest {
         assertTrue(temperatures.getHeight() > precipitation.getHeight());
 
         // the highs of the place's year: Berlin's July is warmer than its January; points 1 and 7 are January and July
-        XYSeries highs = null;
-        for (XYSeries series : ((XYPlot) temperatures).getSeriesSet()) {
-            highs = "tmax".equals(series.getTitle()) ? series : highs;
-        }
+        XYSeries highs = ((XYPlot) temperatures).getSeriesSet().stream().filter(series -> "tmax".equals(series.getTitle())).findFirst().get();
         float january = highs.getY(1).floatValue();
         assertTrue(highs.getY(7).floatValue() > january);
         // near the equator January is warmer than at Berlin
         longPress(at(LON, 5));
-        XYSeries equator = highs;
-        waitFor("the equator's chart", () -> equator.getY(1).floatValue() > january);
+        waitFor("the equator's chart", () -> highs.getY(1).floatValue() > january);
     }
 
     /** Shows the webcam layer and waits until Berlin's webcam is a POI on the globe. */
