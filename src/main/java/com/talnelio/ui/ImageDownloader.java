@@ -118,7 +118,16 @@ public class ImageDownloader extends Observable {
         try {
             // A missing cache file throws FileNotFoundException and falls through to the download;
             // a file that decodes to null also falls through.
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            FileInputStream fis = new FileInputStream(file);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(fis);
+            } finally {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
             if (bitmap != null) {
                 if (observer != null) {
                     observer.update(instance, bitmap);

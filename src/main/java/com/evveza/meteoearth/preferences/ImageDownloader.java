@@ -103,6 +103,12 @@ public class ImageDownloader extends Observable {
                 } catch(OutOfMemoryError e) {
                     LogUtil.logError(TAG, "OutOfMemoryError" + url);
                     return null;
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             } catch (FileNotFoundException e) {
             }
@@ -182,6 +188,14 @@ public class ImageDownloader extends Observable {
 
             } catch (Exception e) {
                 LogUtil.logError(TAG, "ImageDownloader.save() FAILURE " + (filenameFromUrl(url)));
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
