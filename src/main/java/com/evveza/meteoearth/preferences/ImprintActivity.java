@@ -51,7 +51,7 @@ public class ImprintActivity extends BaseActivity {
                 + "<a href=\"http://www.webcams.travel\">Webcams provided by webcams.travel</a>"
                 + "<br><br><div style=\"text-align:right; padding:10px;\">Version: "
                 + StoreTools.getVersion() + "</div></body></html>";
-        webView.loadData(body, "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
