@@ -438,6 +438,11 @@ public class LoginActivity extends BaseActivity
 				{
 					public void run()
 					{
+						if (finalErrorCode != 1 && finalErrorCode != 403)
+						{
+							showLoginError(finalErrorCode);
+							return;
+						}
 						successDialog.setTitle(
 								LoginActivity.this.getString(R.string.success));
 
