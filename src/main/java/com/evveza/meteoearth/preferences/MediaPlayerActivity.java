@@ -108,11 +108,11 @@ public class MediaPlayerActivity extends BaseActivity implements
 			mMediaPlayer.setOnBufferingUpdateListener(this);
 			mMediaPlayer.setOnVideoSizeChangedListener(this);
 
-			mMediaPlayer.prepare();
 			if (media == 5) {
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			}
 			mMediaPlayer.setLooping(true);
+			mMediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			// Setup failures are only logged and not rethrown.
 			Log.e("MediaPlayerActivity", "error: " + e.getMessage(), e);
@@ -369,6 +369,7 @@ public class MediaPlayerActivity extends BaseActivity implements
 
 			Log.v("FileOutputStream", "Saved to mediafile");
 			FileInputStream fis = new FileInputStream(file);
+			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(fis.getFD());
 			mMediaPlayer.prepare();
 			Log.v("MediaPlayer", "Start Player");
