@@ -1119,7 +1119,7 @@ public class EarthViewState implements Cloneable
   // Keeps the view centered when the surface size changes
   void adjustForResize()
   {
-    if (lastResolutionX == resolutionX || lastResolutionY == resolutionY)
+    if (lastResolutionX == resolutionX && lastResolutionY == resolutionY)
       return;
 
     if (lastResolutionX == 0 || lastResolutionY == 0)
