@@ -144,6 +144,8 @@ public class MapViewProperties implements Cloneable
     	MapViewProperties result = (MapViewProperties)this.clone();
    		result.sceneMgr = sceneMgr.getClone();
    		result.tropicalStormMgr = tropicalStormMgr.getClone();
+   		result.animProgress = new FloatRef();
+   		result.currentViewRect = new RectF();
    		return result;
 	}
 
