@@ -34,6 +34,7 @@ public class POIManager implements CoarseLocationProvider.CoarseLocationListener
     private boolean locationChanged = false;
     private boolean addedWebCams = false;
     private boolean addedFavorites = false;
+    private int poiGeneration = 0;
     /**
      * When set, the next update() centres the map once, on the user's location or else on the
      * first favourite with a valid id.
@@ -67,6 +68,10 @@ public class POIManager implements CoarseLocationProvider.CoarseLocationListener
      */
     private void updatePOIs(final Object[] webCams) {
 
+        final int generation;
+        synchronized (this) {
+            generation = ++poiGeneration;
+        }
         Runnable task = new Runnable() {
 
             @Override
@@ -103,7 +108,11 @@ public class POIManager implements CoarseLocationProvider.CoarseLocationListener
                         }
                     }
                 }
-                poisToSet = pois;
+                synchronized (POIManager.this) {
+                    if (generation == poiGeneration) {
+                        poisToSet = pois;
+                    }
+                }
             }
         };
         new Thread(task).start();
