@@ -105,11 +105,14 @@ public class PermissionUtils {
 		}
 		
 		
-		// The dialog cannot be cancelled, so OK is the only way out of it.
-		new AlertDialog.Builder(activity)
+		// The dialog cannot be cancelled, so only its buttons close it.
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity)
 				.setMessage(description)
 				.setPositiveButton(activity.getString(android.R.string.ok), ok)
-								.setCancelable(false)
+								.setCancelable(false);
+		if (cancel != null)
+			dialogBuilder.setNegativeButton(activity.getString(android.R.string.cancel), cancel);
+		dialogBuilder
 				.create()
 				.show();
 	}
