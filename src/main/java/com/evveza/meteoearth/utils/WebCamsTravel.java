@@ -80,7 +80,7 @@ public class WebCamsTravel {
             loadingRequests = new ArrayList<WebCamImageType>();
         }
 
-        private boolean hasLoadingRequest() { return loadingRequests.size() > 0; }
+        private boolean hasLoadingRequest() { synchronized (loadingRequests) { return loadingRequests.size() > 0; } }
 
         /**
          * This returns null until the round pin image exists, and queues a download of the type
@@ -91,8 +91,10 @@ public class WebCamsTravel {
             if (image[WebCamImageType.POI.ordinal()] != null)
                 bitmap = image[WebCamImageType.POI.ordinal()];
             else {
-                if (!loadingRequests.contains(defaultPOIImageType))
-                    loadingRequests.add(defaultPOIImageType);
+                synchronized (loadingRequests) {
+                    if (!loadingRequests.contains(defaultPOIImageType))
+                        loadingRequests.add(defaultPOIImageType);
+                }
             }
             return bitmap;
         }
@@ -106,8 +108,10 @@ public class WebCamsTravel {
             if (image[defaultPreviewImageType.ordinal()] != null)
                 bitmap = image[defaultPreviewImageType.ordinal()];
             else {
-                if (!loadingRequests.contains(defaultPreviewImageType))
-                    loadingRequests.add(defaultPreviewImageType);
+                synchronized (loadingRequests) {
+                    if (!loadingRequests.contains(defaultPreviewImageType))
+                        loadingRequests.add(defaultPreviewImageType);
+                }
 
                 // Return thumbnail for preview while original one is loaded
                 bitmap = image[defaultPOIImageType.ordinal()];
@@ -261,11 +265,13 @@ public class WebCamsTravel {
             // Draw circle frame:
             c.drawCircle(radius, radius, radius - 0.5f * circleThickness, circlePaint);
             // Draw needle
-            pinNeedlePath.rewind();
-            pinNeedlePath.moveTo(radius, radius * 2 + pinNeedleHeight);
-            pinNeedlePath.lineTo(radius - 0.75f * pinNeedleHeight, radius * 2 - circleThickness);
-            pinNeedlePath.lineTo(radius + 0.75f * pinNeedleHeight, radius * 2 - circleThickness);
-            c.drawPath(pinNeedlePath, pinNeedlePaint);
+            synchronized (pinNeedlePath) {
+                pinNeedlePath.rewind();
+                pinNeedlePath.moveTo(radius, radius * 2 + pinNeedleHeight);
+                pinNeedlePath.lineTo(radius - 0.75f * pinNeedleHeight, radius * 2 - circleThickness);
+                pinNeedlePath.lineTo(radius + 0.75f * pinNeedleHeight, radius * 2 - circleThickness);
+                c.drawPath(pinNeedlePath, pinNeedlePaint);
+            }
             return bmp;
         }
 
@@ -294,7 +300,8 @@ public class WebCamsTravel {
             // Requests are removed in reverse order so the earlier indices stay valid. A failed
             // download leaves its request queued for a later pass.
             for (int i = wc.loadingRequests.size() - 1; i >= 0; --i) {
-                WebCamImageType imageType = wc.loadingRequests.get(i);
+                WebCamImageType imageType;
+                synchronized (wc.loadingRequests) { imageType = wc.loadingRequests.get(i); }
 
                 // Download data
                 byte[] imgData = getWebCamImageData(wc.id, imageType);
@@ -312,7 +319,7 @@ public class WebCamsTravel {
                         }
 
                         // Removing items in reverse order keeps the remaining indices valid
-                        wc.loadingRequests.remove(i);
+                        synchronized (wc.loadingRequests) { wc.loadingRequests.remove(i); }
                         result = true;
                     } catch(Exception e) {}
                 }
