@@ -105,6 +105,7 @@ public class WebcamManager
 
             // Tail triangle: apex at the bottom of the bitmap, base 1.5 * tailHeight wide, raised
             // by strokeWidth so it overlaps the border.
+            Path tailPath = new Path();
             tailPath.rewind();
             tailPath.moveTo(radius, radius * 2 + tailHeight);
             tailPath.lineTo(radius - tailHeight * 0.75f, radius * 2 - strokeWidth);
@@ -124,7 +125,10 @@ public class WebcamManager
             // the size pending for a later task.
             for(int index  = webcam.pendingSizes.size() - 1; index >= 0; --index)
             {
-                ImageSize size = webcam.pendingSizes.get(index);
+                ImageSize size;
+                synchronized (webcam.pendingSizes) {
+                    size = webcam.pendingSizes.get(index);
+                }
 
                 byte[] bytes = downloadImageBytes(webcam.id, size);
                 if(bytes != null)
@@ -141,7 +145,9 @@ public class WebcamManager
                         {
                             webcam.images[ImageSize.POI.ordinal()] = makePoiBitmap(bmp);
                         }
-                        webcam.pendingSizes.remove(index);
+                        synchronized (webcam.pendingSizes) {
+                            webcam.pendingSizes.remove(index);
+                        }
                         result = true;
                     }
                     catch (Exception e)
@@ -204,8 +210,10 @@ public class WebcamManager
             }
             else {
                 bitmap = null;
-                if(!pendingSizes.contains(preferredSize))
-                    pendingSizes.add(preferredSize);
+                synchronized (pendingSizes) {
+                    if(!pendingSizes.contains(preferredSize))
+                        pendingSizes.add(preferredSize);
+                }
             }
             return bitmap;
         }
@@ -220,8 +228,10 @@ public class WebcamManager
             if(images[fallbackSize.ordinal()] != null)
                 bitmap = images[fallbackSize.ordinal()];
             else {
-                if(!pendingSizes.contains(fallbackSize))
-                    pendingSizes.add(fallbackSize);
+                synchronized (pendingSizes) {
+                    if(!pendingSizes.contains(fallbackSize))
+                        pendingSizes.add(fallbackSize);
+                }
                 bitmap = images[preferredSize.ordinal()];
             }
             return bitmap;
