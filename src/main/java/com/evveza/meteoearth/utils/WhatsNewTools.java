@@ -163,6 +163,9 @@ public class WhatsNewTools {
 
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			if (!request.isForMainFrame()) {
+				return;
+			}
 			String html = buildErrorPage();
 			view.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 			setProgressHidden(true);
@@ -171,7 +174,7 @@ public class WhatsNewTools {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean urlOverrided = false;
-			if (Uri.parse(url).getScheme().equals("market") || Uri.parse(url).getHost().contains("play.google.com")) {
+			if ("market".equals(Uri.parse(url).getScheme()) || (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().contains("play.google.com"))) {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
