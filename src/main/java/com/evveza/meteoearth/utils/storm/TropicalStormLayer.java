@@ -65,10 +65,10 @@ public class TropicalStormLayer implements Cloneable
 		String[] keys = stormVectorKeys(currentStorm);
 		
 		// All of a storm's vectors are removed before they are rebuilt, which keeps repeated
-		// renders from piling up. The check uses only the particle key, so this happens only when
+		// renders from piling up. Each key is checked on its own, so this happens whether or not
 		// a particle exists.
-		if (controller.vectorMgr.vectorForKey(currentStorm.name) != null)
-			for (String key : keys)
+		for (String key : keys)
+			if (controller.vectorMgr.vectorForKey(key) != null)
 				controller.vectorMgr.removeVectorForKey(key);
 		if (!showLayer)
 			return;
@@ -216,8 +216,8 @@ public class TropicalStormLayer implements Cloneable
 		if (controller == null)
 			return;
 
-		// Clear out old data and disable layer if the controller has no storm data
-		if (controller.tropicalStormData == null && tropicalStormData != null)
+		// Clear out old data and disable layer if the controller's storm data has changed
+		if (controller.tropicalStormData != tropicalStormData && tropicalStormData != null)
 		{
 			renderStorms(false, controller, tropicalStormData);
 			tropicalStormData = null;
