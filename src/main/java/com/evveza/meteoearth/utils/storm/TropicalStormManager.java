@@ -53,9 +53,10 @@ public class TropicalStormManager implements Cloneable
     {
         String[] names = vectorNamesForStorm(s);
         
-        // Existence is checked only by the main dot key; a storm whose other vectors exist without
-        // the dot keeps them and has them created again.
-        boolean removeExisting = (c.vectorMgr.vectorForKey(s.name) != null) ? true : false;
+        // Existence is checked for every key, so vectors of a storm without the dot are removed too.
+        boolean removeExisting = false;
+        for (int nn=0; nn<names.length; ++nn)
+            removeExisting |= (c.vectorMgr.vectorForKey(names[nn]) != null);
         if (removeExisting)
         {
             for (int nn=0; nn<names.length; ++nn)
@@ -336,9 +337,9 @@ public class TropicalStormManager implements Cloneable
                        Date currentTimeFromManager, 
                        EarthController c)
     {
-        // The controller dropped its data, so the vectors for the previous data are removed before
-        // the reference is cleared.
-        if ((c.tropicalStormData == null) &&
+        // The controller dropped or replaced its data, so the vectors for the previous data are
+        // removed before the reference is cleared.
+        if ((c.tropicalStormData != tropicalStormData) &&
             (tropicalStormData != null))
         {
             setStormEnabled(false, c, tropicalStormData);
