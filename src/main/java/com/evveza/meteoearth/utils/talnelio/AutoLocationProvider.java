@@ -132,6 +132,7 @@ public class AutoLocationProvider extends AutoLocation {
 
 				// The position must be refreshed first, because updateLocation works from lat/lon
 				// and geoNameOutdated.
+				try {
 				updateGeoPosition(trackCount);
 				updateLocation();
 				if (autoLocation != null) {
@@ -144,9 +145,11 @@ public class AutoLocationProvider extends AutoLocation {
 					}
 				}
 				saveState();
-				// endOperation runs only if nothing above throws. An exception would leave
-				// operationCount above zero, and every later update would then be skipped.
+				} finally {
+				// endOperation runs even if something above throws, so operationCount is always
+				// decremented and later updates are not skipped.
 				endOperation();
+				}
 
 				long endTime = System.currentTimeMillis();
 				log(trackCount + ": Execution time was " + (endTime - startTime) + " ms.");
@@ -561,7 +564,7 @@ public class AutoLocationProvider extends AutoLocation {
 
 				if (geoName == null || geoName.equals("")) {
 					Address target = null;
-					for (int idx = 0; idx < addr.size(); idx++) {
+					for (int idx = 0; addr != null && idx < addr.size(); idx++) {
 						if (addr != null && !(addr.isEmpty()) && (addr.get(idx) != null) && isBetterAddress(target, addr.get(idx))) {
 							target = addr.get(idx);
 						}
@@ -842,6 +845,7 @@ public class AutoLocationProvider extends AutoLocation {
 				public void run() {
 					LogUtil.logVerbose("AutoLocationProvider", "Single Location Update Received: " + location.getLatitude() + "," + location.getLongitude());
 
+					try {
 					if (singleUpdateListener != null && location != null) {
 						singleUpdateListener.onLocationChanged(location);
 						LogUtil.logVerbose("AutoLocationProvider", "singeUpdateListener onLocationChanged " );
@@ -874,7 +878,9 @@ public class AutoLocationProvider extends AutoLocation {
 					if (locationManager != null && locationListener != null) {
 						locationManager.removeUpdates(locationListener);
 					}
+					} finally {
 					endOperation();
+					}
 				}
 			};
 			updateThread = new Thread(task);
