@@ -87,13 +87,13 @@ public class FavoriteLoader implements com.mg.framework.talnelio.model.FavoriteL
 										if(c1.startsWith(c2) || c1.startsWith(c3)) {
 											SearchFeed.computeDistanceAndBearing(locationOfChoice.getLatitude(), locationOfChoice.getLongitude(), latitude, longitude, results);
 
-											// myDistance starts at -1, so the first candidate is
-											// always taken. Later ones replace it only while the
-											// current best is under 50000 metres and the new one
-											// is closer.
+											// myDistance starts at -1, so the first candidate under
+											// 50000 metres is taken. Later ones replace it only
+											// while they are under 50000 metres and closer than the
+											// current best.
 											if((myDistance == -1 || myDistance > results[0]))
 											{
-												if(myDistance < 50000) {
+												if(results[0] < 50000) {
 													index = i;
 													myDistance = results[0];
 													android.util.Log.v(TAG, "#" + i + " Pick " + locationOfChoice.getName() + " (" + locationOfChoice.getCountryname() + ") - distance " + myDistance);
