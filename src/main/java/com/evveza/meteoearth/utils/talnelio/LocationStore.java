@@ -366,7 +366,7 @@ public class LocationStore extends SymbolProvider {
 		}
 		// The key carries symbolSize, and the moon phase when a timestamp is given, so each phase
 		// is cached as its own bitmap.
-		String key = symbolcode +':'+ Integer.toString(symbolSize);
+		String key = symbolcode +':'+ Integer.toString(symbolSize) + (day ? ":d" : ":n");
 		if (timestamp != null) key += ":"+ getMoonPhaseIndex(timestamp);
 		result = bitmapCache.get(key);
 		if (result != null) {
