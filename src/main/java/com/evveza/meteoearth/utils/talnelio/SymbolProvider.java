@@ -144,11 +144,11 @@ public class SymbolProvider
 	public Bitmap buildIcon(int iconId, int iconSize, int type)
 	{
 		Bitmap dst = null;
-		// Cached entries hold the unscaled bitmap, so a cache hit returns it without scaling.
+		// Cached entries hold the unscaled bitmap, so a cache hit is scaled here as well.
 		Bitmap bm_dst = getIdForName(iconId);
 		if(bm_dst != null)
 		{
-			dst = bm_dst;
+			dst = getScaledIcon(bm_dst, iconSize, type);
 		} else {
 			Bitmap fg;
 			if(iconId < 200000) {
