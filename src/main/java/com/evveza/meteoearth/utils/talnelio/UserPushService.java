@@ -75,6 +75,7 @@ public class UserPushService {
 		// post the request
 		out = conn.getOutputStream();
 		StringBuilder result = new StringBuilder();
+		boolean statusOk = true;
 		try {
 			out.write(bytes);
 			InputStream is = conn.getInputStream();
@@ -100,11 +101,15 @@ public class UserPushService {
 				int statuscode = Integer.parseInt(status);
 				if (statuscode != 1) {
 					Log.e(TAG, "ERROR " + statuscode);
+					statusOk = false;
 				}
 			}
 
 		} catch (IOException ioe) {
 			Log.e(TAG, "Error posting " + ioe.getMessage());
+		} catch (NumberFormatException nfe) {
+			Log.e(TAG, "Error converting res " + result.toString());
+			statusOk = false;
 		} catch (SAXException sax) {
 			Log.e(TAG, "Error converting res " + result.toString());
 		} catch (ParserConfigurationException conf) {
@@ -113,6 +118,9 @@ public class UserPushService {
 		} finally {
 			Log.v(TAG, "result " + result.toString());
 			close(out);
+		}
+		if (!statusOk) {
+			throw new IOException("ERROR status " + result.toString());
 		}
 
 		return conn;
