@@ -152,7 +152,7 @@ public class SecondScreen {
                     Log.v(TAG, "DisplayChanged: " + displayId);
                     // A display change is the point at which a presentation is started, and only
                     // when the user option is on.
-                    if (activity.isSecondScreenOptionEnabled()) {
+                    if (activity.isSecondScreenOptionEnabled() && displayId != Display.DEFAULT_DISPLAY) {
                         startPresentation(mDisplayManager.getDisplay(displayId));
                     }
                 }
