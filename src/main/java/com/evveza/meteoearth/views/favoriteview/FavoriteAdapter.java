@@ -133,15 +133,16 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
     }
 
     /**
-     * Intentionally empty, so list observers are never registered here and are reached only
-     * through the BaseAdapter notify path.
+     * Passes list observers on to BaseAdapter, so they are reached through the notify path.
      */
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
     }
 
     /**
@@ -211,8 +212,8 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
             if(view != null) {
                 Location loc = favoriteLocation.get();
                 if(loc != null) {
-                    // Counted even while paused, so the first tick after resume refreshes
-                    // observations if 16 minutes have passed.
+                    // Counted per tick; while paused the chain stops and is restarted by the
+                    // rebind on resume.
                     numIntervalsSinceLastOpsUpdate++;
                     if(FavoriteAdapter.this.allowDataUpdates) {
                         updateFavoriteTime(view, loc);
@@ -220,9 +221,9 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
                             updateOps(view, loc);
                             numIntervalsSinceLastOpsUpdate = 0;
                         }
+                        // reschedule for another minute
+                        handler.postDelayed(this, DateUtils.MINUTE_IN_MILLIS);
                     }
-                    // reschedule for another minute
-                    handler.postDelayed(this, DateUtils.MINUTE_IN_MILLIS);
                 }
             }
         }
@@ -231,7 +232,7 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
     /**Called when hidden in the background*/
     public void onPause() {
 
-        // Stops timers from touching views but leaves them rescheduling every minute.
+        // Stops timers from touching views; each timer ends its chain at its next tick.
         allowDataUpdates = false;
 
 
@@ -241,6 +242,8 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
 
 
         allowDataUpdates = true;
+        // Rebinds visible rows, which restarts their timers.
+        notifyDataSetChanged();
     }
 
     /**
