@@ -289,6 +289,10 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
 
     @Override
     public boolean performClick() {
+        // The popup and its views exist only once onModelLoaded has run with an activity set.
+        if (searchPopup == null) {
+            return false;
+        }
         searchText.getText().clear();
         favoriteList.setVisibility(View.VISIBLE);
         searchResultsList.setVisibility(View.GONE);
