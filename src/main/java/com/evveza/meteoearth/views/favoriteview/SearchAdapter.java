@@ -388,7 +388,17 @@ public class SearchAdapter implements ExpandableListAdapter {
 	 * Renumbers groups in fixed order cities, POI, favorites, giving only non-empty ones a
 	 * position from 0 upward. A null feed hides both search groups.
 	 */
-	public void updateContext(LocationList sf) {
+	public void updateContext(final LocationList sf) {
+		activity.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				applyContext(sf);
+			}
+		});
+	}
+
+	private void applyContext(LocationList sf) {
 		int ctr = 0;
 		this.sf = sf;
 		if (this.sf != null && this.sf.getLocationCount(0) != 0) {
