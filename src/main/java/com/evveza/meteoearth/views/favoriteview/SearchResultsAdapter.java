@@ -239,6 +239,8 @@ public class SearchResultsAdapter implements ExpandableListAdapter {
                 // Navigation rows show no action icon. A click still reaches onRowClick with that
                 // row's position.
                 rvh.actionImageView.setImageBitmap(null);
+                rvh.actionImageView.setOnClickListener(null);
+                rvh.actionImageView.setClickable(false);
             }
         }
 
