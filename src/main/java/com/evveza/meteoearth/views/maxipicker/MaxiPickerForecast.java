@@ -68,10 +68,11 @@ public class MaxiPickerForecast extends MaxiPicker
     private int weatherSymbolCode(float precipitation, int precipitationType, float precipitationProb,
                                   float prec_amount, float temperature, Calendar cal)
     {
-        // Both flags are true when the type differs from the named ordinal; the branches below are
-        // keyed on these flags as written.
-        final boolean isSnow = precipitationType != MeteoEarthConstants.PrecType.Snow.ordinal();
-        final boolean isRain = precipitationType != MeteoEarthConstants.PrecType.Rain.ordinal();
+        // Each flag is true when the type equals the named ordinal; sleet sets both, so it takes
+        // the rain-and-snow branch below.
+        final boolean isSleet = precipitationType == MeteoEarthConstants.PrecType.Sleet.ordinal();
+        final boolean isSnow = isSleet || precipitationType == MeteoEarthConstants.PrecType.Snow.ordinal();
+        final boolean isRain = isSleet || precipitationType == MeteoEarthConstants.PrecType.Rain.ordinal();
 
         // Each decimal place group of the code is filled by one decision below. Example: prob 0.95
         // and precipitation 0.05 gives 9000009 + 300000 + 99990 = 9399999.
