@@ -515,12 +515,14 @@ public class EarthController
                         EarthController ec = (EarthController)ecObj;
                         if (ec != this && ec.IsPreview) {
                             // keep the preview's render thread id across the reset
-                            long renderThreadId = ec.renderThreadId;
-                            ec.initializeInternal();
-                            // initializeInternal overwrites renderThreadId with the current
-                            // thread, which is this controller's render thread. Restoring the
-                            // saved value keeps the preview tied to its own thread.
-                            ec.renderThreadId = renderThreadId;
+                            synchronized (ec) {
+                                long renderThreadId = ec.renderThreadId;
+                                ec.initializeInternal();
+                                // initializeInternal overwrites renderThreadId with the current
+                                // thread, which is this controller's render thread. Restoring the
+                                // saved value keeps the preview tied to its own thread.
+                                ec.renderThreadId = renderThreadId;
+                            }
                         }
                     }
                 }
