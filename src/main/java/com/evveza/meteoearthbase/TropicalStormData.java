@@ -109,9 +109,11 @@ public class TropicalStormData {
 	        
 	        StormSample sampleA;
 	        // fcstIndex 0 means no forecast sample precedes dt, so the lower bound comes from the
-	        // observed track; this assumes obsIndex is valid there, which fails when the observed
-	        // track is empty.
+	        // observed track; with an empty observed track the first forecast sample is returned.
 	        if (fcstIndex == 0) {
+	            if (obsIndex < 0) {
+	                return fcstTrack[0];
+	            }
 	            sampleA = obsTrack[obsIndex];
 	        }
 	        else {
@@ -436,8 +438,10 @@ public class TropicalStormData {
 	            continue;
 	        }
 	        
-	        validateTrackPositions(s.obsTrack);
-	        validateTrackPositions(s.fcstTrack);
+	        StormSample[] track = new StormSample[s.obsTrack.length + s.fcstTrack.length];
+	        System.arraycopy(s.obsTrack, 0, track, 0, s.obsTrack.length);
+	        System.arraycopy(s.fcstTrack, 0, track, s.obsTrack.length, s.fcstTrack.length);
+	        validateTrackPositions(track);
             validateFcstTrackData(s.fcstTrack);
             
             // Import the cone10, if present
