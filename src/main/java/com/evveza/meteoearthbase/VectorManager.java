@@ -180,10 +180,10 @@ public class VectorManager {
 			VectorScaleType vectorScaleType) {
 
 		Vector vec = new Vector(vectorType, vectorShapeType, vectorScaleType);
-		// The index is the vector's slot on the controller side; indices stay contiguous from 0
-		// only while keys are unique, since putting an existing key replaces the vector without
-		// freeing its slot.
-		vec.index = vectors.size();
+		// The index is the vector's slot on the controller side; a vector put under an existing
+		// key takes over that key's slot, so indices stay contiguous from 0.
+		Vector old = vectors.get(vectorKey);
+		vec.index = (old != null) ? old.index : vectors.size();
 
 		vectors.put(vectorKey, vec);
 
