@@ -475,6 +475,7 @@ class MapService {
 			// Download size is counted in characters of the XML string, not bytes on the wire.
 			baseTraffic += (gribConfig.tropicalCycloneXML != null) ? gribConfig.tropicalCycloneXML
 					.length() : 0;
+			if (gribConfig.tropicalCycloneXML != null)
 			try {
 				FileWriter outFile;
 				outFile = new FileWriter(fileName);
