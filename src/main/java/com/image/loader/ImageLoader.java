@@ -67,7 +67,15 @@ public class ImageLoader extends Observable {
         .getAbsolutePath(), fileName);
     try {
       final InputStream inputStream = new FileInputStream(cachedImage);
-      final Bitmap bitmapFromCache = BitmapFactory.decodeStream(inputStream);
+      final Bitmap bitmapFromCache;
+      try {
+        bitmapFromCache = BitmapFactory.decodeStream(inputStream);
+      } finally {
+        try {
+          inputStream.close();
+        } catch (final IOException ignored) {
+        }
+      }
       if (bitmapFromCache != null) {
         if (observer != null) {
           // On a cache hit the observer runs on the calling thread, before the drawable is posted.
@@ -180,6 +188,7 @@ public class ImageLoader extends Observable {
 
   private WeakReference<ImageView> viewRef;
   private Thread thread;
+  private volatile boolean cancelled;
   private WeakReference<Activity> activityRef;
 
   /**
@@ -224,7 +233,7 @@ public class ImageLoader extends Observable {
           @Override
           public void run() {
             final ImageView view = getImageView();
-            if (view != null) {
+            if (view != null && !cancelled) {
               view.setImageDrawable(d);
             }
           }
@@ -244,6 +253,7 @@ public class ImageLoader extends Observable {
   }
 
   public void cancel() {
+    cancelled = true;
     // Thread is null when the image came from the cache.
     if (thread != null) {
       thread.interrupt();
