@@ -158,10 +158,9 @@ public class DataCopy extends InputStream
 
 		try
 		{
-			// The target name is rebuilt from base and extension, so "dir/data.xml" becomes the
+			// The target name is taken from the target, so "dir/data.xml" becomes the
 			// rename destination again; an existing file there may make renameTo fail.
-			boolean ok = file.renameTo(new File(pathFrom(targetName), filenamePart(true, filenameFrom(targetName)) + "."
-					+ filenamePart(false, filenameFrom(targetName))));
+			boolean ok = file.renameTo(new File(pathFrom(targetName), filenameFrom(targetName)));
 	
 				if (!ok)
 					LogUtil.logError(TAG, "rename failed " + pathFrom(targetName) + "/" + filenamePart(true, filenameFrom(targetName)) + "."
