@@ -503,8 +503,8 @@ public class FeedAuth extends Observable
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				Element value = (Element) nodes.item(i);
-				// An element with no child throws here, because getFirstChild() returns null.
-				if (value.getFirstChild().getNodeValue() != null)
+				// An element with no child is skipped, because getFirstChild() returns null.
+				if (value.getFirstChild() != null && value.getFirstChild().getNodeValue() != null)
 					return value.getFirstChild().getNodeValue();
 			}
 
@@ -514,7 +514,7 @@ public class FeedAuth extends Observable
 				String name = nodes.item(i).getNodeName();
 				String value = nodes.item(i).getNodeValue();
 				if (name.equals(item) || name.equals("#text"))
-					if (value.length() > 0) return value;
+					if (value != null && value.length() > 0) return value;
 			}
 		}
 		return null;
