@@ -97,7 +97,7 @@ public class FeedFetcher extends Observable {
 		do {
 			try {
 				if (url.startsWith("https")) {
-					TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManagerImpl() };
+					TrustManager[] trustManagers = null; // null selects the platform default trust managers
 					SSLContext sc = null;
 					try {
 						sc = SSLContext.getInstance("TLS");
@@ -105,7 +105,7 @@ public class FeedFetcher extends Observable {
 						Log.e(TAG, "NoSuchAlgorithmException " + e.getMessage());
 						sc = SSLContext.getInstance("SSL");
 					}
-					sc.init(null, trustAllCerts, new java.security.SecureRandom());
+					sc.init(null, trustManagers, new java.security.SecureRandom());
 					HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 				}
 
@@ -270,6 +270,18 @@ public class FeedFetcher extends Observable {
 					e.printStackTrace();
 				}
 			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException ex) {
+						Log.e(TAG, "IOException is.close " + ex.getMessage());
+					}
+					is = null;
+				}
+				if (httpConnection != null) {
+					httpConnection.disconnect();
+					httpConnection = null;
+				}
 				maxretry++;
 			}
 		} while (maxretry < 2);
