@@ -995,10 +995,12 @@ public class FeedProxy implements Observer, AutoLocation.LocationChangedListener
             nowGmt.clear(Calendar.SECOND);
             nowGmt.clear(Calendar.MINUTE);
 
-            // Adds "?" unless the URL already ends with "?" or "&"; an empty URL becomes
-            // "?random=…".
+            // Adds "&" when the URL already has a query, else "?", unless the URL already ends
+            // with "?" or "&"; an empty URL becomes "?random=…".
             if (url.length() > 0 && url.endsWith("?")) {
                 // query already started
+            } else if (url.contains("?") && !url.endsWith("&")) {
+                url += "&";
             } else if (url.length() <= 0 || !url.endsWith("&")) {
                 url += "?";
             }
