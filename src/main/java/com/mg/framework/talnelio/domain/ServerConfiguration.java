@@ -105,14 +105,14 @@ public class ServerConfiguration {
 				// cached file keeps earlier values.
 				updateServerFromPlist(data);
 
-				// Fields start null, so if the cached plist lacks any key, this check throws
-				// NullPointerException before the bundled resource is read. Only a complete cached
+				// Fields start null, so if the cached plist lacks any key, the bundled resource is
+				// read as well. Only a complete cached
 				// set returns early.
-				if (xmlServer.length() >0 && xmlPath.length() >0
-						&& imageServer.length() >0 && imagePath.length() >0
-						&& geoServer.length() >0 && geoPath.length() >0
-						&& userServer.length() >0 && userPath.length() >0
-						&& weatherServer.length() >0 && weatherPath.length() >0) {
+				if (xmlServer != null && xmlServer.length() >0 && xmlPath != null && xmlPath.length() >0
+						&& imageServer != null && imageServer.length() >0 && imagePath != null && imagePath.length() >0
+						&& geoServer != null && geoServer.length() >0 && geoPath != null && geoPath.length() >0
+						&& userServer != null && userServer.length() >0 && userPath != null && userPath.length() >0
+						&& weatherServer != null && weatherServer.length() >0 && weatherPath != null && weatherPath.length() >0) {
 					return;
 				}
 			} catch (FileNotFoundException e) {
