@@ -359,7 +359,7 @@ public class FeedFetcher extends Observable {
             try {
                 // createTempFile adds random characters to the name, and the rename below restores
                 // itemName plus extension.
-                outputFile = File.createTempFile(itemName,extension,new File (storage.getBasePath()));
+                outputFile = File.createTempFile(itemName.length() < 3 ? itemName + "___" : itemName,extension,new File (storage.getBasePath()));
             }
             catch (NullPointerException e) {
                 return null;
@@ -465,13 +465,17 @@ public class FeedFetcher extends Observable {
             @Override
             public void run() {
                 final long runStart = System.currentTimeMillis();
-                Object result = fetchWithRetry(url, parser, name);
-                if (useCache) {
-                    unregisterObserver(url);
-                }
-                if (observer != null) {
-                    // Called on the worker thread, never on the UI thread.
-                    observer.update(FeedFetcher.this, result);
+                Object result = null;
+                try {
+                    result = fetchWithRetry(url, parser, name);
+                } finally {
+                    if (useCache) {
+                        unregisterObserver(url);
+                    }
+                    if (observer != null) {
+                        // Called on the worker thread, never on the UI thread.
+                        observer.update(FeedFetcher.this, result);
+                    }
                 }
             }
         };
