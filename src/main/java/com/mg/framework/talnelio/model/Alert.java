@@ -224,9 +224,8 @@ public class Alert implements Parcelable, Comparable, Comparator {
 	 * @return the hash code.
 	 */
 	public int hashCode() {
-		// Built from id, start and end, while equals uses severity and start. A null id, start or
-		// end throws here.
-		return (id.hashCode() << 24 | id.hashCode() << 20 | id.hashCode() << 16 | start.hashCode() << 12  | end.hashCode());
+		// Built from severity and start, the same fields equals uses. A null start throws here.
+		return 31 * severity + start.hashCode();
 	}
 
 	/**
