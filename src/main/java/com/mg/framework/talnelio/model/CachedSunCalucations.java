@@ -34,7 +34,7 @@ public class CachedSunCalucations extends SunCalculations  {
 			last.sunrise = getSunTime(date, longitude, latitude, 0);
 			last.sunset = getSunTime(date, longitude, latitude, 1);
 			b = SunCalculations.isDayLightAtDate(date, last.sunrise, last.sunset);
-			last.date = date;
+			last.date = (Calendar) date.clone();
 			last.latitude = latitude;
 			last.longitude = longitude;
 			}
