@@ -134,9 +134,9 @@ public class CityAlert implements Parcelable {
 	 */
 	public boolean isUpToDate(Calendar uniDate) {
 
-		// calNow is the argument itself, not a copy, so the add below moves the caller's Calendar
-		// back 60 minutes.
-		Calendar calNow = uniDate;
+		// calNow is a copy of the argument, so the add below leaves the caller's Calendar
+		// untouched.
+		Calendar calNow = (Calendar) uniDate.clone();
 		boolean isUpToDate = true;
 
 		final int maxMinutesToLive = 60;
