@@ -299,7 +299,7 @@ public class Converter {
                 windspeed *= 1.852;
                 break;
             case WIND_BFT:
-                // Beaufort bands are applied to the knot value; 12 kn falls in the <=15 band and
+                // Beaufort bands are applied to the knot value; 12 kn falls in the <=16 band and
                 // gives force 4.
                 if (windspeed < 0) {
                     windspeed = -9999;
@@ -311,7 +311,7 @@ public class Converter {
                     windspeed = 2; // F2
                 } else if (windspeed <= 10) {
                     windspeed = 3; // F3
-                } else if (windspeed <= 15) {
+                } else if (windspeed <= 16) {
                     windspeed = 4; // F4
                 } else if (windspeed <= 21) {
                     windspeed = 5; // F5
