@@ -113,11 +113,11 @@ public class DayForecast {
             date.set(Calendar.MONTH, month > 0 ? month - 1 : month);
             date.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dateString.substring(8, 10)));
             date.clear(Calendar.MILLISECOND);
-            // The hour is read only when the text is longer than 13 characters, and the minute
-            // only when it is longer than 16. Parts not read are cleared to zero.
-            if (dateString.length() > 13) {
+            // The hour is read only when the text is at least 13 characters long, and the minute
+            // only when it is at least 16. Parts not read are cleared to zero.
+            if (dateString.length() >= 13) {
                 date.set(Calendar.HOUR_OF_DAY, Integer.parseInt(dateString.substring(11, 13)));
-                if (dateString.length() > 16) {
+                if (dateString.length() >= 16) {
                     date.set(Calendar.MINUTE, Integer.parseInt(dateString.substring(14, 16)));
                     date.clear(Calendar.SECOND);
                 } else {
@@ -125,7 +125,7 @@ public class DayForecast {
                     date.clear(Calendar.SECOND);
                 }
             } else {
-                date.clear(Calendar.HOUR_OF_DAY);
+                date.set(Calendar.HOUR_OF_DAY, 0);
                 date.clear(Calendar.MINUTE);
                 date.clear(Calendar.SECOND);
             }
@@ -180,7 +180,7 @@ public class DayForecast {
         dt.set(Calendar.MONTH, month > 0 ? month - 1 : month);
         dt.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dateTimeString.substring(8, 10)));
         dt.clear(Calendar.MILLISECOND);
-        dt.clear(Calendar.HOUR_OF_DAY);
+        dt.set(Calendar.HOUR_OF_DAY, 0);
         dt.clear(Calendar.MINUTE);
         dt.clear(Calendar.SECOND);
 
