@@ -156,8 +156,13 @@ public class HourForecast {
                 // Works on a copy, so date is unchanged. Half the interval, given in seconds, is
                 // taken off: 3600 moves the time 30 minutes earlier.
                 Calendar d = (Calendar) getDate().clone();
+                int intervalSeconds = getInterval();
+                if (intervalSeconds == -9999) {
+                    // No valid interval yet: the unshifted copy is returned and not cached.
+                    return d;
+                }
                 // interval is in seconds and we need the milliseconds!
-                d.add(Calendar.MILLISECOND, -(getInterval() * 1000 / 2));
+                d.add(Calendar.MILLISECOND, -(intervalSeconds * 1000 / 2));
                 // Cached after the first success. Later interval changes do not update it.
                 this.midDate = d;
             } catch (NullPointerException e) {
