@@ -53,9 +53,9 @@ public class LastObservation {
 	 		cal.set(Calendar.MINUTE, Integer.parseInt(datetime.substring(14,16)));
 			cal.set(Calendar.SECOND, Integer.parseInt(datetime.substring(17,19)));
 			cal.set(Calendar.MILLISECOND, 0);
-			// The last six characters are used as a time zone ID. TimeZone.getTimeZone returns GMT
+			// The last six characters are used as a GMT offset in a time zone ID. TimeZone.getTimeZone returns GMT
 			// for an ID it does not recognise.
-			cal.setTimeZone(TimeZone.getTimeZone(datetime.substring(19,25)));
+			cal.setTimeZone(TimeZone.getTimeZone("GMT" + datetime.substring(19,25)));
 		}
 		return cal;
 	}
