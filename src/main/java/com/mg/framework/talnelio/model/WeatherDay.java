@@ -160,6 +160,7 @@ public class WeatherDay {
         c.clear(Calendar.MILLISECOND);
         c.clear(Calendar.HOUR);
         c.clear(Calendar.HOUR_OF_DAY);
+        c.clear(Calendar.AM_PM);
         c.clear(Calendar.MINUTE);
         c.clear(Calendar.SECOND);
         return c;
@@ -191,12 +192,12 @@ public class WeatherDay {
             cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(s.substring(8, 10)));
             cal.clear(Calendar.MILLISECOND);
             // The length checks decide which time parts are read. "yyyy-mm-ddThh" is exactly 13
-            // characters and is treated as a plain date. With 14 to 16 characters only the hour is
-            // set. The minute is read only when the string is longer than 16 characters, so
-            // "yyyy-mm-ddThh:mm" (16 characters) gets its minute cleared.
+            // characters and is treated as a plain date. With 14 or 15 characters only the hour is
+            // set. The minute is read when the string has at least 16 characters, as in
+            // "yyyy-mm-ddThh:mm".
             if (s.length() > 13) {
                 cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(s.substring(11, 13)));
-                if (s.length() > 16) {
+                if (s.length() >= 16) {
                     cal.set(Calendar.MINUTE, Integer.parseInt(s.substring(14, 16)));
                     cal.clear(Calendar.SECOND);
                 } else {
@@ -206,6 +207,7 @@ public class WeatherDay {
             } else {
                 cal.clear(Calendar.HOUR);
                 cal.clear(Calendar.HOUR_OF_DAY);
+                cal.clear(Calendar.AM_PM);
                 cal.clear(Calendar.MINUTE);
                 cal.clear(Calendar.SECOND);
             }
@@ -264,9 +266,7 @@ public class WeatherDay {
      */
     private Calendar fromString(String s) {
         // Works on a clone, so the stored date is never changed. With a null string the clone of
-        // the day's date is returned as is. Year, month, hour and minute come from s, but the day
-        // of month always comes from the sunset string. Hour and minute are only applied when
-        // sunset is set, so for sunrise they depend on sunset being present too.
+        // the day's date is returned as is. Year, month, day of month, hour and minute come from s.
         Calendar rise = (Calendar) date.clone();
         if (s != null) {
             rise.set(Calendar.YEAR, Integer.parseInt(s.substring(0, 4)));
@@ -276,13 +276,13 @@ public class WeatherDay {
                 month--;
             }
             rise.set(Calendar.MONTH, month);
-            if (sunset != null) {
-                rise.set(Calendar.DAY_OF_MONTH, Integer.parseInt(sunset.substring(8, 10)));
+            if (s != null) {
+                rise.set(Calendar.DAY_OF_MONTH, Integer.parseInt(s.substring(8, 10)));
             }
-            if (sunset != null) {
+            if (s != null) {
                 rise.set(Calendar.HOUR_OF_DAY, Integer.parseInt(s.substring(11, 13)));
             }
-            if (sunset != null) {
+            if (s != null) {
                 rise.set(Calendar.MINUTE, Integer.parseInt(s.substring(14, 16)));
             }
         }
