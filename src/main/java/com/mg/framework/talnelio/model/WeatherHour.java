@@ -69,6 +69,7 @@ public class WeatherHour {
         this.sun = weatherHour.sun;
         this.symbol = weatherHour.symbol;
         this.time = weatherHour.time;
+        this.interval = weatherHour.interval;
         this.timezone = weatherHour.timezone;
         this.dfh = weatherHour.dfh;
         this.dfl = weatherHour.dfl;
