@@ -52,15 +52,13 @@ public class WeatherLastObservation {
     }
 
     /**
-     * Reads a fixed layout such as "2020-05-01T12:00:00+02:00": the fields are placed as GMT, then
-     * the zone is switched to the offset at 19..25. Switching the zone after setting the fields
-     * keeps the GMT reading, so the offset only changes how the date is displayed. A string
-     * shorter than 25 characters throws.
+     * Reads a fixed layout such as "2020-05-01T12:00:00+02:00": the fields are placed in the zone
+     * given by the offset at 19..25. A string shorter than 25 characters throws.
      */
     private Calendar str2Cal(String str) {
         Calendar instance = Calendar.getInstance();
         if (!(str == null || instance == null)) {
-            instance.setTimeZone(TimeZone.getTimeZone("GMT"));
+            instance.setTimeZone(TimeZone.getTimeZone("GMT" + str.substring(19, 25)));
             int year = Integer.parseInt(str.substring(0, 4));
             int month = Integer.parseInt(str.substring(5, 7));
             instance.set(1, year);
@@ -74,7 +72,7 @@ public class WeatherLastObservation {
             instance.set(11, Integer.parseInt(str.substring(11, 13)));
             instance.set(12, Integer.parseInt(str.substring(14, 16)));
             instance.set(13, Integer.parseInt(str.substring(17, 19)));
-            instance.setTimeZone(TimeZone.getTimeZone(str.substring(19, 25)));
+            instance.setTimeZone(TimeZone.getTimeZone("GMT" + str.substring(19, 25)));
         }
         return instance;
     }
