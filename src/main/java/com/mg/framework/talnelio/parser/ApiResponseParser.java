@@ -32,6 +32,13 @@ public class ApiResponseParser implements StreamParser
         return defVal;
     }
 
+    private static String escape(final String value)
+    {
+        if (value == null)
+            return null;
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     @Override
     public Object parse2(InputStream in)
     {
@@ -99,7 +106,7 @@ public class ApiResponseParser implements StreamParser
                             for (int i = 0, cnt = parser.getAttributeCount(); i < cnt; i++)
                             {
                                 final String attrName = parser.getAttributeName(i);
-                                final String attrValue = parser.getAttributeValue(i);
+                                final String attrValue = escape(parser.getAttributeValue(i));
                                 apiResponse.appendPayload(" " + attrName + "=\"" + attrValue + "\"");
                             }
                             apiResponse.appendPayload(">");
@@ -111,7 +118,7 @@ public class ApiResponseParser implements StreamParser
                             for (int i = 0, cnt = parser.getAttributeCount(); i < cnt; i++)
                             {
                                 final String attrName = parser.getAttributeName(i);
-                                final String attrValue = parser.getAttributeValue(i);
+                                final String attrValue = escape(parser.getAttributeValue(i));
                                 apiResponse.appendResponse(" " + attrName + "=\"" + attrValue + "\"");
                             }
                             apiResponse.appendResponse(">");
@@ -156,11 +163,11 @@ public class ApiResponseParser implements StreamParser
                         }
                         else if (paramInPayload)
                         {
-                            apiResponse.appendPayload(parser.getText());
+                            apiResponse.appendPayload(escape(parser.getText()));
                         }
                         else if (paramInResponse)
                         {
-                            apiResponse.appendResponse(parser.getText());
+                            apiResponse.appendResponse(escape(parser.getText()));
                         }
                         break;
                     }
