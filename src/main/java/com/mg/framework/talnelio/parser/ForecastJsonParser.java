@@ -179,13 +179,13 @@ public class ForecastJsonParser implements BaseParser {
 				}
 				break;
 			case 'n':
-				// Unlike the other cases, an unmatched name starting with 'n' does not skip its
-				// value, so the next nextName call meets a value instead of a name and throws
-				// IllegalStateException. parse catches that and returns whatever was built so far.
+				// As in the other cases, an unmatched name starting with 'n' skips its value.
 				if (name.equals("n_n")) {
 					day.setNNight(reader.nextString());
 				} else if (name.equals("n")) {
 					day.setN(reader.nextString());
+				} else {
+					reader.skipValue();
 				}
 				break;
 			case 'w':
@@ -298,11 +298,12 @@ public class ForecastJsonParser implements BaseParser {
 		while (reader.hasNext()) {
 			name = reader.nextName();
 			switch (name.charAt(0)) {
-			// In this method none of the letter cases skip unmatched names. Only names whose first
-			// letter has no case reach skipValue.
+			// Unmatched names skip their value in every case.
 			case 'n':
 				if (name.equals("n")) {
 					whour.setN(reader.nextString());
+				} else {
+					reader.skipValue();
 				}
 				break;
 			case 's':
@@ -310,27 +311,35 @@ public class ForecastJsonParser implements BaseParser {
 					whour.setSun(reader.nextString());
 				} else if (name.equals("symbol")) {
 					whour.setSymbol(reader.nextString());
+				} else {
+					reader.skipValue();
 				}
 				break;
 			case 'r':
 				if (name.equals("rrr")) {
 					whour.setRrr(reader.nextString());
+				} else {
+					reader.skipValue();
 				}
 				break;
 			case 'd':
 				if (name.equals("dd")) {
 					whour.setDd(reader.nextString());
+				} else {
+					reader.skipValue();
 				}
 				break;
 			case 'w':
 				if (name.equals("ww")) {
 					whour.setWw(reader.nextString());
+				} else {
+					reader.skipValue();
 				}
 				break;
 			case 't':
 				// Only the second character is checked, so any name starting "tt", "td" or "ti" is
 				// taken as temperature, dew point or time. A bare "t" or another second letter
-				// leaves the value unconsumed.
+				// skips the value.
 				if (name.length() > 1) {
 					switch (name.charAt(1)) {
 					case 't':
@@ -342,7 +351,12 @@ public class ForecastJsonParser implements BaseParser {
 					case 'i':
 						whour.setTime(reader.nextString());
 						break;
+					default:
+						reader.skipValue();
+						break;
 					}
+				} else {
+					reader.skipValue();
 				}
 				break;
 			case 'f':
@@ -350,17 +364,23 @@ public class ForecastJsonParser implements BaseParser {
 					whour.setFf(reader.nextString());
 				} else if (name.equals("ffg")) {
 					whour.setFfmax(reader.nextString());
+				} else {
+					reader.skipValue();
 				}
 				break;
 			case 'i':
 				if (name.equals("interval"))
 					whour.setInterval(reader.nextString());
+				else
+					reader.skipValue();
 				break;
 			case 'p':
 				if (name.equals("prrr")) {
 					whour.setPrrr(reader.nextString());
 				} else if (name.equals("ppp")) {
 					whour.setPpp(reader.nextString());
+				} else {
+					reader.skipValue();
 				}
 				break;
 			default:
