@@ -38,6 +38,7 @@ public class ImageFeedParser implements BaseParser {
 		result = new ImageFeed[3];
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser sp = factory.newSAXParser();
 			ImageFeedHandler handler = this.new ImageFeedHandler();
 			sp.parse(in, handler);
