@@ -36,6 +36,7 @@ public class LayerParser implements BaseParser {
 		result = this.list;
 		try {
 	        SAXParserFactory factory = SAXParserFactory.newInstance();
+	        factory.setNamespaceAware(true);
 	        SAXParser sp = factory.newSAXParser();
 	        LayerHandler handler = this.new LayerHandler();
 	        sp.parse(in, handler);
