@@ -31,6 +31,7 @@ public class PListParser implements BaseParser {
     Object object = plist;
     try {
       final SAXParserFactory factory = SAXParserFactory.newInstance();
+      factory.setNamespaceAware(true);
       final SAXParser saxParser = factory.newSAXParser();
       final DefaultHandler handler = new PListHandler();
       // The stream is closed only on success; on an exception it stays open for the caller.
