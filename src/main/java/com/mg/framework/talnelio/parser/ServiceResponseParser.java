@@ -1,5 +1,6 @@
 package com.mg.framework.talnelio.parser;
 
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mg.framework.talnelio.model.ApiResponse;
@@ -71,7 +72,7 @@ public class ServiceResponseParser implements BaseParser {
             }
           } else {
             // Inner tags are rebuilt as text, so payload and response keep their XML markup;
-            // attribute values are not escaped again.
+            // attribute values and text are escaped again.
             if (inPayload) {
               response.appendPayload("<");
               response.appendPayload(stName);
@@ -79,7 +80,7 @@ public class ServiceResponseParser implements BaseParser {
               if (size > 0) {
                 for (int i = 0; i < size; i++) {
                   String attName = parser.getAttributeName(i);
-                  response.appendPayload(" "+attName+"=\""+parser.getAttributeValue(i)+"\"");
+                  response.appendPayload(" "+attName+"=\""+TextUtils.htmlEncode(parser.getAttributeValue(i))+"\"");
                 }
               }
               response.appendPayload(">");
@@ -90,7 +91,7 @@ public class ServiceResponseParser implements BaseParser {
               if (size > 0) {
                 for (int i = 0; i < size; i++) {
                   String attName = parser.getAttributeName(i);
-                  response.appendResponse(" "+attName+"=\""+parser.getAttributeValue(i)+"\"");
+                  response.appendResponse(" "+attName+"=\""+TextUtils.htmlEncode(parser.getAttributeValue(i))+"\"");
                 }
               }
               response.appendResponse(">");
@@ -122,9 +123,9 @@ public class ServiceResponseParser implements BaseParser {
           if (inMessage)
             response.appendMessage(parser.getText());
           else if (inPayload)
-            response.appendPayload(parser.getText());
+            response.appendPayload(TextUtils.htmlEncode(parser.getText()));
           else if (inResponse)
-            response.appendResponse(parser.getText());
+            response.appendResponse(TextUtils.htmlEncode(parser.getText()));
           break;
         default:
           break;
