@@ -27,6 +27,7 @@ public class VersionParser implements BaseParser  {
   @Override
   public Object parse(final InputStream stream) {
     final SAXParserFactory factory = SAXParserFactory.newInstance();
+    factory.setNamespaceAware(true);
     // A non-null marker meaning no exception happened; it is replaced by the collected text below.
     result = new String();
     try {
