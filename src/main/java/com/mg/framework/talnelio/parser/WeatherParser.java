@@ -166,10 +166,12 @@ public class WeatherParser implements StreamParser {
             final String name = reader.nextName();
             if ("obse".equals(name)) {
                 reader.beginObject();
-                if ("obs".equals(reader.nextName())) {
-                    readObservations(reader);
-                } else {
-                    reader.skipValue();
+                while (reader.hasNext()) {
+                    if ("obs".equals(reader.nextName())) {
+                        readObservations(reader);
+                    } else {
+                        reader.skipValue();
+                    }
                 }
                 reader.endObject();
             } else if ("stationId".equals(name)) {
@@ -322,6 +324,7 @@ public class WeatherParser implements StreamParser {
         reader.beginObject();
         // The day forecast is given the parser's creation time as its reference "now".
         final DayForecast d = new DayForecast(now);
+        boolean tnSeen = false;
         while (reader.hasNext()) {
             String name = reader.nextName();
 
@@ -406,8 +409,13 @@ public class WeatherParser implements StreamParser {
                         d.setTx(reader.nextString());
                     } else if ("tn".equals(name)) {
                         d.setTn(reader.nextString());
+                        tnSeen = true;
                     } else if ("tx_n".equals(name)) {
-                        d.setTn(reader.nextString());
+                        if (!tnSeen) {
+                            d.setTn(reader.nextString());
+                        } else {
+                            reader.skipValue();
+                        }
                     } else if ("timezone".equals(name)) {
                         d.setTimezone(reader.nextString());
                     } else {
