@@ -251,8 +251,13 @@ public class HttpRequest {
 				
 				return stringBuilder.toString();  
 			} catch (IOException e) {
-				// On a read error an empty string is returned and the reader is left open.
+				// On a read error the reader is closed and null is returned.
 				LogUtil.logError("HttpRequestTool",  e + " in inputStreamToString(InputStream)");
+				try {
+					bufferedReader.close();
+				} catch (IOException ignored) {
+				}
+				return null;
 			}  
 		}
 		return "";  
@@ -282,6 +287,10 @@ public class HttpRequest {
 		// Read response and convert it to a string
 		InputStream input = openStream();
 		String result = readStream(input);
+		if (result == null) {
+			disconnect();
+			throw new IOException("Reading the response failed");
+		}
 		
 		if (listeners != null) {
 			log("** RESPONSE *******************************");
