@@ -72,10 +72,10 @@ public class PushService extends FirebaseMessagingService {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notificationIntent.putExtras(bundle);
             // FLAG_ONE_SHOT lets the intent fire once. CLEAR_TOP reuses a running MainActivity
-            // instead of stacking another. The request code is the notification id below, so each
-            // message keeps its own payload.
+            // instead of stacking another. The request code is the notification id below, and
+            // FLAG_UPDATE_CURRENT gives it the newest message's payload.
             PendingIntent pendingIntent = PendingIntent
-              .getActivity(this, title != null ? title.hashCode() : 0xdead, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+              .getActivity(this, title != null ? title.hashCode() : 0xdead, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
