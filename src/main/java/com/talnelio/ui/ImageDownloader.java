@@ -244,7 +244,9 @@ public class ImageDownloader extends Observable {
                     ImageView view = getView();
                     if (DEBUG)
                         Log.v(TAG, "updateView " + view + " drawable " + drawable);
-                    if (view != null)
+                    if (view != null && (mThread == null
+                            || (view.getDrawable() instanceof DownloadedDrawable
+                            && ((DownloadedDrawable) view.getDrawable()).getBitmapDownloaderTask() == ImageDownloader.this)))
                         view.setImageDrawable(drawable);
                 }
             });
