@@ -229,7 +229,9 @@ public class AdResponseHandler extends AsyncHttpResponseHandler implements Respo
                         eventsParamsError.put("error_message", e2.getMessage());
                         ActionFactory.getInstance();
                         ActionEvent actionAdError = ActionFactory.createAction(this.context, (ResponseCallback) this.responseDataRef.get(), "send_event", "send_ad_event", eventsParamsError);
-                        actionAdError.setAdInfo(newAd.getAdvertiser().getId(), newAd.getCampaignId(), newAd.getId());
+                        if (newAd.getAdvertiser() != null) {
+                            actionAdError.setAdInfo(newAd.getAdvertiser().getId(), newAd.getCampaignId(), newAd.getId());
+                        }
                         actionAdError.setError("video", e2.getMessage());
                         actionAdError.execute();
                         // With a listener present, a format failure returns here, so success,
