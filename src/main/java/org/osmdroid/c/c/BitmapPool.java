@@ -53,8 +53,8 @@ public class BitmapPool {
 
     public Bitmap getBitmap() {
         Bitmap b = null;
-        if (!this.bitmaps.isEmpty()) {
-            b = this.bitmaps.remove();
+        b = this.bitmaps.poll();
+        if (b != null) {
             // Below API 11 a pooled bitmap cannot be reused for decoding, so it is freed and null
             // returned.
             if (Build.VERSION.SDK_INT < 11) {
