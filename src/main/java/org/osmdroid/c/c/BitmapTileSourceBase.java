@@ -139,10 +139,10 @@ public abstract class BitmapTileSourceBase implements org.osmdroid.tileprovider.
                 optsg.inSampleSize = 1;
                 optsg.inPreferQualityOverSpeed = false;
 
-                // Unlike the other branch, a null decode result is wrapped as is and the file is
-                // not deleted.
+                // Unlike the other branch, the file is not deleted when decoding fails.
                 Bitmap bitmap = BitmapFactory.decodeFile(pImgPath, optsg);
-                return new org.osmdroid.tileprovider.ExpirableBitmapDrawable(bitmap);
+                if (bitmap != null)
+                    return new org.osmdroid.tileprovider.ExpirableBitmapDrawable(bitmap);
             } else {
                 if (Build.VERSION.SDK_INT >= 11)
                     this.decodeOptions.inMutable = true;
@@ -204,7 +204,7 @@ public abstract class BitmapTileSourceBase implements org.osmdroid.tileprovider.
                     optsg.inTempStorage = bitmapPool.acquireTempStorage();
                 optsg.inPreferQualityOverSpeed = false;
                 Bitmap bm = BitmapFactory.decodeByteArray(pBytes, 0, pBytes.length, optsg);
-                return new org.osmdroid.tileprovider.ExpirableBitmapDrawable(bm);
+                return bm != null ? new org.osmdroid.tileprovider.ExpirableBitmapDrawable(bm) : null;
             }
 
             // Clears any inBitmap left on the shared options so a plain decode allocates a new
@@ -281,7 +281,7 @@ public abstract class BitmapTileSourceBase implements org.osmdroid.tileprovider.
                 optsg.inPreferQualityOverSpeed = false;
                 optsg.inTempStorage = (bitmapPool != null ? bitmapPool.acquireTempStorage() : null);
                 Bitmap btmp = BitmapFactory.decodeStream(fileInputStream, null, optsg);
-                return new org.osmdroid.tileprovider.ExpirableBitmapDrawable(btmp);
+                return btmp != null ? new org.osmdroid.tileprovider.ExpirableBitmapDrawable(btmp) : null;
             } else {
                 if (Build.VERSION.SDK_INT >= 11)
                     this.decodeOptions.inBitmap = null;
