@@ -314,6 +314,24 @@ public class FileTileCache implements Runnable, TileConfig {
         try {
             // Queued behind any pending writes, so the writer stops when it reaches it.
             writeQueue.put(new StopTask());
+        } catch (InterruptedException ignored) {
+        }
+
+        if (writerThread != null) {
+            boolean joined = false;
+            try {
+                // Waits at most 2 s for the writer, then interrupts it.
+                writerThread.join(2000);
+                joined = true;
+            } catch (InterruptedException ignored1) {
+            }
+            if (!joined || writerThread.isAlive()) {
+                writerThread.interrupt();
+            }
+            writerThread = null;
+        }
+
+        try {
             if (tileFile != null) {
                 // Closing under the tileFile lock waits out a read or write in progress.
                 synchronized (tileFile) {
@@ -332,21 +350,6 @@ public class FileTileCache implements Runnable, TileConfig {
                 }
             }
         } catch (IOException ignored) {
-        } catch (InterruptedException ignored) {
-        }
-
-        if (writerThread != null) {
-            boolean joined = false;
-            try {
-                // Waits at most 2 s for the writer, then interrupts it.
-                writerThread.join(2000);
-                joined = true;
-            } catch (InterruptedException ignored1) {
-            }
-            if (!joined || writerThread.isAlive()) {
-                writerThread.interrupt();
-            }
-            writerThread = null;
         }
     }
 
