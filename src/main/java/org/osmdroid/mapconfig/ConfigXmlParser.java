@@ -286,7 +286,8 @@ public class ConfigXmlParser {
                 // Each PressureLevels element replaces the list, discarding levels from an earlier
                 // one.
                 currentSource.extraLevels = new ArrayList<Integer>();
-            } else if ("Level".equals(localName) && (currentSource.extraLevels != null)) {
+            } else if ("Level".equals(localName) && (currentSource != null)
+                    && (currentSource.extraLevels != null)) {
                 text.setLength(0);
                 inLevel = true;
             } else if ("Config".equals(localName)) {
