@@ -115,6 +115,8 @@ public class MapEngineConfig {
 			// parsed.
 			final byte[] result = readAllBytes(inputStream);
 			inputStream.close();
+			if (result == null)
+				throw new IOException("Incomplete response");
 
 			if (cacheDir != null)
 				writeToFile(cacheDir + File.separatorChar + srcName, new ByteArrayInputStream(result));
@@ -310,6 +312,8 @@ public class MapEngineConfig {
 
 			final byte[] result = readAllBytes(inputStream);
 			inputStream.close();
+			if (result == null)
+				throw new IOException("Incomplete response");
 
 			if (cacheDir != null)
 				writeToFile(cacheDir + File.separatorChar + configFileName, new ByteArrayInputStream(result));
@@ -359,8 +363,7 @@ public class MapEngineConfig {
 	}
 	
 	/**
-	 * A read error ends the copy quietly and returns whatever bytes were read before it, possibly
-	 * none.
+	 * A read error ends the copy and returns null, so a partial body is never used.
 	 */
 	private static byte[] readAllBytes(final InputStream src) {
 		
@@ -376,6 +379,7 @@ public class MapEngineConfig {
 			
 			out.flush();
 		} catch (IOException e) {
+			return null;
 		}
 
 		return out.toByteArray();
