@@ -83,10 +83,10 @@ public class IndexedTileOutputStream implements Runnable, OpenStreetMapTileProvi
         } catch (OutOfMemoryError e) {
             logger.error("OutOfMemory " + e.getMessage());
         }
-		// Row and column counts come from the map size at this level shifted by the tile size
-		// value; they set the row index length and the width of every tile index row.
-		this.numRows = TileSystem.MapSize(level) >> TileSystem.getTileSize();
-		this.numColumns = TileSystem.MapSize(level) >> TileSystem.getTileSize();
+		// Row and column counts come from the map size at this level divided by the tile size;
+		// they set the row index length and the width of every tile index row.
+		this.numRows = TileSystem.MapSize(level) / TileSystem.getTileSize();
+		this.numColumns = TileSystem.MapSize(level) / TileSystem.getTileSize();
 
         File parentDir = new File(folder, replaceInvalidChars(region));
         if (!parentDir.exists()) {
