@@ -63,8 +63,8 @@ public class AllocatedBitmapProvider {
         try {
             // Pre-Honeycomb, a queued bitmap is recycled here and null is returned, so callers
             // must then allocate a new bitmap.
-            if (!oldBitmaps.isEmpty()) {
-                ans = oldBitmaps.remove();
+            ans = oldBitmaps.poll();
+            if (ans != null) {
 
                 /** pre honeycomb, ensure we always create a new bitmap intstance. */
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
