@@ -195,6 +195,10 @@ public class MapEngineConfig {
 
 			byte configString[] = toByteArray(instream);
 			instream.close();
+			if(configString == null) {
+				Log.e(TAG, "Missing config " + fileurl);
+				return mapConfig;
+			}
 			if(filedir != null) {
 				saveFile(filedir + File.separatorChar + CONFIG_CACHENAME, new ByteArrayInputStream(configString));
 			}
@@ -366,7 +370,7 @@ public class MapEngineConfig {
 			bos.flush();
 		}
 		catch(IOException e) {
-			;
+			return null;
 		}
 
 		return bos.toByteArray();
