@@ -156,6 +156,7 @@ public class MapGroup {
 
 	public RectF maximumRectangle() {
 		RectF rect = new RectF();
+		boolean first = true;
 		if(this.mapParameter == null) {
 			this.mapParameter = new ArrayList<MapParameterDescriptor>();
 		}
@@ -168,7 +169,20 @@ public class MapGroup {
 
 			while(areaIterator.hasNext()) {
 				MapArea ma = areaIterator.next();
-				rect = ma.maximumRectangle();
+				RectF bb = ma.maximumRectangle();
+				// Area boxes are (north, west, south, east); RectF.union() takes them as empty
+				// and skips them, so the first box seeds the result and the rest widen it edge by
+				// edge.
+				if(first) {
+					rect.set(bb);
+					first = false;
+				}
+				else {
+					rect.left = Math.max(rect.left, bb.left);
+					rect.top = Math.min(rect.top, bb.top);
+					rect.right = Math.min(rect.right, bb.right);
+					rect.bottom = Math.max(rect.bottom, bb.bottom);
+				}
 			}
 		}
 
