@@ -174,9 +174,16 @@ public class MapParameterDescriptor {
 			MapArea ma = iterator.next();
 			RectF bb = ma.maximumRectangle();
 			if(loops != 0) {
-				rect.union(bb);
+				// Area boxes are (north, west, south, east); RectF.union() takes them as empty
+				// and skips them, so the union is built edge by edge.
+				rect.left = Math.max(rect.left, bb.left);
+				rect.top = Math.min(rect.top, bb.top);
+				rect.right = Math.min(rect.right, bb.right);
+				rect.bottom = Math.max(rect.bottom, bb.bottom);
 			}
-			rect = bb;
+			else {
+				rect = new RectF(bb);
+			}
 
 			++loops;
 		}
