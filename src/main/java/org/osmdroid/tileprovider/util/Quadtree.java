@@ -113,15 +113,15 @@ public class Quadtree<E extends IQuadtreeElement> {
 		} else {
 			int x = bounds.x;
 			int y = bounds.y;
-			// Halving uses integer division, so with an odd size the children cover one unit less;
-			// for width 5, children span 0-2 and 2-4, so x = 4 fits no child.
+			// Halving uses integer division, so with an odd size the right and bottom children
+			// take the remaining unit and together the children cover the whole node.
 			int hw = bounds.width / 2;
 			int hh = bounds.height / 2;
 
 			topLeft = new Quadtree<E>(x, y, hw, hh, maxElem());
-			topRight = new Quadtree<E>(x + hw, y, hw, hh, maxElem());
-			botLeft = new Quadtree<E>(x, y + hh, hw, hh, maxElem());
-			botRight = new Quadtree<E>(x + hw, y + hh, hw, hh, maxElem());
+			topRight = new Quadtree<E>(x + hw, y, bounds.width - hw, hh, maxElem());
+			botLeft = new Quadtree<E>(x, y + hh, hw, bounds.height - hh, maxElem());
+			botRight = new Quadtree<E>(x + hw, y + hh, bounds.width - hw, bounds.height - hh, maxElem());
 
 			return true;
 		}
