@@ -161,9 +161,12 @@ public class MapViewIntent {
 	 * @param targetPkg
 	 */
 	public Intent createLaunchIntent(Context context, String targetPkg) {
-		// getLaunchIntentForPackage returns null when the package has no launch activity, and the
-		// next line then throws NullPointerException.
+		// getLaunchIntentForPackage returns null when the package has no launch activity, and
+		// this method then returns null as well.
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(targetPkg);
+		if (intent == null) {
+			return null;
+		}
 		intent.setAction(MapViewIntentShowMapViewAction);
 		intent.setType(MapViewIntentType);
 		// These extras must stay in step with the keys read back in tryCreateFromIntent.
