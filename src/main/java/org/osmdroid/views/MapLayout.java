@@ -119,6 +119,10 @@ public class MapLayout extends RelativeLayout {
 
     private class LoadMapTask extends AsyncTask {
 
+        // Captured on the UI thread when the task is created, so a later setActivity does not
+        // change what this task loads with.
+        private final Activity taskActivity = activity;
+
         protected void deliverMap(j result) {
             showMap(result, tileSource);
             // Called even when the result was null and no map was built.
@@ -135,9 +139,9 @@ public class MapLayout extends RelativeLayout {
 
         protected j loadMapInBackground(Void... arg0) {
             j config = null;
-            if (activity != null) {
+            if (taskActivity != null) {
                 config = j
-                        .a(j.Kq(), activity.getCacheDir()
+                        .a(j.Kq(), taskActivity.getCacheDir()
                                 .getAbsolutePath(), null);
             } else {
                 MapLayout.logger.error("Missing activity!");
