@@ -60,7 +60,7 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 	private CityEntry currentGpsLocation;
 	private MapView mapView;
 	private Bitmap locationOverlay;
-	private CityLayerList mEntries;
+	private volatile CityLayerList mEntries;
 	private final Point mMapDraw = new Point();
 	private int iconSize;
 	private int iconOffset;
@@ -141,7 +141,11 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 			public void run() {
 				// Parsing runs on a background thread, so mEntries stays null until it finishes;
 				// updateEntryList skips the query while it is null.
-				loadStream(ctx.getResources().openRawResource(rawFileRef));
+				try {
+					loadStream(ctx.getResources().openRawResource(rawFileRef));
+				} catch (Resources.NotFoundException e) {
+					Log.e(TAG, "missing resource");
+				}
 			}
 		}).start();
 	}
@@ -233,11 +237,16 @@ public class CitiesOverlay extends Overlay implements Quadtree.IQuadQuery {
 	private void loadStream(InputStream inputStream) {
 		try {
 			mEntries = new CityLayerParser().parse(inputStream);
-			MapView.Projection proj = mapView.getProjection();
-			// Runs on the loader thread once parsing is done; postInvalidate is used because this
-			// thread cannot call invalidate.
-			updateEntryList(mapView.getBoundingBox(), proj.getZoomLevel());
-			mapView.postInvalidate();
+			// Once parsing is done the list update and redraw are posted to the UI thread, which
+			// owns displayEntries and bounds.
+			mapView.post(new Runnable() {
+				@Override
+				public void run() {
+					MapView.Projection proj = mapView.getProjection();
+					updateEntryList(mapView.getBoundingBox(), proj.getZoomLevel());
+					mapView.invalidate();
+				}
+			});
 		} catch (Resources.NotFoundException e) {
 			Log.e(TAG, "missing resource");
 		}
