@@ -48,8 +48,12 @@ public class MapArea {
                 res.right = (float) r.latitude2;
                 res.bottom = (float) r.longitude2;
             } else {
-                res.union(new RectF((float) r.latitude1, (float) r.longitude1, (float) r.latitude2,
-                    (float) r.longitude2));
+                // The boxes are (north, west, south, east), which RectF.union() takes as empty
+                // and skips, so the union is built edge by edge.
+                res.left = Math.max(res.left, (float) r.latitude1);
+                res.top = Math.min(res.top, (float) r.longitude1);
+                res.right = Math.min(res.right, (float) r.latitude2);
+                res.bottom = Math.max(res.bottom, (float) r.longitude2);
             }
             i++;
         }
