@@ -302,6 +302,15 @@ public class IndexedTileOutputStream implements Runnable, OpenStreetMapTileProvi
 	 */
 	public void close()
 	{
+        // Gives the writer thread up to 2 s to store the tiles still queued, so they are not
+        // dropped by writes on closed files.
+        for (int i = 0; i < 20 && queue != null && !queue.isEmpty(); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
 		try {
             if (imageFile == null) {
                 return;
