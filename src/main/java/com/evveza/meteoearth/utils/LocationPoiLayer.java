@@ -30,6 +30,7 @@ public class LocationPoiLayer implements CoarseLocationProvider.CoarseLocationLi
 	private boolean needsWebCamRefresh = true;
 
 	private ArrayList<POI> pendingPois = null;
+	private int poiGeneration = 0;
 
 	private boolean followLocation = false;
 	private boolean locationUpdated = false;
@@ -64,6 +65,10 @@ public class LocationPoiLayer implements CoarseLocationProvider.CoarseLocationLi
 	 * controller on a later frame.
 	 */
 	private void loadPois(final Object[] pois) {
+		final int generation;
+		synchronized (this) {
+			generation = ++poiGeneration;
+		}
 		Runnable source = new Runnable() {
 
 			public void run() {
@@ -105,7 +110,11 @@ public class LocationPoiLayer implements CoarseLocationProvider.CoarseLocationLi
 						}
 					}
 				}
-				pendingPois = newPois;
+				synchronized (LocationPoiLayer.this) {
+					if (generation == poiGeneration) {
+						pendingPois = newPois;
+					}
+				}
 			}
 		};
 		Thread t = new Thread(source);
