@@ -999,6 +999,8 @@ public class EarthViewState implements Cloneable
     EarthViewState state = (EarthViewState) clone();
     state.viewTransform = viewTransform.copy();
     state.stormDataSource = stormDataSource.copy();
+    state.animationProgress = new FloatRef();
+    state.visibleBounds = new RectF();
     return state;
   }
 
