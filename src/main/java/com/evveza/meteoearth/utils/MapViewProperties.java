@@ -157,9 +157,9 @@ public class MapViewProperties implements Cloneable
 
 	void adaptForOrientationChange()
 	{
-        // Only reacts when both dimensions changed and a previous size is known, so a rotation but
-        // not a one-axis resize or the first frame after restore.
-        if (resolutionX != lastResolutionX && resolutionY != lastResolutionY && lastResolutionX != 0 && lastResolutionY != 0)
+        // Reacts when either dimension changed and a previous size is known, so the map centre stays
+        // put on a rotation as well as on a one-axis resize.
+        if ((resolutionX != lastResolutionX || resolutionY != lastResolutionY) && lastResolutionX != 0 && lastResolutionY != 0)
         {
             // Offsets are rescaled by the height ratio because the map's horizontal extent is tied
             // to resolutionY (see xRange below), e.g. 1080 -> 1920 gives ratio 1.78.
