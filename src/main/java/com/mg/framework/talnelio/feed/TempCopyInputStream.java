@@ -140,11 +140,10 @@ public class TempCopyInputStream extends InputStream {
         catch (IOException e) {
         }
         
-        // Rebuilds the original name as base + "." + extension, so a target without a dot becomes
-        // "name." with a trailing dot. renameTo's false result is ignored.
+        // Renames the temp file to the target name as given. renameTo's false result is ignored.
         try {
             // rename to real names
-            mFile.renameTo( new File(parentPathOf(sourcePath), splitName(true, fileNameOf(sourcePath)) + "." + splitName( false, fileNameOf(sourcePath)) ));
+            mFile.renameTo( new File(parentPathOf(sourcePath), fileNameOf(sourcePath)));
         }
         catch (SecurityException e) {    
         }    
