@@ -220,7 +220,7 @@ public class FeedFetcher extends Observable {
 							newdir = newdir.substring(0, newdir.lastIndexOf(java.io.File.separatorChar));
 						}
 
-						File newName = new File(newdir, targetname + targetExt);
+						File newName = new File(newdir, targetname + (targetExt.equals(".") ? "" : targetExt));
 
 	                    if (write && !tempName.renameTo(newName)) {
 	                    	Log.e(TAG, "rename failed "+newName.getAbsolutePath());

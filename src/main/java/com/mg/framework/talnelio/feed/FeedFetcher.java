@@ -402,7 +402,7 @@ public class FeedFetcher extends Observable {
                 if (lastFileSeparatorIndex > 0) {
                     completeFilePath = completeFilePath.substring(0, lastFileSeparatorIndex);
                 }
-                final File renamedFile = new File(completeFilePath,itemName+extension);
+                final File renamedFile = new File(completeFilePath,itemName+(extension.equals(".") ? "" : extension));
                 
                 // An empty body skips the rename, so the temp-named file stays and the returned
                 // paths refer to names that may not exist.
