@@ -191,7 +191,7 @@ public class FeedFetcher extends Observable {
 
 					try {
 						try {
-							tempName = File.createTempFile(targetname, targetExt, new File(cacheDir));
+							tempName = File.createTempFile(targetname.length() < 3 ? targetname + "___" : targetname, targetExt, new File(cacheDir));
 							Log.v(TAG, "temp file " + tempName.getAbsolutePath());
 						} catch (NullPointerException e) {
 							Log.e(TAG, "NullPointerException in File createTempFile " + e.getMessage());
@@ -311,13 +311,17 @@ public class FeedFetcher extends Observable {
 		Runnable downloadRunnable = new Runnable() {
 			public void run() {
 				long now = System.currentTimeMillis();
-				Object data = startDownloadProcessing(url, parser, filenameRef);
-				Log.v(TAG, "downloadProcessing " + (System.currentTimeMillis() - now) + "ms");
-				if (inoperation) {
-					decOperation(url);
-				}
-				if (observerRef != null) {
-					observerRef.update(FeedFetcher.this, data);
+				Object data = null;
+				try {
+					data = startDownloadProcessing(url, parser, filenameRef);
+					Log.v(TAG, "downloadProcessing " + (System.currentTimeMillis() - now) + "ms");
+				} finally {
+					if (inoperation) {
+						decOperation(url);
+					}
+					if (observerRef != null) {
+						observerRef.update(FeedFetcher.this, data);
+					}
 				}
 			}
 		};
