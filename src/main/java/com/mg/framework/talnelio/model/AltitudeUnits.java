@@ -40,7 +40,7 @@ public class AltitudeUnits {
 
 			nResult = 3;
 
-		} else if (p_fMs <= 15.0f) {
+		} else if (p_fMs <= 16.0f) {
 
 			nResult = 4;
 
