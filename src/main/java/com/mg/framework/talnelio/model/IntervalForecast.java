@@ -63,6 +63,10 @@ public class IntervalForecast {
             // dateTime must be set first. Works on a copy and goes back half the interval, given
             // in seconds: 10800 gives 90 minutes earlier.
             Calendar d = (Calendar) dateTime.clone();
+            if (getInterval() == -9999) {
+                // No valid interval: the unshifted copy is returned and not cached.
+                return d;
+            }
             // interval is in seconds and we need the milliseconds!
             d.add(Calendar.MILLISECOND, -(getInterval() * 1000 / 2));
             // Cached on the first call. A later setDateTime or setInterval does not refresh it.
