@@ -156,6 +156,7 @@ public class CityFeedParser implements BaseParser {
 	@Override
 	public Object parse(InputStream in) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		feed = new LocationList();
 		try {
 			SAXParser parser = factory.newSAXParser();

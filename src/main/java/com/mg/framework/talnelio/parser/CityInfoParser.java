@@ -27,6 +27,7 @@ public class CityInfoParser implements BaseParser {
 	@Override
 	public Object parse(InputStream in) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		result = new ArrayList<LocationInfo>();
 
 		try {

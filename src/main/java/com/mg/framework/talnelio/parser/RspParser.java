@@ -46,6 +46,7 @@ public class RspParser implements BaseParser {
   public Object parse(final InputStream stream) {
     Object object = info;
     final SAXParserFactory factory = SAXParserFactory.newInstance();
+    factory.setNamespaceAware(true);
 
     try {
       final SAXParser saxParser = factory.newSAXParser();

@@ -68,6 +68,7 @@ public class RssParser implements BaseParser {
   public Object parse(final InputStream stream) {
 
     final SAXParserFactory factory = SAXParserFactory.newInstance();
+    factory.setNamespaceAware(true);
 
     try {
       final SAXParser saxParser = factory.newSAXParser();
