@@ -33,7 +33,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 resultIntent.putExtras(intent.getExtras());
                 // FLAG_ONE_SHOT means the pending intent fires at most once. Its request code is the
                 // notification id below, so each push keeps its own payload.
-                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, text != null ? text.hashCode() : 0xDEAD, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, text != null ? text.hashCode() : 0xDEAD, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.pw_notification)
