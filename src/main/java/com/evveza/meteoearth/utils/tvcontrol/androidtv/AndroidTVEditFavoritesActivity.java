@@ -186,6 +186,12 @@ public class AndroidTVEditFavoritesActivity extends BaseActivity implements Sear
     }
 
     @Override
+    protected void onPause() {
+        searchService.removeObserver(this);
+        super.onPause();
+    }
+
+    @Override
     public void update(Observable observable, Object data) {
         // This can be called off the UI thread, so all view work below goes through runOnUiThread.
         LogUtil.logVerbose("AndroidTVEditFavoritesActivity", "update! " + ((data!=null)?data.toString():"null"));
@@ -193,7 +199,6 @@ public class AndroidTVEditFavoritesActivity extends BaseActivity implements Sear
         if(data instanceof LocationList){
             LogUtil.logVerbose("AndroidTVEditFavoritesActivity", data.toString());
             final LocationList results = (LocationList)data;
-            setSearchResults(results);
 
             // The index is -1 unless a target position is set. The coordinates are then reset to
             // 0, so the nearest-match selection applies to one result set only.
@@ -210,6 +215,7 @@ public class AndroidTVEditFavoritesActivity extends BaseActivity implements Sear
                 @Override
                 public void run() {
                     findViewById(R.id.search_progress).setVisibility(View.GONE);
+                    setSearchResults(results);
 
                     if(results.isEmpty()){
                         Toast.makeText(getApplicationContext(), getString(R.string.search_empty), Toast.LENGTH_LONG).show();
