@@ -38,7 +38,7 @@ public class SecondScreenController {
     public void onDisplayChanged(int displayId) {
       LogUtil.logVerbose("SecondScreen", "DisplayChanged: " + displayId);
       boolean showPresentation = mainActivity.shouldShowPresentation();
-      if (showPresentation) {
+      if (showPresentation && displayId != Display.DEFAULT_DISPLAY) {
         // showPresentation ignores the display while another presentation is already showing.
         showPresentation(displayManager.getDisplay(displayId));
       }
