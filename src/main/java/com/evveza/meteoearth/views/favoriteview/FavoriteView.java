@@ -320,15 +320,15 @@ public class FavoriteView extends Spinner implements TextWatcher, MenuItem.OnMen
      */
     @Override
     public void update(Observable observable, Object object) {
-        // Called by the feed, possibly off the UI thread. Adapter data is updated here, while list
-        // expansion and the progress indicator are posted to the activity's UI thread.
+        // Called by the feed, possibly off the UI thread. The adapter data, list expansion and the
+        // progress indicator are all updated on the activity's UI thread.
         if (object != null && object instanceof LocationList) {
             final LocationList locations = (LocationList) object;
             if (searchResultsAdapter != null && MenuPopup.currentActivity != null) {
-                searchResultsAdapter.setSearchResults(locations);
                 MenuPopup.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        searchResultsAdapter.setSearchResults(locations);
                         // The spinner and icon are reset inside the loop, so an empty result
                         // leaves the progress indicator showing.
                         for (int i = 0; i < searchResultsAdapter.getGroupCount(); i++) {
