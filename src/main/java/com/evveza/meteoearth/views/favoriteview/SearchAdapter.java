@@ -262,6 +262,8 @@ public class SearchAdapter implements ExpandableListAdapter {
 				ImageView addDeleteButton = (ImageView) view.findViewById(R.id.addDeleteImageView);
 				// Paging rows show no button; assumes the layout contains the image view.
 				addDeleteButton.setImageBitmap(null);
+				addDeleteButton.setOnClickListener(null);
+				addDeleteButton.setClickable(false);
 			}
 
 		}
