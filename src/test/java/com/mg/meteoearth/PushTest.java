@@ -55,7 +55,7 @@ public class PushTest {
 
     /**
      * Opens the two posted notifications, "Frost alert" first, as taps do: each opens MainActivity
-     * with its own message's payload.
+     * with its own newest message's payload.
      */
     private void assertEachOpensMainActivityWithItsPayload() throws Exception {
         assertEquals(2, notifications().size());
@@ -79,6 +79,7 @@ public class PushTest {
         deliverToService(push("com.google.firebase.MESSAGING_EVENT", "Storm warning", null));
         assertTrue(notifications().isEmpty());
 
+        deliverToService(push("com.google.firebase.MESSAGING_EVENT", "Storm warning", "storm-0"));
         deliverToService(push("com.google.firebase.MESSAGING_EVENT", "Storm warning", "storm-1"));
         deliverToService(push("com.google.firebase.MESSAGING_EVENT", "Frost alert", "frost-2"));
         Notification notification = notifications().get(0);
@@ -95,6 +96,8 @@ public class PushTest {
     @Test
     public void gcmBroadcastWithPayloadPostsNotificationOpeningMainActivity() throws Exception {
         Intent gcm = push("com.google.android.c2dm.intent.RECEIVE", "Storm warning", "storm-1").addCategory(app.getPackageName());
+        app.sendOrderedBroadcast(push("com.google.android.c2dm.intent.RECEIVE", "Storm warning", "storm-0").addCategory(app.getPackageName()), null);
+        ShadowLooper.idleMainLooper();
         app.sendOrderedBroadcast(gcm, null);
         ShadowLooper.idleMainLooper();
         app.sendOrderedBroadcast(push("com.google.android.c2dm.intent.RECEIVE", "Frost alert", "frost-2").addCategory(app.getPackageName()), null);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -61,6 +62,10 @@ public class SecondScreenTest {
         // the selected route names no display yet: the wireless display settings open
         assertEquals("android.settings.WIFI_DISPLAY_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
         assertFalse(MainActivity.isSecondScreenActive());
+        // the phone's own display turning shows no globe on it
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w470dp-h320dp");
+        ShadowLooper.idleMainLooper();
+        assertNull(MainActivity.getRemoteEarthView());
 
         // the display is ready
         ShadowDisplayManager.changeDisplay(display, "w1920dp-h1080dp");

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.evveza.meteoearth.utils.WhatsNewTools;
 import com.mg.framework.talnelio.feed.UserAuth;
+import com.mg.framework.talnelio.model.ApiResponse;
 import com.mg.meteoearth.R;
 
 import org.junit.Before;
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -54,5 +59,26 @@ public class LoginActivityTest {
         assertEquals(activity.getString(R.string.login_failed), shadowOf(dialog).getTitle().toString());
         assertEquals(activity.getString(R.string.login_check), shadowOf(dialog).getMessage().toString());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("LoginActivity.HasNameAccount", false));
+    }
+
+    /** A transfer answer that confirms no association is a failed login, not a success. */
+    @Test
+    public void unconfirmedTransferIsAFailedLogin() {
+        ApiResponse response = new ApiResponse();
+        response.setMethod("transfer");
+        response.appendResponse("<transfer code=\"0\"/>");
+        activity.update(null, response);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.login_failed), shadowOf(dialog).getTitle().toString());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("LoginActivity.HasNameAccount", false));
+    }
+
+    /** Links on the privacy page that name no host, such as mail addresses, do not crash it. */
+    @Test
+    public void privacyPageTakesLinksWithoutHost() {
+        WhatsNewTools.show2(activity, "Privacy", "about:blank");
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.more_webview);
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:info@example.com"));
     }
 }

@@ -18,6 +18,8 @@ public class AltitudeUnitsTest {
     public void convertsSpeedPerUnit() {
         assertEquals(18.52f, AltitudeUnits.convertSpeed(10f, 1), 0.001f);
         assertEquals(10f, AltitudeUnits.convertSpeed(10f, 2), 0.001f);
+        assertEquals(4f, AltitudeUnits.convertSpeed(16f, 4), 0f);
+        assertEquals(5f, AltitudeUnits.convertSpeed(17f, 4), 0f);
         assertEquals("-", AltitudeUnits.formatSpeed(-5f, 1));
     }
 }

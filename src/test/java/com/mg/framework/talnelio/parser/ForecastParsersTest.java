@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.time.Instant;
 import java.util.Calendar;
 
 /** The two forecast formats the feed serves, read into WeatherData. */
@@ -35,6 +36,7 @@ public class ForecastParsersTest {
         assertEquals("200000", data.getHours().get(0).getSymbol().toString());
         assertEquals("4", data.getLastObservation().formatTemperature(Settings.getInstance()).toString());
         assertEquals(10, data.getLastObservation().getDatetime().get(Calendar.HOUR_OF_DAY));
+        assertEquals(Instant.parse("2026-12-13T09:00:00Z").toEpochMilli(), data.getLastObservation().getDatetime().getTimeInMillis());
         assertEquals(BERLIN, data.getLocation());
     }
 
@@ -64,5 +66,14 @@ public class ForecastParsersTest {
         WeatherData data = (WeatherData) new WeatherParser(BERLIN, null).parse2(new ByteArrayInputStream(json.getBytes()));
         assertEquals("-2", data.getLastObservation().formatTemperature(Settings.getInstance()).toString());
         assertTrue(data.hasData());
+    }
+
+    @Test
+    public void observationBlockMayCarryItsStation() {
+        String json = "{\"observation\":{\"obse\":{\"stationId\":\"10384\",\"obs\":[{\"datetime\":\"2026-12-13T10:00:00+01:00\",\"tt\":\"3.6\"}]}},"
+                + "\"forecast\":{\"day\":[{\"date\":\"2026-12-13\",\"symbol\":\"1\"}]}}";
+        WeatherData data = (WeatherData) new WeatherParser(BERLIN, null).parse2(new ByteArrayInputStream(json.getBytes()));
+        assertEquals("4", data.getLastObservation().formatTemperature(Settings.getInstance()).toString());
+        assertEquals(1, data.getDays().length);
     }
 }
