@@ -191,8 +191,8 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
 	public FavoriteView favoriteView;
     public StormListView stormListView;
 	
-	public PinchZoomHandler panHandler;
-	public PanGestureHandler scaleHandler;
+	public PinchZoomHandler scaleHandler;
+	public PanGestureHandler panHandler;
 	private GestureDetector gestureDetector;
 	
 	private Handler handler;
@@ -541,8 +541,8 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
 			addView(baseView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	        gestureDetector = new GestureDetector(getContext(), new TapListener());
 	        
-	        panHandler = new PinchZoomHandler(settings);
-	        scaleHandler = new PanGestureHandler(settings);
+	        scaleHandler = new PinchZoomHandler(settings);
+	        panHandler = new PanGestureHandler(settings);
 	        
 	        // Tasks posted from update() run on the main thread.
 	        handler = new Handler(getContext().getMainLooper());
@@ -690,10 +690,10 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
 		// both drag handlers. Otherwise both handlers see every event. The event is always
 		// reported as handled.
 		if (gestureDetector.onTouchEvent(event)) {
-			scaleHandler.momentumDamping = 0.2f;
+			panHandler.momentumDamping = 0.2f;
 		} else {
-			scaleHandler.onTouchEvent(event);
 			panHandler.onTouchEvent(event);
+			scaleHandler.onTouchEvent(event);
 		}
 		return true;
 	}
@@ -804,8 +804,8 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
         if(MainActivity.getActiveOverlay() == null)
             tropicalStormManager.update(settings.smoothedDeltaTime, currentDate, earthCtrl);
 		
-		scaleHandler.update(settings.smoothedDeltaTime);
 		panHandler.update(settings.smoothedDeltaTime);
+		scaleHandler.update(settings.smoothedDeltaTime);
 		
 		if (picker != null)
 			picker.updateData(settings, earthCtrl);

@@ -193,8 +193,8 @@ public class SecondScreenController {
             container.addView(remoteEarthView, 0);
         }
 
-        mainEarthView.scaleHandler = new PanGestureHandler(mainEarthView.settings);
-        mainEarthView.panHandler = new PinchZoomHandler(mainEarthView.settings);
+        mainEarthView.panHandler = new PanGestureHandler(mainEarthView.settings);
+        mainEarthView.scaleHandler = new PinchZoomHandler(mainEarthView.settings);
         // The main screen shows no layers while the second screen renders them.
         mainEarthView.setAllLayersInactive();
         mainEarthView.setEarthViewRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
