@@ -149,7 +149,7 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
                     hasPickerActive = false;
                 } else if (hit.type == POI.Type.WebCam) {
                     MaxiPickerWebcam webCamPicker = (MaxiPickerWebcam) webcamPicker;
-                    webCamPicker.setWebCamData(hit.id, weatherConnection);
+                    webCamPicker.setWebCamData(hit.id, webcamManager);
                     activePicker.pinToCoordinates(settings, earthCtrl, hit.longitude, hit.latitude);
                     webCamSelected = true;
                     // A webcam hit pins the picker and must not remove it below.
@@ -199,7 +199,7 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
 	private Runnable updateTask;
 	private Runnable highZoomTask;
 	private LocationPoiLayer overlayManager;
-	private WebcamManager weatherConnection;
+	private WebcamManager webcamManager;
 
 	private EarthController earthCtrl;
 	private DatesListener datesListener;
@@ -316,18 +316,18 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
 		
 		// A failed webcam load hides and deactivates the webcam layer. A connected manager makes
 		// it visible again.
-		if (weatherConnection.getLoadState() == LoadState.Failed) {
+		if (webcamManager.getLoadState() == LoadState.Failed) {
 			if (settings.isLayerActive(Layers.WebCams))
 				settings.setLayerActive(Layers.WebCams, false);
 			
 			if (settings.isLayerVisible(Layers.WebCams))
 				settings.setLayerVisible(Layers.WebCams, false);
-		} else if (weatherConnection.getLoadState() == LoadState.Connected) {
+		} else if (webcamManager.getLoadState() == LoadState.Connected) {
 			if (!settings.isLayerVisible(Layers.WebCams))
 				settings.setLayerVisible(Layers.WebCams, true);
 
 			if (settings.isLayerActive(Layers.WebCams))
-				weatherConnection.updateView(settings);
+				webcamManager.updateView(settings);
 		}
 
 		// This requests a refresh whenever the loaded webcam overlay disagrees with the layer's
@@ -370,7 +370,7 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
 				Resources res = getContext().getResources();
 				String text = formatFps(res, getContext());
 				fpsLabel.setText(text);
-				long traffic = earthCtrl.getTrafficInBytes() + weatherConnection.getBytesDownloaded();
+				long traffic = earthCtrl.getTrafficInBytes() + webcamManager.getBytesDownloaded();
 				// Traffic text is only rebuilt when the byte count changes. onConfigurationChanged
 				// resets lastTraffic to -1, because the format depends on orientation.
 				if (lastTraffic != traffic) {
@@ -425,9 +425,9 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
 		// This reconnects the webcam manager only on the transition from having connection issues
 		// to none, and only if its last load failed.
 		if (hadConnectionIssues && !hasConnectionIssues
-				&& weatherConnection.getLoadState() == LoadState.Failed)
+				&& webcamManager.getLoadState() == LoadState.Failed)
 		{
-			weatherConnection.connect();
+			webcamManager.connect();
 		}
 		
 		hadConnectionIssues = hasConnectionIssues;
@@ -561,8 +561,8 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
 			};
 	        
 			overlayManager = new LocationPoiLayer(getContext());
-	        weatherConnection = new WebcamManager(getContext(), this);
-	        weatherConnection.connect();
+	        webcamManager = new WebcamManager(getContext(), this);
+	        webcamManager.connect();
 		}
 	}
 	
@@ -812,7 +812,7 @@ public class EarthView extends RelativeLayout implements WebcamManager.WebcamLis
 		if (activePicker != null)
 			activePicker.refreshData(settings, earthCtrl);
 		
-		overlayManager.update(settings, weatherConnection, earthCtrl);
+		overlayManager.update(settings, webcamManager, earthCtrl);
 		handler.post(updateTask);
 		
 		// Update views with extra behavior.
