@@ -60,10 +60,10 @@ public class EarthController
     public native boolean AllowPOITextureUpdate();
     native int[] GetScreenshotData();
     private native int[] GetDataColorLUT(int dataType, float[] rangeOutput);
-    private native boolean GetDataAtGeoCoord(float latitude, float longitude, int dataTypeIndex, float[] dataTypeOutput);
-    private native boolean GetDataAtGeoCoordAndTimeIndex(float latitude, float longitude, int timeIndex, int dataTypeIndex, float[] dataTypeOutput);
+    private native boolean GetDataAtGeoCoord(float longitude, float latitude, int dataTypeIndex, float[] dataTypeOutput);
+    private native boolean GetDataAtGeoCoordAndTimeIndex(float longitude, float latitude, int timeIndex, int dataTypeIndex, float[] dataTypeOutput);
     private native boolean ScreenToGeoCoords(float viewX, float viewY, float[] geoCoordOutput);
-    private native void GeoToScreenCoords(float latitude, float longitude, float[] viewCoordOutput);
+    private native void GeoToScreenCoords(float longitude, float latitude, float[] viewCoordOutput);
     public native void UpdateVector(int type, int index, int width, int height, int len, float screenX, float screenY, float screenZ, float diffX, float diffY, float diffZ, float speed, float helpA, float helpB, float helpC);
     public native void UpdateVectorPoint(int type, int index, float screenX, float screenY, float screenZ);
     public native void SetNumVectors(int arrayX);
@@ -196,16 +196,16 @@ public class EarthController
         return index < 0 ? null : poiRenderer.getPOI(index);
     }
 
-    public void GeoToScreenCoords(float latitude, float longitude, FloatRef viewX, FloatRef viewY)
+    public void GeoToScreenCoords(float longitude, float latitude, FloatRef viewX, FloatRef viewY)
     {
-        GeoToScreenCoords(latitude, longitude, viewX, viewY, null);
+        GeoToScreenCoords(longitude, latitude, viewX, viewY, null);
     }
 
-    public void GeoToScreenCoords(float latitude, float longitude, FloatRef viewX, FloatRef viewY, FloatRef viewZ)
+    public void GeoToScreenCoords(float longitude, float latitude, FloatRef viewX, FloatRef viewY, FloatRef viewZ)
     {
         // The native call fills screenXYZ with x, y, z in that order. The shared buffer makes this
         // method non-reentrant across threads.
-        GeoToScreenCoords(latitude, longitude, screenXYZ);
+        GeoToScreenCoords(longitude, latitude, screenXYZ);
         viewX.setValue(screenXYZ[0]);
         viewY.setValue(screenXYZ[1]);
         if (viewZ != null)
@@ -222,21 +222,21 @@ public class EarthController
         return isHit;
     }
 
-    public boolean GetDataAtGeoCoord(float latitude, float longitude, int dataTypeIndex, FloatRef result)
+    public boolean GetDataAtGeoCoord(float longitude, float latitude, int dataTypeIndex, FloatRef result)
     {
         CheckThread();
         // degrees to radians
-        boolean isValid = GetDataAtGeoCoord(latitude * 0.017453292f, 0.017453292f * longitude, dataTypeIndex, dataResult);
+        boolean isValid = GetDataAtGeoCoord(longitude * 0.017453292f, 0.017453292f * latitude, dataTypeIndex, dataResult);
         result.setValue(dataResult[0]);
         return isValid;
     }
 
-    public void GetDataSeriesAtGeoCoord(float latitude, float longitude, TimeDataType dataType, float[] results)
+    public void GetDataSeriesAtGeoCoord(float longitude, float latitude, TimeDataType dataType, float[] results)
     {
         CheckThread();
         for (int timeIndex = 0; timeIndex < results.length; timeIndex++) {
             // degrees to radians; NaN where no data is available
-            results[timeIndex] = GetDataAtGeoCoordAndTimeIndex(latitude * 0.017453292f, longitude * 0.017453292f, timeIndex, dataType.ordinal(), dataResult)
+            results[timeIndex] = GetDataAtGeoCoordAndTimeIndex(longitude * 0.017453292f, latitude * 0.017453292f, timeIndex, dataType.ordinal(), dataResult)
                     ? dataResult[0] : Float.NaN;
         }
     }
