@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity {
         if (secondScreen == null) {
             secondScreen = new SecondScreenController(this);
         }
-        Display display = SecondScreenController.getPresentationDisplay2(this);
+        Display display = SecondScreenController.getPresentationDisplay(this);
         if (display != null) {
             secondScreen.showPresentation(display);
         } else {

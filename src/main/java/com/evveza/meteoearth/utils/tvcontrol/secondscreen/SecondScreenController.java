@@ -66,7 +66,7 @@ public class SecondScreenController {
     displayManager.registerDisplayListener(displayListener, null);
   }
 
-  public static Display getPresentationDisplay2(Activity activity) {
+  public static Display getPresentationDisplay(Activity activity) {
 
     // Look for a suitable remote display on the selected live video route.
     MediaRouter mediaRouter = (MediaRouter) activity.getSystemService(Context.MEDIA_ROUTER_SERVICE);
