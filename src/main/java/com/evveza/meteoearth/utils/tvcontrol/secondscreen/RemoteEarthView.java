@@ -77,7 +77,7 @@ public class RemoteEarthView extends EarthView implements IParentEarthView {
      * Copies the shared settings into the renderer once per frame. Does nothing while earthCtrl or
      * settings is null. A NullPointerException is logged, and fields assigned before it stay set.
      */
-    private void applySettingsToEarthCtrl2() {
+    private void applySettingsToEarthCtrl() {
         try {
             if (earthCtrl != null && settings != null) {
 
@@ -158,7 +158,7 @@ public class RemoteEarthView extends EarthView implements IParentEarthView {
     }
 
     /**
-     * Afterwards applySettingsToEarthCtrl2, setSelectedDate and the progress runnable skip the
+     * Afterwards applySettingsToEarthCtrl, setSelectedDate and the progress runnable skip the
      * renderer.
      */
     public void onDestroy() {
@@ -242,7 +242,7 @@ public class RemoteEarthView extends EarthView implements IParentEarthView {
 
       // Must run before the settings are applied, so the renderer gets this frame's surface size.
       settings.update(mSurfaceRec.width(), mSurfaceRec.height());
-      applySettingsToEarthCtrl2();
+      applySettingsToEarthCtrl();
 
       tropicalStormMgr.update(settings.smoothedDeltaTime, currentDate, earthCtrl);
       mapOverlay.update(settings, null, earthCtrl);
