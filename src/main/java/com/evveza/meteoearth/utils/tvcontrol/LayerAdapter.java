@@ -90,7 +90,7 @@ public class LayerAdapter extends BaseAdapter
 		if (textView != null)
 		{
 			Object object = isClimateMode ? climateLayers[position] : layers[position];
-			textView.setText(TvControlUtils.getLayerName2(object, context));
+			textView.setText(TvControlUtils.getLayerName(object, context));
 		}
 
 		ImageView imageView = (ImageView)view.findViewById(R.id.layericon);

@@ -260,14 +260,14 @@ public class TvControlUtils
 	 */
 	protected static String getLayerTitle(Context context, Object layer)
 	{
-		return context.getString(R.string.layer) + " " + Html.fromHtml("&#10141;") + " " + TvControlUtils.getLayerName2(layer, context);
+		return context.getString(R.string.layer) + " " + Html.fromHtml("&#10141;") + " " + TvControlUtils.getLayerName(layer, context);
 	}
 
 	/**
 	 * Returns "" for null, for other types and for values without a case. A missing string
 	 * resource is logged, and "" or the name found so far is returned.
 	 */
-	public static String getLayerName2(Object layer, Context c)
+	public static String getLayerName(Object layer, Context c)
 	{
 		String layerName = "";
 

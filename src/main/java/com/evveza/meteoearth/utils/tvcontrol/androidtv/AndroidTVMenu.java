@@ -1026,7 +1026,7 @@ public class AndroidTVMenu extends TvControlUtils {
 
         View contentView = popup.getContentView();
         if(contentView != null) {
-            String layerName = getLayerName2(layer, activity.getApplicationContext());
+            String layerName = getLayerName(layer, activity.getApplicationContext());
 
             TextView category = (TextView)contentView.findViewById(R.id.category);
             if(category != null) {
