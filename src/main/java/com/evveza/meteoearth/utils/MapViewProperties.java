@@ -1120,8 +1120,8 @@ public class MapViewProperties implements Cloneable
 	{
 		float prevZoom = viewScale;
 		viewScale = newZoom;
-		viewScale = (float)Math.min(viewScale, maxScale);
-		viewScale = (float)Math.max(viewScale, minScale);
+		viewScale = Math.min(viewScale, maxScale);
+		viewScale = Math.max(viewScale, minScale);
 
 		float s = (prevZoom - viewScale) / (prevZoom * viewScale);
 		float moveX = 0.5f * resolutionX * s;

@@ -429,13 +429,13 @@ public class WebcamManager
         tailHeight = Display.getPixels(context, 10.0f);
         borderPaint = new Paint();
         borderPaint.setStrokeWidth(strokeWidth);
-        borderPaint.setColor((int) 0xff202020);
+        borderPaint.setColor(0xff202020);
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setAntiAlias(true);
 
         tailPaint = new Paint();
         tailPaint.setStyle(Paint.Style.FILL);
-        tailPaint.setColor((int) 0xff202020);
+        tailPaint.setColor(0xff202020);
         tailPaint.setAntiAlias(true);
 
         tailPath = new Path();

@@ -64,7 +64,7 @@ public class Display {
         Configuration config = loadConfig(context);
         int size = config.screenLayout;
 
-        return (int)(size & Configuration.SCREENLAYOUT_SIZE_MASK);
+        return size & Configuration.SCREENLAYOUT_SIZE_MASK;
     }
 
     public static int getWidth(Context context) {
