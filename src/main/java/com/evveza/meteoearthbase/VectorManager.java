@@ -238,7 +238,6 @@ public class VectorManager {
 
 	public Vector vectorForKey(String vectorKey) {
 
-		Vector v = vectors.get(vectorKey);
-		return v;
+		return vectors.get(vectorKey);
 	}
 }

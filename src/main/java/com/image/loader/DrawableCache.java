@@ -17,7 +17,6 @@ public class DrawableCache {
   }
 
   public Drawable get(final String key) {
-    final Drawable drawable = cache.get(key);
-    return drawable;
+    return cache.get(key);
   }
 }

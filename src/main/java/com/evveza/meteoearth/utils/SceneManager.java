@@ -57,8 +57,7 @@ public class SceneManager implements Cloneable {
         // Without an intermediate rect, progress is used linearly; with one, the smoothed progress
         // is split into two legs that meet at t = 0.5.
         if (animViewRectIntermediate == null) {
-            RectF interpolatedViewRect = InterpolateRectHorizontalWrapped(animViewRectProgress, animViewRectSrc, animViewRectDst);
-            return interpolatedViewRect;
+            return InterpolateRectHorizontalWrapped(animViewRectProgress, animViewRectSrc, animViewRectDst);
         }
         float t = smoothLerp(animViewRectProgress);
         RectF interpolatedViewRect = (t < 0.5f) ?

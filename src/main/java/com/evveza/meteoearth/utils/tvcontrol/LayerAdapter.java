@@ -56,15 +56,13 @@ public class LayerAdapter extends BaseAdapter
 	public int getCount()
 	{
 		// The array given to the constructor must be non-null; the count is its length.
-		int itemCount = isClimateMode ? climateLayers.length : layers.length;
-		return itemCount;
+		return isClimateMode ? climateLayers.length : layers.length;
 	}
 
 	@Override
 	public Object getItem(int position)
 	{
-		Object layer = isClimateMode ? climateLayers[position] : layers[position];
-		return layer;
+		return isClimateMode ? climateLayers[position] : layers[position];
 	}
 
 	@Override
