@@ -51,9 +51,9 @@ public class ScaleGestureDetector
 
         // Equals 1/new - 1/old; e.g. going from scale 1 to 2 gives -0.5, so a centre at x=100
         // shifts the offset by -50.
-        float zoomAjustFactor = (oldViewScale-mvp.viewScale) / (mvp.viewScale*oldViewScale);
-        float centerXOffsetDelta = centerX*zoomAjustFactor;
-        float centerYOffsetDelta = -(mvp.resolutionY - centerY)*zoomAjustFactor;
+        float zoomAdjustFactor = (oldViewScale-mvp.viewScale) / (mvp.viewScale*oldViewScale);
+        float centerXOffsetDelta = centerX*zoomAdjustFactor;
+        float centerYOffsetDelta = -(mvp.resolutionY - centerY)*zoomAdjustFactor;
         
         mvp.viewOffsetX += centerXOffsetDelta;
         mvp.viewOffsetY += centerYOffsetDelta;
