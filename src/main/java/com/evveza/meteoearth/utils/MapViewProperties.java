@@ -671,11 +671,11 @@ public class MapViewProperties implements Cloneable
         // Non-premium users are limited to a window of about one day.
         boolean isOldRequest = isPremium == false && oldDiffS > 86400; // only allow around 1 day forecast for non-premium users
         // Steps that fit into 24 h, e.g. 97 steps over 4 days gives 96 / 4 = 24.
-        int maxUsuableTimeSteps = (int)((aAllNumTimeSteps - 1) / (oldDiffS / 86400));
+        int maxUsableTimeSteps = (int)((aAllNumTimeSteps - 1) / (oldDiffS / 86400));
 
         if (isOldRequest)
         {
-            maxUsuableTimeSteps += 1;
+            maxUsableTimeSteps += 1;
 
             if (fromStartToCurrentTime_s > 0)
             {
@@ -688,8 +688,8 @@ public class MapViewProperties implements Cloneable
             }
             else
             {
-                fDelta *= (maxUsuableTimeSteps - 1);
-                end.setTime(start.getTime() + Math.round((maxUsuableTimeSteps - 1) * timeResolution * 1000));
+                fDelta *= (maxUsableTimeSteps - 1);
+                end.setTime(start.getTime() + Math.round((maxUsableTimeSteps - 1) * timeResolution * 1000));
             }
         }
         else
