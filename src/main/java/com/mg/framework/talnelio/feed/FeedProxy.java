@@ -165,7 +165,7 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
      */
     public Object search(String query) {
         // Always returns null; results arrive later through update.
-        return fetchSearch2(query, 0);
+        return fetchSearch(query, 0);
     }
 
     /**
@@ -186,7 +186,7 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
         return res;
     }
 
-    public Object fetchSearch2(String query, int page) {
+    public Object fetchSearch(String query, int page) {
         if (urlBuilder != null) {
             ensureLoader();
             loader.fetchAsync(urlBuilder.formatUnit(query, page), new com.mg.framework.talnelio.parser.LocationSaxParser(), this);
