@@ -210,7 +210,7 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
      * @param context  passed on to the alert parser
      * @return A CityAlert if an alert for that particular location is available from cache or file, null otherwise
      */
-    public Object fetchAlertFeed2(Location location, Object context) {
+    public Object fetchAlertFeed(Location location, Object context) {
         // Id 0 means the location has no id yet, so an id lookup is started instead of reading
         // alerts. The lookup's resolver calls this method again once the id is known.
         Object result = null;
@@ -456,7 +456,7 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
                     // With the id set, the alert fetch proceeds; the context is not kept, so it
                     // continues with null.
                     location.setUniqueId(list.getLocationAt(0, 0).getId());
-                    fetchAlertFeed2(location, null);
+                    fetchAlertFeed(location, null);
                 }
             }
         }
