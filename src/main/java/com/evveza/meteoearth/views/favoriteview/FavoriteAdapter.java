@@ -282,7 +282,7 @@ public class FavoriteAdapter extends BaseAdapter implements SpinnerAdapter, Obse
             @Override
             public void run() {
 
-                final WeatherData f = (WeatherData) fp.fetchObsFeed2(urls.getObservationUrl(loc), loc, new ViewDrawable(view, empty));
+                final WeatherData f = (WeatherData) fp.fetchObsFeed(urls.getObservationUrl(loc), loc, new ViewDrawable(view, empty));
                 if (f != null) {
 
                     if (f.getLastObservation() != null) {

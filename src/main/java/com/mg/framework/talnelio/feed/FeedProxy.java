@@ -262,7 +262,7 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
         return result;
     }
 
-    public Object fetchObsFeed2(String url, Location location, Object context) {
+    public Object fetchObsFeed(String url, Location location, Object context) {
         Object result = null;
         if (location != null) {
             if (location instanceof AutoLocation) {
