@@ -56,7 +56,7 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
         if (location == null) {
             location = Settings.getInstance().getFavorites().getLocationAt(0);
         }
-        setLocation2(location);
+        setLocation(location);
         storage = new com.mg.framework.talnelio.util.FileCleaner();
     }
 
@@ -412,7 +412,7 @@ public class FeedProxy implements AutoLocation.LocationListener2, Observer {
         attachLocationListener();
     }
 
-    public FeedProxy setLocation2(Location location) {
+    public FeedProxy setLocation(Location location) {
         detachLocationListener();
         if (location != null) {
             this.location = location;
