@@ -141,14 +141,14 @@ public class SymbolProvider
 	 * 200000 up to 299999 the small moon with sym(id+200000), and above 300000 the drawable
 	 * sym(id) on its own. Exactly 300000, or an unresolved id, falls back to the plain sun.
 	 */
-	public Bitmap buildIcon(int iconId, int iconSize, int type)
+	public Bitmap buildIcon(int iconId, int width, int height)
 	{
 		Bitmap dst = null;
 		// Cached entries hold the unscaled bitmap, so a cache hit is scaled here as well.
 		Bitmap bm_dst = getIdForName(iconId);
 		if(bm_dst != null)
 		{
-			dst = getScaledIcon(bm_dst, iconSize, type);
+			dst = getScaledIcon(bm_dst, width, height);
 		} else {
 			Bitmap fg;
 			if(iconId < 200000) {
@@ -163,7 +163,7 @@ public class SymbolProvider
 						fg = sun;
 					addCache(iconId, fg);
 					// gescaltes Icon
-					dst = getScaledIcon(fg, iconSize, type);
+					dst = getScaledIcon(fg, width, height);
 				}
 			} else if(iconId < 300000) {
 				// Mond
@@ -175,7 +175,7 @@ public class SymbolProvider
 					} else
 						fg = moon;
 					addCache(iconId, fg);
-					dst = getScaledIcon(fg, iconSize, type);
+					dst = getScaledIcon(fg, width, height);
 				}
 			} else {
 				if(iconId > 300000) {
@@ -192,26 +192,26 @@ public class SymbolProvider
 						bm_dst = fg;
 						// A failed decode caches null, and lookups treat that as a miss.
 						addCache(iconId, bm_dst);
-						dst = getScaledIcon(bm_dst, iconSize, type);
+						dst = getScaledIcon(bm_dst, width, height);
 						return dst;
 					}
 				}
 				sun = lateBind(SUN_ID, sun);
 				bm_dst = sun;
-				return getScaledIcon(bm_dst, iconSize, type);
+				return getScaledIcon(bm_dst, width, height);
 			}
 		}
 		return dst;
 	}
 
-	public Bitmap getIcon(int iconId, Calendar calendar, int iconSize, int type)
+	public Bitmap getIcon(int iconId, Calendar calendar, int width, int height)
 	{
-		return buildIcon(iconId, iconSize, type);
+		return buildIcon(iconId, width, height);
 	}
 	/**
 	 * Like getIcon but uncached, using the large moon for the night range. Id 0 yields null.
 	 */
-	public Bitmap getIconFloating(int iconId, Calendar calendar, int iconSize, int type)
+	public Bitmap getIconFloating(int iconId, Calendar calendar, int width, int height)
 	{
 		Bitmap dst = null;
 		Bitmap fg;
@@ -228,7 +228,7 @@ public class SymbolProvider
 					} else
 						fg = sun;
 					// gescaltes Icon
-					dst = getScaledIcon(fg, iconSize, type);
+					dst = getScaledIcon(fg, width, height);
 				}
 			}
 		} else if(iconId < 300000) {
@@ -239,7 +239,7 @@ public class SymbolProvider
 					fg = buildCombinded(moonFull, fgId);
 				} else
 					fg = moonFull;
-				dst = getScaledIcon(fg, iconSize, type);
+				dst = getScaledIcon(fg, width, height);
 			}
 		} else {
 			if(iconId > 300000) {
@@ -253,15 +253,15 @@ public class SymbolProvider
 					} catch(OutOfMemoryError e) {
 						LogUtil.logError(TAG, "OutOfMemoryError getIconFloating");
 					}
-					return getScaledIcon(bm_dst, iconSize, type);
+					return getScaledIcon(bm_dst, width, height);
 				}
 			}
 			sun = lateBind(SUN_ID, sun);
-			return getScaledIcon(sun, iconSize, type);
+			return getScaledIcon(sun, width, height);
 		}
 		return dst;
 	}
-	public Bitmap getIconFloatingNight(int iconId, Calendar calendar, int iconSize, int type)
+	public Bitmap getIconFloatingNight(int iconId, Calendar calendar, int width, int height)
 	{
 		Bitmap dst = null;
 		Bitmap fg;
@@ -278,7 +278,7 @@ public class SymbolProvider
 					} else
 						fg = sun;
 					// gescaltes Icon
-					dst = getScaledIcon(fg, iconSize, type);
+					dst = getScaledIcon(fg, width, height);
 				}
 			}
 		} else if(iconId < 300000) {
@@ -289,7 +289,7 @@ public class SymbolProvider
 					fg = buildCombinded(moonFull, fgId);
 				} else
 					fg = moonFull;
-				dst = getScaledIcon(fg, iconSize, type);
+				dst = getScaledIcon(fg, width, height);
 			}
 		} else {
 			if(iconId > 300000) {
@@ -297,11 +297,11 @@ public class SymbolProvider
 				if((iconId == -1) || fgId == -1) {
 					LogUtil.logError(TAG, "Invalid resolved resource id " + iconId + "->" + fgId);
 				} else {
-					return getScaledIcon(BitmapFactory.decodeResource(mContext.getResources(), fgId), iconSize, type);
+					return getScaledIcon(BitmapFactory.decodeResource(mContext.getResources(), fgId), width, height);
 				}
 			}
 			sun = lateBind(SUN_ID, sun);
-			return getScaledIcon(sun, iconSize, type);
+			return getScaledIcon(sun, width, height);
 		}
 		return dst;
 	}
@@ -312,29 +312,29 @@ public class SymbolProvider
 	}
 
 	/**
-	 * iconSize and type act as target width and height; 0 in either means no scaling. Only the
-	 * smaller side is honoured and the other keeps the aspect ratio. For example, a 100x50 icon at
+	 * targetWidth and targetHeight give the size to scale to; 0 in either means no scaling. Only
+	 * the smaller side is honoured and the other keeps the aspect ratio. For example, a 100x50 icon at
 	 * (40, 80) becomes 40x20.
 	 */
-	protected Bitmap getScaledIcon(Bitmap icon, int iconSize, int type)
+	protected Bitmap getScaledIcon(Bitmap icon, int targetWidth, int targetHeight)
 	{
-		if(iconSize == 0 || type == 0 || icon == null)
+		if(targetWidth == 0 || targetHeight == 0 || icon == null)
 			return icon;
 
 		final int width = icon.getWidth();
 		final int height = icon.getHeight();
-		int rWidth = iconSize;
-		int rHeight = type;
-		if(iconSize < type) {
+		int rWidth = targetWidth;
+		int rHeight = targetHeight;
+		if(targetWidth < targetHeight) {
 			// Auf Breite
 			final float ratio = height / (float)width;
-			rWidth = iconSize;
-			rHeight = Math.round(iconSize * ratio);
-		} else if(type < iconSize) {
+			rWidth = targetWidth;
+			rHeight = Math.round(targetWidth * ratio);
+		} else if(targetHeight < targetWidth) {
 			// Auf Höhe
 			final float ratio = width / (float)height;
-			rHeight = type;
-			rWidth = Math.round(type * ratio);
+			rHeight = targetHeight;
+			rWidth = Math.round(targetHeight * ratio);
 		}
 		try {
 			// Returns the original bitmap when the size already matches or the scale runs out of
