@@ -145,7 +145,7 @@ public class SymbolProvider
 	{
 		Bitmap dst = null;
 		// Cached entries hold the unscaled bitmap, so a cache hit is scaled here as well.
-		Bitmap bm_dst = getIdForName(iconId);
+		Bitmap bm_dst = getCachedIcon(iconId);
 		if(bm_dst != null)
 		{
 			dst = getScaledIcon(bm_dst, width, height);
@@ -306,7 +306,7 @@ public class SymbolProvider
 		return dst;
 	}
 
-	public Bitmap getIdForName(Integer key)
+	public Bitmap getCachedIcon(Integer key)
 	{
 		return cache.get(key) != null ? cache.get(key) : null;
 	}
