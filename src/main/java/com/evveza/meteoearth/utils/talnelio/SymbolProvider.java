@@ -60,7 +60,7 @@ public class SymbolProvider
 	 * Draws the resource fg onto bg at (16, 10). The canvas grows by that offset, so a 64x64
 	 * background gives an 80x74 bitmap. Returns null if the bitmap cannot be allocated.
 	 */
-	private Bitmap buildCombinded(Bitmap bg, int fg)
+	private Bitmap buildCombined(Bitmap bg, int fg)
 	{
 		int width = bg.getWidth();
 		int height = bg.getHeight();
@@ -158,7 +158,7 @@ public class SymbolProvider
 
 					int fgId = getResourceId(iconId + 300000);
 					if(fgId != -1) {
-						fg = buildCombinded(sun, fgId);
+						fg = buildCombined(sun, fgId);
 					} else
 						fg = sun;
 					addCache(iconId, fg);
@@ -171,7 +171,7 @@ public class SymbolProvider
 				if(moon != null) {
 					int fgId = getResourceId(iconId + 200000);
 					if(fgId != -1) {
-						fg = buildCombinded(moon, fgId);
+						fg = buildCombined(moon, fgId);
 					} else
 						fg = moon;
 					addCache(iconId, fg);
@@ -224,7 +224,7 @@ public class SymbolProvider
 				if(sun != null) {
 					int fgId = getResourceId(iconId + 300000);
 					if(fgId != -1) {
-						fg = buildCombinded(sun, fgId);
+						fg = buildCombined(sun, fgId);
 					} else
 						fg = sun;
 					// gescaltes Icon
@@ -236,7 +236,7 @@ public class SymbolProvider
 			if(moonFull != null) {
 				int fgId = getResourceId(iconId + 200000);
 				if(fgId != -1) {
-					fg = buildCombinded(moonFull, fgId);
+					fg = buildCombined(moonFull, fgId);
 				} else
 					fg = moonFull;
 				dst = getScaledIcon(fg, width, height);
@@ -274,7 +274,7 @@ public class SymbolProvider
 				if(sun != null) {
 					int fgId = getResourceId(iconId + 300000);
 					if(fgId != -1) {
-						fg = buildCombinded(sun, fgId);
+						fg = buildCombined(sun, fgId);
 					} else
 						fg = sun;
 					// gescaltes Icon
@@ -286,7 +286,7 @@ public class SymbolProvider
 			if(moonFull != null) {
 				int fgId = getResourceId(iconId + 200000);
 				if(fgId != -1) {
-					fg = buildCombinded(moonFull, fgId);
+					fg = buildCombined(moonFull, fgId);
 				} else
 					fg = moonFull;
 				dst = getScaledIcon(fg, width, height);
