@@ -174,10 +174,7 @@ public class FeedFetcher extends Observable {
      */
     public Object fetchNamed(String url, StreamParser parser, String completeFileName) {
 
-        // This start time is never used; fetchWithRetry keeps its own timing.
-        long time = System.currentTimeMillis();
-        Object result = fetchWithRetry(url, parser, completeFileName);
-        return result;
+        return fetchWithRetry(url, parser, completeFileName);
     }
 
     /**
