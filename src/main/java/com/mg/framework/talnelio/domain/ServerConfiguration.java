@@ -124,8 +124,8 @@ public class ServerConfiguration {
 				LogUtil.logVerbose(TAG, "From resource id "+ defaultResourceId);
 				// With -1, as the one-argument constructor passes, this throws
 				// Resources.NotFoundException and only the cached file can supply servers.
-				InputStream overridePath = context.getResources().openRawResource(defaultResourceId);
-				Plist data = (Plist) new PListParser().parse(overridePath);
+				InputStream defaultConfigStream = context.getResources().openRawResource(defaultResourceId);
+				Plist data = (Plist) new PListParser().parse(defaultConfigStream);
 				// Applied over whatever the cached file already set: resource values replace those
 				// fields and fill the gaps.
 				updateServerFromPlist(data);
