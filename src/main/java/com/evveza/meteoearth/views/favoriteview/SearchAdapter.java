@@ -111,11 +111,11 @@ public class SearchAdapter implements ExpandableListAdapter {
 	public Location getLocation(int group, int item) {
 
 		if (citiesGroup == group) {
-			return (Location) sf.getLocationAt(0, (int) item);// CITIES
+			return sf.getLocationAt(0, item);// CITIES
 		} else if (poiGroup == group) {
-			return (Location) sf.getLocationAt(1, (int) item);// POI
+			return sf.getLocationAt(1, item);// POI
 		} else if (favGroup == group) {
-			return favs.get((int) item);// FAVS
+			return favs.get(item);// FAVS
 		}
 
 		return null;
@@ -157,13 +157,13 @@ public class SearchAdapter implements ExpandableListAdapter {
 				}
 				return prevStr;
 			} else {
-				return sf.getLocationAt(0, (int) childPosition);// CITIES
+				return sf.getLocationAt(0, childPosition);// CITIES
 			}
 
 		} else if (poiGroup == groupPosition) {
-			return sf.getLocationAt(1, (int) childPosition);// POI
+			return sf.getLocationAt(1, childPosition);// POI
 		} else if (favGroup == groupPosition) {
-			return favs.get((int) childPosition);// FAVS
+			return favs.get(childPosition);// FAVS
 		}
 
 		return null;
@@ -240,7 +240,7 @@ public class SearchAdapter implements ExpandableListAdapter {
 
 				ImageView addDeleteButton = (ImageView) view.findViewById(R.id.addDeleteImageView);
 				if (addDeleteButton != null && groupPosition == favGroup) {
-					if (favs.isdeleteable((int) childPosition)) {
+					if (favs.isdeleteable(childPosition)) {
 						addDeleteButton.setImageBitmap(delete_button);
 					} else {
 						addDeleteButton.setImageBitmap(null);
