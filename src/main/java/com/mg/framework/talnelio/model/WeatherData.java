@@ -48,7 +48,7 @@ public class WeatherData {
 				topstate = true;
 			}
 			
-			final char newval = (char)(!topstate ? '2' : '1');
+			final char newval = !topstate ? '2' : '1';
 			bldr.setCharAt(0, newval);
 			flagData = bldr.toString();
 		}
@@ -177,7 +177,7 @@ public class WeatherData {
 		
 		// A null or empty list keeps the previous days but still stamps the update time.
 		if (forecasts!=null && forecasts.size() >0)
-			days = (DayForecast[]) forecasts.toArray(new DayForecast[0]);
+			days = forecasts.toArray(new DayForecast[0]);
 		
 		refreshUpdated();
 	}
@@ -197,7 +197,7 @@ public class WeatherData {
 		
 		// A null or empty list keeps the previous hours.
 		if (forecasts!=null && forecasts.size() >0)
-			hours = (HourForecast[]) forecasts.toArray(new HourForecast[0]);
+			hours = forecasts.toArray(new HourForecast[0]);
 	}
 	
 	@SuppressWarnings("deprecation")
