@@ -101,13 +101,13 @@ public class LocationList {
                       // initial bearing
                       float alpha1 = (float) Math.atan2(cosBeta2 * sinDelta, cosBeta1 * sinBeta2 - sinBeta1 * cosBeta2 * cosDelta);
                       alpha1 = (float) (alpha1 * (180/Math.PI));
-                      result[1] = (float) alpha1;
+                      result[1] = alpha1;
                       if (result.length > 2) {
                                    // final bearing
                                    float alpha2 = (float) Math.atan2(sinDelta * cosBeta1, cosDelta * 
                                                               (cosBeta1 * sinBeta2) + -sinBeta1 * cosBeta2);
                                    alpha2 = (float) (alpha2 * (180/Math.PI));
-                                   result[2] = (float) alpha2;
+                                   result[2] = alpha2;
                       }
          }
     }
