@@ -20,6 +20,7 @@ import com.evveza.meteoearth.utils.talnelio.SymbolProvider;
 import com.evveza.meteoearthbase.EarthController;
 import com.evveza.meteoearthbase.utils.Display;
 import com.evveza.meteoearthbase.utils.FloatRef;
+import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants;
 import com.mg.framework.talnelio.model.Converter;
 import com.mg.framework.talnelio.model.Location;
 import com.mg.framework.talnelio.model.Settings;
@@ -226,8 +227,8 @@ public class MaxiPicker extends RelativeLayout {
 		Settings s = Settings.getInstance();
 					
 		boolean isWindDataValid = true;
-		isWindDataValid &= earthCtrl.GetDataAtGeoCoord(longitude, latitude, 1, windU);
-		isWindDataValid &= earthCtrl.GetDataAtGeoCoord(longitude, latitude, 2, windV);	
+		isWindDataValid &= earthCtrl.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_WindU, windU);
+		isWindDataValid &= earthCtrl.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_WindV, windV);	
 		if(isWindDataValid) {			
 			float windSpeed = (float)Math.sqrt(windU.getValue() * windU.getValue() + windV.getValue() * windV.getValue());
 			// Wind speed is multiplied by this fixed factor before unit conversion; both
@@ -247,7 +248,7 @@ public class MaxiPicker extends RelativeLayout {
 			windTextView.setText("-");
 		}	
 
-		boolean isTemperatureDataValid = earthCtrl.GetDataAtGeoCoord(longitude, latitude, 4, tempRef);
+		boolean isTemperatureDataValid = earthCtrl.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_Temperature, tempRef);
 		if(isTemperatureDataValid) {
 			String tempValueString = Converter.getTempString(tempRef.getValue(), s.getTemperatureUnit());
 			String tempUnitString = Converter.tempUnit(s.getTemperatureUnit());
@@ -258,8 +259,8 @@ public class MaxiPicker extends RelativeLayout {
 		}
 
 		boolean isDataValid = true; 
-		isDataValid &= earthCtrl.GetDataAtGeoCoord(longitude, latitude, 16, precRef);	
-		isDataValid &= earthCtrl.GetDataAtGeoCoord(longitude, latitude, 32, cloudRef);
+		isDataValid &= earthCtrl.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_Precipitation, precRef);	
+		isDataValid &= earthCtrl.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_PrecipitationType, cloudRef);
 		if(isDataValid) {				
 			// TimeSince1970 is in seconds, so it is scaled to milliseconds for the calendar.
 			currentDate.setTimeInMillis(earthCtrl.TimeSince1970 * 1000L);

@@ -140,8 +140,8 @@ public class Picker extends RelativeLayout
         // Wind and ocean current leave dataLayer at 0, so the shared lookup below is skipped for
         // them.
         if (settings.isLayerActive(MeteoEarthConstants.Layers.Wind)) {
-            dataAvailable=earthCtrl.GetDataAtGeoCoord(longitude, latitude, 1, windURef);
-            dataAvailable&=earthCtrl.GetDataAtGeoCoord(longitude, latitude, 2, windVRef);
+            dataAvailable=earthCtrl.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_WindU, windURef);
+            dataAvailable&=earthCtrl.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_WindV, windVRef);
             if (dataAvailable) {
                 // Speed is the vector length, e.g. u=3, v=4 gives 5 before the factor is applied.
                 dataValue=AltitudeUnits.formatSpeed((float)Math.sqrt(windURef.getValue()*windURef.getValue()+windVRef.getValue()*windVRef.getValue())*1.9230769f,weatherSettings.getWindUnit());
@@ -149,27 +149,27 @@ public class Picker extends RelativeLayout
             }
         }
         else if (settings.isLayerActive(MeteoEarthConstants.Layers.OceanCurrent)) {
-            dataAvailable=earthCtrl.GetDataAtGeoCoord(longitude, latitude, 1024, currentURef);
-            dataAvailable&=earthCtrl.GetDataAtGeoCoord(longitude, latitude, 2048, currentVRef);
+            dataAvailable=earthCtrl.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_OceanCurrentU, currentURef);
+            dataAvailable&=earthCtrl.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_OceanCurrentV, currentVRef);
             if (dataAvailable) {
                 dataValue=AltitudeUnits.formatSpeedDecimal((float)Math.sqrt(currentURef.getValue()*currentURef.getValue()+currentVRef.getValue()*currentVRef.getValue())*1.9230769f,weatherSettings.getOceanCurrentUnit());
                 unitValue = AltitudeUnits.windSpeedUnitShort(weatherSettings.getOceanCurrentUnit());
             }
         }
         else if (settings.isLayerActive(MeteoEarthConstants.Layers.Temperature) || settings.isClimateLayerActive(MeteoEarthConstants.ClimateLayers.AirTemperature) || settings.isClimateLayerActive(MeteoEarthConstants.ClimateLayers.SeaSurfaceTemperature)) {
-            dataLayer=4;
+            dataLayer=MeteoEarthConstants.DataType_Temperature;
         }
         else if (settings.isLayerActive(MeteoEarthConstants.Layers.Precipitation)) {
-            dataLayer=16;
+            dataLayer=MeteoEarthConstants.DataType_Precipitation;
         }
         else if (settings.isLayerActive(MeteoEarthConstants.Layers.CloudSimulation)) {
-            dataLayer=64;
+            dataLayer=MeteoEarthConstants.DataType_CloudCover;
         }
         else if (settings.isLayerActive(MeteoEarthConstants.Layers.Isobares)) {
-            dataLayer=8;
+            dataLayer=MeteoEarthConstants.DataType_Pressure;
         }
         else if (settings.isClimateLayerActive(MeteoEarthConstants.ClimateLayers.Precipitation) || settings.isClimateLayerActive(MeteoEarthConstants.ClimateLayers.MeanSunshine)) {
-            dataLayer=256;
+            dataLayer=MeteoEarthConstants.DataType_ClimateData;
         }
 
         // The value is formatted even when the lookup fails. updateView then shows "-" because
@@ -179,12 +179,12 @@ public class Picker extends RelativeLayout
             // Copied to a local because the snow check below reuses dataRef.
             float value=dataRef.getValue();
             switch(dataLayer) {
-                case 4: {
+                case MeteoEarthConstants.DataType_Temperature: {
                     dataValue = AltitudeUnits.formatTemperature(value,weatherSettings.getTemperatureUnit());
                     unitValue = AltitudeUnits.temperatureUnit(weatherSettings.getTemperatureUnit());
                     break;
                 }
-                case 8: {
+                case MeteoEarthConstants.DataType_Pressure: {
                     if (weatherSettings.getPressureUnit()==1) {
                         dataValue = String.valueOf((int)value);
                     }
@@ -194,12 +194,12 @@ public class Picker extends RelativeLayout
                     unitValue = AltitudeUnits.pressureUnit(weatherSettings.getPressureUnit());
                     break;
                 }
-                case 16: {
+                case MeteoEarthConstants.DataType_Precipitation: {
                     int precipUnit=weatherSettings.getPrecipitationUnit();
                     dataValue = AltitudeUnits.formatPrecipitation(value,precipUnit);
                     unitValue = AltitudeUnits.precipitationUnit(precipUnit);
                     if (dataAvailable) {
-                        earthCtrl.GetDataAtGeoCoord(longitude, latitude, 32, dataRef);
+                        earthCtrl.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_PrecipitationType, dataRef);
                         if ((int) dataRef.getValue() == MeteoEarthConstants.PrecType.Snow.ordinal()) {
                             //special handling for snow
                             if (precipUnit == 1) {
@@ -213,13 +213,13 @@ public class Picker extends RelativeLayout
                     }
                     break;
                 }
-                case 64: {
+                case MeteoEarthConstants.DataType_CloudCover: {
                     // Fraction to whole percent, e.g. 0.456 gives "46".
                     dataValue = Integer.toString(Math.round(value*100f));
                     unitValue = "%";
                     break;
                 }
-                case 256: {
+                case MeteoEarthConstants.DataType_ClimateData: {
                     //climate layers
                     if (settings.isClimateLayerActive(MeteoEarthConstants.ClimateLayers.Precipitation)) {
                         if (settings.getPrecipitationType() == EarthViewState.PrecipitationType.Amount) {

@@ -226,8 +226,8 @@ public class MaxiPickerForecast extends MaxiPicker
             // if both succeed.
             hasWind = true;
 
-            hasWind &= controller.GetDataAtGeoCoord(longitude, latitude, 1, windU);
-            hasWind &= controller.GetDataAtGeoCoord(longitude, latitude, 2, windV);
+            hasWind &= controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_WindU, windU);
+            hasWind &= controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_WindV, windV);
 
             if (hasWind)
             {
@@ -242,7 +242,7 @@ public class MaxiPickerForecast extends MaxiPicker
             else
                 lastUpdate = 0;
 
-            hasTemperature = controller.GetDataAtGeoCoord(longitude, latitude, 4, temperature);
+            hasTemperature = controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_Temperature, temperature);
 
             if (hasTemperature)
                 temperatureString = AltitudeUnits.formatTemperature(temperature.getValue(), s.getTemperatureUnit()) + " " + AltitudeUnits.temperatureUnit(s.getTemperatureUnit());
@@ -251,10 +251,10 @@ public class MaxiPickerForecast extends MaxiPicker
 
             // The single & makes all four lookups run, so every FloatRef is filled before the
             // result is checked.
-            boolean hasWeatherInfo = controller.GetDataAtGeoCoord(longitude, latitude, 16, precipitation) &
-                                     controller.GetDataAtGeoCoord(longitude, latitude, 32, precType) &
-                                     controller.GetDataAtGeoCoord(longitude, latitude, 64, precProbability) &
-                                     controller.GetDataAtGeoCoord(longitude, latitude, 128, precAmount);
+            boolean hasWeatherInfo = controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_Precipitation, precipitation) &
+                                     controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_PrecipitationType, precType) &
+                                     controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_CloudCover, precProbability) &
+                                     controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_ThunderStormProbability, precAmount);
 
 
             if (hasWeatherInfo)
