@@ -39,7 +39,7 @@ public class MaxiPickerForecast extends MaxiPicker
     private FloatRef temperature = new FloatRef();
     private FloatRef precipitation = new FloatRef();
     private FloatRef precType = new FloatRef();
-    private FloatRef precProbability = new FloatRef();
+    private FloatRef cloudCover = new FloatRef();
     private FloatRef precAmount = new FloatRef();
 
     private long lastUpdate = 0;
@@ -65,7 +65,7 @@ public class MaxiPickerForecast extends MaxiPicker
     }
 
 
-    private int weatherSymbolCode(float precipitation, int precipitationType, float precipitationProb,
+    private int weatherSymbolCode(float precipitation, int precipitationType, float cloudCover,
                                   float prec_amount, float temperature, Calendar cal)
     {
         // Each flag is true when the type equals the named ordinal; sleet sets both, so it takes
@@ -74,13 +74,13 @@ public class MaxiPickerForecast extends MaxiPicker
         final boolean isSnow = isSleet || precipitationType == MeteoEarthConstants.PrecType.Snow.ordinal();
         final boolean isRain = isSleet || precipitationType == MeteoEarthConstants.PrecType.Rain.ordinal();
 
-        // Each decimal place group of the code is filled by one decision below. Example: prob 0.95
-        // and precipitation 0.05 gives 9000009 + 300000 + 99990 = 9399999.
+        // Each decimal place group of the code is filled by one decision below. Example: cloud cover
+        // 0.95 and precipitation 0.05 gives 9000009 + 300000 + 99990 = 9399999.
         int code = 9000009;
 
-        // Only codes with probability below 0.9 get a day or night prefix. The day test uses this
+        // Only codes with cloud cover below 0.9 get a day or night prefix. The day test uses this
         // picker's longitude and latitude at the time in cal.
-        if (precipitationProb < 0.9f)
+        if (cloudCover < 0.9f)
         {
             if (CachedSunCalucations.isDayLightAtDate(cal, longitude, latitude))
                 code = 1000009; // day time
@@ -89,12 +89,12 @@ public class MaxiPickerForecast extends MaxiPicker
         }
 
         // Exactly one increment is added here. Thresholds are checked from the highest down, so
-        // prob 0.6 adds 300000, not 100000.
-        if (precipitationProb > 0.5f)
+        // cloud cover 0.6 adds 300000, not 100000.
+        if (cloudCover > 0.5f)
             code += 300000;
-        else if (precipitationProb > 0.3f)
+        else if (cloudCover > 0.3f)
             code += 200000;
-        else if (precipitationProb > 0.1f)
+        else if (cloudCover > 0.1f)
             code += 100000;
         else if ((precipitation > 0.1f) && (isSnow || isRain))
             code += 100000;
@@ -109,7 +109,7 @@ public class MaxiPickerForecast extends MaxiPicker
             {
                 if (isSnow)
                 {
-                    if (precipitationProb > 0.5f && prec_amount > 0.2f)
+                    if (cloudCover > 0.5f && prec_amount > 0.2f)
                     {
                         // Snow
                         if (precipitation <= 0.5f)
@@ -253,7 +253,7 @@ public class MaxiPickerForecast extends MaxiPicker
             // result is checked.
             boolean hasWeatherInfo = controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_Precipitation, precipitation) &
                                      controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_PrecipitationType, precType) &
-                                     controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_CloudCover, precProbability) &
+                                     controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_CloudCover, cloudCover) &
                                      controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_ThunderStormProbability, precAmount);
 
 
@@ -262,7 +262,7 @@ public class MaxiPickerForecast extends MaxiPicker
                 calendar.setTimeInMillis((long)controller.TimeSince1970 * 1000);
 
                 // When temperature is unavailable, 10 is passed in its place.
-                symbolBitmap = symbolRenderer.getIcon(weatherSymbolCode(precipitation.getValue(), (int) precType.getValue(), precProbability.getValue(), precAmount.getValue(), (hasTemperature ? temperature.getValue() : 10), calendar), calendar, 0, 0);
+                symbolBitmap = symbolRenderer.getIcon(weatherSymbolCode(precipitation.getValue(), (int) precType.getValue(), cloudCover.getValue(), precAmount.getValue(), (hasTemperature ? temperature.getValue() : 10), calendar), calendar, 0, 0);
             }
             else
             {
