@@ -40,7 +40,7 @@ public class MaxiPickerForecast extends MaxiPicker
     private FloatRef precipitation = new FloatRef();
     private FloatRef precType = new FloatRef();
     private FloatRef cloudCover = new FloatRef();
-    private FloatRef precAmount = new FloatRef();
+    private FloatRef thunderstormProbability = new FloatRef();
 
     private long lastUpdate = 0;
 
@@ -66,7 +66,7 @@ public class MaxiPickerForecast extends MaxiPicker
 
 
     private int weatherSymbolCode(float precipitation, int precipitationType, float cloudCover,
-                                  float prec_amount, float temperature, Calendar cal)
+                                  float thunderstormProbability, float temperature, Calendar cal)
     {
         // Each flag is true when the type equals the named ordinal; sleet sets both, so it takes
         // the rain-and-snow branch below.
@@ -109,7 +109,7 @@ public class MaxiPickerForecast extends MaxiPicker
             {
                 if (isSnow)
                 {
-                    if (cloudCover > 0.5f && prec_amount > 0.2f)
+                    if (cloudCover > 0.5f && thunderstormProbability > 0.2f)
                     {
                         // Snow
                         if (precipitation <= 0.5f)
@@ -254,7 +254,7 @@ public class MaxiPickerForecast extends MaxiPicker
             boolean hasWeatherInfo = controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_Precipitation, precipitation) &
                                      controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_PrecipitationType, precType) &
                                      controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_CloudCover, cloudCover) &
-                                     controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_ThunderStormProbability, precAmount);
+                                     controller.GetDataAtGeoCoord(longitude, latitude, MeteoEarthConstants.DataType_ThunderStormProbability, thunderstormProbability);
 
 
             if (hasWeatherInfo)
@@ -262,7 +262,7 @@ public class MaxiPickerForecast extends MaxiPicker
                 calendar.setTimeInMillis((long)controller.TimeSince1970 * 1000);
 
                 // When temperature is unavailable, 10 is passed in its place.
-                symbolBitmap = symbolRenderer.getIcon(weatherSymbolCode(precipitation.getValue(), (int) precType.getValue(), cloudCover.getValue(), precAmount.getValue(), (hasTemperature ? temperature.getValue() : 10), calendar), calendar, 0, 0);
+                symbolBitmap = symbolRenderer.getIcon(weatherSymbolCode(precipitation.getValue(), (int) precType.getValue(), cloudCover.getValue(), thunderstormProbability.getValue(), (hasTemperature ? temperature.getValue() : 10), calendar), calendar, 0, 0);
             }
             else
             {
