@@ -259,7 +259,7 @@ public class MaxiPickerForecast extends MaxiPicker
 
             if (hasWeatherInfo)
             {
-                calendar.setTimeInMillis((long)controller.TimeSince1970 * 1000);
+                calendar.setTimeInMillis(controller.TimeSince1970 * 1000);
 
                 // When temperature is unavailable, 10 is passed in its place.
                 symbolBitmap = symbolRenderer.getIcon(weatherSymbolCode(precipitation.getValue(), (int) precType.getValue(), cloudCover.getValue(), thunderstormProbability.getValue(), (hasTemperature ? temperature.getValue() : 10), calendar), calendar, 0, 0);
