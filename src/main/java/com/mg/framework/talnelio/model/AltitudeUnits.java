@@ -266,33 +266,33 @@ public class AltitudeUnits {
 		return sResult;
 	}
 
-	public static float convertSpeed(float temperature, int metric) {
+	public static float convertSpeed(float speed, int metric) {
 		
 		float result;
 
 		// The int cast lets values down to -0.99 pass. With metric 4 such a value then becomes
 		// -9999 through toBeaufort.
-		if ((int)temperature < 0  || Float.isNaN(temperature))
+		if ((int)speed < 0  || Float.isNaN(speed))
 			result = Float.NaN;
 		else {
 			switch (metric) {
 
 			default:
 			case 2:
-				result = (float) temperature;
+				result = (float) speed;
 				break;
 			case 1:
 				// Example: 10 gives 18.52.
-				result = (float) (temperature * 1.852);
+				result = (float) (speed * 1.852);
 				break;
 			case 4:
-				result = (float) toBeaufort(temperature);
+				result = (float) toBeaufort(speed);
 				break;
 			case 3:
-				result = (float) (temperature * 0.52);
+				result = (float) (speed * 0.52);
 				break;
 			case 5:
-				result = (float) (temperature * 1.15077945);
+				result = (float) (speed * 1.15077945);
 				break;
 			}
 		}
@@ -300,14 +300,14 @@ public class AltitudeUnits {
 		return result;
 	}
 
-	public static String formatSpeed(float temperature, int metric) {
+	public static String formatSpeed(float speed, int metric) {
 		String sResult = "-";
 
-		if ((int)temperature < 0  || Float.isNaN(temperature))
+		if ((int)speed < 0  || Float.isNaN(speed))
 			return sResult;
 		else {
 			
-			double value = convertSpeed(temperature, metric);
+			double value = convertSpeed(speed, metric);
 			sResult = String.format(Locale.ENGLISH, "%1.0f", value);
 		}
 		
