@@ -90,13 +90,13 @@ public class AltitudeUnits {
 		if (value != -9999 && !Float.isNaN(value)) {
 			switch (metric) {
 			default:
-			case 1:
+			case Converter.PRESSURE_HPA:
 				sResult = String.format(Locale.ENGLISH,"%1.0f", value);
 				break;
-			case 2:
+			case Converter.PRESSURE_INHG:
 				sResult = String.format(Locale.ENGLISH,"%1.1f", (value / 33.86389));
 				break;
-			case 3:
+			case Converter.PRESSURE_TORR:
 				sResult = String.format(Locale.ENGLISH,"%1.1f", (value * 0.75006168270417));
 				break;
 			}
@@ -109,13 +109,13 @@ public class AltitudeUnits {
 		String sMetric = "hPa";
 		switch (metric) {
 		default:
-		case 1:
+		case Converter.PRESSURE_HPA:
 			sMetric = "hPa";
 			break;
-		case 2:
+		case Converter.PRESSURE_INHG:
 			sMetric = "inHg";
 			break;
-		case 3:
+		case Converter.PRESSURE_TORR:
 			sMetric = "Torr";
 			break;
 		}
@@ -126,10 +126,10 @@ public class AltitudeUnits {
 		String sMetric = "°C";
 		switch (metric) {
 		default:
-		case 1:
+		case Converter.TEMP_C:
 			sMetric = "°C";
 			break;
-		case 2:
+		case Converter.TEMP_F:
 			sMetric = "°F";
 			break;
 		}
@@ -142,19 +142,19 @@ public class AltitudeUnits {
 
 		switch (metric) {
 		default:
-		case 2:
+		case Converter.WIND_KN:
 			sMetric = "kn";
 			break;
-		case 1:
+		case Converter.WIND_KMH:
 			sMetric = "km/h";
 			break;
-		case 4:
+		case Converter.WIND_BFT:
 			sMetric = "Bft";
 			break;
-		case 3:
+		case Converter.WIND_MS:
 			sMetric = "m/s";
 			break;
-		case 5:
+		case Converter.WIND_MPH:
 			sMetric = "mpH";
 			break;
 		}
@@ -192,10 +192,10 @@ public class AltitudeUnits {
 
 		switch (metric) {
 		default:
-		case 2:
+		case Converter.RRR_MM:
 			sMetric = "mm";
 			break;
-		case 1:
+		case Converter.RRR_INCH:
 			sMetric = "in";
 			break;
 		}
@@ -211,7 +211,7 @@ public class AltitudeUnits {
 		default:
 			sMetric = "m";
 			break;
-		case 2:
+		case Converter.ALTI_FT:
 			sMetric = "ft";
 			break;
 		}
@@ -233,7 +233,7 @@ public class AltitudeUnits {
 			default:
 				result = (float) temperature;
 				break;
-			case 2:
+			case Converter.TEMP_F:
 				// Celsius to Fahrenheit, e.g. 20 gives 68. Every metric other than 2 returns the
 				// input unchanged.
 				result = ((float) 9 * temperature) / (float) 5 + 32;
@@ -278,20 +278,20 @@ public class AltitudeUnits {
 			switch (metric) {
 
 			default:
-			case 2:
+			case Converter.WIND_KN:
 				result = (float) speed;
 				break;
-			case 1:
+			case Converter.WIND_KMH:
 				// Example: 10 gives 18.52.
 				result = (float) (speed * 1.852);
 				break;
-			case 4:
+			case Converter.WIND_BFT:
 				result = (float) toBeaufort(speed);
 				break;
-			case 3:
+			case Converter.WIND_MS:
 				result = (float) (speed * 0.52);
 				break;
-			case 5:
+			case Converter.WIND_MPH:
 				result = (float) (speed * 1.15077945);
 				break;
 			}
@@ -375,7 +375,7 @@ public class AltitudeUnits {
 		} else {
 			
 			switch (metric) {
-			case 1:
+			case Converter.RRR_INCH:
 				// For example, 10 mm gives 0.394 in, and 0.02 mm gives about 0.0008 in, which
 				// prints "<0.001".
 				double inches = ((float) precipitation * 0.03937008f);
@@ -404,7 +404,7 @@ public class AltitudeUnits {
 			default:
 				break;
 
-			case 1:
+			case Converter.RRR_INCH:
 				precipitation *= 0.03937008f;
 				break;
 			}
