@@ -231,7 +231,7 @@ public class AltitudeUnits {
 			switch (metric) {
 	
 			default:
-				result = (float) temperature;
+				result = temperature;
 				break;
 			case Converter.TEMP_F:
 				// Celsius to Fahrenheit, e.g. 20 gives 68. Every metric other than 2 returns the
@@ -279,7 +279,7 @@ public class AltitudeUnits {
 
 			default:
 			case Converter.WIND_KN:
-				result = (float) speed;
+				result = speed;
 				break;
 			case Converter.WIND_KMH:
 				// Example: 10 gives 18.52.
@@ -333,7 +333,7 @@ public class AltitudeUnits {
 
 			default:
 			case 2:
-				result = (float) (speed);
+				result = speed;
 				break;
 			case 1:
 				result = (float) (speed * 0.52);
@@ -378,7 +378,7 @@ public class AltitudeUnits {
 			case Converter.RRR_INCH:
 				// For example, 10 mm gives 0.394 in, and 0.02 mm gives about 0.0008 in, which
 				// prints "<0.001".
-				double inches = ((float) precipitation * 0.03937008f);
+				double inches = precipitation * 0.03937008f;
 				if (inches > 0 && inches < 0.001)
 					sResult = "<0.001";
 				else
@@ -388,7 +388,7 @@ public class AltitudeUnits {
 				if (precipitation > 0 && precipitation < 0.1)
 					sResult = "<0.1";
 				else
-					sResult = String.format(Locale.ENGLISH, "%.1f", (float) precipitation);
+					sResult = String.format(Locale.ENGLISH, "%.1f", precipitation);
 				break;
 			}
 		}
