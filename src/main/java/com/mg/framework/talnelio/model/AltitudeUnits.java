@@ -87,7 +87,7 @@ public class AltitudeUnits {
 	public static String formatPressure(float value, int metric) {
 		String sResult="-";
 
-		if (value != -9999 && !Float.isNaN(value)) {
+		if (value != Converter.INVALID_VALUE && !Float.isNaN(value)) {
 			switch (metric) {
 			default:
 			case Converter.PRESSURE_HPA:
@@ -370,7 +370,7 @@ public class AltitudeUnits {
 		// Zero prints "0" in every unit. Values at or below -9999 print "-".
 		if (precipitation == 0) {
 			sResult = "0";
-		} else if (precipitation <= -9999 || Float.isNaN(precipitation)) {
+		} else if (precipitation <= Converter.INVALID_VALUE || Float.isNaN(precipitation)) {
 			sResult = "-";
 		} else {
 			
@@ -398,7 +398,7 @@ public class AltitudeUnits {
 
 	public static float convertPrecipitation(float precipitation, int metric) {
 		// Sentinel and NaN values come back unchanged, so callers must still test for them.
-		if (precipitation > -9999 && !Float.isNaN(precipitation)) {
+		if (precipitation > Converter.INVALID_VALUE && !Float.isNaN(precipitation)) {
 			switch (metric) {
 
 			default:

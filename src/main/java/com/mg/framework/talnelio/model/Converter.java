@@ -82,7 +82,7 @@ public class Converter {
     }
 
     public static float getPrec(float prec, final int unit) {
-        if ((prec > -9999) && !Float.isNaN(prec)) {
+        if ((prec > INVALID_VALUE) && !Float.isNaN(prec)) {
             switch (unit) {
                 case RRR_INCH:
                     // Millimetres to inches; 25.4 mm becomes 1.0 in.
@@ -106,7 +106,7 @@ public class Converter {
         // An exact zero is checked first so it shows as "0" rather than "0.0" or "0.000".
         if (prec == 0) {
             out = "0";
-        } else if ((prec > -9999) && !Float.isNaN(prec)) {
+        } else if ((prec > INVALID_VALUE) && !Float.isNaN(prec)) {
             switch (unit) {
                 case RRR_INCH:
                     final float inch = prec * (1 / 25.4f);
@@ -136,7 +136,7 @@ public class Converter {
     public static float getPressure(float pressure, final int unit) {
         // Only the exact -9999 marker counts as missing here, unlike the temperature methods,
         // which truncate to int first.
-        if ((pressure == -9999) || Float.isNaN(pressure)) {
+        if ((pressure == INVALID_VALUE) || Float.isNaN(pressure)) {
             return Float.NaN;
         }
         switch (unit) {
@@ -157,7 +157,7 @@ public class Converter {
 
     public static String getPressureString(final float pressure, final int unit) {
         String out = NOT_AVAILABLE;
-        if ((pressure == -9999) || Float.isNaN(pressure)) {
+        if ((pressure == INVALID_VALUE) || Float.isNaN(pressure)) {
             return NOT_AVAILABLE;
         }
         switch (unit) {
@@ -302,7 +302,7 @@ public class Converter {
                 // Beaufort bands are applied to the knot value; 12 kn falls in the <=16 band and
                 // gives force 4.
                 if (windspeed < 0) {
-                    windspeed = -9999;
+                    windspeed = INVALID_VALUE;
                 } else if (windspeed < 1) {
                     windspeed = 0; // F0
                 } else if (windspeed <= 3) {
@@ -330,7 +330,7 @@ public class Converter {
                 } else if (windspeed > 63) {
                     windspeed = 12; // F12
                 } else {
-                    windspeed = -9999;
+                    windspeed = INVALID_VALUE;
                 }
                 break;
             case WIND_KN:
@@ -359,7 +359,7 @@ public class Converter {
     public static float getWindchill(final float temp, final float wind, final float dew,
                                      final int unit) {
         double d = -9999;
-        if ((temp == -9999) || (dew == -9999) || (wind == -9999)) {
+        if ((temp == INVALID_VALUE) || (dew == INVALID_VALUE) || (wind == INVALID_VALUE)) {
             return Float.NaN;
         }
 
