@@ -74,8 +74,8 @@ public class LabeledHeightSeekBar extends RelativeLayout {
     int height = thumbInset  / 2 - start;
     float lineHeight = textPaint.getTextSize();
     // The unit is read only when the scale is repainted.
-    boolean isMiles = Settings.getInstance().getAltitudeUnit() == 1;
-    final int valsPerHundredMeters = isMiles ? 200 : 1000;
+    boolean isMetric = Settings.getInstance().getAltitudeUnit() == 1;
+    final int valsPerHundredMeters = isMetric ? 200 : 1000;
 
     float markCount = heightRange / valsPerHundredMeters;
     // Pixels between marks, which is negative. A range of 9200 with a step of 1000 gives 9.2
