@@ -14,6 +14,7 @@ import com.evveza.meteoearthbase.EarthController;
 import com.evveza.meteoearthbase.utils.FloatRef;
 import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants;
 import com.mg.framework.talnelio.model.AltitudeUnits;
+import com.mg.framework.talnelio.model.Converter;
 import com.mg.framework.talnelio.model.Settings;
 import com.mg.meteoearth.R;
 
@@ -185,7 +186,7 @@ public class Picker extends RelativeLayout
                     break;
                 }
                 case MeteoEarthConstants.DataType_Pressure: {
-                    if (weatherSettings.getPressureUnit()==1) {
+                    if (weatherSettings.getPressureUnit()==Converter.PRESSURE_HPA) {
                         dataValue = String.valueOf((int)value);
                     }
                     else {

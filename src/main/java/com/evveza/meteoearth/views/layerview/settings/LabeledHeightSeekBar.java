@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.evveza.meteoearth.utils.VerticalSeekBar;
+import com.mg.framework.talnelio.model.Converter;
 import com.mg.framework.talnelio.model.Settings;
 import com.mg.meteoearth.R;
 
@@ -74,7 +75,7 @@ public class LabeledHeightSeekBar extends RelativeLayout {
     int height = thumbInset  / 2 - start;
     float lineHeight = textPaint.getTextSize();
     // The unit is read only when the scale is repainted.
-    boolean isMetric = Settings.getInstance().getAltitudeUnit() == 1;
+    boolean isMetric = Settings.getInstance().getAltitudeUnit() == Converter.ALTI_M;
     final int valsPerHundredMeters = isMetric ? 200 : 1000;
 
     float markCount = heightRange / valsPerHundredMeters;

@@ -17,6 +17,7 @@ import com.evveza.meteoearth.utils.MenuPopup;
 import com.evveza.meteoearth.views.ImageToggleButton;
 import com.evveza.meteoearthbase.utils.Display;
 import com.mg.framework.talnelio.model.AltitudeUnits;
+import com.mg.framework.talnelio.model.Converter;
 import com.mg.framework.talnelio.model.Settings;
 import com.mg.meteoearth.MainActivity;
 import com.mg.meteoearth.R;
@@ -59,7 +60,7 @@ public class LayerSettings_WindView extends LinearLayout implements MapViewPrope
 
     private void updateHeightText() {
         int altUnits = Settings.getInstance().getAltitudeUnit();
-        boolean isMetric = altUnits == 1;
+        boolean isMetric = altUnits == Converter.ALTI_M;
         float minVal = isMetric ? minHeightMetric : minHeightImperial;
         float maxVal = isMetric ? maxHeightMetric : maxHeightImperial;
         // Unit value 1 counts as metric and any other value as imperial. Example: heightLevel 0.5
@@ -101,7 +102,7 @@ public class LayerSettings_WindView extends LinearLayout implements MapViewPrope
             setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height));
         }
 
-        boolean isMetric = Settings.getInstance().getAltitudeUnit() == 1;
+        boolean isMetric = Settings.getInstance().getAltitudeUnit() == Converter.ALTI_M;
         labeledHeightSeekBar.setHeights(isMetric ? minHeightMetric : minHeightImperial, isMetric ? maxHeightMetric : maxHeightImperial);
     }
 
