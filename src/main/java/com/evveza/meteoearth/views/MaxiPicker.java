@@ -116,8 +116,8 @@ public class MaxiPicker extends RelativeLayout {
 														
 					// An activity is started only if one resolves for the explicit component, so
 					// an uninstalled app never causes a failed launch.
-					List<ResolveInfo> launchInfoProIntent = getContext().getPackageManager().queryIntentActivities(intent, 0);
-					boolean isIntentSafe = launchInfoProIntent.size() > 0;
+					List<ResolveInfo> matchingActivities = getContext().getPackageManager().queryIntentActivities(intent, 0);
+					boolean isIntentSafe = matchingActivities.size() > 0;
 					if (isIntentSafe) {
 						MainActivity.Instance.startActivity(intent);
 						return;
