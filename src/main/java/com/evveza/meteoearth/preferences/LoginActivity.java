@@ -366,7 +366,7 @@ public class LoginActivity extends BaseActivity
 		switch (requestCode)
 		{
 			case REQUEST_ACCOUNTS:
-				if (PermissionUtils.hasDenied(permissions, grantResults, REQUIRED_PERMISSIONS))
+				if (PermissionUtils.areGranted(permissions, grantResults, REQUIRED_PERMISSIONS))
 				{
 					new Handler().postDelayed(new Runnable()
 					{

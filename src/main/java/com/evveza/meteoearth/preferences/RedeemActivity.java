@@ -182,7 +182,7 @@ public class RedeemActivity extends BaseActivity implements PermissionUtils.Perm
 		switch (requestCode) {
 			case REQUEST_GET_ACCOUNTS: {
 				// Only a refusal ends the activity; a grant needs no further step here.
-				if (!PermissionUtils.hasDenied(permissions, grantResults, REQUIRED_PERMISSIONS)) {
+				if (!PermissionUtils.areGranted(permissions, grantResults, REQUIRED_PERMISSIONS)) {
 					onRationaleConfirmed(REQUEST_GET_ACCOUNTS);
 				}
 				break;

@@ -187,7 +187,7 @@ public class PermissionUtils {
 	 * @param required List of required explicitly 
 	 * @return true if all permissions from \param required are granted (ones missing from the results count as granted), false otherwise
 	 */
-	public static boolean hasDenied(String permissions[], int[] grantResults, List<PermissionRequest> required){
+	public static boolean areGranted(String permissions[], int[] grantResults, List<PermissionRequest> required){
 		// Returns true only when every permission in required is granted. Null input returns
 		// false.
 		if (permissions == null || grantResults == null|| required == null )
