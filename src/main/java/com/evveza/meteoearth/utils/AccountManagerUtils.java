@@ -78,7 +78,7 @@ public class AccountManagerUtils
                 @Override
                 public void onClick(View v)
                 {
-                    WhatsNewTools.show2(activity, activity.getString(R.string.private_policy), TalneLioUtils.getPrivacyUrl());
+                    WhatsNewTools.show(activity, activity.getString(R.string.private_policy), TalneLioUtils.getPrivacyUrl());
                 }
             });
             link.setVisibility(View.VISIBLE);

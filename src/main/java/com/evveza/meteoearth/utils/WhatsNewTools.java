@@ -33,7 +33,7 @@ public class WhatsNewTools {
 		super();
 	}
 
-	public static void show2(Activity activity, String title, String url) {
+	public static void show(Activity activity, String title, String url) {
 		if (activity == null) {
 			return;
 		}

@@ -77,7 +77,7 @@ public class LoginActivityTest {
     /** Links on the privacy page that name no host, such as mail addresses, do not crash it. */
     @Test
     public void privacyPageTakesLinksWithoutHost() {
-        WhatsNewTools.show2(activity, "Privacy", "about:blank");
+        WhatsNewTools.show(activity, "Privacy", "about:blank");
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.more_webview);
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:info@example.com"));
     }
