@@ -47,14 +47,14 @@ public abstract class BaseActivity extends Activity {
   @Override
   public void onStart() {
     super.onStart();
-    AnalyticsTracker.reportActivityStart2(this);
+    AnalyticsTracker.reportActivityStart(this);
   }
 
   @Override
   public void onStop() {
     // Stop is reported before super, mirroring onStart, which reports after super. This keeps each
     // start/stop report inside the activity's visible lifetime.
-    AnalyticsTracker.reportActivityStop2(this);
+    AnalyticsTracker.reportActivityStop(this);
     super.onStop();
   }
 }

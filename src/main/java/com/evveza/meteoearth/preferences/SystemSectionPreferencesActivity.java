@@ -230,13 +230,13 @@ public class SystemSectionPreferencesActivity extends PreferenceActivity impleme
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsTracker.reportActivityStart2(this);
+		AnalyticsTracker.reportActivityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		AnalyticsTracker.reportActivityStop2(this);
+		AnalyticsTracker.reportActivityStop(this);
 	}
 
 }

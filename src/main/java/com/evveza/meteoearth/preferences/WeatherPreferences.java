@@ -419,13 +419,13 @@ public class WeatherPreferences extends PreferenceActivity implements SharedPref
 		super.onStart();
 		// Analytics session is tied to onStart and onStop, so it covers the whole visible period,
 		// including while another window partly covers the screen.
-		AnalyticsTracker.reportActivityStart2(this);	
+		AnalyticsTracker.reportActivityStart(this);	
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
-		AnalyticsTracker.reportActivityStop2(this);
+		AnalyticsTracker.reportActivityStop(this);
 	}
 	
 	void showHidePremiumPreferences() {

@@ -217,7 +217,7 @@ public class AnalyticsTracker {
      * Besides the activity-start report, this also sends a screen hit named after the activity's
      * simple class name.
      */
-    public static boolean reportActivityStart2(Activity activity) {
+    public static boolean reportActivityStart(Activity activity) {
         if(activity != null && !isAnalyticsDisabled(activity.getApplicationContext())) {
             GoogleAnalytics.getInstance(activity.getApplicationContext()).reportActivityStart(activity);
             trackScreen(activity, activity.getClass().getSimpleName());
@@ -226,7 +226,7 @@ public class AnalyticsTracker {
         return false;
     }
 
-    public static boolean reportActivityStop2(Activity activity) {
+    public static boolean reportActivityStop(Activity activity) {
         if(activity != null && !isAnalyticsDisabled(activity.getApplicationContext())) {
             GoogleAnalytics.getInstance(activity.getApplicationContext()).reportActivityStop(activity);
             return true;
