@@ -150,7 +150,7 @@ public class HourForecast {
         return symbol;
     }
 
-    public Calendar getMidDate2() {
+    public Calendar getMidDate() {
         if (midDate == null) {
             try {
                 // Works on a copy, so date is unchanged. Half the interval, given in seconds, is
