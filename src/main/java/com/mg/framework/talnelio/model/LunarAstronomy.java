@@ -84,7 +84,7 @@ public class LunarAstronomy {
 		final long year = calendar.get(Calendar.YEAR);
 		final int month = calendar.get(Calendar.MONTH); // 0..11
 		final int day = calendar.get(Calendar.DATE); // 1..31
-		final int hopur = calendar.get(Calendar.HOUR_OF_DAY); // 0..23
+		final int hour = calendar.get(Calendar.HOUR_OF_DAY); // 0..23
 		final int minute = calendar.get(Calendar.MINUTE); // 0..59
 		final int second = calendar.get(Calendar.SECOND); // 0..59
 		
@@ -94,7 +94,7 @@ public class LunarAstronomy {
 		// month is 0:11
 		int im = month + 1;
 		int id = day;
-		double dfrac = (second + 60L * (minute + hopur * 60L)) / 86400.0;
+		double dfrac = (second + 60L * (minute + hour * 60L)) / 86400.0;
 		
 		double gggf = 1;
 
