@@ -147,8 +147,7 @@ public class LunarAstronomy {
 
 	public static double getMoonIllumination(Calendar calendar) {
 		double dJulianDate = julianDay(calendar);
-		double lunar_phase_degree = computeMoonIllumination(dJulianDate);
-		return lunar_phase_degree;
+		return computeMoonIllumination(dJulianDate);
 	}
 
 	/**
