@@ -637,12 +637,12 @@ public class MaxiPickerClimateChartView extends RelativeLayout implements PlotLi
 
         // rect is relative to the plot, so the plot's top inside this layout is added; the
         // temperature plot starts at 0 and needs no offset.
-        int shit = (int) (precipitationPlot.getTop() + rect.top - precipitationLegend.getHeight());
+        int legendTop = (int) (precipitationPlot.getTop() + rect.top - precipitationLegend.getHeight());
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) precipitationLegend.getLayoutParams();
         params.setMargins(
                 (int) (rect.left-1),
-                shit,
+                legendTop,
                 (int) (canvas.getWidth()-1 - rect.right),
                 0);
       }
