@@ -176,12 +176,12 @@ public class AmazonFireTVControl extends TvControlUtils {
             favorites[i] = name;
         }
 
-        final MenuPopup menuId = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu, earthView.settings, R.anim.fade_in);
+        final MenuPopup menuPopup = new MenuPopup(activity.getApplicationContext(), R.layout.tv_listmenu, earthView.settings, R.anim.fade_in);
 
         if (anchor != null) {
             int anchorVisibility = View.INVISIBLE;
             anchor.setVisibility(anchorVisibility);
-            menuId.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            menuPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     anchor.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class AmazonFireTVControl extends TvControlUtils {
             });
         }
 
-        final View contentView = menuId.getContentView();
+        final View contentView = menuPopup.getContentView();
         if (contentView != null) {
             TextView category = (TextView) contentView.findViewById(R.id.category);
             if (category != null) {
@@ -217,15 +217,15 @@ public class AmazonFireTVControl extends TvControlUtils {
                             }
                         }
 
-                        menuId.close();
+                        menuPopup.close();
                     }
                 });
             }
         }
 
-        hideUntilDismissed(anchor, menuId);
+        hideUntilDismissed(anchor, menuPopup);
 
-        menuId.showAtAnchor(view, Gravity.CENTER);
+        menuPopup.showAtAnchor(view, Gravity.CENTER);
     }
 
     private void showLayerMenu(final View anchor) {
