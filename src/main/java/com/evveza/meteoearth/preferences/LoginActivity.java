@@ -273,7 +273,7 @@ public class LoginActivity extends BaseActivity
 			});
 		}
 
-		createAccountButton = (Button) (Button) this.findViewById(R.id.login_createaccount);
+		createAccountButton = (Button) this.findViewById(R.id.login_createaccount);
 		if (createAccountButton != null)
 		{
 			createAccountButton.setOnClickListener(new View.OnClickListener() {
@@ -290,7 +290,7 @@ public class LoginActivity extends BaseActivity
 			});
 		}
 
-		forgotPasswordButton = (Button) (Button) this.findViewById(R.id.login_forgotpass);
+		forgotPasswordButton = (Button) this.findViewById(R.id.login_forgotpass);
 		if (forgotPasswordButton != null)
 		{
 			forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
@@ -302,7 +302,7 @@ public class LoginActivity extends BaseActivity
 		}
 
 
-		changePasswordButton = (Button) (Button) this.findViewById(R.id.login_changepass);
+		changePasswordButton = (Button) this.findViewById(R.id.login_changepass);
 		if (changePasswordButton != null)
 		{
 			changePasswordButton.setOnClickListener(new View.OnClickListener() {
