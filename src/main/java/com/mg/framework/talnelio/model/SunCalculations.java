@@ -26,7 +26,7 @@ public class SunCalculations {
                 latitude = 89.9f;
             // offset of the local time zone in hours, always zero here
             double localOffset = 0;
-            localOffset = (double) localOffset / (1000 * 60 * 60);
+            localOffset = localOffset / (1000 * 60 * 60);
 
 
             int doy = date.get(Calendar.DAY_OF_YEAR);
