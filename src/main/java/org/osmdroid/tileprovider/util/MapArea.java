@@ -48,16 +48,23 @@ public class MapArea {
                 res.right = (float) r.latitude2;
                 res.bottom = (float) r.longitude2;
             } else {
-                // The boxes are (north, west, south, east), which RectF.union() takes as empty
-                // and skips, so the union is built edge by edge.
-                res.left = Math.max(res.left, (float) r.latitude1);
-                res.top = Math.min(res.top, (float) r.longitude1);
-                res.right = Math.min(res.right, (float) r.latitude2);
-                res.bottom = Math.max(res.bottom, (float) r.longitude2);
+                widen(res, new RectF((float) r.latitude1, (float) r.longitude1, (float) r.latitude2,
+                    (float) r.longitude2));
             }
             i++;
         }
         return res;
+    }
+
+    /**
+     * Widens box to take in other. Boxes are (north, west, south, east), which RectF.union()
+     * takes as empty and skips, so the union is built edge by edge.
+     */
+    static void widen(RectF box, RectF other) {
+        box.left = Math.max(box.left, other.left);
+        box.top = Math.min(box.top, other.top);
+        box.right = Math.min(box.right, other.right);
+        box.bottom = Math.max(box.bottom, other.bottom);
     }
 
     public int minZoom() {

@@ -170,18 +170,13 @@ public class MapGroup {
 			while(areaIterator.hasNext()) {
 				MapArea ma = areaIterator.next();
 				RectF bb = ma.maximumRectangle();
-				// Area boxes are (north, west, south, east); RectF.union() takes them as empty
-				// and skips them, so the first box seeds the result and the rest widen it edge by
-				// edge.
+				// The first box seeds the result and the rest widen it.
 				if(first) {
 					rect.set(bb);
 					first = false;
 				}
 				else {
-					rect.left = Math.max(rect.left, bb.left);
-					rect.top = Math.min(rect.top, bb.top);
-					rect.right = Math.min(rect.right, bb.right);
-					rect.bottom = Math.max(rect.bottom, bb.bottom);
+					MapArea.widen(rect, bb);
 				}
 			}
 		}

@@ -174,12 +174,7 @@ public class MapParameterDescriptor {
 			MapArea ma = iterator.next();
 			RectF bb = ma.maximumRectangle();
 			if(loops != 0) {
-				// Area boxes are (north, west, south, east); RectF.union() takes them as empty
-				// and skips them, so the union is built edge by edge.
-				rect.left = Math.max(rect.left, bb.left);
-				rect.top = Math.min(rect.top, bb.top);
-				rect.right = Math.min(rect.right, bb.right);
-				rect.bottom = Math.max(rect.bottom, bb.bottom);
+				MapArea.widen(rect, bb);
 			}
 			else {
 				rect = new RectF(bb);
