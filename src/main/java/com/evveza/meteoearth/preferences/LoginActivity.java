@@ -396,7 +396,7 @@ public class LoginActivity extends BaseActivity
 		user.setText(prefs.getString(USERNAME_FIELD_ID, ""));
 
 		final EditText password = ((EditText) this.findViewById(R.id.login_pass));
-		password.setText(prefs.getString(PASSWORD_FIELD_ID, ""));
+		password.setText(prefs.getString(PASSWORD_FIELD_ID, password.getText().toString()));
 
 		this.updateButtonVisibility();
 	}
@@ -622,7 +622,7 @@ public class LoginActivity extends BaseActivity
 	}
 
 	/**
-	 * Stores the entered credentials permanently.
+	 * Stores the entered user name permanently; the password is not stored.
 	 */
 	void saveCredentials()
 	{
@@ -634,8 +634,8 @@ public class LoginActivity extends BaseActivity
 			final EditText username = (EditText) this.findViewById(R.id.login_user);
 			e.putString(USERNAME_FIELD_ID, username.getText().toString());
 
-			final EditText password = (EditText) this.findViewById(R.id.login_pass);
-			e.putString(PASSWORD_FIELD_ID, password.getText().toString());
+			// a password that an older version stored is removed
+			e.remove(PASSWORD_FIELD_ID);
 
 			e.apply();
 		}

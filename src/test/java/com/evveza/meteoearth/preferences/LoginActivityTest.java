@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,6 +61,20 @@ public class LoginActivityTest {
         assertEquals(activity.getString(R.string.login_failed), shadowOf(dialog).getTitle().toString());
         assertEquals(activity.getString(R.string.login_check), shadowOf(dialog).getMessage().toString());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("LoginActivity.HasNameAccount", false));
+    }
+
+    /** Pausing stores the user name but not the password, which stays in its field. */
+    @Test
+    public void pauseStoresTheUserNameButNotThePassword() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        ((EditText) login.findViewById(R.id.login_user)).setText("someone");
+        ((EditText) login.findViewById(R.id.login_pass)).setText("secret");
+        controller.pause().resume();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(login);
+        assertEquals("someone", prefs.getString("LoginActivity.Username", null));
+        assertFalse(prefs.contains("LoginActivity.Password"));
+        assertEquals("secret", ((EditText) login.findViewById(R.id.login_pass)).getText().toString());
     }
 
     /** A transfer answer that confirms no association is a failed login, not a success. */
