@@ -2,30 +2,27 @@
  * Stand-in for the push-registration host that utils.talnelio.UserPushService posts to
  * (notify.forecast.example/setNotificationToken.php, a form with deviceToken and appIdent). It
  * keeps the app ident of each token it is sent and answers <response status="1"/>, or status 0
- * for a form without a token. It answers on MapServerStub's server (port 80, name through
+ * for a form without a token. It answers on AccountServer's TLS server (port 443, name through
  * stubs/hosts).
  */
 package com.mg.meteoearth.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class NotifyServer {
+public final class NotifyServer {
     private static final String HOST = "notify.forecast.example";
 
     /** The app ident of each registered token. */
-    final Map<String, String> tokens = new ConcurrentHashMap<>();
+    static final Map<String, String> tokens = new ConcurrentHashMap<>();
 
-    NotifyServer(HttpServer server) {
-        server.createContext("/setNotificationToken.php", this::register);
-    }
+    private NotifyServer() {}
 
-    private void register(HttpExchange exchange) throws IOException {
+    public static void register(HttpExchange exchange) throws IOException {
         if (!HOST.equals(MapServerStub.host(exchange))) {
             MapServerStub.send(exchange, 404, null, null);
             return;

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.mg.meteoearth.stub.MapServerStub;
+import com.mg.meteoearth.stub.account.AccountServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -136,6 +137,7 @@ public class PushTest {
     @Test
     public void refreshedTokenReachesTheNotifyHost() throws Exception {
         MapServerStub server = MapServerStub.start(new File("stubs/mapserver"));
+        AccountServer.start();
         try {
             deliverToService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").putExtra("token", "token-42"));
             assertEquals("token-42", FirebaseInstanceId.getInstance().getToken());

@@ -3,8 +3,10 @@
 // promotion codes, so it refuses every request: the authorisation is "not authorised", and account
 // transfers and removals, receipts and promotion codes get error 402. Tests start it in-process on
 // 127.0.0.1:443; stubs/hosts points the host name there, and the build makes its TLS key pair.
+// The same server answers the push registration (NotifyServer).
 package com.mg.meteoearth.stub.account;
 
+import com.mg.meteoearth.stub.NotifyServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -48,6 +50,7 @@ public final class AccountServer {
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/service/", AccountServer::handle);
+        https.createContext("/setNotificationToken.php", NotifyServer::register);
         https.start();
         server = https;
     }

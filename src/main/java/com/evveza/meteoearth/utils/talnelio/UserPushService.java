@@ -33,7 +33,7 @@ public class UserPushService {
 	static final int TIMEOUT_MS = 4 * 1000;
 	static final String TAG = "UserPushService";
 
-	public static final String SERVICE_URL =  "http://notify.forecast.example/";
+	public static final String SERVICE_URL =  "https://notify.forecast.example/";
 	
 	private UserPushService() {
 	}
