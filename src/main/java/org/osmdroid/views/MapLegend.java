@@ -61,7 +61,7 @@ public class MapLegend extends RelativeLayout implements Observer {
     public MapLegend(Activity context, AttributeSet attrs) {
         super(context, attrs);
         activityRef = new WeakReference<>(context);
-        setup(context, 0);
+        setup(context, R.layout.menu_legend);
     }
 
     /**
@@ -77,7 +77,7 @@ public class MapLegend extends RelativeLayout implements Observer {
     public MapLegend(Activity context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         activityRef = new WeakReference<>(context);
-        setup(context, 0);
+        setup(context, R.layout.menu_legend);
     }
 
     /**
