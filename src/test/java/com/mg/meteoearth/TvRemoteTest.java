@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.RectF;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,6 +29,7 @@ import com.evveza.meteoearth.utils.tvcontrol.amazonfiretv.AmazonFireTVActivity;
 import com.evveza.meteoearth.utils.tvcontrol.androidtv.AndroidTVEditFavoritesActivity;
 import com.evveza.meteoearth.views.favoriteview.FavoriteView;
 import com.evveza.meteoearthbase.utils.constants.MeteoEarthConstants.Layers;
+import com.mg.framework.talnelio.model.AutoLocation;
 import com.mg.framework.talnelio.model.Location;
 import com.mg.framework.talnelio.model.Settings;
 import com.mg.meteoearth.stub.MapServerStub;
@@ -361,6 +364,27 @@ public class TvRemoteTest {
         GlobeScreen.waitFor("search answer", () -> activity.findViewById(R.id.search_progress).getVisibility() == View.GONE);
         assertEquals("No place found", ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
+    }
+
+    /** The TV favourites screens follow the current location only while they are in front. */
+    @Test
+    public void tvFavouritesScreensStopFollowingTheLocationWhilePaused() {
+        String pkg = app.getPackageName();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(pkg + ".favoritecount", 1)
+                .putString(pkg + ".fav0", "<location><continent>6</continent><country>44</country><id>21</id><uniqueId>18142779</uniqueId>"
+                        + "<latitude>51.51</latitude><longitude>-0.13</longitude><name>London</name><auto/></location>")
+                .commit();
+        ((MeteoEarthApplication) app).onCreate();
+        AutoLocation current = Settings.getInstance().getAutoLocation();
+        for (Class<? extends Activity> screen : List.of(AndroidTVEditFavoritesActivity.class, AmazonFireTVActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            assertTrue(current.listeners.contains(controller.get()));
+            controller.pause();
+            assertFalse(current.listeners.contains(controller.get()));
+            controller.resume();
+            assertTrue(current.listeners.contains(controller.get()));
+            controller.pause().stop().destroy();
+        }
     }
 
     /** Clicks the entry of a group of the TV favourites screen's list. */

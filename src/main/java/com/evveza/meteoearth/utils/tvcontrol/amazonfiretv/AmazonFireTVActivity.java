@@ -188,6 +188,8 @@ public class AmazonFireTVActivity extends BaseActivity implements SearchResultsA
     @Override
     protected void onPause() {
         searchService.removeObserver(this);
+        AutoLocation autoLocation = Settings.getInstance().getAutoLocation();
+        if(autoLocation!=null) autoLocation.removeListener(this);
         super.onPause();
     }
 

@@ -188,6 +188,8 @@ public class AndroidTVEditFavoritesActivity extends BaseActivity implements Sear
     @Override
     protected void onPause() {
         searchService.removeObserver(this);
+        AutoLocation autoLocation = Settings.getInstance().getAutoLocation();
+        if(autoLocation!=null) autoLocation.removeListener(this);
         super.onPause();
     }
 
