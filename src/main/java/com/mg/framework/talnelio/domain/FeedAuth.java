@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -324,7 +323,7 @@ public class FeedAuth extends Observable
 
 		nameValuePairs.add(new BasicNameValuePair("token", token));
 		nameValuePairs.add(new BasicNameValuePair("lid", "" + loc.getId()));
-		nameValuePairs.add(new BasicNameValuePair("name", URLEncoder.encode(loc.getName())));
+		nameValuePairs.add(new BasicNameValuePair("name", loc.getName()));
 		nameValuePairs.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage()));
 		postDataBackground(done, config.getUserService(), nameValuePairs);
 	}
@@ -621,7 +620,7 @@ public class FeedAuth extends Observable
 
 		nameValuePairs.add(new BasicNameValuePair("token", token));
 		nameValuePairs.add(new BasicNameValuePair("lid", "" + loc.getId()));
-		nameValuePairs.add(new BasicNameValuePair("name", URLEncoder.encode(loc.getName())));
+		nameValuePairs.add(new BasicNameValuePair("name", loc.getName()));
 		nameValuePairs.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage()));
 		postDataBackground(done, config.getUserService(), nameValuePairs);
 	}
