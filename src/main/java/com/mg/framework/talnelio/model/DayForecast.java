@@ -152,7 +152,7 @@ public class DayForecast {
     }
 
     /**
-     * Parses a date time; with a 't' in the text the time of day is parsed too,
+     * Parses a date time; with a 'T' or 't' in the text the time of day is parsed too,
      * otherwise only the date.
      *
      * @param dateTimeString the text to parse
@@ -161,9 +161,9 @@ public class DayForecast {
      */
     public static Calendar parseDateTime(String dateTimeString) {
 
-        // Only a lowercase 't' triggers parsing with the time of day. Otherwise, or if that fails,
-        // the date alone is parsed at 00:00 GMT.
-        int index = dateTimeString.indexOf('t');
+        // A 'T' or 't' triggers parsing with the time of day. Otherwise, or if that fails, the
+        // date alone is parsed at 00:00 GMT.
+        int index = Math.max(dateTimeString.indexOf('t'), dateTimeString.indexOf('T'));
         if (index != -1) {
             try {
                 return parseDate(dateTimeString, GMT_TIME_ZONE);

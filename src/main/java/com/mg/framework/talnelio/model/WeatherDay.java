@@ -132,9 +132,9 @@ public class WeatherDay {
      * @return The calendar from the given string.
      */
     static Calendar String2Date(String s) {
-        // Only a lowercase 't' sends the string to the date-time parser. A string with an
-        // uppercase 'T' skips it and is read as a plain date, so its time part is dropped.
-        if (s.indexOf('t') != -1) {
+        // A 'T' or 't' sends the string to the date-time parser; otherwise it is read as a plain
+        // date.
+        if (s.indexOf('t') != -1 || s.indexOf('T') != -1) {
             try {
                 return String2DateTime(s, gmtTimeZone);
             } catch (ParseException e) {

@@ -45,8 +45,7 @@ public class ApiResponseParser implements StreamParser
         final ApiResponse apiResponse = new ApiResponse();
 
         final XmlPullParser parser  = Xml.newPullParser();
-        // Unlike XML errors, a missing parser is thrown to the caller here instead of being
-        // swallowed.
+        // A missing parser is thrown to the caller here; a read or XML error gives null.
         if (parser == null)
             throw new IllegalArgumentException("Can't create parser");
         try
@@ -179,6 +178,7 @@ public class ApiResponseParser implements StreamParser
         }
         catch (IOException | XmlPullParserException ex)
         {
+            return null;
         }
 
         return apiResponse;

@@ -387,8 +387,7 @@ public class ForecastXmlParser implements StreamParser
 
     /**
      * Returns WeatherData when at least one day, hour or last observation was read. Otherwise it
-     * returns the text of the last Message element, or null. IO and XML errors end parsing early,
-     * and whatever was gathered so far is still used.
+     * returns the text of the last Message element, or null. IO and XML errors give null.
      */
     @Override
     public Object parse2(InputStream in)
@@ -401,8 +400,8 @@ public class ForecastXmlParser implements StreamParser
         try
         {
             XmlPullParser parser  = Xml.newPullParser();
-            // The null check turns a missing parser into the same silent failure path as any other
-            // XML error.
+            // The null check turns a missing parser into the same null result as any other XML
+            // error.
             if (parser == null)
             {
                 throw new XmlPullParserException("Can't create Xml.newPullParser()");
@@ -522,6 +521,7 @@ public class ForecastXmlParser implements StreamParser
         }
         catch (IOException | XmlPullParserException ex)
         {
+            return null;
         }
 
         weatherData.setDays(days);

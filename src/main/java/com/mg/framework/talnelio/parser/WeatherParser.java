@@ -678,7 +678,8 @@ public class WeatherParser implements StreamParser {
 
     /**
      * Reads the whole stream into the WeatherData. The top level is an object whose "obs",
-     * "observation" and "forecast" members are parsed; all other members are skipped.
+     * "observation" and "forecast" members are parsed; all other members are skipped. A stream
+     * that is cut short or malformed gives null.
      */
     @Override
     public Object parse2(InputStream is) {
@@ -708,9 +709,9 @@ public class WeatherParser implements StreamParser {
         } catch (UnsupportedEncodingException uee) {
 
         } catch (IOException e) {
-
+            return null;
         } catch (IllegalStateException err) {
-
+            return null;
         } finally {
             // The reader is closed on every path, which also closes the wrapped stream.
             try {

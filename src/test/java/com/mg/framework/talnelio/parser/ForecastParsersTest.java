@@ -59,6 +59,24 @@ public class ForecastParsersTest {
         assertNull(new ForecastXmlParser(BERLIN, null).parse2(new ByteArrayInputStream("<weather/>".getBytes())));
     }
 
+    /** A forecast or account answer cut short is a failure, not part of its data. */
+    @Test
+    public void bodyCutShortGivesNull() throws Exception {
+        byte[] json = feed("weather.json").readAllBytes();
+        assertNull(new WeatherParser(BERLIN, null).parse2(new ByteArrayInputStream(json, 0, json.length / 2)));
+        byte[] xml = feed("weather.xml").readAllBytes();
+        assertNull(new ForecastXmlParser(BERLIN, null).parse2(new ByteArrayInputStream(xml, 0, xml.length / 2)));
+        String answer = "<response status=\"1\"><authorisation><payload><user name=\"some";
+        assertNull(new ApiResponseParser().parse2(new ByteArrayInputStream(answer.getBytes())));
+    }
+
+    @Test
+    public void dayDateMayCarryATimeOfDay() {
+        String json = "{\"forecast\":{\"day\":[{\"date\":\"2026-12-13T06:00\",\"symbol\":\"1\"}]}}";
+        WeatherData data = (WeatherData) new WeatherParser(BERLIN, null).parse2(new ByteArrayInputStream(json.getBytes()));
+        assertEquals(Instant.parse("2026-12-13T06:00:00Z").toEpochMilli(), data.getDays()[0].getDate().getTimeInMillis());
+    }
+
     @Test
     public void jsonObservationMayBeSingleObject() {
         String json = "{\"obs\":{\"lastObs\":{\"datetime\":\"2026-12-13T08:00:00+00:00\",\"tt\":\"-2.4\"}},"
