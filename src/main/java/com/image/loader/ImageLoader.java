@@ -62,7 +62,6 @@ public class ImageLoader extends Observable {
 
     // check if image has been cached, if so render it and return
     final String fileName = toFileName(url);
-    // Different URLs ending in the same file name share one cache file.
     final File cachedImage = new File(activity.getApplicationContext().getCacheDir()
         .getAbsolutePath(), fileName);
     try {
@@ -151,10 +150,11 @@ public class ImageLoader extends Observable {
 
   public static String toFileName(String url) {
     if (url != null) {
-      // remove path and any query params
+      // replace the path by its hash, which keeps equal file names from different paths apart,
+      // and remove any query params
       int index = url.lastIndexOf('/');
       if (index != -1) {
-        url = url.substring(index + 1);
+        url = Integer.toHexString(url.substring(0, index).hashCode()) + "_" + url.substring(index + 1);
       }
       index = url.lastIndexOf('?');
       if (index >= 1) {

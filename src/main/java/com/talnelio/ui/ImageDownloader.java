@@ -175,13 +175,13 @@ public class ImageDownloader extends Observable {
     }
 
     /**
-     * @return Only the filename part from an url string
+     * @return The filename part from an url string, after the hash of its path
      */
     public static String filenameFromUrl(final String url) {
         String filename = url;
         int index = url.lastIndexOf('/');
         if (index != -1)
-            filename = url.substring(index + 1);
+            filename = Integer.toHexString(url.substring(0, index).hashCode()) + "_" + url.substring(index + 1);
         // index >= 1 keeps a name that starts with '?' rather than reducing it to an empty string.
         index = filename.lastIndexOf('?');
         // Remove "?version=xxx" if any

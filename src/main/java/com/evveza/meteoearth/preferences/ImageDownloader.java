@@ -60,11 +60,11 @@ public class ImageDownloader extends Observable {
     public static String filenameFromUrl(String url) {
 
         String filename = url;
-        // get the part after the last slash
+        // get the part after the last slash, after the hash of the path before it
         int lastSlashIndex = filename.lastIndexOf('/');
 
         if (lastSlashIndex != -1) {
-            filename = filename.substring(lastSlashIndex + 1);
+            filename = Integer.toHexString(filename.substring(0, lastSlashIndex).hashCode()) + "_" + filename.substring(lastSlashIndex + 1);
         }
 
         // just a fail safe, lets get rid of the ? and stuff after the last "?"
