@@ -17,10 +17,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class NotifyServer {
     private static final String HOST = "notify.forecast.example";
 
-    /** The app ident of each registered token. */
-    static final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private static final Map<String, String> tokens = new ConcurrentHashMap<>();
 
     private NotifyServer() {}
+
+    /** The app ident of each registered token. */
+    public static Map<String, String> tokens() {
+        return tokens;
+    }
 
     public static void register(HttpExchange exchange) throws IOException {
         if (!HOST.equals(MapServerStub.host(exchange))) {

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.mg.meteoearth.stub.MapServerStub;
+import com.mg.meteoearth.stub.NotifyServer;
 import com.mg.meteoearth.stub.account.AccountServer;
 
 import org.json.JSONObject;
@@ -141,8 +142,8 @@ public class PushTest {
         try {
             deliverToService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").putExtra("token", "token-42"));
             assertEquals("token-42", FirebaseInstanceId.getInstance().getToken());
-            GlobeScreen.waitFor("the registration", () -> server.notificationTokens().containsKey("token-42"));
-            assertEquals("com.example.alerts", server.notificationTokens().get("token-42"));
+            GlobeScreen.waitFor("the registration", () -> NotifyServer.tokens().containsKey("token-42"));
+            assertEquals("com.example.alerts", NotifyServer.tokens().get("token-42"));
         } finally {
             server.stop();
         }
